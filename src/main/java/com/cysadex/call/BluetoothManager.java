@@ -178,12 +178,12 @@ public class BluetoothManager extends BroadcastReceiver
 
     // Audio-state broadcasts drive the three-state tracking; connection-state broadcasts further
     // down only request a route.
-    if (action.equals(AudioManager.SCO_AUDIO_STATE_CHANGED) ||
+    if (action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED) ||
         action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED) ||
         action.equals(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED))
     {
 
-      if (action.equals(AudioManager.SCO_AUDIO_STATE_CHANGED) ||
+      if (action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED) ||
           action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED))
       {
         // A missing extra reads as -1 and, like any state other than connected or connecting, is
@@ -363,7 +363,7 @@ public class BluetoothManager extends BroadcastReceiver
       if (!mReceiversRegistered)
       {
         mContext.registerReceiver(this,
-                                  new IntentFilter(AudioManager.SCO_AUDIO_STATE_CHANGED));
+                                  new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
         mContext.registerReceiver(this,
                                   getBluetoothFilter());
         mReceiversRegistered = true;

@@ -61,7 +61,7 @@ object PasswordStore {
         try {
             // MODE_PRIVATE truncates an existing file. The password is written with no trailing
             // newline.
-            App.getContext().openFileOutput(filename, Context.MODE_PRIVATE).use { stream ->
+            App.context.openFileOutput(filename, Context.MODE_PRIVATE).use { stream ->
                 stream.write(password.toByteArray())
             }
         } catch (exception: Exception) {
@@ -76,7 +76,7 @@ object PasswordStore {
     private fun retrievePassword(filename : String) : String {
         var password = ""
         try {
-            App.getContext().openFileInput(filename).use { stream ->
+            App.context.openFileInput(filename).use { stream ->
                 BufferedReader(InputStreamReader(stream)).use { reader ->
                     val passwordLine = reader.readLine()
                     if (!passwordLine.isNullOrEmpty()) {
@@ -98,6 +98,6 @@ object PasswordStore {
 
     private fun clearPassword(filename: String) {
         // Deleting a file that does not exist is not an error here.
-        App.getContext().deleteFile(filename)
+        App.context.deleteFile(filename)
     }
 }

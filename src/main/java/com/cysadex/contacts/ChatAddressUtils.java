@@ -93,7 +93,7 @@ public class ChatAddressUtils
         sLog.d("Refresh cached map of chat addresses to names");
         HashMap<String, List<ContactName>> chatAddressNameMap = new HashMap<>();
 
-        ContactsListData[] contacts = mContactsCache.getAllContactsArray(false, true, false, false, false, false, false, null);
+        List<ContactsListData> contacts = mContactsCache.getAllContactsArray(false, true, false, false, false, false, false, null);
 
         for (ContactsListData contact : contacts)
         {

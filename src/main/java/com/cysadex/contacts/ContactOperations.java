@@ -85,7 +85,7 @@ public class ContactOperations {
         mValues.put(RawContacts.ACCOUNT_NAME, accountName);
         mValues.put(RawContacts.SYNC1, contact.getSync1());
         if (contact.isNamePreferred()) {
-            mValues.put(RawContacts.NAME_VERIFIED, 1);
+            mValues.put("name_verified", 1);
         }
 
         // The raw contact insert always allows a yield, since it is the first operation this
@@ -113,7 +113,7 @@ public class ContactOperations {
         // The only raw contact column this constructor updates is NAME_VERIFIED. When the name
         // isn't preferred, no operation is queued and mBuilder stays null.
         if (contact.isNamePreferred()) {
-            mValues.put(RawContacts.NAME_VERIFIED, 1);
+            mValues.put("name_verified", 1);
             mBuilder = newUpdateCpo(
                     ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId), true);
         } else {

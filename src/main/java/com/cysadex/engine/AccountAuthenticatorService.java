@@ -114,7 +114,7 @@ public class AccountAuthenticatorService extends Service
             // The response lets the launched activity report its result to AccountManager.
             // Returning the intent under KEY_INTENT makes AccountManager start that activity.
             lAccountIntent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-            lAccountIntent.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType);
+            lAccountIntent.putExtra(LoginActivity.PARAM_AUTHTOKEN_TYPE, authTokenType);
 
             // The 1 is only a capacity hint; the bundle holds just the KEY_INTENT entry.
             Bundle lAccountBundle = new Bundle(1);
@@ -190,7 +190,7 @@ public class AccountAuthenticatorService extends Service
 
             // Tell the login screen what account we're kicking off for
             lAccountIntent.putExtra("mailboxNumber", account.name);
-            lAccountIntent.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType);
+            lAccountIntent.putExtra(LoginActivity.PARAM_AUTHTOKEN_TYPE, authTokenType);
             lAccountIntent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
             lAccountIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
@@ -241,7 +241,7 @@ public class AccountAuthenticatorService extends Service
 
             // Tell the LoginActivity what account we're kicking off for
             lAccountIntent.putExtra("mailboxNumber", account.name);
-            lAccountIntent.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType);
+            lAccountIntent.putExtra(LoginActivity.PARAM_AUTHTOKEN_TYPE, authTokenType);
             lAccountIntent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 
             Bundle lUpdateCredentialsBundle = new Bundle(1);

@@ -365,7 +365,7 @@ public class Mailbox
             // retrieving the auth token which will be cached from the first
             // time.
             Account acct = new Account(mNumber, Constants.ACCOUNT_TYPE);
-            AccountManager acctMgr = mContext.getAccountManager();
+            AccountManagerWrapper acctMgr = mContext.getAccountManager();
             // peekAuthToken only returns a cached token and never prompts, so null here leaves the
             // mailbox without a manager until the password is entered.
             String token = acctMgr.peekAuthToken(acct, Constants.ACCOUNT_TYPE);

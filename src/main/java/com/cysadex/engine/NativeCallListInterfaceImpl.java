@@ -198,7 +198,7 @@ public class NativeCallListInterfaceImpl implements CallListInterface
         // the number wasn't found, and set presentation to indicate that the number is
         // unavailable.
         contentValues.put(CallLog.Calls.NUMBER, "");
-        contentValues.put(CallLog.Calls.PRESENTATION, CallLog.Calls.PRESENTATION_UNKNOWN);
+        contentValues.put(CallLog.Calls.NUMBER_PRESENTATION, CallLog.Calls.PRESENTATION_UNKNOWN);
       }
       contentValues.put(CallLog.Calls.DATE,
                         (Long) values.get("datetime"));

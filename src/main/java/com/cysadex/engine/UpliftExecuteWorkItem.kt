@@ -15,11 +15,11 @@ class UpliftExecuteWorkItem(private val mailboxSyncThread: MailboxSyncThread,
    */
   override fun getPath(userId: String): String = "sentinel-sip/v1/users/sip:" + userId + "/uplift-execute"
 
-  override fun getCorrelator(): String? = data.correlator
+  override val correlator: String? get() = data.correlator
 
   /**
    * Reads the execute slot; the prepare item reads a separate field of the same manager.
    */
-  override fun getData(): UpliftData = mailboxSyncThread.mWorkRequestManager.mUpliftExecuteData
+  override val data: UpliftData get() = mailboxSyncThread.mWorkRequestManager.mUpliftExecuteData
 
 }

@@ -14,11 +14,11 @@ class UpliftPrepareWorkItem(private val mailboxSyncThread: MailboxSyncThread,
      */
     override fun getPath(userId: String): String = "sentinel-sip/v1/users/sip:" + userId + "/uplift-prepare"
 
-    override fun getCorrelator(): String? = data.correlator
+    override val correlator: String? get() = data.correlator
 
     /**
      * Reads the prepare slot, kept apart from the execute data on the same manager.
      */
-    override fun getData(): UpliftData = mailboxSyncThread.mWorkRequestManager.mUpliftPrepareData
+    override val data: UpliftData get() = mailboxSyncThread.mWorkRequestManager.mUpliftPrepareData
 
 }

@@ -571,8 +571,8 @@ public class SmsImProcessor extends IMProcessor
         }
         if (go) {
             sLog.d("Sending MMS");
-            transaction.sendNewMessage(message, 0L,
-                                       conversationId, outgoingMessageId);
+            transaction.setExplicitBroadcastForSentMms(new Intent("com.klinker.android.messaging.MMS_SENT").setClass(mContext, com.cysadex.im.mms.CustomMmsSentReceiver.class)
+                .putExtra("conversation id", conversationId).putExtra("message id", outgoingMessageId)).sendNewMessage(message, 0L);
         }
     }
 

@@ -732,6 +732,8 @@ public class XmppImProcessor extends IMProcessor
                             mMessageEventManager =
                                 new MessageEventManager(mConnection);
                             mMessageEventManager.addMessageEventNotificationListener(this);
+                            mFileTransferManager = new FileTransferManager(mConnection);
+                            mFileTransferManager.addFileTransferListener(this);
 
                             // We'll continue our tasks inside the message handler because that is
                             // the simplest way to make sure they're all done one at a time.

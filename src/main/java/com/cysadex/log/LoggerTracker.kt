@@ -28,7 +28,7 @@ class LoggerTracker
  */
 private constructor() : VoipCallStatusTracker, java.lang.Thread.UncaughtExceptionHandler {
     private var runners = 0
-    private val context: Context = App.getContext()
+    private val context: Context = App.context
     private val oldExceptionHandler: java.lang.Thread.UncaughtExceptionHandler?
     private val preferences: SharedPreferences
     private val voipCallStatusChangeReceiver: VoipCallStatusChangeReceiver

@@ -29,7 +29,7 @@ private constructor() {
         }
         logItem.reuse(System.currentTimeMillis(), level, tag, message,
                 android.os.Process.myTid(), Thread.currentThread().id,
-                android.os.Process.myPid())
+                android.os.Process.myPid().toLong())
         // Whatever add returns is kept and refilled on the next call instead of allocating.
         // isWrapped stays true until the next swap, so every later non-error line requests a
         // commit. LoggerThread merges these into one pending task.

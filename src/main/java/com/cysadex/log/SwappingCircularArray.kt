@@ -39,7 +39,7 @@ class SwappingCircularArray<E>(private val capacity: Int) : Iterable<E> {
     @Synchronized
     fun isWrapped(): Boolean {
         // Reflects only adds made since the last call to iterator().
-        return array.isWrapped()
+        return array.isWrapped
     }
 
     /**

@@ -26,7 +26,7 @@ class AboutViewModel : AccessionViewModel(), KoinComponent {
             nnfe.printStackTrace()
         }
         // The displayed version is the branding version followed by its extra text.
-        val brandingUtils = koin.get<BrandingUtils>()
+        val brandingUtils = getKoin().get<BrandingUtils>()
         return AboutUiModel(
                 brandingUtils.version + brandingUtils.extraVersionText,
                 versionCode,

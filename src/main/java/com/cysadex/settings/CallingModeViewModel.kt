@@ -48,26 +48,26 @@ class CallingModeViewModel(context: Context,
         liveAskForOverlayPermissionEvent.value = false
     }
 
-    private fun getRingtone(): String =
-            CommonPreferences.getString(getContext(), "call ringtone")
+    private fun getRingtone(): String? =
+            CommonPreferences.getString(context, "call ringtone")
 
     /**
      * The stored flag records whether 3G calls are allowed, so Wi-Fi only is its inverse. When the
      * flag is unset it reads true, so Wi-Fi only is false.
      */
     private fun getUseWiFiOnly(): Boolean =
-            !Constants.getBoolean(getContext(), "com.cysadex.cp.Gamma.UserStored3GCalls", true)
+            !Constants.getBoolean(context, "com.cysadex.cp.Gamma.UserStored3GCalls", true)
 
-    private fun getInCallFeatures(): Boolean = OverlayUtils.isOverlayEnabled(getContext())
+    private fun getInCallFeatures(): Boolean = OverlayUtils.isOverlayEnabled(context)
 
     /**
      * True is passed as the default for the mailbox CoS value.
      */
     private fun getNativeVoiceSupported(): Boolean =
-            DBUtils.getValBool(getMailboxData(), "cos_allow_native_voice", true)
+            DBUtils.getValBool(mailboxData, "cos_allow_native_voice", true)
 
     private fun getSupportsUseWiFiOnlyToggle(): Boolean {
-        val sipStore = SipStore.getInstance(getContext())!!
+        val sipStore = SipStore.getInstance(context)!!
         sipStore.getPPSData()
 
         // The Wi-Fi only toggle is never offered.
@@ -78,21 +78,21 @@ class CallingModeViewModel(context: Context,
      * True if any known network is of mobile type, whether or not it is connected.
      */
     private fun hasCellData(): Boolean {
-        val connMgr = ContextCompat.getSystemService(getContext(), ConnectivityManager::class.java)!!
+        val connMgr = ContextCompat.getSystemService(context, ConnectivityManager::class.java)!!
         return connMgr.allNetworkInfo.any { it.type == ConnectivityManager.TYPE_MOBILE }
     }
 
 
     fun setRingtone(value: String) {
         log.user("Changed ringtone")
-        CommonPreferences.putString(getContext(), "call ringtone", value)
+        CommonPreferences.putString(context, "call ringtone", value)
         // The value is re-read from preferences, so observers see what was stored rather than the
         // argument.
         liveRingtone.value = getRingtone()
     }
 
     fun setUseWiFiOnly(useWiFiOnly: Boolean) {
-        Constants.putBoolean(getContext(), "com.cysadex.cp.Gamma.UserStored3GCalls", !useWiFiOnly)
+        Constants.putBoolean(context, "com.cysadex.cp.Gamma.UserStored3GCalls", !useWiFiOnly)
         liveUseWiFiOnly.value = getUseWiFiOnly()
     }
 
@@ -100,13 +100,13 @@ class CallingModeViewModel(context: Context,
     fun setInCallFeatures(enabled: Boolean) {
         // The permission request is only raised when enabling. The enabled state is still stored
         // even when permission is missing.
-        if (enabled && !Settings.canDrawOverlays(getContext())) {
+        if (enabled && !Settings.canDrawOverlays(context)) {
             liveAskForOverlayPermissionEvent.value = true
         }
 
         // Delegate to global application data repository.
         val appData: AppDataRepository = getKoin().rootScope.get()
-        appData.setOverlayEnabled(enabled)
+        appData.isOverlayEnabled = enabled
         // Overlay state is re-read after the write instead of echoing the argument.
         liveInCallFeatures.value = getInCallFeatures()
     }
@@ -115,7 +115,7 @@ class CallingModeViewModel(context: Context,
         // One key is put. The constructor argument is only an initial capacity.
         ContentValues(/* size = */ 2).also {
             it.put("native_voice_enabled", enabled)
-            getAccount().updateMailbox(getMailboxId(), it)
+            account.updateMailbox(mailboxId, it)
             liveNativeVoiceSupported.value = getNativeVoiceSupported()
         }
     }

@@ -438,7 +438,7 @@ public class InAudioCallActivity extends AbstractInCallActivity
     }
   }
 
-  @OnClick(R.id.addCallButton)
+  @OnClick(R.id.addTransferButton)
   public void onAddCallClicked()
   {
     sLog.user("Add call clicked");
@@ -468,7 +468,7 @@ public class InAudioCallActivity extends AbstractInCallActivity
     startActivity(dialIntent);
   }
 
-  @OnClick(R.id.mergeCallButton)
+  @OnClick(R.id.mergeCallsButton)
   public void onMergeCallClicked()
   {
     sLog.user("Merge clicked: call: ", mCallId, " and call: ", mHeldCallId);
@@ -544,7 +544,7 @@ public class InAudioCallActivity extends AbstractInCallActivity
   }
 
   @Override
-  @OnClick(R.id.bluetooth_layout)
+  @OnClick(R.id.audioRouteButton)
   public void onAudioRouteClicked()
   {
     super.onAudioRouteClicked();
@@ -1030,7 +1030,7 @@ public class InAudioCallActivity extends AbstractInCallActivity
     }
   }
 
-  @OnClick(R.id.switchCallButton)
+  @OnClick(R.id.switchButton)
   public void onSwitchClicked()
   {
     // Switching is only offered with a single call. With a held call a toast explains why not.
@@ -1043,7 +1043,7 @@ public class InAudioCallActivity extends AbstractInCallActivity
     }
   }
 
-  @OnClick(R.id.favs_button)
+  @OnClick(R.id.favoritesButton)
   public void onFavsClicked()
   {
     boolean success = mFavsOverlay.show(new FavsOverlay.FavsOverlayListener()

@@ -214,7 +214,7 @@ public class CallLogFragment extends LoggedInSwipeRefreshListFragment implements
             // Cannot overflow from Integer.MAX_VALUE, because mMoreToLoad is cleared at the same
             // moment the limit is set to MAX_VALUE.
             mMaxNumberToLoad += MORE_ITEMS_TO_FETCH_EACH_TIME;
-            ((CallLogLoader)getLoaderManager().getLoader(0)).setMaxNumber(mMaxNumberToLoad);
+            ((CallLogLoader)getLoaderManager().<List<CallListEntry>>getLoader(0)).setMaxNumber(mMaxNumberToLoad);
             // If a load is already running, mLoaded is false and the reload waits until
             // onLoadFinished calls maybeReloadCallLog.
             updateCallLog();

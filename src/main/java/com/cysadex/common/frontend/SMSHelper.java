@@ -80,7 +80,7 @@ public class SMSHelper {
         if (IMHelper.isIntegratedSmsEnabled(mContext)) {
             sLog.user("Open IM conversation view to send SMS to ", number);
 
-            List<IMRecipient> smsSendRecipients = new ArrayList<IMRecipient>();
+            ArrayList<IMRecipient> smsSendRecipients = new ArrayList<IMRecipient>();
             // Don't specify a VoipNumber for the IMRecipient, since the entry
             // in the UI was merely a number.
             CommPortalPhoneNumberUtil formatter =

@@ -402,7 +402,7 @@ public class ContactDetailsActivity extends LoggedInListActivity
     sLog.d("updateDisplay");
 
     // An ordered list of the details of this contact, with a divider before each mimetype
-    List<ContactData> contactData = new ArrayList<ContactData>();
+    List<Object> contactData = new ArrayList<Object>();
 
     // Do nothing if the service hasn't connected.
     if (accountInterface == null)

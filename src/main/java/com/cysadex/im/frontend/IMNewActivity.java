@@ -79,7 +79,7 @@ public class IMNewActivity extends LoggedInActivity implements IMChooserParent {
         mIMLogoutReceiver = new IMLogoutReceiver(this);
         // Paired with unregisterReceiver in onDestroy, which skips the call when this field was
         // never set.
-        registerReceiver(mIMLogoutReceiver, new IntentFilter("com.cysadex.cp.Gamma.im.action.LOGOUT"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mIMLogoutReceiver, new IntentFilter("com.cysadex.cp.Gamma.im.action.LOGOUT"));
 
         // The launch intent is applied only on first creation, so a recreated activity does not
         // apply it a second time.
@@ -420,7 +420,7 @@ public class IMNewActivity extends LoggedInActivity implements IMChooserParent {
     protected void onDestroy() {
         if (mIMLogoutReceiver != null) {
             // Only a receiver registered in onCreate is unregistered.
-            unregisterReceiver(mIMLogoutReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mIMLogoutReceiver);
         }
         super.onDestroy();
     }

@@ -180,7 +180,7 @@ public class IMNewMsgFragment extends SelectByIMFragment {
             final GroupContactHelper groupContactHelper = new GroupContactHelper(getActivity());
             // Group contacts are expanded into their members before the list is handed to the
             // sender.
-            final List<IMRecipient> recipientList = groupContactHelper.unpackRecipients(mRecipients);
+            final List<IMRecipient> recipientList = new ArrayList<>(groupContactHelper.unpackRecipients(mRecipients));
             final IMRecipient[] participantsList;
             participantsList = recipientList.toArray(new IMRecipient[0]);
 
@@ -219,7 +219,7 @@ public class IMNewMsgFragment extends SelectByIMFragment {
                             for (IMRecipient recipient : mRecipients) {
                                 // Each stored recipient is expanded, so a match on one member of a
                                 // group contact removes the whole group entry.
-                                List<IMRecipient> recipientList = groupContactHelper.unpackRecipients(Arrays.asList(recipient));
+                                List<IMRecipient> recipientList = new ArrayList<>(groupContactHelper.unpackRecipients(Arrays.asList(recipient)));
                                 for (IMRecipient contact : recipientList) {
                                     // we need to check this recipient
                                     String jid = contact.getJid(mIMSystem);

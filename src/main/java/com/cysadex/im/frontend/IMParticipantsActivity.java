@@ -26,13 +26,13 @@ public abstract class IMParticipantsActivity extends LoggedInActivity {
 		mIMLogoutReceiver = new IMLogoutReceiver(this);
 		// Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
 		// the activity.
-		registerReceiver(mIMLogoutReceiver, new IntentFilter("com.cysadex.cp.Gamma.im.action.LOGOUT"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mIMLogoutReceiver, new IntentFilter("com.cysadex.cp.Gamma.im.action.LOGOUT"));
 	}
 
 	@Override
 	protected void onDestroy() {
 		if (mIMLogoutReceiver != null) {
-			unregisterReceiver(mIMLogoutReceiver);
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mIMLogoutReceiver);
 		}
 
 		super.onDestroy();

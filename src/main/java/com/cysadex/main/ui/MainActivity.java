@@ -1463,7 +1463,7 @@ public class MainActivity extends AppCompatActivity implements Searchable, Obser
         {
             bottomNavigation.setVisibility(View.VISIBLE);
             bottomNavigation.removeAllItems();
-            final String[] iconTitles = ResourceUtils.getStringsFromResources(this, R.array.BRAND_SWITCHED_RESOURCES);
+            final java.util.Set<String> iconTitles = ResourceUtils.getStringsFromResources(this, R.array.BRAND_SWITCHED_RESOURCES);
 
             List<AHBottomNavigationItem> bottomNavigationItems = MainScreenItemsGenerator.mapToBottomNavigationItems(iconTitles, mainScreenItems);
 

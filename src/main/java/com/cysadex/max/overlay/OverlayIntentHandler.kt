@@ -63,7 +63,7 @@ class OverlayIntentHandler(context: EngineContext) :
                     upliftState?.let {
                         updateOverlayTogglerState(
                             overlayTogglerStateValue.copy(
-                                isUpliftInProgress = upliftState.isUpliftInProgress,
+                                upliftingMeeting = upliftState.isUpliftInProgress(),
                             ),
                         )
                     }

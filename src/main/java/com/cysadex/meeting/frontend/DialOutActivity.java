@@ -317,7 +317,7 @@ public class DialOutActivity extends LoggedInActivity {
                 // mMeetingId, and other statuses are ignored.
                 if (MeetingStatus.MEETING_STATUS_IDLE == state) {
                     sLog.i("Finishing activity since meeting has ended onReceive");
-                    setResult(1);
+                    DialOutActivity.this.setResult(1);
                     finish();
                 }
             }

@@ -221,8 +221,8 @@ public class InviteByIMFragment extends SelectByIMFragment implements IMCannotAd
      */
     boolean checkForOfflineRecipients()
     {
-        List<IMRecipient> onlineRecipients = new ArrayList<>();
-        List<IMRecipient> offlineRecipients = new ArrayList<>();
+        ArrayList<IMRecipient> onlineRecipients = new ArrayList<>();
+        ArrayList<IMRecipient> offlineRecipients = new ArrayList<>();
         for (IMRecipient recipient : mRecipients)
         {
             // Group contacts and group chat rooms count as online without any presence lookup.

@@ -129,7 +129,7 @@ public class InviteMeetingParticipantsActivity extends LoggedInActivity
 
         mIMLogoutReceiver = new IMLogoutReceiver(this);
         // Both receivers registered here are unregistered in onDestroy.
-        registerReceiver(mIMLogoutReceiver, new IntentFilter("com.cysadex.cp.Gamma.im.action.LOGOUT"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mIMLogoutReceiver, new IntentFilter("com.cysadex.cp.Gamma.im.action.LOGOUT"));
         registerReceiver(mMeetingStateReceiver,
                 new IntentFilter("com.cysadex.cp.Gamma.meetingaction.MEETING_STATE_CHANGE"));
     }
@@ -337,7 +337,7 @@ public class InviteMeetingParticipantsActivity extends LoggedInActivity
     protected void onDestroy() {
         if (mIMLogoutReceiver != null) {
             sLog.d("unregister logout receiver");
-            unregisterReceiver(mIMLogoutReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mIMLogoutReceiver);
         }
 
         unregisterReceiver(mMeetingStateReceiver);

@@ -46,7 +46,7 @@ class AboutActivity : EnhancedActivity() {
         super.onCreate(savedInstanceState)
 
         // The model is read once here and reused by onResume, so it must be set before any resume.
-        aboutUiModel = aboutViewModel.uiModel
+        aboutUiModel = aboutViewModel.getUiModel()
         AnalyticsAgent.logEvent("About opened")
 
         setContentView(R.layout.about)

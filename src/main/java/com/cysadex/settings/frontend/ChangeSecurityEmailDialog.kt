@@ -42,8 +42,8 @@ class ChangeSecurityEmailDialog : SettingsDialog(), KickData.KickCallback, KoinC
     }
     var listener: Listener? = null
 
-    override val analyticValue: String
-        get() = "Security email"
+    override fun getAnalyticValue(): String =
+        "Security email"
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 

@@ -41,13 +41,13 @@ class CheckboxSettingsView : SettingsView {
     }
 
     // Reports the checkbox's own state, even when the checkbox is GONE.
-    fun isChecked(): Boolean {
-        return checkbox.isChecked
-    }
-
-    fun setChecked(checked: Boolean) {
-        setCheckBox(if (checked) CheckboxEnum.CHECKED else CheckboxEnum.CLEAR)
-    }
+    var isChecked: Boolean
+        get() {
+            return checkbox.isChecked
+        }
+        set(checked) {
+            setCheckBox(if (checked) CheckboxEnum.CHECKED else CheckboxEnum.CLEAR)
+        }
 
     // A click anywhere on the row is forwarded to the checkbox, so the checkbox toggles first and
     // then runs _l. This means _l sees the new checked state. Passing null still keeps the
@@ -112,9 +112,10 @@ class CheckboxSettingsView : SettingsView {
         }
     }
 
-    override fun getLayoutResource(): Int {
-        return R.layout.checkbox_settings_view
-    }
+    override val layoutResource: Int
+        get() {
+            return R.layout.checkbox_settings_view
+        }
 
     // The declaration order must match the xml attribute values, because they are mapped by
     // ordinal.

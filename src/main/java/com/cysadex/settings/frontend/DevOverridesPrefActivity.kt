@@ -82,7 +82,7 @@ class DevOverridesPrefActivity : OverridesPrefActivity() {
     }
 
     override fun setResource() {
-        setResource(R.xml.dev_overrides_prefs)
+        resource = R.xml.dev_overrides_prefs
     }
 
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {

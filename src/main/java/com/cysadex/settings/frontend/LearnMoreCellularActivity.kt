@@ -17,6 +17,7 @@ import com.cysadex.cp.Gamma.R
 import com.cysadex.settings.CallingModeBaseViewModel
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.core.parameter.parametersOf
 
 /**
  * Shows information about cellular mode.
@@ -25,7 +26,7 @@ class LearnMoreCellularActivity : LoggedInActivity() {
     /**
      * The view model is supplied by Koin and scoped to this activity.
      */
-    private val viewModel: CallingModeBaseViewModel by viewModel()
+    private val viewModel: CallingModeBaseViewModel by viewModel { parametersOf(accountInterface) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -416,7 +416,7 @@ class SendLogDialogFragment : AccessionDialogFragment() {
         )
         dismiss()
 
-        if (fromSettings && BrandingUtils.isVoWiFiOnlyClient) {
+        if (fromSettings && BrandingUtils.isVoWiFiOnlyClient()) {
             // If the send log dialog could be shown from a standalone client, return
             // to the settings screen if we were launched from there.
             startActivity(Intent(activity, StandaloneSettingsActivity::class.java))

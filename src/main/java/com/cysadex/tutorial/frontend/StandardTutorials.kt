@@ -217,8 +217,8 @@ enum class StandardTutorials : Tutorial, KoinComponent {
       val brandingUtils: BrandingUtils = get()
       val title = context.getString(R.string.tutorial_ctd_title)
       val intro = context.getString(R.string.tutorial_ctd_intro, brandingUtils.serviceProviderName)
-      // The only tutorial created with addSeparator = true.
-      return TutorialIntroAndImageFragment.newInstance(title, intro, R.drawable.tour_ctd, addSeparator = true)
+      // The only tutorial created with showLogo = true.
+      return TutorialIntroAndImageFragment.newInstance(title, intro, R.drawable.tour_ctd, showLogo = true)
     }
   },
 

@@ -13,7 +13,7 @@ class DBTable(val name: String) {
     private val columns = Hashtable<String, DBColumn>()
 
     fun addColumn(column: DBColumn): DBTable {
-        if (log.isLoggingVerbose) {
+        if (log.isLoggingVerbose()) {
             log.v("Adding column: ", column)
         }
         columns[column.name] = column
@@ -44,7 +44,7 @@ class DBTable(val name: String) {
             }
             sb.append(");")
             val str = sb.toString()
-            if (log.isLoggingVerbose) {
+            if (log.isLoggingVerbose()) {
                 log.v(str)
             }
             return str

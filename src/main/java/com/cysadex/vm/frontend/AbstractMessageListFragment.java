@@ -874,7 +874,7 @@ public abstract class AbstractMessageListFragment extends LoggedInListFragment
       boolean isUnread;
 
       // One presence map is shared by every row of this load and starts empty on each load.
-      Map<String, LocalizedPresence> presenceMap = new HashMap<>();
+      HashMap<String, LocalizedPresence> presenceMap = new HashMap<>();
 
       while (inner.moveToNext()) {
         ContactNameLookup.ContactInfo contactInfo =

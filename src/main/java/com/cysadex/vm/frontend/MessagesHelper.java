@@ -161,7 +161,7 @@ public class MessagesHelper
 
         if (!Strings.isEmpty(senderContact.chatAddress))
         {
-            List<IMRecipient> rcpts = new ArrayList<IMRecipient>();
+            ArrayList<IMRecipient> rcpts = new ArrayList<IMRecipient>();
 
             IMRecipient recipient = IMRecipient.fromJid(null, senderContact.chatAddress);
             rcpts.add(recipient);
@@ -186,7 +186,7 @@ public class MessagesHelper
 
         if (!Strings.isEmpty(senderContact.chatAddress))
         {
-            List<IMRecipient> rcpts = new ArrayList<IMRecipient>();
+            ArrayList<IMRecipient> rcpts = new ArrayList<IMRecipient>();
 
             IMRecipient recipient = IMRecipient.fromJid(senderContact.name, senderContact.chatAddress);
             rcpts.add(recipient);
@@ -204,7 +204,7 @@ public class MessagesHelper
         }
         else if (senderContact.number != null)
         {
-            List<IMRecipient> rcpts = new ArrayList<IMRecipient>();
+            ArrayList<IMRecipient> rcpts = new ArrayList<IMRecipient>();
 
             IMRecipient recipient = IMRecipient.fromSms(null, senderContact.number, KoinJavaComponent.get(CommPortalPhoneNumberUtil.class));
 

@@ -21,7 +21,7 @@ private val baseOverlayLog: Logger = Logger(BaseOverlay::class.java)
  * Inflates the overlay layout (initially hidden) and manages the Glass that
  * intercepts touches and key presses while the overlay is shown.
  */
-internal abstract class BaseOverlay(
+abstract class BaseOverlay(
         @JvmField protected val context: Context,
         @JvmField protected val engineContext: EngineContext,
         layoutResource: Int,

@@ -1,0 +1,39 @@
+package com.cysadex.settings.frontend;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.webkit.WebView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.cysadex.cp.Gamma.R;
+import com.cysadex.engine.AccessionService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The About screen shows the about and licence pages that ship in the app's assets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AboutActivityTest
+{
+    @Test
+    public void showsTheAboutAndLicencePages()
+    {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AccessionService.class));
+
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+
+        WebView about = activity.findViewById(R.id.aboutWebView);
+        WebView licence = activity.findViewById(R.id.licenseWebView);
+        assertEquals("file:///android_asset/html/about.html", shadowOf(about).getLastLoadedUrl());
+        assertEquals("file:///android_asset/html/license.html", shadowOf(licence).getLastLoadedUrl());
+    }
+}

@@ -1,0 +1,91 @@
+/*
+ * Robolectric stand-in for the system AccountManager's addAccount, for the login tests. Robolectric's
+ * own shadow answers addAccount at once with a made-up account. The system instead binds the app's
+ * authenticator service (the manifest's service for android.accounts.AccountAuthenticator), calls its
+ * addAccount and starts the activity that it returns under KEY_INTENT; the account is only added once
+ * that login finishes. This shadow does the same, and leaves the result pending.
+ */
+package loginstubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.RemoteException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
+
+@Implements(AccountManager.class)
+public class ShadowAuthenticatorAccountManager extends ShadowAccountManager
+{
+  @Implementation
+  @Override
+  protected AccountManagerFuture<Bundle> addAccount(String accountType,
+                                                    String authTokenType,
+                                                    String[] requiredFeatures,
+                                                    Bundle addAccountOptions,
+                                                    final Activity activity,
+                                                    AccountManagerCallback<Bundle> callback,
+                                                    Handler handler)
+  {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent bindIntent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
+    ResolveInfo info = app.getPackageManager().resolveService(bindIntent, 0);
+    if (info == null)
+    {
+      throw new IllegalStateException("No account authenticator service in the manifest");
+    }
+    // The system holds this permission when it calls an authenticator.
+    shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+    try
+    {
+      Class<? extends Service> serviceClass = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+      Service service = Robolectric.buildService(serviceClass, bindIntent).create().get();
+      IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(service.onBind(bindIntent));
+      authenticator.addAccount(new IAccountAuthenticatorResponse.Stub()
+      {
+        @Override
+        public void onResult(Bundle result)
+        {
+          Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
+          if (intent != null && activity != null)
+          {
+            activity.startActivity(intent);
+          }
+        }
+
+        @Override
+        public void onRequestContinued()
+        {
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage)
+        {
+          throw new IllegalStateException("Authenticator error " + errorCode + ": " + errorMessage);
+        }
+      }, accountType, authTokenType, requiredFeatures, addAccountOptions == null ? new Bundle() : addAccountOptions);
+    }
+    catch (ClassNotFoundException | RemoteException e)
+    {
+      throw new IllegalStateException(e);
+    }
+    // The result comes only when the started login finishes; the callers here don't wait on it.
+    return null;
+  }
+}
