@@ -24,6 +24,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 import java.util.UUID;
 
 @Implements(value = PJSUA.class, isInAndroidSdk = false)
@@ -72,9 +76,11 @@ public class ShadowPJSUA
 
     private boolean mRegistered;
 
+    /** Between tests: the stack is gone, and so is the PJSUA singleton that drove it. */
     @Resetter
     public static void reset()
     {
+        ReflectionHelpers.setStaticField(PJSUA.class, "sInstance", null);
         sStack = null;
         for (int i = 0; i < MAX_CALLS; i++)
         {
@@ -144,7 +150,7 @@ public class ShadowPJSUA
         final int expires = (data == null) ? 0 : data.mRegisterTimeout;
         mRegistered = (code == 200);
         post(() -> {
-            mPjsua.on_trans_connected("127.0.0.1");
+            mPjsua.on_trans_connected(localAddress());
             mPjsua.on_registration_state(code, code == 200, 0, code == 200 ? expires : 0);
         });
         return PJ_SUCCESS;
@@ -546,6 +552,33 @@ public class ShadowPJSUA
     private void post(Runnable callback)
     {
         new Handler(Looper.getMainLooper()).post(callback);
+    }
+
+    /**
+     * The address the SIP transport is bound to: this machine's first address that is not
+     * loopback or link-local, as a stack bound to the default interface reports it.
+     */
+    private static String localAddress()
+    {
+        try
+        {
+            for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            {
+                for (InetAddress address : Collections.list(intf.getInetAddresses()))
+                {
+                    if (!address.isLoopbackAddress() && !address.isLinkLocalAddress() &&
+                        !address.isAnyLocalAddress())
+                    {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        }
+        catch (SocketException | NullPointerException e)
+        {
+            // No interfaces to look at: fall back to loopback.
+        }
+        return "127.0.0.1";
     }
 
     private PPSData ppsData()

@@ -45,8 +45,4 @@ public class XMPPException extends Exception {
     public XMPPError getXMPPError() {
         return mError;
     }
-
-    public Throwable getWrappedThrowable() {
-        return getCause();
-    }
 }

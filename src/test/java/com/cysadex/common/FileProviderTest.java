@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -22,7 +21,7 @@ public class FileProviderTest
     @Test
     public void sharesReportLogsAndExports()
     {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
 
         assertEquals("content://com.cysadex.cp.Gamma.fp/external_cache/logs.zip",
                      FileProvider.getUriForFile(context, new File(context.getExternalCacheDir(), "logs.zip")).toString());

@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The recent events that go into an error report: each kind keeps its own newest ten.
@@ -21,7 +20,7 @@ public class RecentUsageTest
     @Test
     public void keepsTheNewestTenOfEachKind()
     {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         assertTrue(RecentUsage.FAILED_CALLS.empty(context));
 
         for (int i = 1; i <= 12; i++)

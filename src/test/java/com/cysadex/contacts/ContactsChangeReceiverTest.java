@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cysadex.contacts.frontend.ContactsChangeReceiver;
 
@@ -46,7 +46,7 @@ public class ContactsChangeReceiverTest
         TestScheduler scheduler = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(s -> scheduler);
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
 
         ContactsChangeReceiver receiver = new ContactsChangeReceiver(() -> mUpdates++);
         receiver.register(context);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ public class LargeBGContactsTest
     @Test
     public void syncAddsRenamesAndRemovesDirectoryEntries() throws Exception
     {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         LargeBGContactManager manager = KoinJavaComponent.get(LargeBGContactManager.class);
 
         manager.syncAccessionBGContacts(context, new JSONArray().put(line("Ann Lee", "5550101"))

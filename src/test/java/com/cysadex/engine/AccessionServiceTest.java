@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.IBinder;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app binds AccessionService at its start to get the engine's interfaces.
@@ -24,7 +23,7 @@ public class AccessionServiceTest
     {
         AccessionService service = Robolectric.buildService(AccessionService.class).create().get();
         IBinder binder = service.onBind(
-                new Intent(ApplicationProvider.getApplicationContext(), AccessionService.class));
+                new Intent(RuntimeEnvironment.getApplication(), AccessionService.class));
 
         assertTrue(binder instanceof LocalBinderInterface);
         LocalBinderInterface engine = (LocalBinderInterface) binder;

@@ -10,13 +10,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.cysadex.im.mms.MmsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +27,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class IMAttachmentTest
 {
-    private final Context mContext = ApplicationProvider.getApplicationContext();
+    private final Context mContext = RuntimeEnvironment.getApplication();
     private final ContentResolver mResolver = mContext.getContentResolver();
 
     private long insertItem(String conversationId, int type)

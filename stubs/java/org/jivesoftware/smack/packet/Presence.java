@@ -70,11 +70,6 @@ public class Presence extends Packet {
         return mType == Type.available;
     }
 
-    public boolean isAway() {
-        return mType == Type.available
-            && (mMode == Mode.away || mMode == Mode.xa || mMode == Mode.dnd);
-    }
-
     @Override
     public String toXML() {
         StringBuilder buf = new StringBuilder("<presence");

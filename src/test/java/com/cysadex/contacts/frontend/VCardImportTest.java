@@ -2,7 +2,7 @@ package com.cysadex.contacts.frontend;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cysadex.contacts.CPContact;
 
@@ -47,7 +47,7 @@ public class VCardImportTest
         List<ArrayList<ContactData>> cards = VCardActivity.parse(new StringReader(VCF));
         assertEquals(2, cards.size());
 
-        CPContact ann = CPContact.fromData(ApplicationProvider.getApplicationContext(), null, cards.get(0));
+        CPContact ann = CPContact.fromData(RuntimeEnvironment.getApplication(), null, cards.get(0));
         assertEquals("Ann", ann.getGivenName());
         assertEquals("Lee", ann.getFamilyName());
         assertEquals("+44 7700 900123", ann.getCellPhone());
@@ -55,7 +55,7 @@ public class VCardImportTest
         assertEquals("Cell", ann.getPreferredPhone());
         assertEquals("ann@example.com", ann.getEmail1());
 
-        CPContact renee = CPContact.fromData(ApplicationProvider.getApplicationContext(), null, cards.get(1));
+        CPContact renee = CPContact.fromData(RuntimeEnvironment.getApplication(), null, cards.get(1));
         assertEquals("Ren\u00e9e", renee.getFullName());
         assertEquals("555 0100", renee.getHomePhone());
     }

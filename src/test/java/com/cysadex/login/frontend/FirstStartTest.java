@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.cysadex.cp.Gamma.R;
 import com.cysadex.engine.AccessionService;
 import com.cysadex.global.frontend.SplashScreenActivity;
@@ -24,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,7 +37,7 @@ public class FirstStartTest
     @Test
     public void launcherShowsTermsThenAcceptOpensNumberEntry() throws Exception
     {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, AccessionService.class);
         AccessionService service = Robolectric.buildService(AccessionService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -65,7 +64,7 @@ public class FirstStartTest
 
     /**
      * Runs the main looper until the activity starts another one; the splash screen waits two
-     * seconds on a timer thread first.
+     * seconds on a timer thread first, the login screens wait for the sign-in server.
      */
     static Intent waitForNextActivity(Activity activity) throws InterruptedException
     {

@@ -7,7 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cysadex.cp.Gamma.R;
 import com.cysadex.engine.AccessionService;
@@ -26,7 +26,7 @@ public class AboutActivityTest
     @Test
     public void showsTheAboutAndLicencePages()
     {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AccessionService.class));
 
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();

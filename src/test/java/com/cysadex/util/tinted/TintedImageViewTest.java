@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cysadex.cp.Gamma.R;
 
@@ -21,7 +21,7 @@ public class TintedImageViewTest {
 
   @Test
   public void tintsIconsButNotTheBrandSwitchedOnes() {
-    Context context = ApplicationProvider.getApplicationContext();
+    Context context = RuntimeEnvironment.getApplication();
 
     TintedImageView tab = new TintedImageView(context);
     tab.setImageResource(R.drawable.tab_chat);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.EngineContext;
@@ -31,7 +31,7 @@ public class VoicemailDownloadTest
     @Test
     public void muLawSamplesAreStoredAsLinearPcm() throws Exception
     {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         AccessionService service = Robolectric.buildService(AccessionService.class).create().get();
         EngineContext engine = (EngineContext)
                 ((LocalBinderInterface) service.onBind(new Intent())).getEngineContextInterface();
