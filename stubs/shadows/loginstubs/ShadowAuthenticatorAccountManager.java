@@ -77,7 +77,8 @@ public class ShadowAuthenticatorAccountManager extends ShadowAccountManager
         @Override
         public void onError(int errorCode, String errorMessage)
         {
-          throw new IllegalStateException("Authenticator error " + errorCode + ": " + errorMessage);
+          // A login screen that finishes without a result (the earlier screens of the login, once
+          // it succeeds) cancels the request; nobody here waits on it.
         }
       }, accountType, authTokenType, requiredFeatures, addAccountOptions == null ? new Bundle() : addAccountOptions);
     }
