@@ -9,30 +9,23 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
-public class DBColumnTest {
+public class DBTableTest {
 
   @Test
-  public void columnsMakeATableThatSQLiteAcceptsWithTheirDefaults() {
-    DBColumn[] columns = {
-        new PrimaryKey("_id"),
-        new ForeignKey("parent_id", "parent"),
-        new TextDBColumn("name", "o'clock").notNull().caseInsensitive(),
-        new BoolDBColumn("seen", true),
-        new IntDBColumn("count", 5)};
-    StringBuilder sql = new StringBuilder("CREATE TABLE child (");
-    for (DBColumn column : columns) {
-      column.appendCreateString(sql);
-      sql.append(column == columns[columns.length - 1] ? ")" : ",");
-    }
+  public void createStringMakesATableThatSQLiteAcceptsWithItsDefaults() {
+    DBTable child = new DBTable("child")
+        .addColumn(new PrimaryKey("_id"))
+        .addColumn(new ForeignKey("parent_id", "parent"))
+        .addColumn(new TextDBColumn("name", "o'clock").notNull().caseInsensitive())
+        .addColumn(new BoolDBColumn("seen", true))
+        .addColumn(new IntDBColumn("count", 5));
 
     SQLiteDatabase db = SQLiteDatabase.create(null);
     db.execSQL("PRAGMA foreign_keys = ON");
-    db.execSQL("CREATE TABLE parent (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
-    db.execSQL(sql.toString());
+    db.execSQL(new DBTable("parent").addColumn(new PrimaryKey("_id")).getCreateString());
+    db.execSQL(child.getCreateString());
     long parentId = db.insert("parent", "_id", new ContentValues());
     ContentValues values = new ContentValues();
     values.put("parent_id", parentId);
