@@ -24,11 +24,11 @@ import com.cysadex.cp.Gamma.R;
 import com.cysadex.engine.notifications.NotificationChannelManager;
 import com.cysadex.engine.notifications.NotificationController;
 import com.cysadex.engine.notifications.NotificationID;
+import com.cysadex.global.frontend.PrimaryUIManager;
 import com.cysadex.im.AndroidSmackLogger;
 import com.cysadex.im.IMIntentHandler;
 import com.cysadex.im.frontend.IMHelper;
 import com.cysadex.log.Logger;
-import com.cysadex.main.ui.MainActivity;
 import com.cysadex.max.overlay.OverlayIntentHandler;
 import com.cysadex.meeting.AccessionMeetingIntentHandler;
 import com.cysadex.permissions.PermissionsHelper;
@@ -367,7 +367,7 @@ public class AccessionService extends LoggingService implements LoggingFactory {
             }
             if (notification == null) {
                 sLog.i("Generate persistent notification");
-                Intent intent = new Intent(mContext, MainActivity.class);
+                Intent intent = new Intent(mContext, PrimaryUIManager.getMainUIClass(mContext));
                 PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // generate ongoing notification

@@ -19,8 +19,8 @@ import com.cysadex.common.MailboxId;
 import com.cysadex.cp.Gamma.R;
 import com.cysadex.engine.AccessionService;
 import com.cysadex.global.App;
+import com.cysadex.global.frontend.PrimaryUIManager;
 import com.cysadex.log.Logger;
-import com.cysadex.main.ui.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -308,7 +308,7 @@ public class PermissionsHelper {
         String message = mContext.getString(R.string.logged_out_notify_body,
                 mContext.getString(R.string.BRAND_NAME_LONG));
 
-        Intent intent = new Intent(mContext, MainActivity.class);
+        Intent intent = new Intent(mContext, PrimaryUIManager.getMainUIClass(mContext));
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 mContext, 0, intent, 0);

@@ -10,8 +10,8 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.cysadex.cp.Gamma.R;
 import com.cysadex.engine.EngineContext;
+import com.cysadex.global.frontend.PrimaryUIManager;
 import com.cysadex.log.Logger;
-import com.cysadex.main.ui.MainActivity;
 import com.cysadex.rating.frontend.RatingActivity;
 
 /**
@@ -38,7 +38,7 @@ public class RatingNotificationGenerator {
         sLog.i("Raising notification");
 
         // Main intent
-        Intent mainIntent = new Intent(mContext, MainActivity.class);
+        Intent mainIntent = new Intent(mContext, PrimaryUIManager.getMainUIClass(mContext));
         // CLEAR_TASK with NEW_TASK starts the main activity in a fresh task and drops the existing
         // back stack.
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.LocalBinderInterface;
+import com.cysadex.settings.frontend.StandaloneSettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +50,11 @@ public class NotificationCheckerTest
         // A second use on the same day adds nothing, but the main screen raises the prompt.
         checker.notifyOfUse(NotificationChecker.UseLocation.MAIN_ACTIVITY);
         assertEquals(5, checker.getPrefs().getInt("useCount", 0));
-        assertNotNull(shadowOf(notifications).getNotification(RatingNotificationGenerator.NOTIFICATION_RATING_ID));
+        Notification prompt = shadowOf(notifications).getNotification(RatingNotificationGenerator.NOTIFICATION_RATING_ID);
+        assertNotNull(prompt);
+        // A tap opens this brand's main screen.
+        assertEquals(StandaloneSettingsActivity.class.getName(),
+                     shadowOf(prompt.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(checker.showRatingIcon());
 
         checker.setStopRequest();
