@@ -3,39 +3,18 @@ package com.cysadex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.os.ParcelFileDescriptor;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cysadex.cp.Gamma.R;
-import com.cysadex.engine.AccessionService;
-import com.cysadex.global.frontend.SplashScreenActivity;
-import com.cysadex.permissions.PermissionGroup;
-
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import loginstubs.OtpLoginServer;
@@ -43,13 +22,10 @@ import loginstubs.ShadowAuthenticatorAccountManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Starts the app as a phone would on a first launch: the launcher, the terms, the SMS-code sign-in
@@ -63,9 +39,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @Config(shadows = ShadowAuthenticatorAccountManager.class, qualifiers = "w360dp-h640dp-mdpi")
 public class StartApp
 {
-    private static final String PHONE_NUMBER = "07700900123";
-
-    private AccessionService service;
     private final File screens = new File(System.getProperty("screens.dir", "target/screens"));
     private int screenCount;
 
@@ -85,94 +58,22 @@ public class StartApp
 
     private void run() throws Exception
     {
-        Application app = RuntimeEnvironment.getApplication();
-        // The phone is on Wi-Fi: this client calls over Wi-Fi only.
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        // The phone's media store holds no ring tones yet.
-        Robolectric.buildContentProvider(EmptyMediaStore.class).create(MediaStore.AUTHORITY);
-        // Android binds the app's own service for it; here the host is told where it lives.
-        Intent bind = new Intent(app, AccessionService.class);
-        service = Robolectric.buildService(AccessionService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AccessionService.class), service.onBind(bind));
-
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(app, SplashScreenActivity.class));
-        Activity activity = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+        Phone phone = new Phone();
+        Activity activity = phone.launch();
         show(activity);
         for (int step = 0; step < 10 && activity != null; step++)
         {
-            Intent next = waitForNextActivity(activity);
+            Intent next = phone.nextActivity(activity);
             if (next == null || next.getComponent() == null)
             {
                 System.out.println("== the app stays on " + activity.getClass().getSimpleName()
                                    + (next == null ? "" : " and asks another app for " + next));
                 return;
             }
-            activity = start(next);
+            activity = Phone.start(next);
             show(activity);
-            act(activity);
+            phone.play(activity);
         }
-    }
-
-    /**
-     * Plays the user on the screens that wait for one.
-     */
-    private void act(Activity activity) throws Exception
-    {
-        String name = activity.getClass().getSimpleName();
-        if (name.equals("TermsActivity"))
-        {
-            press(((ViewGroup) activity.findViewById(R.id.accept_decline_buttons)).getChildAt(1));
-        }
-        else if (name.equals("OtpLoginActivity"))
-        {
-            type(activity.findViewById(R.id.number_entry_box), PHONE_NUMBER);
-            allowAllPermissions();
-            press(activity.findViewById(R.id.sendValidationSmsButton));
-        }
-        else if (name.equals("EnterValidationCodeActivity"))
-        {
-            String code = OtpLoginServer.getCode(activity.getIntent().getStringExtra("e164_number"));
-            type(activity.findViewById(R.id.code_entry_box), code);
-            press(activity.findViewById(R.id.continueButton));
-        }
-        else if (name.equals("TutorialActivity"))
-        {
-            press(activity.findViewById(R.id.tutorial_close_button));
-        }
-    }
-
-    private static Activity start(Intent intent)
-    {
-        try
-        {
-            Class<? extends Activity> type =
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void type(EditText box, String text)
-    {
-        System.out.println("   types \"" + text + "\"");
-        box.setText(text);
-    }
-
-    private static void press(View button)
-    {
-        String label = button instanceof TextView ? ((TextView) button).getText().toString()
-                                                  : button.getResources().getResourceEntryName(button.getId());
-        System.out.println("   presses [" + label + "]");
-        button.performClick();
     }
 
     /**
@@ -224,76 +125,5 @@ public class StartApp
                 collectTexts(group.getChildAt(i), texts);
             }
         }
-    }
-
-    /**
-     * Runs the main looper until the activity starts another one, or gives up after ten seconds.
-     */
-    private Intent waitForNextActivity(Activity activity) throws InterruptedException
-    {
-        for (int i = 0; i < 200; i++)
-        {
-            ShadowLooper.idleMainLooper();
-            // Android hands the service each intent that the app starts it with.
-            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-            {
-                service.onStartCommand(started, 0, i);
-            }
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null)
-            {
-                // Some screens start the next one from the application's context.
-                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
-            if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()))
-            {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
-    /**
-     * The user allows, in the system's dialogs, each permission group that the app asks for.
-     */
-    private static void allowAllPermissions()
-    {
-        Application app = RuntimeEnvironment.getApplication();
-        for (PermissionGroup group : PermissionGroup.getAllPermissionGroups(app))
-        {
-            System.out.println("   allows " + Arrays.toString(group.getPermissionStrings()));
-            shadowOf(app).grantPermissions(group.getPermissionStrings());
-        }
-    }
-
-    /**
-     * The device's media store, holding no ring tones: the app looks its ring tone up there, and
-     * writes it there, at each start.
-     */
-    public static class EmptyMediaStore extends ContentProvider
-    {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
-        {
-            return new MatrixCursor(projection == null ? new String[] {"_id"} : projection);
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 1); }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
-        {
-            try
-            {
-                File file = File.createTempFile("media", null);
-                file.deleteOnExit();
-                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
-            }
-            catch (IOException e)
-            {
-                throw new FileNotFoundException(e.getMessage());
-            }
-        }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
