@@ -151,7 +151,7 @@ public class ShadowPJSUA
         mRegistered = (code == 200);
         post(() -> {
             mPjsua.on_trans_connected(localAddress());
-            mPjsua.on_registration_state(code, code == 200, 0, code == 200 ? expires : 0);
+            mPjsua.on_registration_state(code, true, 0, code == 200 ? expires : 0);
         });
         return PJ_SUCCESS;
     }
