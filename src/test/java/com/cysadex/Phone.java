@@ -57,10 +57,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class Phone
 {
     /** The number that the user signs in with. */
-    public static final String PHONE_NUMBER = "07700900123";
+    private static final String PHONE_NUMBER = "07700900123";
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public final AccessionService service;
+    private final AccessionService service;
     private int startId;
 
     public Phone()
@@ -99,34 +99,42 @@ public class Phone
     }
 
     /**
-     * Signs in as a new user does, from the launcher through the terms and the SMS code (the
-     * sign-in server's stand-in must be running) to the main screen, and returns that screen.
+     * Signs in as a new user does, from the launcher through the terms and the SMS code (against the
+     * sign-in server's stand-in, started for it) to the main screen, and returns that screen.
      */
-    public Activity signIn()
+    public Activity signIn() throws IOException
     {
-        Activity activity = launch();
-        while (!(activity instanceof StandaloneSettingsActivity))
+        OtpLoginServer server = OtpLoginServer.start(OtpLoginServer.DEFAULT_PORT);
+        try
         {
-            Intent next = nextActivity(activity);
-            if (next == null)
+            Activity activity = launch();
+            while (!(activity instanceof StandaloneSettingsActivity))
             {
-                throw new AssertionError("Sign-in stopped on " + activity);
+                Intent next = nextActivity(activity);
+                if (next == null)
+                {
+                    throw new AssertionError("Sign-in stopped on " + activity);
+                }
+                // Another app's screen (the battery settings that the app asks for) is left at once.
+                if (next.getComponent() != null)
+                {
+                    activity = start(next);
+                    play(activity);
+                }
             }
-            // Another app's screen (the battery settings that the app asks for) is left at once.
-            if (next.getComponent() != null)
+            // The main screen sends the user to the battery settings; the user comes straight back.
+            ShadowLooper.idleMainLooper();
+            while (shadowOf(app).peekNextStartedActivity() != null
+                   && shadowOf(app).peekNextStartedActivity().getComponent() == null)
             {
-                activity = start(next);
-                play(activity);
+                shadowOf(app).getNextStartedActivity();
             }
+            return activity;
         }
-        // The main screen sends the user to the battery settings; the user comes straight back.
-        ShadowLooper.idleMainLooper();
-        while (shadowOf(app).peekNextStartedActivity() != null
-               && shadowOf(app).peekNextStartedActivity().getComponent() == null)
+        finally
         {
-            shadowOf(app).getNextStartedActivity();
+            server.stop();
         }
-        return activity;
     }
 
     /** Opens the app from the launcher. */

@@ -25,11 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import loginstubs.OtpLoginServer;
 import loginstubs.ShadowAuthenticatorAccountManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,20 +43,6 @@ import pjsip.ShadowPJSUA;
 @Config(shadows = ShadowAuthenticatorAccountManager.class)
 public class IncomingCallTest
 {
-    private OtpLoginServer server;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = OtpLoginServer.start(OtpLoginServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
-
     @Test
     public void incomingCallShowsTheCallerAndIsAnswered() throws Exception
     {

@@ -12,11 +12,8 @@ import android.net.Uri;
 import com.cysadex.Phone;
 import com.cysadex.call.frontend.InAudioCallActivity;
 
-import loginstubs.OtpLoginServer;
 import loginstubs.ShadowAuthenticatorAccountManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,20 +30,6 @@ import pjsip.ShadowPJSUA;
 @Config(shadows = ShadowAuthenticatorAccountManager.class)
 public class PrivilegedCallTest
 {
-    private OtpLoginServer server;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = OtpLoginServer.start(OtpLoginServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
-
     @Test
     public void privilegedCallOpensTheCallScreen() throws Exception
     {

@@ -12,11 +12,8 @@ import com.cysadex.common.PasswordStore;
 import com.cysadex.cp.Gamma.R;
 import com.cysadex.engine.AccessionService;
 
-import loginstubs.OtpLoginServer;
 import loginstubs.ShadowAuthenticatorAccountManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +27,6 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowAuthenticatorAccountManager.class)
 public class RefusedRegistrationTest
 {
-    private OtpLoginServer server;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = OtpLoginServer.start(OtpLoginServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
-
     @Test
     public void refusedRegistrationRaisesTheProblemNotification() throws Exception
     {
