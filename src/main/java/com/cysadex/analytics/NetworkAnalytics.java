@@ -395,34 +395,43 @@ public abstract class NetworkAnalytics extends AnalyticsImplementation
     HttpParams httpParameters = new BasicHttpParams();
     // Timeout in millis until connection established
     HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
+    // Timeout in millis while waiting for data
+    HttpConnectionParams.setSoTimeout(httpParameters, 20000);
     HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-    // Set before the request, so a failed attempt also restarts the interval.
-    mLastSent = System.currentTimeMillis();
-    HttpResponse response = httpclient.execute(request);
+    try
+    {
+      // Set before the request, so a failed attempt also restarts the interval.
+      mLastSent = System.currentTimeMillis();
+      HttpResponse response = httpclient.execute(request);
 
-    int responseCode = response.getStatusLine().getStatusCode();
-    if (responseCode == HttpStatus.SC_OK)
-    {
-      mLog.i("Result is 200 OK");
-      handleSendOk(response.getEntity(), body.second);
+      int responseCode = response.getStatusLine().getStatusCode();
+      if (responseCode == HttpStatus.SC_OK)
+      {
+        mLog.i("Result is 200 OK");
+        handleSendOk(response.getEntity(), body.second);
+      }
+      else if (responseCode == HttpStatus.SC_BAD_REQUEST)
+      {
+        // Discard and move on
+        mLog.w("Upload rejected, discarding");
+      }
+      else if (responseCode == HttpStatus.SC_NOT_FOUND)
+      {
+        mLog.i("Upload target not found, discarding");
+      }
+      else if (responseCode == HttpStatus.SC_REQUEST_TOO_LONG)
+      {
+        mLog.i("Too much data - discarding");
+      }
+      else
+      {
+        throw new IOException("Status code not OK: " + responseCode);
+      }
     }
-    else if (responseCode == HttpStatus.SC_BAD_REQUEST)
+    finally
     {
-      // Discard and move on
-      mLog.w("Upload rejected, discarding");
-    }
-    else if (responseCode == HttpStatus.SC_NOT_FOUND)
-    {
-      mLog.i("Upload target not found, discarding");
-    }
-    else if (responseCode == HttpStatus.SC_REQUEST_TOO_LONG)
-    {
-      mLog.i("Too much data - discarding");
-    }
-    else
-    {
-      throw new IOException("Status code not OK: " + responseCode);
+      httpclient.getConnectionManager().shutdown();
     }
   }
 
