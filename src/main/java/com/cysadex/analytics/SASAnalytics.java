@@ -369,7 +369,7 @@ public class SASAnalytics extends NetworkAnalytics
 
     // Keys for params lists stored in JSON objects.
     final String CALLING_DN = "Calling DN";
-    final String CALLED_DN = "Calling DN";
+    final String CALLED_DN = "Called DN";
 
     // Pull out DNs
     String callingDN = (params == null) ? null : (String)params.remove(CALLING_DN);
