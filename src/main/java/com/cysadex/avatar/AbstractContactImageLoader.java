@@ -88,7 +88,7 @@ public abstract class AbstractContactImageLoader<T> {
   /**
    * Sets the tag before queuing so the loader thread and the UI callback both read the current
    * key. An expired cached image is shown at once and then refreshed. A null key gets the unknown
-   * picture with no load and leaves the old tag in place.
+   * picture with no load and clears the tag.
    */
   public void setContactImage(T imageKey, ImageView imageView) {
     if (imageKey != null) {
@@ -116,6 +116,7 @@ public abstract class AbstractContactImageLoader<T> {
         mImageLoadHandler.requestImage(imageView);
       }
     } else {
+      imageView.setTag(null);
       setDrawableSync(mUnknownPicture, imageView);
     }
   }
@@ -210,6 +211,10 @@ public abstract class AbstractContactImageLoader<T> {
 
       // Check whether the image is in the cache and not expired
       final T tag = (T) imageView.getTag();
+      if (tag == null) {
+        // The view was rebound to no key after it was queued
+        return;
+      }
       Drawable loadedDrawable = null;
       ExpirableDrawable cachedDrawable = mImageCache.synchronizedGet(tag);
       // Checked again because an earlier request for the same key may already have filled the
@@ -222,9 +227,10 @@ public abstract class AbstractContactImageLoader<T> {
         if (is != null) {
           try {
             loadedDrawable = Drawable.createFromStream(is, "dummy.png"); // NO_UCD
-            CloseableUtils.safeClose(is);
           } catch (OutOfMemoryError e) {
             sLog.exception("Could not decode picture for " + tag, e);
+          } finally {
+            CloseableUtils.safeClose(is);
           }
 
           if (loadedDrawable == null) { // NO_UCD
