@@ -162,6 +162,7 @@ public class AudioRouteManager implements AudioManager.OnAudioFocusChangeListene
 
   private void endAudioControl()
   {
+    mHandler.removeCallbacksAndMessages(null);
     mBluetoothManager.endAudioControl();
     // Only in-call modes are reset to normal. Any other mode is left as it is.
     if (mAudioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION ||
