@@ -258,7 +258,7 @@ public class CallManager implements CallManagerInterface
                 TrackedCall call = it.next();
                 // Every tracked call is forced into state 6 under the lock. The calls stay in the
                 // map, and no UI or tone update follows.
-                call.setCallState(6, 0, -1, null, it.hasNext());
+                call.setCallState(6, 0, -1, null, !it.hasNext());
             }
         }
 
@@ -445,7 +445,7 @@ public class CallManager implements CallManagerInterface
             maxNumberOfCallsToastId = R.string.call_another_in_progress;
         }
 
-        if (maxNumberOfCalls < getActiveCallCount())
+        if (maxNumberOfCalls <= getActiveCallCount())
         {
             sLog.i("Already have active call - display toast");
             mToaster.showToast(maxNumberOfCallsToastId, android.widget.Toast.LENGTH_LONG);
@@ -1417,13 +1417,16 @@ public class CallManager implements CallManagerInterface
     {
         // Entries are removed straight from the map, so later state callbacks for these legs find
         // no call and return early in onCallState, and exitCall is not reached through them.
-        Iterator<Map.Entry<Integer, TrackedCall>> iter = mCalls.entrySet().iterator();
-        while (iter.hasNext())
+        synchronized (mCalls)
         {
-            TrackedCall call = iter.next().getValue();
-            if (call.getHoldStatus() == HoldStatus.ACTIVE_THREE_WAY)
+            Iterator<Map.Entry<Integer, TrackedCall>> iter = mCalls.entrySet().iterator();
+            while (iter.hasNext())
             {
-                iter.remove();
+                TrackedCall call = iter.next().getValue();
+                if (call.getHoldStatus() == HoldStatus.ACTIVE_THREE_WAY)
+                {
+                    iter.remove();
+                }
             }
         }
         

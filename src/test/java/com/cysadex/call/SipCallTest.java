@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -160,6 +161,30 @@ public class SipCallTest
         assertTrue(waitFor(() -> mCallStates.contains(ShadowPJSUA.STATE_DISCONNECTED)));
         assertEquals(486, (int) mLastStatuses.get(mCallStates.indexOf(ShadowPJSUA.STATE_DISCONNECTED)));
         assertTrue(!mCallStates.contains(ShadowPJSUA.STATE_CONFIRMED));
+    }
+
+    @Test
+    public void secondCallIsRefusedWhileTheOnlyAllowedCallIsInProgress()
+    {
+        logIn("secret");
+        assertTrue(waitFor(() -> mRegCodes.contains(200)));
+        placeCall("01632960123");
+        assertTrue(waitFor(() -> mCallStates.contains(ShadowPJSUA.STATE_EARLY)));
+
+        List<Integer> results = new ArrayList<>();
+        mService.withIntent(new Intent(mContext, AccessionService.class)
+                                .setAction("com.cysadex.cp.Gamma.call.action.CALL")
+                                .putExtra(Intent.EXTRA_PHONE_NUMBER, "01632960124")
+                                .putExtra("result_receiver", new ResultReceiver(null)
+                                {
+                                    @Override
+                                    protected void onReceiveResult(int resultCode, Bundle resultData)
+                                    {
+                                        results.add(resultCode);
+                                    }
+                                }))
+                .startCommand(0, 2);
+        assertTrue("refused", waitFor(() -> results.contains(1)));
     }
 
     /** The login hands the CommPortal credentials to the SIP layer, as LoginInterfaceImpl does. */
