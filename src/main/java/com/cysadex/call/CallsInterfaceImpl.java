@@ -38,8 +38,8 @@ public class CallsInterfaceImpl implements CallsInterface
       @Override
       public boolean answer()
       {
-        // A nonzero result from answerCall counts as success.
-        return (mContext.getPJSUA().answerCall(callId, null) != 0);
+        // answerCall returns PJLIB success (0) when the call is answered.
+        return (mContext.getPJSUA().answerCall(callId, null) == 0);
       }
 
       @Override
@@ -162,7 +162,7 @@ public class CallsInterfaceImpl implements CallsInterface
   @Override
   public void setMetaQRSettings(boolean enable, int interval, int highThreshold, boolean motionParams)
   {
-    mContext.getPJSUA().setMetaQRSettings(enable, 0, 0, motionParams);
+    mContext.getPJSUA().setMetaQRSettings(enable, interval, highThreshold, motionParams);
   }
 
   private final EngineContext mContext;
