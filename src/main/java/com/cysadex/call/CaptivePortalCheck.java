@@ -35,7 +35,14 @@ public class CaptivePortalCheck
             conn.setConnectTimeout(TEST_URL_SOCKET_TIMEOUT_MS);
             conn.setReadTimeout(TEST_URL_SOCKET_TIMEOUT_MS);
             conn.setUseCaches(false);
-            conn.getInputStream(); // must call getInputStream to end up with full response. Don't care what we get.
+            try
+            {
+                conn.getInputStream(); // must call getInputStream to end up with full response. Don't care what we get.
+            }
+            catch (IOException ignored)
+            {
+                // error status codes throw here; the response code is still checked below
+            }
 
             int responseCode = conn.getResponseCode();
             if (responseCode != TEST_URL_EXPECTED_RESPONSE)
