@@ -43,6 +43,7 @@ public class EmergencyCallUtils
     public static void init(Context context)
     {
         sTelephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+        sTelephonyManager.listen(sServiceStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
     }
 
     /** indicates whether the device has a SIM.
