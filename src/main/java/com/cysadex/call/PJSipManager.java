@@ -457,7 +457,7 @@ public class PJSipManager extends PPSManager implements SipManager
                     }
                 } else if (Constants.getBoolean(mContext, "com.cysadex.cp.Gamma.FirstLogin", true)) {
                     long mailboxId = MailboxId.getFromSharedPrefs(mContext);
-                    if (mailboxId != -1) {
+                    if (mailboxId != -1 && mAccountManagementInterface != null) {
                         sLog.i("Logout because we can't connect to try a REGISTER");
                         mAccountManagementInterface.logoutAccount(mailboxId,
                                                                   "SIP Error");
@@ -1182,7 +1182,11 @@ public class PJSipManager extends PPSManager implements SipManager
                             sLog.i("Running hang-up task - call manager is null so there are no calls to hang up.");
                         }
                         // Cleared so that a later wifi loss can schedule a new task.
-                        mHangUpTask = null;
+                        synchronized (PJSipManager.this) {
+                            if (mHangUpTask == this) {
+                                mHangUpTask = null;
+                            }
+                        }
                     }
                 };
                 
@@ -1285,7 +1289,8 @@ public class PJSipManager extends PPSManager implements SipManager
     {
         int callId = intent.getIntExtra("EXTRA_ANSWER_CALL_ID", -1);
 
-        if (mCallManager.getCall(callId).getCallState() == 5) {
+        TrackedCall call = mCallManager.getCall(callId);
+        if (call != null && call.getCallState() == 5) {
             // For a call in state 5, use the return to call action to make
             // the state changes.
             onReturnToCall(intent);

@@ -187,6 +187,21 @@ public class SipCallTest
         assertTrue("refused", waitFor(() -> results.contains(1)));
     }
 
+    @Test
+    public void answerForACallThatIsNoLongerTrackedLeavesTheServiceWorking()
+    {
+        logIn("secret");
+        assertTrue(waitFor(() -> mRegCodes.contains(200)));
+
+        // The notification's Answer, tapped after the caller has gone.
+        mService.withIntent(new Intent(mContext, AccessionService.class)
+                                .setAction("com.cysadex.cp.Gamma.call.action.ANSWER_CALL")
+                                .putExtra("EXTRA_ANSWER_CALL_ID", 0))
+                .startCommand(0, 2);
+        placeCall("01632960123");
+        assertTrue("calls still go out", waitFor(() -> mCallStates.contains(ShadowPJSUA.STATE_EARLY)));
+    }
+
     /** The login hands the CommPortal credentials to the SIP layer, as LoginInterfaceImpl does. */
     private void logIn(String password)
     {
