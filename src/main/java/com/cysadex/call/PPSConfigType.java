@@ -105,13 +105,31 @@ public abstract class PPSConfigType
         public String getUsername(XPath xpath,
                                   Node xml)
         {
-            return mUsername;
+            return withXmlDomain(mUsername, xpath, xml);
         }
 
         public String getAuthUsername(XPath xpath,
                                       Node xml)
         {
-            return mAuthUsername;
+            return withXmlDomain(mAuthUsername, xpath, xml);
+        }
+
+        private String withXmlDomain(String name, XPath xpath, Node xml)
+        {
+            // With no branded domain, the username built in the constructor ends in a bare "@",
+            // so the domain from the XML is appended.
+            if (!Strings.isEmpty(mDomain) || !name.equals(mUsername))
+            {
+                return name;
+            }
+            try
+            {
+                return name + super.getDomain(xpath, xml);
+            }
+            catch (Exception e)
+            {
+                return name;
+            }
         }
 
         public String getPassword(XPath xpath,
