@@ -551,12 +551,16 @@ public class PPSHandler
                 {
                     // Something went wrong. Log it, but use the ordering from the server.
                     sLog.w("Couldn't order codecs by priority, using order from XML :", e);
-                    List<String> codecs = new ArrayList<String>();
-                    codecs.add(codec.getTextContent());
                     // When the priority is missing or not an integer, the element's zero-based
                     // position is used as its key in the same map as the real priorities, and
-                    // put() replaces any list already stored under that key.
-                    sortedCodecs.put(idx, codecs);
+                    // the codec joins any list already stored under that key.
+                    List<String> codecs = sortedCodecs.get(idx);
+                    if (codecs == null)
+                    {
+                        codecs = new ArrayList<String>();
+                        sortedCodecs.put(idx, codecs);
+                    }
+                    codecs.add(codec.getTextContent());
                     
                 }
             }
