@@ -163,6 +163,10 @@ public abstract class PPSManager
             {
                 sLog.exception ("Problem with PPSData fetched from assets", e);
             }
+            finally
+            {
+                buffReader.close ();
+            }
         }
         catch (IOException e)
         {
