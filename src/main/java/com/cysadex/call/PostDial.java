@@ -134,6 +134,7 @@ public class PostDial
         catch (IndexOutOfBoundsException e)
         {
             // End of the digits to be dialled
+            mPosition = mDigits.length();
             if (null != nextDialStr)
             {
                 // Set the next Dialling Digit String
