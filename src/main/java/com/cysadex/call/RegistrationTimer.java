@@ -52,7 +52,8 @@ public class RegistrationTimer
 
 	// Schedule the next re-registration.  On a success, force the failure count
 	// back to zero, and schedule a re-registration in (the server's expiry interval)
-	// minus REGISTER_EARLY_OFFSET seconds.  On a failure, schedule a re-registration
+	// minus REGISTER_EARLY_OFFSET seconds, or in half the expiry interval if it is
+	// no longer than REGISTER_EARLY_OFFSET.  On a failure, schedule a re-registration
 	// with a backoff based on the failure count, unless this is the first
 	// failure, in which case retry immediately.
 	public void scheduleNext(int expiryTimeSeconds, boolean success)
@@ -61,7 +62,9 @@ public class RegistrationTimer
 		{
 			resetFailureCount();
 			// Work out the delay until the next attempt, in milliseconds
-			long delay = (expiryTimeSeconds - REGISTER_EARLY_OFFSET) * 1000;
+			long delay = (expiryTimeSeconds > REGISTER_EARLY_OFFSET)
+			             ? (expiryTimeSeconds - REGISTER_EARLY_OFFSET) * 1000L
+			             : expiryTimeSeconds * 500L;
 			scheduleIn(delay);
 			sLog.i("Scheduled normal registration in ", delay, " ms");
 		}
