@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -241,10 +242,8 @@ public class RingToneInstaller
           // The row is inserted first, and the bytes are then written through the URI that the
           // insert returns.
           Uri newRingtoneUri = contentResolver.insert(externalStorageUri, values);
-          try (FileOutputStream out =
-                   new FileOutputStream(
-                       contentResolver.openFileDescriptor(
-                           newRingtoneUri, "w").getFileDescriptor()))
+          try (ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(newRingtoneUri, "w");
+               FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor()))
           {
             //noinspection ConstantConditions
             byte[] buffer = new byte[in.available()];
@@ -254,6 +253,7 @@ public class RingToneInstaller
           catch (IOException exception)
           {
             sLog.exception("IO exception writing ringtone to external storage", exception);
+            contentResolver.delete(newRingtoneUri, null, null);
           }
         }
         catch (IOException exception)
@@ -311,7 +311,8 @@ public class RingToneInstaller
         try
         {
           sLog.i("Try and delete the ringtone metadata row if it already exists");
-          contentResolver.delete(audioUri, null, null);
+          contentResolver.delete(audioUri, MediaStore.MediaColumns.DATA + "=?",
+                                 new String[] { destinationPath });
         }
         catch (Exception e)
         {
