@@ -43,6 +43,7 @@ import com.cysadex.pjsip.CallMediaStats;
 import com.cysadex.pjsip.PJSUA;
 import com.cysadex.rating.NotificationChecker;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -649,7 +650,6 @@ public class TrackedCall
       mContext.bindService(new Intent(mContext, AccessionService.class),
                            mServiceConnection,
                            Context.BIND_AUTO_CREATE);
-      mContext.unbindService(mServiceConnection);
 
       // The stats timer has to exist before connectedCallAnalytics below, which reads its audio
       // stats.
@@ -933,7 +933,7 @@ public class TrackedCall
     {
       CallQualityActivity.QualityProblem problem;
       problem = CallQualityActivity.getQualityProblem(mCallEvents);
-      if (problem != null && !mHasAudio)
+      if (problem != null)
       {
         mLog.i("Call being ended reported bad quality");
         Intent intent = new Intent(mContext, CallQualityActivity.class)
@@ -1085,13 +1085,18 @@ public class TrackedCall
       {
         mLog.d("Got contact ID");
         Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, mContactId);
-        InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(), contactUri,
-                                                                           false);
-
-        if (stream != null)
+        try (InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(), contactUri,
+                                                                           false))
         {
-          mLog.d("Got photo stream");
-          result = BitmapFactory.decodeStream(stream);
+          if (stream != null)
+          {
+            mLog.d("Got photo stream");
+            result = BitmapFactory.decodeStream(stream);
+          }
+        }
+        catch (IOException e)
+        {
+          mLog.d("Failed to close photo stream");
         }
       }
 
@@ -1430,6 +1435,7 @@ public class TrackedCall
       ((LocalBinderInterface)service)
         .getNotificationChecker()
         .notifyOfUse(NotificationChecker.UseLocation.TRACKED_CALL);
+      mContext.unbindService(this);
     }
 
     @Override
