@@ -147,9 +147,11 @@ public class VoiceFileAssets
     // caller still gets the path.
     try (InputStream in = c.getResources().openRawResource(res_id);
          OutputStream out = new FileOutputStream(target)) {
-      byte[] buffer = new byte[in.available()];
-      in.read(buffer);
-      out.write(buffer);
+      byte[] buffer = new byte[8192];
+      int n;
+      while ((n = in.read(buffer)) != -1) {
+        out.write(buffer, 0, n);
+      }
     }
     catch (IOException e) {
       sLog.exception("Failed to copy out file " + target, e);
