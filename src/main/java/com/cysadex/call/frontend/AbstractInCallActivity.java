@@ -627,12 +627,12 @@ public abstract class AbstractInCallActivity extends LoggedInActivity implements
      */
     protected void onCallActive() {
         mButtonsHelper.setCallState(ButtonsHelper.CallState.ACTIVE);
-        if (mCallTimer != null) {
+        if (mCallTimer != null && mCall != null) {
           mCallTimer.startTimer(mCall.getConnectTime());
         }
 
         // The mute is applied every time the call becomes active, not only the first time.
-        if (Overrides.MUTE_ON_ANSWER.isEnabled(this)) {
+        if (mCall != null && Overrides.MUTE_ON_ANSWER.isEnabled(this)) {
             sLog.w("Automatically muting call due to dev setting");
             mCall.setMuted(true);
         }
