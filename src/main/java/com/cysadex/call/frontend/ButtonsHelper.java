@@ -160,14 +160,20 @@ class ButtonsHelper
         setSwitchButtonEnabled();
         setVideoButtonEnabled();
         setMeetingButtonEnabled();
-        mMuteButton.setChecked(mActivity.isMuted());
+        if (mMuteButton != null) {
+            mMuteButton.setChecked(mActivity.isMuted());
+        }
 
         // mAudioRouteManager may be null when we are in the process of shutting down
         AudioRouteManager audioRouteMgr = mActivity.mAudioRouteManager;
         // With no route manager, the speaker toggle is shown unchecked.
-        mSpeakerButton.setChecked(audioRouteMgr != null &&
-                   audioRouteMgr.getAudioRoute() == AudioRouteManager.AudioRoute.SPEAKER);
-        mHoldButton.setChecked(mActivity.isHeld());
+        if (mSpeakerButton != null) {
+            mSpeakerButton.setChecked(audioRouteMgr != null &&
+                       audioRouteMgr.getAudioRoute() == AudioRouteManager.AudioRoute.SPEAKER);
+        }
+        if (mHoldButton != null) {
+            mHoldButton.setChecked(mActivity.isHeld());
+        }
     }
 
     private void configureVisibilities() {
