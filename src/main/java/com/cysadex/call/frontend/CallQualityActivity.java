@@ -339,12 +339,12 @@ public class CallQualityActivity extends LoggedInActivity
                             R.drawable.qoe_cpubound,
                             CallEvent.CPU_BOUND)
     {
-      // CPU_BOUND shows the branded name instead of its text resource, although getTextResId still
-      // returns that resource.
+      // CPU_BOUND shows its text resource, formatted with the branded name.
       @Override
       String getText(final Context context)
       {
-        return KoinJavaComponent.<BrandingUtils>get(BrandingUtils.class).getName();
+        return context.getString(getTextResId(),
+                                 KoinJavaComponent.<BrandingUtils>get(BrandingUtils.class).getName());
       }
     };
 
