@@ -185,9 +185,6 @@ public class CallWaitingAnswerLockScreen extends AbstractAnswerCallLockScreen im
 
         if (switchCall)
         {
-            // The next screen fades in with no exit animation. This is set just before finish()
-            // below so that it applies to this transition.
-            overridePendingTransition(android.R.anim.fade_in, 0);
             sLog.i("Switch to new incoming call with ID ", mCallId);
             startService(new Intent(this, AccessionService.class)
                          .setAction("com.cysadex.cp.Gamma.call.action.SWITCH_CALL")
@@ -197,6 +194,13 @@ public class CallWaitingAnswerLockScreen extends AbstractAnswerCallLockScreen im
 
         // Every path, including the default case, closes this screen.
         finish();
+
+        if (switchCall)
+        {
+            // The next screen fades in with no exit animation. This is set just after finish()
+            // so that it applies to this transition.
+            overridePendingTransition(android.R.anim.fade_in, 0);
+        }
     }
 
     @Override
