@@ -90,9 +90,10 @@ public class DialerFragment extends LoggedInFragment
   @Override
   public void onPrepareOptionsMenu(Menu menu)
   {
-    // Drops any items already in the menu, so only those inflated by onCreateOptionsMenu are
-    // shown.
+    // Drops any items already in the menu and inflates the dialer menu again, so only its items
+    // are shown.
     menu.clear();
+    getActivity().getMenuInflater().inflate(R.menu.dialer_activity_menu, menu);
     super.onPrepareOptionsMenu(menu);
   }
 
@@ -299,7 +300,7 @@ public class DialerFragment extends LoggedInFragment
     mAddButton.setEnabled(true);
 
     // Create ToneGenerator to play keypad tones
-    if (!Banana.blocked(getActivity(), Banana.Peel.TONES))
+    if ((mToneGenerator == null) && !Banana.blocked(getActivity(), Banana.Peel.TONES))
     {
       try
       {
