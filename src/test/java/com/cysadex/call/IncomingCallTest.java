@@ -67,7 +67,17 @@ public class IncomingCallTest
         assertTrue(phone.waitFor(() -> caller.getText().toString().equals("Alice Example")));
 
         View answerTrack = answer.findViewById(R.id.answerTrack);
-        slide(answerTrack.findViewById(R.id.drag_handle), answerTrack.getWidth());
+        View handle = answerTrack.findViewById(R.id.drag_handle);
+        // A drag that leaves the track upwards is cancelled, even if lifted far along.
+        long now = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, -500, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, answerTrack.getWidth(), -500, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue("not answered", !answer.isFinishing());
+        assertEquals(View.VISIBLE, answer.findViewById(R.id.declineTrack).getVisibility());
+
+        slide(handle, answerTrack.getWidth());
         assertTrue("confirmed", phone.waitFor(() -> states.contains(ShadowPJSUA.STATE_CONFIRMED)));
     }
 

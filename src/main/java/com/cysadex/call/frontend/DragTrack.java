@@ -161,6 +161,12 @@ public class DragTrack extends RelativeLayout
           }
           case MotionEvent.ACTION_UP:
           {
+            if (!mTracking)
+            {
+              // Cancelled on the Y axis; the handle has already gone back
+              mListener.onCancel();
+              return false;
+            }
             float x = event.getX();
             boolean goingRight = isGoingRight();
             // Lifting completes the track once x passes half the travel distance, using integer
