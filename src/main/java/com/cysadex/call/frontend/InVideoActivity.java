@@ -199,7 +199,7 @@ public class InVideoActivity extends AbstractInCallActivity implements CameraPre
                         callState == 6) {
                     sLog.i("Video call is disconnected - finish video");
                     stopVideoView(true);
-                } else if (remoteVideo != 1) {
+                } else if (mCallId == callId && remoteVideo != -1 && remoteVideo != 1) {
                     sLog.i("No remote video now - finish video");
                     stopVideoView(false);
                 }
@@ -217,7 +217,7 @@ public class InVideoActivity extends AbstractInCallActivity implements CameraPre
 
         boolean justChangedConfig = savedInstanceState != null;
 
-        if (justChangedConfig) {
+        if (justChangedConfig && savedInstanceState.getString("originalRoute") != null) {
             // Restore the original audio route saved before the activity was recreated.
             mOriginalRoute = AudioRouteManager.AudioRoute.valueOf(
                     savedInstanceState.getString("originalRoute"));
@@ -349,9 +349,9 @@ public class InVideoActivity extends AbstractInCallActivity implements CameraPre
         // The current sending state is saved under the key that onCreate reads, so the user's
         // choice survives rotation.
         outState.putBoolean("sendVideo", mLocalVideoEnabled);
-        // Needs mOriginalRoute to have been captured already. onCreate reads the name back with
-        // valueOf.
-        outState.putString("originalRoute", mOriginalRoute.name());
+        // mOriginalRoute may not have been captured yet, in which case null is saved. onCreate
+        // reads the name back with valueOf.
+        outState.putString("originalRoute", mOriginalRoute == null ? null : mOriginalRoute.name());
         outState.putBoolean("keypadShowing", mDTMFWindow.isShowing());
     }
 
