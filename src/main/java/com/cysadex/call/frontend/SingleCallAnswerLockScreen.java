@@ -46,14 +46,15 @@ public class SingleCallAnswerLockScreen extends AbstractAnswerCallLockScreen
                 stopRinger(true);
 
                 // Answer the call.
-                if ((mCall != null) && mCall.answer())
+                if ((mCall == null) || !mCall.answer())
                 {
-                    // The activity only finishes if answer() succeeds. On failure it stays up with
-                    // the ringer already stopped.
-                    if (!isFinishing())
-                    {
-                        finish();
-                    }
+                    sLog.i("Incoming call could not be answered");
+                }
+                // The activity finishes whether or not answer() succeeds, since the ringer is
+                // already stopped and the call is marked handled.
+                if (!isFinishing())
+                {
+                    finish();
                 }
             }
 
