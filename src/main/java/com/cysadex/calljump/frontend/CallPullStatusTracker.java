@@ -207,6 +207,7 @@ public class CallPullStatusTracker extends CallJumpStatusTracker implements Voip
             if (mMeetingStateReceiver != null)
             {
                 mContext.unregisterReceiver(mMeetingStateReceiver);
+                mMeetingStateReceiver = null;
             }
         }
     }
@@ -305,6 +306,7 @@ public class CallPullStatusTracker extends CallJumpStatusTracker implements Voip
                 sLog.i("Longstop timer fired");
                 mHandlerLongStop = null;
                 clearVoicemailIndicator();
+                notifyObserversOfStatus(mEasCallJumpInfo);
             }, 10000);
         }
     }
