@@ -325,6 +325,8 @@ public class CallLogAdapter extends ArrayAdapter<CallListEntry>
             holder.mDropdownChatText.setText(R.string.call_history_item_chat);
             holder.mDropdownChatImage.setImageResource(R.drawable.message_chat);
             holder.mDropdownChatButton.setOnClickListener(mOnChatButtonClickedListener);
+            holder.mDropdownChatButton.setTag(holder);
+            holder.mDropdownChatButton.setVisibility(View.VISIBLE);
         }
 
         // Set the inline meeting button if meetings are allowed
@@ -376,6 +378,8 @@ public class CallLogAdapter extends ArrayAdapter<CallListEntry>
 
             mExpandedDropdownMenu = holder.mDropdownMenu;
             mPhoneInExpandedItem = holder.mPhone;
+            mExpendedCallTime = holder.mCallTime;
+            mCurrentShortTime = date;
 
             holder.mCallTime.setText(longDate);
         }
@@ -593,8 +597,15 @@ public class CallLogAdapter extends ArrayAdapter<CallListEntry>
             if (entry != null && entry.contactNames.size() > 0)
             {
                 final ContactNameNumber contactNameNumber = entry.contactNames.get(0);
-                Uri chatUri = ContactsContract.Contacts.getLookupUri(contactNameNumber.getContactId(),
-                                                                     contactNameNumber.getContactLookupKey());
+                Uri chatUri = getLookupUriFromContactNameNumber(contactNameNumber);
+
+                // Not an address-book contact: there is no contact to read a chat address from,
+                // so chat to the entry's own IM address.
+                if (chatUri == null)
+                {
+                    mOnIntegratedChatButtonClickedListener.onClick(v);
+                    return;
+                }
 
                 String displayName = contactNameNumber.getName();
 
