@@ -310,6 +310,10 @@ public class SimpleICM
                 {
                     String number = getString(personalDestination, "Number.Number._");
                     String name = getString(personalDestination, "PresentationName._");
+                    if (i == tmpNumbers.length)
+                    {
+                        tmpNumbers = Arrays.copyOf(tmpNumbers, i * 2);
+                    }
                     tmpNumbers[i] = new SimpleICMPhoneNumber(name, number);
                     i++;
                     sLog.d("Phone: ", name, " ", number);
