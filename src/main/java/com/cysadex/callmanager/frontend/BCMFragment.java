@@ -324,6 +324,9 @@ public class BCMFragment extends XCMFragment {
                 if (action.equals("com.cysadex.cp.Gamma.USER_CHANGED_CALL_MANAGER")) {
                     handleUserAction(i);
                 }
+                else if (action.equals("com.cysadex.cp.Gamma.CALL_MANAGER_CHANGED")) {
+                    updateUI();
+                }
                 else if (action.equals("com.cysadex.cp.Gamma.FORWARDING_NUMBER_REJECTED")) {
                     ToastDisplayer toaster = new ToastDisplayer(context);
                     toaster.showToast(R.string.call_manager_forwarding_number_rejected, android.widget.Toast.LENGTH_LONG);
@@ -352,7 +355,8 @@ public class BCMFragment extends XCMFragment {
                         try {
                             // Sends only on a real change. updateUI calls setChecked with the
                             // stored value, which also triggers this listener.
-                            if (mAccountInterface.getBCMData(mMailboxId).allowPriorityCallers() != isChecked) {
+                            if (mAccountInterface != null &&
+                                mAccountInterface.getBCMData(mMailboxId).allowPriorityCallers() != isChecked) {
                                 sLog.user(isChecked ? "Allowing priority callers" : "Not allowing priority callers");
                                 AnalyticsAgent.logEvent("BCM change allow priority callers",
                                         "Priority callers",
