@@ -16,7 +16,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysadex.analytics.AnalyticsAgent;
 import com.cysadex.common.ToastDisplayer;
-import com.cysadex.common.compat.Compat;
 import com.cysadex.cp.Gamma.R;
 import com.cysadex.log.Logger;
 
@@ -113,7 +112,7 @@ public class CallManagerStatusRowNotTinted extends LinearLayout implements View.
     int textColor = enabled ?
          R.color.TEXT_COLOR_PRIMARY : R.color.TEXT_COLOR_DISABLED;
 
-    Compat.setTextAppearance(getContext(), mProfileNameText, textColor);
+    mProfileNameText.setTextColor(getContext().getResources().getColor(textColor));
   }
 
   public String getProfileName()
