@@ -71,6 +71,13 @@ public class PriorityCallerListFragment extends LoggedInFragment
   }
 
   @Override
+  public void onResume()
+  {
+    super.onResume();
+    mParent.setTitle(R.string.bcm_priority_caller_list);
+  }
+
+  @Override
   public void onPause()
   {
     // Restores the call manager tab title saved in onCreateView.
@@ -151,6 +158,10 @@ public class PriorityCallerListFragment extends LoggedInFragment
   {
     synchronized (mAsyncTaskLock)
     {
+      if (mAsyncTask != null)
+      {
+        mAsyncTask.cancel(true);
+      }
       mAsyncTask = new AsyncTask<String, Void, Spanned>(){
         protected Spanned doInBackground(String... params)
         {
@@ -203,6 +214,10 @@ public class PriorityCallerListFragment extends LoggedInFragment
   private Spanned updateUI(BCMData bcm, AsyncTask<String, Void, Spanned> task)
   {
     String strText;
+    if (task.isCancelled())
+    {
+      return null;
+    }
     // First process the priority numbers
     String[] priorityNumbers = bcm.getPriorityNumbers();
     // A null list shows the no-numbers text. An empty array shows just the intro.
