@@ -216,7 +216,8 @@ public abstract class XCMFragment extends LoggedInFragment
         // called again once they are.
         if (mIntroBanner != null && mFormatter != null && mMailboxNumber != null)
         {
-            mIntroBanner.setText(getString(R.string.call_manager_intro_banner_text));
+            mIntroBanner.setText(getString(R.string.call_manager_intro_banner_text,
+                                           mFormatter.formatNumberToDisplay(mMailboxNumber)));
         }
     }
 
