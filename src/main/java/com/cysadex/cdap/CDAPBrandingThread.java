@@ -354,6 +354,7 @@ public class CDAPBrandingThread extends CDAPThread
 
         String jUrlKey = null;
         boolean foundDefaultUrl = false;
+        boolean clearedBase = false;
 
         // Search through all of the keys in the branding URLs object
         Iterator<String> jUrlKeys = jUrls.keys();
@@ -393,8 +394,19 @@ public class CDAPBrandingThread extends CDAPThread
 
               String basePreference = urlType.getPreferencesBase();
 
-              // Clear all values already inside the Gamma namespaced preference
-              removeSharedPreference(basePreference);
+              // Clear all values already inside the Gamma namespaced preference, once per URL type,
+              // in the same editor so nothing is removed unless the whole branding is applied
+              if (!clearedBase)
+              {
+                for (String storedPreference : mPreferences.getAll().keySet())
+                {
+                  if (storedPreference.startsWith(basePreference))
+                  {
+                    editor.remove(storedPreference);
+                  }
+                }
+                clearedBase = true;
+              }
 
               // Then create/update the region sharedPreference
               editor.putString(basePreference + "." + region, url);
