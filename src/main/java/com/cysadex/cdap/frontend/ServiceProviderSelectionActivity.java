@@ -169,7 +169,7 @@ public class ServiceProviderSelectionActivity extends StartLoginActivity
       handleProviderSelected(parent.getItemAtPosition(position).toString()) );
 
     // Check if we have previously got the details of all the service providers.
-    Object savedData = getLastNonConfigurationInstance();
+    Object savedData = getLastCustomNonConfigurationInstance();
 
     if (savedData != null)
     {
@@ -332,7 +332,7 @@ public class ServiceProviderSelectionActivity extends StartLoginActivity
     inputMgr.hideSoftInputFromWindow(mSelectionEditText.getWindowToken(), 0);
 
     // Clear search background
-    mSelectionEditText.clearComposingText();
+    mSelectionEditText.setText("");
   }
 
   /**
