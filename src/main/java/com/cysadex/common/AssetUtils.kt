@@ -28,7 +28,7 @@ object AssetUtils {
         //Trying with locale identifier
         log.d("Trying path: $assetsPath")
         if (!doesFilePathExist(context, assetsPath)) {
-            assetsPath = "html-" + locale.substring(0, 2) + "/" + fileName + ".html"
+            assetsPath = "html-" + Locale.getDefault().language + "/" + fileName + ".html"
             //Trying with just the language
             log.d("Trying path: $assetsPath")
             if (!doesFilePathExist(context, assetsPath)) {
