@@ -309,11 +309,11 @@ public class CommPortalPhoneNumberUtil {
         // region actually changes.
         if (!newCode.equals(mEasRegion)) {
             sLog.i("New region code: ", mEasRegion, "->", newCode);
-            synchronized (mCacheDisplayNumbers) {
+            synchronized (this) {
                 mCacheDisplayNumbers = new HashMap<String, String>();
+                // The region is updated after the cache is replaced.
+                mEasRegion = newCode;
             }
-            // The region is updated after the cache is replaced.
-            mEasRegion = newCode;
         }
     }
 
@@ -326,7 +326,7 @@ public class CommPortalPhoneNumberUtil {
 
         // Only display results are cached, keyed by the raw input string. The other formats are
         // recomputed on every call.
-        synchronized (mCacheDisplayNumbers) {
+        synchronized (this) {
             String result = mCacheDisplayNumbers.get(number);
             if (result == null) {
                 result = formatPhoneNumberString(number, NumberFormats.DISPLAY);
