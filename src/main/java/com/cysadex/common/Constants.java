@@ -471,8 +471,8 @@ public class Constants {
 
     /**
      * Builds a text dump of every preferences file in this app's shared_prefs directory. The
-     * output is one block per file, with the im_password value masked. If the directory does not
-     * exist, the result is an empty string.
+     * output is one block per file, with stored password and secret values masked. If the
+     * directory does not exist, the result is an empty string.
      */
     public static String dumpSharedPreferences(Context context) {
         StringBuilder sbOut = new StringBuilder();
@@ -523,9 +523,11 @@ public class Constants {
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             String prefKey = entry.getKey();
 
-            // Only the exact, case-sensitive key "im_password" has its value masked. The check
-            // applies to every preferences file in the dump, not just PREFERENCES_NAME.
-            if (!prefKey.equals(PREF_IM_PASSWORD)) {
+            // Only the exact, case-sensitive IM password, dynamic password and meeting secret keys
+            // have their values masked. The check applies to every preferences file in the dump,
+            // not just PREFERENCES_NAME.
+            if (!prefKey.equals(PREF_IM_PASSWORD) && !prefKey.equals(PREF_DYNAMIC_PASSWORD)
+                    && !prefKey.equals(PREF_AMEET_OPTIONS_SECRET)) {
                 // The key is left-aligned and padded to 66 characters so that values line up. For
                 // example, "avatarPath" (10 characters) is followed by 56 padding spaces, then one
                 // space, then the value. A key longer than 66 characters is printed in full, which
