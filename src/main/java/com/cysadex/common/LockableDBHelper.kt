@@ -31,7 +31,12 @@ abstract class LockableDBHelper(context: Context, name: String, factory: SQLiteD
         // The lock is taken before super opens the database, so any open or upgrade also happens
         // under the lock. Each call must be matched by one release() on the same thread.
         lock()
-        return super.getWritableDatabase()
+        try {
+            return super.getWritableDatabase()
+        } catch (e: Throwable) {
+            release()
+            throw e
+        }
     }
 
     /** Fetch and acquire the readable DB helper. This overrides the normal method to lock before accessing the DB. This prevents
@@ -45,7 +50,12 @@ abstract class LockableDBHelper(context: Context, name: String, factory: SQLiteD
      */
     override fun getReadableDatabase(): SQLiteDatabase {
         lock()
-        return super.getReadableDatabase()
+        try {
+            return super.getReadableDatabase()
+        } catch (e: Throwable) {
+            release()
+            throw e
+        }
     }
 
     /**
