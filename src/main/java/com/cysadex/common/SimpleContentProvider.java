@@ -77,19 +77,20 @@ public abstract class SimpleContentProvider extends ContentProvider {
     }
 
     /**
-     * On an IllegalArgumentException id stays 0, and SQLiteDatabase.insert returns -1 on failure,
-     * so the returned URI can end in /0 or /-1 rather than a real row id.
+     * On an IllegalArgumentException null is returned, and SQLiteDatabase.insert returns -1 on
+     * failure, so the returned URI can end in /-1 rather than a real row id.
      */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         long id = 0;
 
+        SQLiteDatabase db = mHelper.getWritableDatabase();
         try {
             String table = getTableName(uri, false);
-            SQLiteDatabase db = mHelper.getWritableDatabase();
             id = db.insert(table, null, values);
         } catch (IllegalArgumentException e) {
-            sLog.d("Error using DB: " + e.getMessage());
+            sLog.exception("Error using DB: ", e);
+            return null;
         } finally {
             mHelper.release();
         }
