@@ -186,8 +186,14 @@ public class TimeUtils {
             timeRemaining = 60000 - (currentTime - date);
         } else {
             if (DateUtils.isToday(date)) {
-                long millisSinceEpoch = date % 86400000;
-                timeRemaining = 86400000 - millisSinceEpoch;
+                Calendar nextMidnight = Calendar.getInstance();
+                nextMidnight.setTimeInMillis(currentTime);
+                nextMidnight.add(Calendar.DAY_OF_MONTH, 1);
+                nextMidnight.set(Calendar.HOUR_OF_DAY, 0);
+                nextMidnight.set(Calendar.MINUTE, 0);
+                nextMidnight.set(Calendar.SECOND, 0);
+                nextMidnight.set(Calendar.MILLISECOND, 0);
+                timeRemaining = nextMidnight.getTimeInMillis() - currentTime;
             }
             // Dates that are not today keep timeRemaining at -1, so the caller does not schedule a
             // refresh.
