@@ -180,6 +180,9 @@ public class ArrayAlphabetIndexer implements SectionIndexer {
     public int getSectionForPosition(int position) {
         try {
             String initial = mInitialChecker.getInitialForPosition(position);
+            if (initial == null) {
+                return 0;
+            }
             for (int i = 0; i < mAlphabetLength; i++) {
                 String sectionLetter = Character.toString(mAlphabet.charAt(i));
                 if (compare(initial, sectionLetter) == 0) {
