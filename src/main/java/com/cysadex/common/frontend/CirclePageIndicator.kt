@@ -73,7 +73,7 @@ class CirclePageIndicator(context: Context, attrs: AttributeSet) : View(context,
 
     // current page position is the page we have arrived at plus the offset in whole pages
     val currentPagePosition = if (isInEditMode) 0 else viewPager?.takeIf { it.adapter != null }?.let {
-      currentPage + (currentOffset/it.width)
+      currentPage + (if (it.width > 0) currentOffset/it.width else 0)
     } ?: 0
 
     // Centres the row. For example, width 200 and 5 pages give 100 - 4*24/2 = 52, so centres fall
