@@ -73,6 +73,8 @@ public class LoggedInHelper
    * helper.
    */
   private boolean mDestroyed;
+  /** The upgrade dialog currently shown, if any, so only one is displayed at a time. */
+  private AlertDialog mUpgradeDialog;
 
   private static final Logger sLog = new Logger(LoggedInHelper.class);
   /**
@@ -663,6 +665,12 @@ public class LoggedInHelper
   {
     sLog.d("handleApplicationOutOfDate");
 
+    if ((mUpgradeDialog != null) && mUpgradeDialog.isShowing())
+    {
+      sLog.d("Upgrade dialog already showing");
+      return;
+    }
+
     // Define a callback which will be used to re-launch the user back into
     // their mailbox when the account manager returns.
     AccountManagerCallback<Bundle> upgradedCallback = new AccountManagerCallback<Bundle>()
@@ -736,6 +744,6 @@ public class LoggedInHelper
       // in the callback and exit accordingly.
       activity.finish();
     });
-    builder.show();
+    mUpgradeDialog = builder.show();
   }
 }
