@@ -42,7 +42,7 @@ open class GzipHttpClientFactory {
     // Decode gzip encoded content.
     private class ResponseInterceptor: HttpResponseInterceptor {
         override fun process(response: HttpResponse, context: HttpContext) {
-            val entity = response.entity
+            val entity = response.entity ?: return
             val serverEncoding = entity.contentEncoding
 
             // A response with no Content-Encoding is left as is. The first gzip element wraps the
