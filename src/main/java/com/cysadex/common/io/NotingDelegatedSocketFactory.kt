@@ -41,7 +41,7 @@ abstract class NotingDelegatedSocketFactory<out T : SocketFactory>(protected val
         // Recorded before returning, so lastSocket already holds this socket when the caller
         // connects it.
         onSocketCreated(socket)
-        return lastSocket
+        return socket
     }
 
     override fun isSecure(sock: Socket): Boolean {
