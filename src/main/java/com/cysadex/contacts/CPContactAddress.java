@@ -95,5 +95,12 @@ public class CPContactAddress
     }
   } 
 
+  @Override
+  public int hashCode()
+  {
+    // Null and empty fields hash alike, matching equals.
+    return java.util.Arrays.hashCode(new Object[] {mStreet, mLocality, mRegion, mPostalCode, mCountry});
+  }
+
   
 }
