@@ -81,6 +81,7 @@ public class ChatAddressUtils
     {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(this::refreshChatAddressToNameCache);
+        executorService.shutdown();
     }
 
     /**
