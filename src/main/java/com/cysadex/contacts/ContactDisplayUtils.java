@@ -679,13 +679,14 @@ public class ContactDisplayUtils {
      * a work number
      */
     public String getContactWorkNumber(Uri person) {
-        // Takes the first detail, in cursor order, whose type code equals Phone.TYPE_WORK. Returns
+        // Takes the first phone detail, in cursor order, whose type code equals Phone.TYPE_WORK. Returns
         // null when the contact is missing or nothing matches.
         ArrayList<ContactData> details;
         try (Cursor c = getContactDetailsCursor(person)) {
             details = convertCursorToArray(c);
             for (ContactData detail : details) {
-                if (detail.getType() == CommonDataKinds.Phone.TYPE_WORK) {
+                if (Phone.CONTENT_ITEM_TYPE.equals(detail.getMimetype()) &&
+                    detail.getType() == CommonDataKinds.Phone.TYPE_WORK) {
                     return detail.getValue();
                 }
             }
