@@ -68,7 +68,7 @@ public class ContactManager {
     /**
      * Stop the sync immediately; use when the process is about to be killed off
      */
-    private static boolean sExitNow;
+    private static volatile boolean sExitNow;
 
     /**
      * Matches on account type and source ID only, not account name. A UID therefore finds a raw
