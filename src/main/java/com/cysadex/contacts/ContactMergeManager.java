@@ -621,6 +621,9 @@ public class ContactMergeManager {
         } catch (final SQLiteException se) {
           // Only SQLiteException is caught. Other exceptions propagate on the handler thread.
           sLog.exception("Hit exception applying contact changes: ", se);
+          // Reload the cached exceptions so they match what the provider actually holds.
+          mExceptions.clear();
+          performAggregationsQuery();
         }
     });
   }
