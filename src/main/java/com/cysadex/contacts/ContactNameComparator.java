@@ -60,10 +60,11 @@ public class ContactNameComparator implements Comparator<ContactName> {
   private int compareNames(ContactName lhs, ContactName rhs) {
     int result = 0;
 
-    // If the names are equal, or lhs has no name, the result is 0. Names that differ only by case
-    // also compare as 0.
-    if (lhs.getName() != null &&
-      !lhs.getName().equals(rhs.getName())) {
+    // A missing name sorts before any present one, and two missing names compare as 0. If the
+    // names are equal the result is 0. Names that differ only by case also compare as 0.
+    if (lhs.getName() == null || rhs.getName() == null) {
+      result = (lhs.getName() == null) ? ((rhs.getName() == null) ? 0 : -1) : 1;
+    } else if (!lhs.getName().equals(rhs.getName())) {
       sLog.d("Different names - order alphabetically");
       result = lhs.getName().compareToIgnoreCase(rhs.getName());
     }
