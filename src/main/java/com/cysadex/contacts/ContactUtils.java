@@ -137,6 +137,15 @@ public class ContactUtils {
         Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                                              Uri.encode(number));
         uris.add(lookupUri);
+
+        // For a US number in this phone's area code, also search the seven-digit local number.
+        if ((regionCode != null) && (regionCode.length() >= 3)) {
+            String localNumber = getLocalUSNumber(number, regionCode);
+            if (localNumber != null) {
+                uris.add(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+                                              Uri.encode(localNumber)));
+            }
+        }
         return uris;
     }
 
