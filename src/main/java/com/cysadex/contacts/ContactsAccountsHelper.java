@@ -213,7 +213,7 @@ public class ContactsAccountsHelper {
 
     public boolean areAccessionContactsDisplayed(String accountName) {
         Account accessionAccount = getAccessionAccountForUser(accountName);
-        return !isHiddenAccount(accessionAccount);
+        return accessionAccount != null && !isHiddenAccount(accessionAccount);
     }
 
     private Account getAccessionAccountForUser(String accountName) {
@@ -296,8 +296,9 @@ public class ContactsAccountsHelper {
         String[] accountArray;
         // When contacts without an account are shown, each hidden account is excluded with NOT and
         // the clauses are joined by AND. Otherwise only the shown accounts are admitted, joined by
-        // OR. Example with hidden accounts A and B: "NOT (account_name=? AND account_type=?) AND
-        // NOT (account_name=? AND account_type=?)" with args [nameA, typeA, nameB, typeB].
+        // OR. Example with hidden accounts A and B: "NOT COALESCE(account_name=? AND
+        // account_type=?, 0) AND NOT COALESCE(account_name=? AND account_type=?, 0)" with args
+        // [nameA, typeA, nameB, typeB].
         if (displayContactsWithoutAccount) {
             accountArray = getHiddenContactsAccountsValues();
         } else {
@@ -319,11 +320,11 @@ public class ContactsAccountsHelper {
                     whereString.append(joiner);
                 }
                 whereString.append(displayContactsWithoutAccount ? "NOT " : "")
-                           .append("(")
+                           .append(displayContactsWithoutAccount ? "COALESCE(" : "(")
                            .append(ContactsContract.RawContacts.ACCOUNT_NAME)
                            .append("=? AND ")
                            .append(ContactsContract.RawContacts.ACCOUNT_TYPE)
-                           .append("=?)");
+                           .append(displayContactsWithoutAccount ? "=?, 0)" : "=?)");
                 accountStringList.add(accountName);
                 accountStringList.add(accountType);
             }
@@ -398,11 +399,12 @@ public class ContactsAccountsHelper {
     * list.
     */
     private boolean isNoAccountContacts(Account[] accounts){
-        // Builds "account_type not in (?,?,...)" with one placeholder per device account, and the
-        // types in the same order as args. Only the type is matched, so one account of a given
-        // type excludes all raw contacts of that type.
+        // Builds "(account_type IS NULL OR account_type not in (?,?,...))" with one placeholder
+        // per device account, and the types in the same order as args. Only the type is matched,
+        // so one account of a given type excludes all raw contacts of that type.
         String[] types = new String[accounts.length];
-        StringBuilder where = new StringBuilder(ContactsContract.RawContacts.ACCOUNT_TYPE);
+        StringBuilder where = new StringBuilder("(" + ContactsContract.RawContacts.ACCOUNT_TYPE
+                + " IS NULL OR " + ContactsContract.RawContacts.ACCOUNT_TYPE);
         where.append(" not in (");
         for (int i = 0; i < accounts.length; i++) {
             if (i != 0){
@@ -411,7 +413,7 @@ public class ContactsAccountsHelper {
             where.append("?");
             types[i] = accounts[i].type;
         }
-        where.append(")");
+        where.append("))");
         Cursor c = null;
         try {
             c = ManagedCursor.query(mContext.getContentResolver(),
