@@ -51,7 +51,7 @@ public class ContactsSyncService extends Service implements ServiceConnection
     mBound = bindService(intent, this, Context.BIND_AUTO_CREATE);
   }
 
-  protected void triggerContactsSync(Account account, boolean fullSync)
+  protected synchronized void triggerContactsSync(Account account, boolean fullSync)
   {
     sLog.d("triggerContactsSync for account ", account.name);
 
@@ -69,7 +69,7 @@ public class ContactsSyncService extends Service implements ServiceConnection
   }
 
   @Override
-  public void onServiceConnected(ComponentName component, IBinder binder)
+  public synchronized void onServiceConnected(ComponentName component, IBinder binder)
   {
     sLog.i("onServiceConnected: ", component, ", ", binder);
     // We will pass any accounts we've been waiting to sync.
@@ -84,7 +84,7 @@ public class ContactsSyncService extends Service implements ServiceConnection
   }
 
   @Override
-  public void onServiceDisconnected(ComponentName component)
+  public synchronized void onServiceDisconnected(ComponentName component)
   {
     sLog.i("onServiceDisconnected: ", component);
     // Later requests queue again until the service reconnects.
