@@ -19,7 +19,7 @@ import com.cysadex.util.frontend.ContextMenuRecyclerView;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import io.reactivex.Observable;
-import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
 import java.util.ArrayList;
@@ -42,8 +42,8 @@ public final class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdap
 
   public FavouritesAdapter(IDContactImageLoader imageLoader)
   {
-    // A BehaviorSubject also hands its most recent item to each new subscriber.
-    this.onItemClickSubject = BehaviorSubject.create();
+    // A PublishSubject hands only clicks made after subscribing to each new subscriber.
+    this.onItemClickSubject = PublishSubject.create();
     this.favouritesList = new ArrayList<>();
     this.imageLoader = imageLoader;
   }
