@@ -37,7 +37,7 @@ public class LargeBGContactManager
    * Static, so stopAllActions stops a sync running in any instance. Each new sync clears it on
    * entry.
    */
-  private static boolean sExitNow = false;
+  private static volatile boolean sExitNow = false;
 
   private static final Logger sLog = new Logger(LargeBGContactManager.class);
 
