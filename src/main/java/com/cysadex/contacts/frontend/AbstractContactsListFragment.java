@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -615,7 +616,10 @@ public abstract class AbstractContactsListFragment extends LoggedInFragment
         try {
             if (favourite.getLookupUri() != null) { // can be null for group contacts
                 Uri uri = Uri.parse(favourite.getLookupUri());
-                mContactDisplayUtils.getContactDetailsCursor(uri);
+                Cursor cursor = mContactDisplayUtils.getContactDetailsCursor(uri);
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             return Maybe.just(favourite);
         } catch (ContactNotFoundException e) {
