@@ -56,7 +56,7 @@ public class AddNewChatAddressDialog extends AccessionDialogFragment
         inflater.inflate(R.layout.contact_add_chat_address, null);
     final EditText editText = addNewAddressPickerView.findViewById(R.id.contact_add_chat_address_text);
 
-    editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
     // If we were supplied a pre-populated URI when we were created, then fill in the EditText view
     // with that URI, otherwise take the default behaviour.
