@@ -27,7 +27,6 @@ import com.cysadex.log.Logger;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.concurrent.TimeUnit;
@@ -69,8 +68,7 @@ public class ChooseChatAddressActivity extends LoggedInActivity implements Searc
     buttonBack.setOnClickListener(view -> onBackPressed());
 
     // This runs only on first creation, because after recreation the fragment manager restores the
-    // fragment itself. The search subscription is also created only here, so after recreation
-    // mSearchDisposable stays null.
+    // fragment itself. The search subscription is made on every creation, after this block.
     if (savedInstanceState == null)
     {
       sLog.i("onCreate - add fragment");
@@ -82,16 +80,15 @@ public class ChooseChatAddressActivity extends LoggedInActivity implements Searc
                                       loggedInHelper.setFragmentMailboxId(new ChooseChatAddressFragment()),
                                       "chooseChatAddressFragment")
                                  .commit();
-
-      mSearchDisposable = searchDisposable();
     }
+
+    mSearchDisposable = searchDisposable();
   }
 
   @Override
   protected void onDestroy()
   {
-    // This is null when the activity was recreated from saved state, since the subscription is
-    // made only on first creation.
+    // This is null if onCreate did not reach the point where the subscription is made.
     if (mSearchDisposable != null)
     {
       mSearchDisposable.dispose();
@@ -105,7 +102,7 @@ public class ChooseChatAddressActivity extends LoggedInActivity implements Searc
     // quickly yields one search for "abc" rather than three. Results arrive on the main thread.
     return RxTextView.textChanges(contactsSearchEditText)
                      .debounce(300, TimeUnit.MILLISECONDS)
-                     .subscribeOn(Schedulers.io())
+                     .subscribeOn(AndroidSchedulers.mainThread())
                      .observeOn(AndroidSchedulers.mainThread())
                      .subscribe(chatSequence -> searchSubject.onNext(chatSequence.toString()));
   }
