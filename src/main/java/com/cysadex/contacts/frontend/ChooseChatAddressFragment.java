@@ -39,9 +39,19 @@ public class ChooseChatAddressFragment extends AbstractContactsListFragment
 
     // This restores the addresses saved under "chat_addresses". Arrays.asList returns a fixed-size
     // list backed by that array.
-    if (savedInstanceState != null)
+    if (savedInstanceState != null && savedInstanceState.getStringArray("chat_addresses") != null)
     {
       mChatAddresses = Arrays.asList(savedInstanceState.getStringArray("chat_addresses"));
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    if (mChatAddresses != null)
+    {
+      outState.putStringArray("chat_addresses", mChatAddresses.toArray(new String[0]));
     }
   }
 
