@@ -133,6 +133,12 @@ public class ChooseNumberDialog extends AccessionDialogFragment
             {
                 sLog.user("Selected number: " + phoneNumbers[which]);
                 // The callback gets the map value for the tapped key, not the displayed key text.
+                if (mCallback == null)
+                {
+                    // Not restored after the fragment was recreated, so there is no one to tell.
+                    sLog.e("No callback for chosen number, ignoring selection.");
+                    return;
+                }
                 mCallback.handleResult(phoneNumbersMap.get(phoneNumbers[which]), displayName);
             }
         });
