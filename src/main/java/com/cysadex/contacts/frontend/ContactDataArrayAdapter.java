@@ -52,7 +52,7 @@ public class ContactDataArrayAdapter extends ArrayAdapter<Object> {
 
     /**
      * getItemViewType indexes this list, while getView fetches items through getItem. The two must
-     * stay position-aligned, which is why clear and addAll touch both.
+     * stay position-aligned; this list is the adapter's own storage, so super's addAll updates it.
      */
     private final List<Object> list;
     /**
@@ -312,7 +312,6 @@ public class ContactDataArrayAdapter extends ArrayAdapter<Object> {
     @Override
     public void addAll(@NonNull Collection<?> newItems) {
         super.addAll(newItems);
-        list.addAll(newItems);
     }
 
     /**
@@ -511,6 +510,10 @@ public class ContactDataArrayAdapter extends ArrayAdapter<Object> {
         theTag.mContextDetailsInfo.setClickable(true);
         theTag.mContextDetailsInfo.setFocusable(true);
         theTag.mContextDetailsInfo.setBackgroundResource(R.drawable.voicemailbgnd_read);
+
+        theTag.mContextDetailsInfo.setOnClickListener(null);
+        theTag.mContextDetailsInfo.setOnLongClickListener(null);
+        theTag.mChatButton.setOnClickListener(null);
 
         // mInhibitChatClickHandler only suppresses the handlers, not the button's visibility,
         // which was decided above without it.
