@@ -375,7 +375,10 @@ public class ContactDetailsActivity extends LoggedInListActivity
     ListView listView = (ListView)findViewById(android.R.id.list);
     listView.setDivider(null);
     listView.setBackgroundColor(getResources().getColor(R.color.LIST_BKG_COLOR));
-    listView.addHeaderView(header);
+    if (listView.getHeaderViewsCount() == 0)
+    {
+      listView.addHeaderView(header);
+    }
 
     // Update fields
     updateDisplay();
