@@ -306,8 +306,8 @@ public class ContactEditActivity extends LoggedInActivity implements ChatAddress
         mFamilyNameView = findViewById(R.id.contact_edit_family_name);
 
         // Capitalise the first letter of sentences in the name fields.
-        mGivenNameView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        mFamilyNameView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mGivenNameView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mFamilyNameView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         // If we are creating a new contact the user wants to fill it in, so it
         // helps them by putting the cursor in the first field.
@@ -940,7 +940,7 @@ public class ContactEditActivity extends LoggedInActivity implements ChatAddress
                 for (ContactData contactDetail : details) {
                     if (StructuredName.CONTENT_ITEM_TYPE.equals(contactDetail.getMimetype())) {
                         // Name
-                        if (!Strings.isEmpty(contactDetail.getGivenName()) || !Strings.isEmpty(mFamilyNameView.getText())) {
+                        if (!Strings.isEmpty(contactDetail.getGivenName()) || !Strings.isEmpty(contactDetail.getFamilyName())) {
                             // A business group name replaces the editable one and locks both name
                             // fields.
                             mEditableContactDetails.add(contactDetail);
