@@ -81,13 +81,16 @@ public class ContactsHelper {
     public int getMaxNumContacts(long mailboxRecordId, AccountManagementInterface accountManager) {
         sLog.d("getMaxNumContacts");
 
-        // Fallback used only when the account manager has no mailbox data at all. When data
-        // exists, the server value replaces it.
+        // Fallback used when the account manager has no mailbox data or no integer limit in it.
+        // Otherwise, the server value replaces it.
         int maxContactsNum = 1000;
         ContentValues mailboxData = accountManager.getMailboxData(mailboxRecordId);
 
         if (mailboxData != null) {
-            maxContactsNum = mailboxData.getAsInteger("cos_max_num_contacts");
+            Integer serverMaxContacts = mailboxData.getAsInteger("cos_max_num_contacts");
+            if (serverMaxContacts != null) {
+                maxContactsNum = serverMaxContacts;
+            }
             sLog.d("max num contacts: ", maxContactsNum);
         }
         return maxContactsNum;
