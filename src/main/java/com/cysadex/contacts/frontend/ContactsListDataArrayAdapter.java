@@ -190,7 +190,7 @@ public class ContactsListDataArrayAdapter
                 // If the name above is empty, the letter stays hidden.
                 String name2 = getItem(position - 1).getDisplayName();
 
-                if (!Strings.isEmpty(name2) && !isSameGroup(name2, name)) {
+                if (!Strings.isEmpty(name2) && !Strings.isEmpty(name) && !isSameGroup(name2, name)) {
                     firstChar = true;
                 }
             }
@@ -269,7 +269,8 @@ public class ContactsListDataArrayAdapter
                         .switchMap(dummy -> getFavouritesUseCase.execute()
                                 .flatMapSingle(this::filterIfRemovedFromContactsToDisplay)
                                 .flatMapSingle(this::filterWithSmartFilter)
-                                .flatMapSingle(this::sortByName))
+                                .flatMapSingle(this::sortByName)
+                                .onErrorResumeNext(Flowable.<List<DbFavourite>>empty()))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(favourites -> {
@@ -507,6 +508,7 @@ public class ContactsListDataArrayAdapter
         // Always notifies, even when nothing changed, because this adapter turns off automatic
         // notification.
         notifyDataSetChanged();
+        mAlphabetIndexer.dataUpdated();
     }
 
 }
