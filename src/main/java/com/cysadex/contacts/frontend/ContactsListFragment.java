@@ -243,7 +243,7 @@ public class ContactsListFragment
                 sLog.w("Got exception", e, " trying to show dialog");
 
                 // If we fail to show the dialog, display the message as a toast instead.
-                new ToastDisplayer(getActivity()).showToast(silentContactDeletionDialog.mMessage, Toast.LENGTH_LONG);
+                new ToastDisplayer(getActivity()).showToast(getString(R.string.contacts_deleted_excess, getString(R.string.BRAND_NAME), maxNumContacts), Toast.LENGTH_LONG);
             }
 
             // Reset the shared preference.
@@ -951,8 +951,7 @@ public class ContactsListFragment
         private static final String MAX_NUM_CONTACTS_KEY = "maxNumContacts";
 
         /**
-         * Filled in onCreateDialog from the current maxNumContacts. checkForContactDeletion reads
-         * it for the toast.
+         * Filled in onCreateDialog from the current maxNumContacts.
          */
         String mMessage;
 
