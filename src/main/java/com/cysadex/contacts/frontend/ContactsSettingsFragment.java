@@ -55,7 +55,7 @@ public class ContactsSettingsFragment extends LoggedInFragment
     private View mContentView;
 
     /**
-     * Ordering follows the code: an account whose resolved label equals our package name sorts
+     * Ordering follows the code: an account whose resolved label equals our app's label sorts
      * first, the "other" pseudo-account sorts after everything else, and the rest go
      * case-insensitively by label. Each comparison queries the authenticator types twice, so
      * sorting cost grows with the number of comparisons.
@@ -69,7 +69,9 @@ public class ContactsSettingsFragment extends LoggedInFragment
             String app2name = getAppLabelForAccount(a2, mAccountManager);
 
             // This is compared against the resolved app label, not against the account type.
-            String ourAppName = mParent.getPackageName();
+            String ourAppName = mParent.getApplicationInfo()
+                                       .loadLabel(mParent.getPackageManager())
+                                       .toString();
 
             // Ensure our application comes first in the list, then Other Contacts
             // then everything else in alphabetical order.
