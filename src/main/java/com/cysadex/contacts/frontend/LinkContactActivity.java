@@ -25,7 +25,6 @@ import com.cysadex.cp.Gamma.R;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.concurrent.TimeUnit;
@@ -93,9 +92,9 @@ public class LinkContactActivity extends LoggedInActivity implements Searchable 
             // at this point.
             args.putLong("contact_id", getIntent().getLongExtra(EXTRA_CONTACT_ID, 0));
             lcf.setArguments(args);
-
-            searchSubscription = searchDisposable();
         }
+
+        searchSubscription = searchDisposable();
     }
 
     @Override
@@ -115,7 +114,7 @@ public class LinkContactActivity extends LoggedInActivity implements Searchable 
         // quickly yields a single "ann". Results are delivered on the main thread.
         return RxTextView.textChanges(contactsSearchEditText)
                 .debounce(300, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(text -> searchSubject.onNext(text.toString()));
     }
