@@ -65,10 +65,11 @@ public class MyPhones {
         // "Home:0123|XXX:xxx" gives two phones, and the second becomes the account phone.
         // phonesString must not be null, and every entry needs a ':', otherwise span[1] is out of
         // range.
-        String[] phoneStrings = phonesString.split(PHONES_SEPARATOR_REGEX);
+        String[] phoneStrings = phonesString.isEmpty()
+                ? new String[0] : phonesString.split(PHONES_SEPARATOR_REGEX);
 
         for (int i = 0; i < phoneStrings.length; i++) {
-            String[] span = phoneStrings[i].split(VALUE_SEPARATOR);
+            String[] span = phoneStrings[i].split(VALUE_SEPARATOR, -1);
             // The one-argument decode uses the platform default charset and reverses the matching
             // encode in extractToString.
             String name = URLDecoder.decode(span[0]);
