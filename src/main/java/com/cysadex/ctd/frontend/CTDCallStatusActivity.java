@@ -69,6 +69,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
      */
     private boolean mReceivedUpdateFromService;
     private Handler mHandler;
+    private Timer mUpdateTimer;
     /**
      * True once fadeOutActivity has run. It stops the end button from sending a second end
      * request.
@@ -215,10 +216,10 @@ public class CTDCallStatusActivity extends LoggedInActivity {
         };
 
         // Runs the task once, 7000 ms after creation, on this Timer's background thread.
-        Timer updateTimer = new Timer("updateStatusTimer");
+        mUpdateTimer = new Timer("updateStatusTimer");
 
         // Check after seven seconds whether any status update has arrived.
-        updateTimer.schedule(updateTask, 7000);
+        mUpdateTimer.schedule(updateTask, 7000);
 
     }
 
@@ -265,6 +266,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
                     synchronized (mCTDCallData){
                         if (mCTDCallData.inProgress()) {
                             sLog.d("call already in progress");
+                            mReceivedUpdateFromService = true;
                             updateStatus(mailboxId, mCTDCallData.getStatus());
                             mToaster.showToast(R.string.ctd_existing_call_warning, 0, 200, 1);
                         }
@@ -562,6 +564,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
     public void onDestroy() {
         // Drops any pending delayed finish so that it cannot run after destruction.
         mHandler.removeCallbacks(mFinishRunnable);
+        mUpdateTimer.cancel();
 
         // Free any resources, or unregister to listen for notifications
         mContactImageLoader.onDestroy();
