@@ -100,9 +100,9 @@ public class CallbackNumbersActivity extends LoggedInListActivity
         ButterKnife.bind(this);
         setupToolbar();
 
-        // A non-null return from getLastNonConfigurationInstance means that the activity has been
-        // restarted after a configuration change.
-        Object nonConfigurationInstance = getLastNonConfigurationInstance();
+        // A non-null return from getLastCustomNonConfigurationInstance means that the activity has
+        // been restarted after a configuration change.
+        Object nonConfigurationInstance = getLastCustomNonConfigurationInstance();
 
         // The add-phone extra is read only on a fresh start. After a restart mIsAddPhone stays
         // false, so onServiceConnected will not open a second add dialog on top of the one Android
@@ -437,6 +437,9 @@ public class CallbackNumbersActivity extends LoggedInListActivity
 
         // Listen for text changes in both boxes - handle by disabling OK button while
         // either entry box is empty
+        final AlertDialog thisDialog = mMyPhoneEditDialog;
+        final EditText thisNameBox = mNameEntryBox;
+        final EditText thisNumberBox = mNumberEntryBox;
         TextWatcher listener = new TextWatcher()
         {
             @Override
@@ -456,6 +459,9 @@ public class CallbackNumbersActivity extends LoggedInListActivity
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
                 sLog.v("text is now: ", s);
+                mMyPhoneEditDialog = thisDialog;
+                mNameEntryBox = thisNameBox;
+                mNumberEntryBox = thisNumberBox;
                 setOKButtonEnabledness();
             }
         };
@@ -564,6 +570,14 @@ public class CallbackNumbersActivity extends LoggedInListActivity
 
             ContentValues configValues = new ContentValues(1);
             configValues.put("ctd_call_from", 0);
+            accountInterface.updateMailbox(mailboxId, configValues);
+        }
+        else if (deleteing && (pos > 0) && (ctdCallFrom != null) && (ctdCallFrom > (pos + 1)))
+        {
+            sLog.d("shift call from down by one");
+
+            ContentValues configValues = new ContentValues(1);
+            configValues.put("ctd_call_from", ctdCallFrom - 1);
             accountInterface.updateMailbox(mailboxId, configValues);
         }
 
