@@ -26,8 +26,8 @@ abstract class AbstractUpliftWorkItem internal constructor(
             userIdentity = "$userIdentity@$domain"
         }
         val path = getPath(userIdentity)
-        // The correlator is inserted unquoted, and a null one becomes the text "null".
-        val body = "{correlator: $correlator}"
+        // The correlator is sent as a quoted JSON string, and a null one becomes JSON null.
+        val body = "{\"correlator\": ${correlator?.let { "\"" + it.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" } ?: "null"}}"
         try {
             mailboxSyncThread.mSession.postSIBody(body, mailboxSyncThread.mHttpClient, path, false)
         } catch (e: Exception) {
