@@ -149,9 +149,13 @@ class CallListInterfaceImpl implements CallListInterface {
         // Dates use the device's default time zone with English formatting, whatever the
         // subscriber time zone logged below.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        sLog.i("Database Call Log (", callList.size(), " entries)");
-        for (CallListEntry entry : callList) {
-            sLog.i("  ", entry, "  ", dateFormat.format(entry.date));
+        if (callList != null) {
+            sLog.i("Database Call Log (", callList.size(), " entries)");
+            for (CallListEntry entry : callList) {
+                sLog.i("  ", entry, "  ", dateFormat.format(entry.date));
+            }
+        } else {
+            sLog.i("Database Call Log is null");
         }
         List<CallListEntry> cachedCallList = getCachedCallList(mailboxId);
         if (cachedCallList != null) {
