@@ -284,10 +284,12 @@ public class CometGeneralWorkItem extends CometWorkItem {
             addEvent(1, "SubscriberVMMessageCounts");
             addEvent(4, "Contacts");
             addEvent(8, "CurrentCalls");
-            // Source 2 subscribes to the BCM events when BCM is allowed, and to the ICM events
-            // otherwise.
+            // Source 2 subscribes to the BCM events when BCM is allowed and neither ECM nor ICM
+            // is, and to the ICM events otherwise, matching processEventData.
             addEvent(2,
                     mMailboxSyncThread.mWorkRequestManager.getStoredCosOptions().isBCMAllowed()
+                    && !mMailboxSyncThread.mWorkRequestManager.getStoredCosOptions().isECMAllowed()
+                    && !mMailboxSyncThread.mWorkRequestManager.getStoredCosOptions().isICMAllowed()
                     ? mMailboxSyncThread.mBCMSubscriptionEvents : mMailboxSyncThread.mICMSubscriptionEvents);
 
             // HashSet iteration order is unspecified, so the joined order can differ between
