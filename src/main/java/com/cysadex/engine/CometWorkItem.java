@@ -107,11 +107,13 @@ abstract class CometWorkItem extends CometSyncWorkItem {
 
             // This call blocks until the server answers. If it throws, the lines below are skipped
             // and the timestamp and subscribed state keep their old values.
-            mMailboxSyncThread.mSession.cometRequest(this, mSubscribed,
-                    mRequestDiscovery, mCometStats,
-                    mMailboxSyncThread.mHttpClient);
-
-            mOutstanding = false;
+            try {
+                mMailboxSyncThread.mSession.cometRequest(this, mSubscribed,
+                        mRequestDiscovery, mCometStats,
+                        mMailboxSyncThread.mHttpClient);
+            } finally {
+                mOutstanding = false;
+            }
             mLastGoodRequestTimestamp = SystemClock.elapsedRealtime();
             mLog.d("Setting last good request timestamp to "
                     + mLastGoodRequestTimestamp);
