@@ -242,13 +242,14 @@ public class CommPortalSession
             post.setHeader("User-Agent", getUAString());
             post.setHeader("Content-type", "application/x-www-form-urlencoded");
             post.setHeader("Cache-Control", "No-Transform");
-            // Runs on every pass, so the same params list is extended again on each retry.
-            AuthenticationUtils.addBasicParams(params, mContext);
+            // Runs on every pass, on a fresh copy of the caller's params for this request.
+            List<BasicNameValuePair> requestParams = new ArrayList<BasicNameValuePair>(params);
+            AuthenticationUtils.addBasicParams(requestParams, mContext);
 
             String clientVersion = KoinJavaComponent.<BrandingUtils>get(BrandingUtils.class).getVersion();
             BasicNameValuePair contextInfo = new BasicNameValuePair("ContextInfo", "version=" + clientVersion);
-            params.add(contextInfo);
-            post.setEntity(new UrlEncodedFormEntity(params));
+            requestParams.add(contextInfo);
+            post.setEntity(new UrlEncodedFormEntity(requestParams));
 
             requestHandler.execute(post, false/*noSession*/);
         } while (requestHandler.mRedirected && (attempts <= 5));
