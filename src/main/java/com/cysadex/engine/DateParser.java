@@ -77,12 +77,13 @@ public class DateParser{
       mCalendar.set(Calendar.MILLISECOND, 0);
     }
     catch (Throwable ex) {
-      // Nothing is rethrown: fields set before the failure keep their new values, later ones keep
-      // their old values, and a timestamp is still returned.
+      // The failure is logged and, as in SIMessages.formatDate, 0 ms (the epoch) is returned
+      // rather than a timestamp built from partly set fields.
       sLog.exception("Exception parsing date: start " + startIdx +
                                                 " end " + endIdx +
                                                 " <" + s + ">",
                                                 ex);
+      return 0;
     }
     // The Calendar is lenient by default, so out-of-range fields roll over; for example, month 13
     // becomes January of the following year.
