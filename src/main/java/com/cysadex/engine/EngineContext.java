@@ -305,10 +305,12 @@ public class EngineContext extends EngineContextInterface {
 		mImHandlerThread.quit();
 		mOverlayHandlerThread.quit();
 
-		for (Map.Entry<RTPLogger.Type, RTPLogger> entry : mRTPLoggers.entrySet()) {
-			entry.getValue().destroy();
+		synchronized (mRTPLoggers) {
+			for (Map.Entry<RTPLogger.Type, RTPLogger> entry : mRTPLoggers.entrySet()) {
+				entry.getValue().destroy();
+			}
+			mRTPLoggers.clear();
 		}
-		mRTPLoggers.clear();
 
 		if (mMeetingSdkInitialiseReceiver != null) {
 			unregisterReceiver(mMeetingSdkInitialiseReceiver);
@@ -318,6 +320,7 @@ public class EngineContext extends EngineContextInterface {
 		if (mMeetingProcessor != null) {
 			mMeetingProcessor.onDestroy();
 		}
+		mMeetingHandlerThread.quit();
 	}
 
 	/**
@@ -450,7 +453,7 @@ public class EngineContext extends EngineContextInterface {
 	}
 
 	/**
-	 * On success with a meeting service, this stores a new processor. On failure, or if there is
+	 * On success with a meeting service, this stores a processor if none is kept. On failure, or if there is
 	 * no service, any existing processor is destroyed and cleared, so getAccessionMeetingProcessor
 	 * then returns null.
 	 */
@@ -460,7 +463,10 @@ public class EngineContext extends EngineContextInterface {
 
 			MeetingService meetingService = AccessionMeetingSdk.getInstance().getMeetingService();
 			if (meetingService != null) {
-				mMeetingProcessor = new AccessionMeetingProcessor(this, meetingService, mMailboxManager);
+				// An existing processor is kept: its onDestroy would log the SDK out again.
+				if (mMeetingProcessor == null) {
+					mMeetingProcessor = new AccessionMeetingProcessor(this, meetingService, mMailboxManager);
+				}
 				sLog.i("Created meeting processor: ", mMeetingProcessor);
 			} else {
 				sLog.e("No meeting service on AccessionMeetingSDK");
