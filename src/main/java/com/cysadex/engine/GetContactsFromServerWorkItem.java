@@ -43,7 +43,7 @@ final class GetContactsFromServerWorkItem extends GetStuffFromServerWorkItem
 
   /**
    * Brackets the base download with start and end notices, both keyed by mName. The end notice is
-   * sent only once the base download has returned.
+   * sent once the base download has returned or thrown.
    */
   @Override
   long doWork() throws IOException, VVMException
@@ -51,11 +51,14 @@ final class GetContactsFromServerWorkItem extends GetStuffFromServerWorkItem
     // Set the in-progress flag while we're performing the download.
     updateInProgressState(true);
 
-    long result = super.doWork();
-
-    updateInProgressState(false);
-
-    return result;
+    try
+    {
+      return super.doWork();
+    }
+    finally
+    {
+      updateInProgressState(false);
+    }
   }
 
   /**
