@@ -174,6 +174,7 @@ class LoginInterfaceImpl implements LoginInterface {
           if (oldMailbox != null) {
             sLog.w("Mailbox already exists ", mMailboxNumber);
             account.mailboxId = oldMailbox.getAsLong("_id");
+            mNewMailboxId = account.mailboxId;
           } else {
             aMlbx.add(mContext.getDb());
             sLog.i("Logged into new mailbox: ", aMlbx.getId());
