@@ -408,10 +408,11 @@ public class Mailbox
         }
 
         // If the work request manager is non-null then pass the message on to it.
-        if (mWorkRequestManager != null) {
+        WorkRequestManager workRequestManager = mWorkRequestManager;
+        if (workRequestManager != null) {
             mLog.i("Asking the sync thread to download the priority message with ID: ", msgId);
             // The raw ID is passed on, including -1.
-            mWorkRequestManager.setPriorityMessage(msgId, download);
+            workRequestManager.setPriorityMessage(msgId, download);
         }
     }
 
@@ -423,10 +424,11 @@ public class Mailbox
      */
     void kick(int flags, boolean forceCheck)
     {
-        if (mWorkRequestManager != null)
+        WorkRequestManager workRequestManager = mWorkRequestManager;
+        if (workRequestManager != null)
         {
             mLog.d("Kick: found work request manager");
-            mWorkRequestManager.kick(flags, forceCheck);
+            workRequestManager.kick(flags, forceCheck);
         }
         else
         {
@@ -445,10 +447,11 @@ public class Mailbox
     {
         mLog.d("Kick with flags: ", flags, " and data: ", requestData);
         KickData result = null;
-        if (mWorkRequestManager != null)
+        WorkRequestManager workRequestManager = mWorkRequestManager;
+        if (workRequestManager != null)
         {
             mLog.d("Kick: Found work request manager");
-            result = mWorkRequestManager.kick(flags, requestData);
+            result = workRequestManager.kick(flags, requestData);
         }
         else
         {
@@ -637,9 +640,10 @@ public class Mailbox
         // Stays empty if there is no manager or the session has expired.
         String uri = "";
 
-        if (mWorkRequestManager != null) {
+        WorkRequestManager workRequestManager = mWorkRequestManager;
+        if (workRequestManager != null) {
             mLog.d("Found work request manager");
-            Cursor msgs = mWorkRequestManager.mMainWorkThread.getMessageFileData(messageId);
+            Cursor msgs = workRequestManager.mMainWorkThread.getMessageFileData(messageId);
 
             // Used when getMessageFileData returns no row.
             String cpMessageId = "0";
@@ -651,7 +655,7 @@ public class Mailbox
             CloseableUtils.safeClose(msgs);
 
             // Get the session with which to communicate
-            CommPortalSession session = mWorkRequestManager.getSession();
+            CommPortalSession session = workRequestManager.getSession();
             String fileName;
 
             try {
