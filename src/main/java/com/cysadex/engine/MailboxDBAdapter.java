@@ -1426,7 +1426,7 @@ public class MailboxDBAdapter implements Closeable
         return statement.simpleQueryForLong();
     }
 
-    long getNotifyMeWhen(long mailboxNumber)
+    synchronized long getNotifyMeWhen(long mailboxNumber)
     {
         sLog.d("Getting notify me when setting");
         SQLiteStatement statement = getNotifyMeWhenQuery();
