@@ -255,12 +255,14 @@ class MailboxDBHelper extends SQLiteOpenHelper {
 				// Do everything inside a transaction so that if an upgrade step errors out,
 				// we don't try to proceed, and we don't end up with a corrupted database.
 				db.beginTransaction();
-				// If the old version is less than this boundary, we no longer support it, and an error will be given
+				// If the old version is less than this boundary, we no longer support it, so an error is logged
+				// and the database is smashed and re-created
 				if (oldVersion < 67239943)
 				{
 					// 67239943 is 0x04020007, so databases older than that skip the 0x08 and 0x09
 					// steps.
 					sLog.e("Updating database from ", oldVersion, " is no longer supported");
+					onDowngrade(db, oldVersion, newVersion);
 				}
 				else
 				{
