@@ -31,12 +31,16 @@ final class MakeCTDCallWorkItem extends WorkItem {
     long stateChanged = 0L;
 
     boolean callDataPresent;
+    String sourceNumber;
+    String targetNumber;
     // The numbers and abort flag are read under the mCTDCallData lock, but the network fetch runs
     // outside it. An abort can therefore arrive mid-fetch, which is why the flag is checked again
     // before the call ID is stored.
     synchronized (mMailboxSyncThread.mWorkRequestManager.mCTDCallData) {
-      callDataPresent = (mMailboxSyncThread.mWorkRequestManager.mCTDCallData.getSourceNumber() != null
-          && mMailboxSyncThread.mWorkRequestManager.mCTDCallData.getTargetNumber() != null
+      sourceNumber = mMailboxSyncThread.mWorkRequestManager.mCTDCallData.getSourceNumber();
+      targetNumber = mMailboxSyncThread.mWorkRequestManager.mCTDCallData.getTargetNumber();
+      callDataPresent = (sourceNumber != null
+          && targetNumber != null
           && !mMailboxSyncThread.mWorkRequestManager.mCTDCallData.isCallAborting());
     }
 
@@ -45,8 +49,8 @@ final class MakeCTDCallWorkItem extends WorkItem {
       mMailboxSyncThread.mLog.d("we have CTD call details to act on");
       try {
         String callId = mMailboxSyncThread.mSession.fetchCTDCallID(
-            mMailboxSyncThread.mWorkRequestManager.mCTDCallData.getSourceNumber(),
-            mMailboxSyncThread.mWorkRequestManager.mCTDCallData.getTargetNumber(),
+            sourceNumber,
+            targetNumber,
             mMailboxSyncThread.mHttpClient);
 
         mMailboxSyncThread.mLog.v("CTD call ID from server: " + callId);
