@@ -34,8 +34,8 @@ abstract class SIConfiguration extends ServiceIndication
   public void processGetData(JSONObject responseData, JSONObject headers, boolean cfs)
     throws JSONException, VVMNotAllowedException
   {
-    // A response without the key turns syncing off rather than keeping the stored value.
-    mSyncPINAndPassword = responseData.optBoolean("SyncPINAndPassword", false);
+    // A response without the key keeps the stored value.
+    mSyncPINAndPassword = responseData.optBoolean("SyncPINAndPassword", mSyncPINAndPassword);
 
     // The value is persisted so the next instance starts from it.
     Constants.putBoolean(mContext,
