@@ -514,6 +514,9 @@ public class SICos extends MailboxServiceIndication {
             mCOSContactsIntegrationEnabled = false;
             mCOSContactsTabEnabled = false;
             mCOSECMEnabled = false;
+            mCOSICMEnabled = false;
+            mCOSBCMEnabled = false;
+            mCOSNetworkCallHistory = false;
             mCOSPhoneRemoteEnabled = false;
             mCOSVideoCallAllowed = false;
             mCOSVoicemailEnabled = false;
