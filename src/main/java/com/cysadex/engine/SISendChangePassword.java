@@ -163,10 +163,10 @@ class SISendChangePassword extends ServiceIndicationToSend {
       // 400 errors where this isn't the case have yet to be seen, this will need refactoring if that occurs
       JSONObject dataEntry = contentEntity.getJSONArray("data").getJSONObject(0);
 
-      JSONArray updateErrors = dataEntry.optJSONArray("updateErrors");
+      JSONArray updateErrors = dataEntry.getJSONArray("updateErrors");
 
       //Hard code the zero index, for reasons listed above
-      JSONObject dataField = updateErrors.optJSONObject(0);
+      JSONObject dataField = updateErrors.getJSONObject(0);
 
       errorMessage = getBadRequestErrorString(context, dataField, cos);
 
