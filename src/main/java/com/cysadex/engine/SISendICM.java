@@ -56,6 +56,7 @@ class SISendICM extends ServiceIndicationToSend {
     if ((data.mNumbers == null) &&
         ( data.mForwardOnBusy || data.mForwardOnNoAnswer )) {
       data.mNumbers = new SimpleICM.SimpleICMPhoneNumber[1];
+      data.mNumbers[0] = new SimpleICM.SimpleICMPhoneNumber("", null);
       data.mNumbers[0].mName = "";
     }
 
