@@ -67,8 +67,9 @@ class SISubscriberDoNotDisturb extends ServiceIndication
   @Override
   public void processGetData(JSONObject jo, JSONObject joConversions, boolean suppressNotification) throws JSONException
   {
-    // Reset so that missing sections read as off. mIsSCASubscribed is not reset here.
+    // Reset so that missing sections read as off.
     mIsSubscribed = false;
+    mIsSCASubscribed = false;
     mEnabled = false;
     mAllowPriorityCallers = false;
     JSONObject subscribed = jo.optJSONObject("Subscribed");
