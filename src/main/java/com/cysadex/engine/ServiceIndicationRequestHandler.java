@@ -93,7 +93,7 @@ class ServiceIndicationRequestHandler extends RequestHandler {
                     try {
                         jsonService.put("array", jsonResult.getJSONArray("data"));
                     } catch (JSONException jsonE2) {
-                        mLog.e("Error in JSON, dataType: ", siName, ", data: ", dataArray);
+                        mLog.e("Error in JSON, dataType: ", siName, ", data: ", jsonResult.opt("data"));
                         // Fallthrough with an empty jsonService.
                     }
                 }
