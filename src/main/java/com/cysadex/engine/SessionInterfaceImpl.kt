@@ -20,16 +20,18 @@ class SessionInterfaceImpl(internal val context: EngineContext) : SessionInterfa
         override val callback: KickData.KickCallback?
             get() = object : KickData.KickCallback {
                 override fun onSuccess() {
-                    // If the session lookup throws, the error is only logged and sessionCallback
-                    // is not run.
-                    try {
+                    // If the session lookup throws, the error is logged and sessionCallback
+                    // is run with null.
+                    val sessionId = try {
                         val manager = context.mailboxManager.findWorkRequestManager(mailboxId)
                         val session = manager.session
-                        sessionCallback.run(session.sessionID)
+                        session.sessionID
                     }
                     catch (e: Exception) {
                         log.exception("Failed to get session:", e)
+                        null
                     }
+                    sessionCallback.run(sessionId)
 
                 }
 
