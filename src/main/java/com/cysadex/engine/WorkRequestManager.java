@@ -817,19 +817,28 @@ public class WorkRequestManager
 
     void addContactSyncWorkItemInProgress(String name)
     {
-        mContactSyncWorkItemsInProgress.add(name);
+        synchronized (mContactSyncWorkItemsInProgress)
+        {
+            mContactSyncWorkItemsInProgress.add(name);
+        }
     }
 
     void removeContactSyncWorkItemInProgress(String name)
     {
-        mContactSyncWorkItemsInProgress.remove(name);
+        synchronized (mContactSyncWorkItemsInProgress)
+        {
+            mContactSyncWorkItemsInProgress.remove(name);
+        }
     }
 
     Set<String> getContactSyncWorkItemsInProgress()
     {
         // This returns a copy, so callers can iterate it while items are added or removed. A
         // duplicate name is held once, so one remove clears it.
-        return new HashSet<String>(mContactSyncWorkItemsInProgress);
+        synchronized (mContactSyncWorkItemsInProgress)
+        {
+            return new HashSet<String>(mContactSyncWorkItemsInProgress);
+        }
     }
 
     public ContactCorrelator getContactCorrelator()
