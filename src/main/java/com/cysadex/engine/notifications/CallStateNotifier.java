@@ -231,6 +231,7 @@ public class CallStateNotifier {
                 sLog.i("Longstop timer fired");
                 mHandlerLongStop = null;
                 clearVoicemailIndicator();
+                maybeShowNotification();
             }, 10000);
         }
 
