@@ -93,7 +93,7 @@ public class InitIntent extends MailboxSticky
         mSuperCleared = false;
     }
 
-    public void send(Context context, long mailboxId, String mailboxNumber)
+    public synchronized void send(Context context, long mailboxId, String mailboxNumber)
     {
         // if we have been super cleared, result in a no op
         if (mSuperCleared)
