@@ -262,9 +262,9 @@ public abstract class MailboxSticky
         if (newResult != null)
         {
             // remove the entry
-            mMailboxMap.remove(Long.valueOf(mailboxId));
+            mMailboxMap.remove(Long.valueOf(newResult.mailboxId));
             // Both maps lose the entry. The broadcast goes out only if an entry existed.
-            mMailboxNotificationMap.remove(Long.valueOf(mailboxId));
+            mMailboxNotificationMap.remove(Long.valueOf(newResult.mailboxId));
 
             // Broadcast the state change
             LocalBroadcastManager.getInstance(context).sendBroadcast(newResult.toIntent());
@@ -283,8 +283,8 @@ public abstract class MailboxSticky
         Entry newResult = getSticky(mMailboxNotificationMap, mailboxId);
         if(newResult != null)
         {
-            // Remove the notification from the map
-            mMailboxNotificationMap.remove(Long.valueOf(mailboxId));
+            // Remove the notification from the map; after updateMailboxId it stays under the old id
+            mMailboxNotificationMap.remove(Long.valueOf(mailboxId != -1L ? mailboxId : newResult.mailboxId));
 
             // Broadcast to the models to clear the relevant notifications
             LocalBroadcastManager.getInstance(context).sendBroadcast(newResult.toIntent());
@@ -358,7 +358,7 @@ public abstract class MailboxSticky
      * @param oldMailboxId
      * @param newMailboxId
      */
-    public void updateMailboxId(long oldMailboxId, long newMailboxId)
+    public synchronized void updateMailboxId(long oldMailboxId, long newMailboxId)
     {
         // Only the persistent map is re-keyed. The notification map keeps its entry under
         // oldMailboxId, but since it is the same object, its mailboxId field now reads
