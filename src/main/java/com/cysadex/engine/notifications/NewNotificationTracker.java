@@ -69,6 +69,9 @@ public class NewNotificationTracker extends AbstractNotificationTracker {
 
             // Find whether the details of the newest new message should be hidden from
             // the notifications.
+            if (mNewMsgs) {
+                mMailboxId = mNewestMsgCursor.getLong(mNewestMsgCursor.getColumnIndex("mailbox_id"));
+            }
             shouldHideNewestMsgDetails();
 
             if (mNewMsgs) {
