@@ -47,8 +47,7 @@ public class PasswordIntent extends MailboxSticky
     mailboxEntry.mAccountBlocked = true;
 
     sendSticky(context, mailboxEntry);
-    // Written as false rather than removed. send() checks only whether the key exists, not its
-    // value.
+    // Written as false rather than removed. send() reads the stored value.
     Constants.putBoolean(context, PREF_USER_DRIVEN_LOGOUT, false);
   }
 
@@ -63,7 +62,7 @@ public class PasswordIntent extends MailboxSticky
       sLog.d("No existing mailbox");
 
       // If a user driven logout was saved previously, regard this as a user driven logout.
-      if (!userDriven && Constants.contains(context, PREF_USER_DRIVEN_LOGOUT))
+      if (!userDriven && Constants.getBoolean(context, PREF_USER_DRIVEN_LOGOUT, false))
       {
         sLog.d("Restoring previously saved user action");
         userDriven = true;
@@ -155,9 +154,8 @@ public class PasswordIntent extends MailboxSticky
         res = R.string.notification_pin_login;
       }
 
-      String body = context.getString(res, mailboxNumber);
       CommPortalPhoneNumberUtil phoneNumberUtil = KoinJavaComponent.get(CommPortalPhoneNumberUtil.class);
-      phoneNumberUtil.formatNumberToDisplay(body);
+      String body = context.getString(res, phoneNumberUtil.formatNumberToDisplay(mailboxNumber));
       String tickerString = body;
       String title = context.getString(R.string.notification_login_title);
 
