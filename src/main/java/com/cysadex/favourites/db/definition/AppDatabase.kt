@@ -23,6 +23,7 @@ abstract class AppDatabase : RoomDatabase() {
             }
         }
 
+        @Synchronized
         fun getAppDatabase(context: Context): AppDatabase {
             if (nullableInstance == null) {
                 // Uses the application context so the cached instance does not hold the caller's
