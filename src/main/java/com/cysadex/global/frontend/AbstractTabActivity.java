@@ -39,7 +39,6 @@ import com.cysadex.vm.exceptions.AccountException;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.Observer;
@@ -200,7 +199,7 @@ public abstract class AbstractTabActivity extends LoggedInActivity
     private Disposable searchDisposable() {
         return RxTextView.textChanges(contactsSearchEditText)
                 .debounce(300, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(textChangeCharSequence -> searchSubject.onNext(textChangeCharSequence.toString()));
     }
@@ -307,9 +306,23 @@ public abstract class AbstractTabActivity extends LoggedInActivity
             }
         } catch (AccountException e) {
             sLog.e("Unable to determine whether saved tab ",
-                    mTabToDisplayWhenReady.name(),
+                    mTabToDisplayWhenReady,
                     " is supported; exception ",
                     e);
+        }
+
+        if (!mShowSingleTab && mTabToDisplayWhenReady != null) {
+            switch (mTabToDisplayWhenReady) {
+                case CALLLOG:
+                    bottomNavigation.setCurrentItem(1);
+                    break;
+                case DIALER:
+                    bottomNavigation.setCurrentItem(2);
+                    break;
+                default:
+                    bottomNavigation.setCurrentItem(0);
+                    break;
+            }
         }
     }
 
