@@ -147,6 +147,7 @@ public class LandingPageActivity extends StartLoginActivity implements ServiceCo
   {
     super.onDestroy();
     unregisterReceiver(mMeetingStateReceiver);
+    getApplicationContext().unbindService(this);
   }
 
   private void updateUI()
