@@ -628,8 +628,19 @@ public class MainTabHelper
     @Override
     public void notifyServiceProviderIdInvalid() {
         sLog.w("CDAP service provider id was invalid - logout");
-        // mAccountInterface is dereferenced without a null check here.
-        this.mAccountInterface.logoutAccount(this.mMailboxId, "CDAP Error");
+        // Before the service connection sets mAccountInterface and mMailboxId, fall back to the
+        // app-wide interface and the stored mailbox.
+        AccountManagementInterface accountInterface = this.mAccountInterface;
+        long mailboxId = this.mMailboxId;
+        if (accountInterface == null)
+        {
+            accountInterface = App.getAccountInterface();
+            mailboxId = MailboxId.getFromSharedPrefs(mActivity);
+        }
+        if (accountInterface != null)
+        {
+            accountInterface.logoutAccount(mailboxId, "CDAP Error");
+        }
     }
 
     void maybeShowErrorDialog()
