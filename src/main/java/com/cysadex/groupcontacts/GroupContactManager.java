@@ -67,7 +67,7 @@ public class GroupContactManager
 
         Uri uri = resolver.insert(IMProvider.GROUP_CONTACT_CONTENT_URI, values);
         // The provider's returned URI is expected to end in the new row's numeric ID.
-        long groupContactId = Long.parseLong(uri.getLastPathSegment());
+        long groupContactId = (uri == null) ? 0 : Long.parseLong(uri.getLastPathSegment());
         GroupContact groupContact = null;
 
         // An ID of 0 or below is treated as a failed insert, and the method returns null.
@@ -514,10 +514,10 @@ public class GroupContactManager
         // the order, because index-based readers depend on it.
         String[] fromColumns = {"_id", "display_name", "display_name"};
         String[] selectionArgs = null;
-        String selection = null;
+        String selection = "(num_members <>0)";
 
-        // With a null search term, no selection is sent at all. In that case the num_members
-        // filter is not applied, and groups with no members are returned too.
+        // With a null search term, only the num_members filter is applied, so groups with no
+        // members are still excluded.
         if (searchTerm != null)
         {
             List<String> selectionArgsList = new ArrayList<String>();
