@@ -55,8 +55,8 @@ public class GroupContactEditActivity extends LoggedInActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mIsEdit = getIntent().getBooleanExtra("GROUP_CONTACT_EDIT", false);
         mGroupContactId = getIntent().getLongExtra("GROUP_CONTACT_ID", -1L);
+        mIsEdit = getIntent().getBooleanExtra("GROUP_CONTACT_EDIT", false) || mGroupContactId != -1L;
         mName = getIntent().getStringExtra("GROUP_CONTACT_NAME");
 
         if (mIsEdit) {
