@@ -34,6 +34,14 @@ public class GroupContactSetNameDialogFragment extends AccessionDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
+        if (mListener == null) {
+            // After the system recreates the fragment, the listener given to newInstance is gone.
+            if (getParentFragment() instanceof GroupContactSetNameDialogFragmentListener) {
+                mListener = (GroupContactSetNameDialogFragmentListener) getParentFragment();
+            } else if (getActivity() instanceof GroupContactSetNameDialogFragmentListener) {
+                mListener = (GroupContactSetNameDialogFragmentListener) getActivity();
+            }
+        }
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.group_contact_set_name_dialog_fragment, null);
 
@@ -49,7 +57,9 @@ public class GroupContactSetNameDialogFragment extends AccessionDialogFragment {
             .setPositiveButton(R.string.group_contact_set_name_dialog_confirm_button_text, (dialog1, which) -> { })
             .setNegativeButton(R.string.group_contact_set_name_dialog_cancel_button_text, (dialogInterface, i) -> {
                 sLog.user("Clicked Cancel on Set Name");
-                mListener.onSetGroupContactNameNegativeClick();
+                if (mListener != null) {
+                    mListener.onSetGroupContactNameNegativeClick();
+                }
             })
             .setTitle(R.string.group_contact_set_name_dialog_title)
             .create();
@@ -78,7 +88,9 @@ public class GroupContactSetNameDialogFragment extends AccessionDialogFragment {
                 // An empty name keeps the dialog open and does not call the listener. There is no
                 // trim, so "  " (length 2) is accepted.
                 if (name.length() > 0) {
-                    mListener.onSetGroupContactNamePositiveClick(name);
+                    if (mListener != null) {
+                        mListener.onSetGroupContactNamePositiveClick(name);
+                    }
                     dismiss();
                 }
             });
