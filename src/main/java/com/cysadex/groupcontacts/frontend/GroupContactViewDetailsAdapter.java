@@ -11,6 +11,7 @@ import com.cysadex.avatar.AbstractContactImageLoader;
 import com.cysadex.common.Utils;
 import com.cysadex.contacts.frontend.ContactsListData;
 import com.cysadex.cp.Gamma.R;
+import com.cysadex.im.PresenceLevel;
 import com.cysadex.log.Logger;
 
 import java.util.ArrayList;
@@ -70,6 +71,9 @@ public class GroupContactViewDetailsAdapter extends ArrayAdapter<ContactsListDat
             // Show the contact's presence indicator and status text
             presenceIndicator.setImageLevel(item.getPresence().level);
             itemText.setText(item.getPresence().status);
+        } else {
+            presenceIndicator.setImageLevel(PresenceLevel.PRESENCE_NOT_A_BUDDY.getLevel(0));
+            itemText.setText("");
         }
 
         sLog.i("Loading contact image for: ", item.getId());
