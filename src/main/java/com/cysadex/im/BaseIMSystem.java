@@ -420,22 +420,18 @@ public class BaseIMSystem implements IMSystem {
 
     /**
      * Generate a conversation ID from the given list of participants, canonicalising each one.
-     * List will be modified.
+     * The list is left unchanged.
      */
     public String conversationIdFromList(List<String> jids)
     {
-        // Sorting happens on the raw values before canonicalising, so the order can differ from
+        // Each value is canonicalised before sorting, so the order matches
         // conversationIdForReceivedMessage, which sorts canonical values.
-        Collections.sort(jids);
-
-        String id = "";
+        List<String> canonical = new ArrayList<String>(jids.size());
         for (String jid : jids) {
-            if (id.length() > 0) {
-                id += ",";
-            }
-            id += canonicaliseNumberForConversationId(jid);
+            canonical.add(canonicaliseNumberForConversationId(jid));
         }
-        return id;
+        Collections.sort(canonical);
+        return TextUtils.join(",", canonical);
     }
 
 
