@@ -209,7 +209,8 @@ public class IMContactManager
    */
   public void onReceiveAvatar(final String jid, final byte[] newAvatar)
   {
-    if (mHandler != null) {
+    Handler handler = mHandler;
+    if (handler != null) {
       AvatarOperation avatarOperation = new AvatarOperation(jid, newAvatar);
       synchronized (mAvatarOperationsLock) {
         mAvatarOperations.add(avatarOperation);
@@ -217,7 +218,7 @@ public class IMContactManager
         // avatars join that batch until the task swaps the list out.
         final boolean wasNoPendingAvatarOperation = mAvatarOperations.size() == 1;
         if (wasNoPendingAvatarOperation) {
-          mHandler.post(() -> {
+          handler.post(() -> {
             String mailboxNumber = getMailboxNumber();
             if (mailboxNumber != null) {
               ArrayList<AvatarOperation> avatarOperations;
@@ -258,6 +259,11 @@ public class IMContactManager
                 }
 
                 batchOperation.execute();
+              }
+            } else {
+              // Cancel the pending avatars, we don't have a mailbox number
+              synchronized (mAvatarOperationsLock) {
+                mAvatarOperations.clear();
               }
             }
           });
