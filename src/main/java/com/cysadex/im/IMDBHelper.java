@@ -185,11 +185,12 @@ public class IMDBHelper extends LockableDBHelper
                     // them.
                     dropViews(db);
 
-                    // Versions 25 to 45 get no column changes; only the views are dropped and
-                    // rebuilt.
+                    // Versions 25 to 45 can no longer be upgraded column by column, so they are
+                    // reset.
                     if (oldVersion < 46)
                     {
                         sLog.e("Updating database from ", oldVersion, " is no longer supported");
+                        reset(db);
                     }
                     else
                     {
