@@ -125,6 +125,7 @@ public class IMIntentHandler extends IntentHandler {
               sLog.i("Failed to sign in.  Result = ", connectResult);
             }
           }
+          sendResultToReceiver(intent, action, connectResult);
         });
         // The automatic SUCCESS is not sent for this action, since the outcome is only known once
         // login completes.
@@ -183,6 +184,7 @@ public class IMIntentHandler extends IntentHandler {
         (connectResult) -> {
             sendResultToReceiver(intent, action, connectResult);
         });
+      sendResultToReceiverAutomatically = false;
     } else if ("com.cysadex.cp.Gamma.im.action.INCOMING_SIP_SMS".equals(action)) {
       mIMProcessor.onIncomingSipMessage(
         intent.getByteArrayExtra("sms message"),
@@ -285,6 +287,8 @@ public class IMIntentHandler extends IntentHandler {
                     intent.getStringExtra(Intent.EXTRA_TEXT),
                     null,
                     (sendResult) -> sendResultToReceiver(intent, action, sendResult));
+                  // These actions send the response asynchronously
+                  sendGroupChatResultToReceiverHere = true;
                 } else if ("com.cysadex.cp.Gamma.im.action.CREATE_GROUP_CHAT".equals(action)) {
                   imProcessor.createGroupChat(
                     intent.getStringExtra("subject"),
