@@ -314,6 +314,12 @@ public abstract class IMProcessor
 
     // Remove any pending handler callbacks
     mHandler.removeCallbacksAndMessages(null);
+
+    // A queued-send pass removed above will not run, so allow a later call to schedule a new one.
+    synchronized (mQueuedMessagesLock)
+    {
+      mSendingQueuedMessages = false;
+    }
   }
 
   /**
