@@ -258,6 +258,7 @@ public class IMProvider extends SimpleContentProvider
 
         // If the table lookup or a statement throws, the error is only logged. The counts gathered
         // so far then decide both the notification and the result.
+        SQLiteDatabase db = mHelper.getWritableDatabase();
         try
         {
             String table = getTableName(uri, false);  // false since main table delete
@@ -293,7 +294,6 @@ public class IMProvider extends SimpleContentProvider
                     break;
                 }
             }
-            SQLiteDatabase db = mHelper.getWritableDatabase();
             if (isGroupChatUri ||
                 (table.compareTo("ItemTable") != 0))
             {
@@ -354,12 +354,13 @@ public class IMProvider extends SimpleContentProvider
     private int deleteAttachments(Uri uri, String selection, String[] args)
     {
         int count = 0;
+        SQLiteDatabase db = mHelper.getReadableDatabase();
         try
         {
             // getTable ignores its flag, so this reads ItemTable itself. Each _id is therefore an
             // item id, and count is the number of items whose attachments were deleted.
             String attachmentTable = getTableName(uri, true);
-            Cursor attCursor = ManagedCursor.query(mHelper.getReadableDatabase(),
+            Cursor attCursor = ManagedCursor.query(db,
                                                    attachmentTable,
                                                    new String[] {"_id"}, selection, args, null, null, null);
             if (attCursor != null)
@@ -1143,9 +1144,11 @@ public class IMProvider extends SimpleContentProvider
         {
             fillAttachmentWithResizedImage(c, contentResolver, uri, inserted, fileSize);
         }
-        else
+        else if (!fillAttachmentFile(contentResolver, uri, inserted))
         {
-            fillAttachmentFile(contentResolver, uri, inserted);
+            deleteUri(contentResolver, inserted);
+            new File(attachmentFilePath(c, inserted)).delete();
+            inserted = null;
         }
         return inserted;
     }
@@ -1195,11 +1198,12 @@ public class IMProvider extends SimpleContentProvider
         }
         catch (IOException e)
         {
-            // falls through
+            sLog.exception("addAttachment failed to write file", e);
+            deleteAttachmentForItem(contentResolver, itemId);
         }
     }
 
-    private static void fillAttachmentFile(ContentResolver contentResolver, Uri uri, Uri inserted)
+    private static boolean fillAttachmentFile(ContentResolver contentResolver, Uri uri, Uri inserted)
     {
         try (OutputStream outputStream = contentResolver.openOutputStream(inserted, "w"))
         {
@@ -1211,7 +1215,9 @@ public class IMProvider extends SimpleContentProvider
         catch (IOException e)
         {
             sLog.exception("fillAttachmentFile failed to copy file", e);
+            return false;
         }
+        return true;
     }
 
     // Take an image indicated by uri and copying it to the attachment file given
@@ -1332,8 +1338,11 @@ public class IMProvider extends SimpleContentProvider
                 if ((cursor == null) || (cursor.getCount() != 1))
                 {
                     // Nothing has given the orientation of the outgoing bitmap. Check the EXIF header.
-                    ExifInterface exif = new ExifInterface(uri.getPath());
-                    orient = getExifImageRotation(exif);
+                    try (InputStream exifStream = context.getContentResolver().openInputStream(uri))
+                    {
+                        ExifInterface exif = new ExifInterface(exifStream);
+                        orient = getExifImageRotation(exif);
+                    }
                 }
                 else
                 {

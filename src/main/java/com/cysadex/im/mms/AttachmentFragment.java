@@ -173,7 +173,11 @@ public class AttachmentFragment extends LoggedInFragment {
                 sLog.w("Attachment storage is full!");
                 ((Activity) context).runOnUiThread(() -> new ToastDisplayer(context).showToastTop(R.string.attachment_storage_full_for_send, 1));
             } else {
-                attachmentUriString = IMProvider.addAttachmentForDraft(context, Uri.parse(attachmentUriString), getArguments().getString("fileName"), getArguments().getString("mimeType"), draftId).toString();
+                Uri draftUri = IMProvider.addAttachmentForDraft(context, Uri.parse(attachmentUriString), getArguments().getString("fileName"), getArguments().getString("mimeType"), draftId);
+                // A failed copy also keeps the original URI.
+                if (draftUri != null) {
+                    attachmentUriString = draftUri.toString();
+                }
                 sLog.i("Saved draft: ", draftId, " with attachment:", attachmentUriString);
             }
         }
