@@ -187,7 +187,9 @@ public class JidRosterEntry implements ContactDisplayResult {
                     presence,
                     presence != null /* isABuddy */);
         } else if (names.size() > 1) {
-            number = phoneNumberUtil.formatNumberToDisplay(number); // Just marginally nicer
+            if (phoneNumberUtil != null) {
+                number = phoneNumberUtil.formatNumberToDisplay(number); // Just marginally nicer
+            }
             return new JidRosterEntry(number, jid, true);
         } else {
             if (!Strings.isEmpty(number) && phoneNumberUtil != null) {
