@@ -60,7 +60,9 @@ public class SimpleContactEntry {
             return new SimpleContactEntry(names.get(0).getName(), (contactId != null) ? contactId : 0);
 
         } else if (names.size() > 1) {
-            number = phoneNumberUtil.formatNumberToDisplay(number); // Just marginally nicer
+            if (phoneNumberUtil != null) {
+                number = phoneNumberUtil.formatNumberToDisplay(number); // Just marginally nicer
+            }
             return new SimpleContactEntry(number, 0);
 
         } else  {
