@@ -315,8 +315,11 @@ public class SmsImProcessor extends IMProcessor
         // Send the message, optionally over multiple parts.
 
         ContentResolver cr = mContext.getContentResolver();
-        ContentValues values = new ContentValues(1);
+        // Record the remote ID and the message's delivery state before sending, so that an error
+        // processed during the send isn't overwritten.
+        ContentValues values = new ContentValues(2);
         values.put("remote_id", outgoingMessageId);
+        values.put("delivery_state", 3);
         cr.update(IMUtils.getChatUriForConversation(conversationId, outgoingMessageId), values, null, null);
 
         RecentUsage.SENT_IMS.add(mContext, conversationId + " #" + outgoingMessageId);
@@ -336,6 +339,12 @@ public class SmsImProcessor extends IMProcessor
             // deleted.
             nativeUri = mContext.getContentResolver().insert(Telephony.Sms.Sent.CONTENT_URI, cv);
             sLog.d("Native message URI: ", nativeUri);
+            if (nativeUri != null) {
+                ContentValues nativeValues = new ContentValues(1);
+                nativeValues.put("native_uri", nativeUri.toString());
+                cr.update(IMUtils.getChatUriForConversation(conversationId, outgoingMessageId),
+                          nativeValues, null, null);
+            }
 
             ensureRegisteredForStateChanges();
 
@@ -352,16 +361,6 @@ public class SmsImProcessor extends IMProcessor
         } else {
             sLog.e("Asked to send an IM type which SmsImProcessor can't handle: " + contentType);
         }
-
-        // Update the message's delivery state and record its native URI.
-        ContentResolver cr2 = mContext.getContentResolver();
-        ContentValues cv2 = new ContentValues(2);
-        cv2.put("delivery_state", 3);
-        if (nativeUri != null) {
-            cv2.put("native_uri", nativeUri.toString());
-        }
-        cr2.update(IMUtils.getChatUriForConversation(conversationId, outgoingMessageId), cv2, null,
-                   null);
 
         return ChatConnectionResult.SUCCESS;
     }
@@ -1099,7 +1098,7 @@ public class SmsImProcessor extends IMProcessor
     }
 
     private void ensureRegisteredForStateChanges() {
-        if (mSipRegistrationInterface == null) {
+        if (mSipRegistrationInterface == null && mLocalBinderInterface != null) {
             mSipRegistrationInterface = mLocalBinderInterface.getSipRegistrationInterface();
             if (mSipRegistrationInterface != null) {
                 mSipRegistrationInterface.registerRegListener(this);
