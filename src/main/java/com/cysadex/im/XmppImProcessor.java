@@ -621,7 +621,9 @@ public class XmppImProcessor extends IMProcessor
                 Exception caught = null;
                 try {
                     if (mChats != null) {
-                        mChats.clear();
+                        synchronized (mChats) {
+                            mChats.clear();
+                        }
                     }
 
                     // connect
@@ -761,6 +763,9 @@ public class XmppImProcessor extends IMProcessor
                     }
                 } catch (Exception e) {
                     // Failed to connect, disconnect
+                    if (result == ChatConnectionResult.SUCCESS) {
+                        result = ChatConnectionResult.ERROR_UNABLE_TO_CONTACT_SERVER;
+                    }
                     logConnection("Failed to connect, was", mConnection);
                     if (mConnection != null) {
                         mConnection.disconnect();
@@ -841,9 +846,12 @@ public class XmppImProcessor extends IMProcessor
                 }
                 logConnection("Disconnect on logout", mConnection);
                 mConnection.disconnect();
+                mConnection = null;
             }
         }
-        mChats.clear();
+        synchronized (mChats) {
+            mChats.clear();
+        }
         clearError();
         mIMRetry.onDestroy();
         mImKeepaliveTimer.onDestroy();
@@ -858,12 +866,17 @@ public class XmppImProcessor extends IMProcessor
 
     private AugmentedChat addChat(String jid, Chat chat) {
         AugmentedChat augChat = new AugmentedChat(chat);
-        mChats.put(jid, augChat);
+        synchronized (mChats) {
+            mChats.put(jid, augChat);
+        }
         return augChat;
     }
 
     private Chat getChat(String jid) {
-        AugmentedChat augmentedChat = mChats.get(jid);
+        AugmentedChat augmentedChat;
+        synchronized (mChats) {
+            augmentedChat = mChats.get(jid);
+        }
         if (augmentedChat != null && augmentedChat.isConsideredInactive()) {
             sLog.i("chat session was inactive, so start new session");
             augmentedChat = null;
@@ -2201,7 +2214,10 @@ public class XmppImProcessor extends IMProcessor
                 incomingChat.updateParticipant(from);
             }
             // cross check with known active chats to lengthen or shorten activity lifetime
-            AugmentedChat augChat = mChats.get(bareJid);
+            AugmentedChat augChat;
+            synchronized (mChats) {
+                augChat = mChats.get(bareJid);
+            }
             if (augChat == null) {
                 sLog.i("Null chat for bare jid ", bareJid, " !");
             } else {
@@ -2390,6 +2406,8 @@ public class XmppImProcessor extends IMProcessor
                                         }
                                     } catch (Exception e) {
                                         sLog.exception("Exception waiting for ping response", e);
+                                    } finally {
+                                        collector.cancel();
                                     }
                                 }
                             };
