@@ -153,6 +153,7 @@ public class IMArchiveManager implements ConnectionListener,
             mPoller = null;
         }
         if (mConnection != null) {
+            mConnection.removeConnectionListener(this);
             mConnection.removePacketListener(this);
             mConnection = null;
         }
