@@ -241,6 +241,7 @@ public class IMArchivePoller implements ForegroundTracker.ForegroundListener, Ro
             // Only the change from one client to two starts polling.
             if (mClientJids.add(from) && mClientJids.size() == 2) {
                 // A second client has just arrived, start polling the archive.
+                stopPoller();
                 schedulePoll();
             }
         }
