@@ -280,7 +280,7 @@ public class IMActivity extends LoggedInActivity {
     // Sent on stop with an empty array.
     Intent intent = new Intent(this, AccessionService.class)
                      .setAction("com.cysadex.cp.Gamma.im.action.INFORM_CURRENT_CHAT")
-                     .putExtra("conversation id", new String[] {});
+                     .putExtra("conversation ids", new String[] {});
     startService(intent);
   }
 
