@@ -1138,9 +1138,23 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
   private Bitmap getFrameFromVideo(Uri uri)
   {
     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-    mediaMetadataRetriever.setDataSource(mContext, uri);
+    try
+    {
+      mediaMetadataRetriever.setDataSource(mContext, uri);
 
-    return mediaMetadataRetriever.getFrameAtTime();
+      return mediaMetadataRetriever.getFrameAtTime();
+    }
+    finally
+    {
+      try
+      {
+        mediaMetadataRetriever.release();
+      }
+      catch (Exception e)
+      {
+        sLog.exception("Failed releasing metadata retriever", e);
+      }
+    }
   }
 
   /**
