@@ -94,9 +94,16 @@ public class IMAddParticipantsFragment extends IMParticipantsFragment implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        mAdapter.swapCursor(cursor);
-        Set<String> chosen = originalJids();
+        Cursor previous = mAdapter.getCursor();
+        Set<String> chosen = (previous == null || previous.getCount() == 0)
+                ? originalJids() : new HashSet<String>();
         ListView listView = getListView();
+        for (int i = 0; previous != null && !previous.isClosed() && previous.moveToPosition(i); i++) {
+            if (listView.isItemChecked(i)) {
+                chosen.add(previous.getString(COL_USER));
+            }
+        }
+        mAdapter.swapCursor(cursor);
         for (int i = 0; cursor != null && cursor.moveToPosition(i); i++) {
             listView.setItemChecked(i, chosen.contains(cursor.getString(COL_USER)));
         }
