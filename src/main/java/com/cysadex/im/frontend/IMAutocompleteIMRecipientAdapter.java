@@ -70,10 +70,12 @@ public class IMAutocompleteIMRecipientAdapter extends IMAutocompleteBaseRecipien
         holder.mType.setVisibility(View.GONE);
 
         // With no roster name, the JID becomes the main line. The secondary line and initials are
-        // not set in this branch.
+        // cleared in this branch.
         if (Strings.isEmpty(name))
         {
             name1View.setText(addr);
+            name2View.setText("");
+            initials.setText("");
         }
         else
         {
