@@ -68,6 +68,7 @@ public class IMAutocompleteSMSRecipientAdapter extends IMAutocompleteBaseRecipie
         if (Strings.isEmpty(name))
         {
             name1View.setText(address);
+            name2View.setText("");
             // An unnamed number gets "#" as its initials, because there is no name to take them
             // from.
             initials.setText("#");
