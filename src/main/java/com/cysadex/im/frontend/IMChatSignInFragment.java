@@ -69,6 +69,7 @@ public class IMChatSignInFragment extends LoggedInFragment
   private PPSData mPpsData;
   private boolean mImEnforceDomain;
   private SignInProgressDialog mSignInProgressDialog;
+  private boolean mHasResumed;
 
   private LoginResultReceiver mLoginResultReceiver;
 
@@ -368,8 +369,10 @@ public class IMChatSignInFragment extends LoggedInFragment
       mLoginResultReceiver.register(getActivity());
     }
 
-    // Remove any Sign In Progress dialog when resuming.
-    if (mSignInProgressDialog != null) {
+    // Remove any Sign In Progress dialog when resuming after an earlier resume.
+    boolean resumedBefore = mHasResumed;
+    mHasResumed = true;
+    if (mSignInProgressDialog != null && resumedBefore) {
       sLog.i("Hide Sign In Progress Dialog");
 
       FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
