@@ -334,6 +334,11 @@ public class IMChatsAdapter extends CursorAdapter
             int extraContacts = totalItems - 2;
             tag.mContactCountGroupText.setText("+" + extraContacts);
         }
+        else
+        {
+            tag.mContactCountGroupPicture.setVisibility(View.GONE);
+            tag.mContactCountGroupText.setVisibility(View.GONE);
+        }
 
         // Counts filled avatar slots: the first recipient goes to slot one and the second to slot
         // two.
@@ -360,6 +365,10 @@ public class IMChatsAdapter extends CursorAdapter
                 return;
             }
         }
+
+        // Only one recipient, so the second slot is cleared.
+        tag.mContactTwoGroupPicture.setImageDrawable(null);
+        tag.mContactTwoGroupPictureInitials.setText("");
     }
 
     /**
@@ -471,6 +480,8 @@ public class IMChatsAdapter extends CursorAdapter
      */
     private void bindViewForInboundRosterRequest(Tag tag, String name)
     {
+        showOneToOnePictureViews(tag);
+        tag.mDelivery.setVisibility(View.GONE);
         tag.mContactName.setText(name);
         tag.mText.setText(R.string.im_contact_request);
         tag.mText.setVisibility(View.VISIBLE);
@@ -492,6 +503,27 @@ public class IMChatsAdapter extends CursorAdapter
         tag.mText.setText(message);
         tag.mText.setVisibility(View.VISIBLE);
         tag.mContactName.setText(name);
+        showOneToOnePictureViews(tag);
+        tag.mDelivery.setVisibility(View.GONE);
+    }
+
+    /**
+     * Shows the single picture and hides every group view, for rows not bound as 1-1 chats.
+     */
+    private void showOneToOnePictureViews(Tag tag)
+    {
+        tag.mContactOneToOnePicture.setVisibility(View.VISIBLE);
+        tag.mContactOneToOnePictureContainer.setVisibility(View.VISIBLE);
+        tag.mContactOneGroupPicture.setVisibility(View.GONE);
+        tag.mContactOneGroupPictureContainer.setVisibility(View.GONE);
+        tag.mContactTwoGroupPicture.setVisibility(View.GONE);
+        tag.mContactTwoGroupPictureContainer.setVisibility(View.GONE);
+        tag.mContactCountGroupPicture.setVisibility(View.GONE);
+        tag.mContactCountGroupText.setVisibility(View.GONE);
+        tag.mContactOneGroupPictureInitials.setVisibility(View.GONE);
+        tag.mContactTwoGroupPictureInitials.setVisibility(View.GONE);
+        tag.mContactPictureContainer.setBackground(mContext.getResources()
+                .getDrawable(R.drawable.circle_image_background));
     }
 
     private void bindViewDate(Tag tag, Cursor cursor)
