@@ -446,17 +446,21 @@ public class IMHelper
      * @param context
      * @return Whether Integrated SMS is enabled
      */
-    public static synchronized boolean isIntegratedSmsEnabled(Context context)
+    public static boolean isIntegratedSmsEnabled(Context context)
     {
-        // If the isIMEnabled() function has not yet been called, then
-        // integrated SMS enablement
-        // hasn't been determined, so determine it now
-        if (!sDetermined)
+        // Make sure you only do one of these at a time!
+        synchronized (IMSystemHolder.class)
         {
-            isIMEnabled(context);
-        }
+            // If the isIMEnabled() function has not yet been called, then
+            // integrated SMS enablement
+            // hasn't been determined, so determine it now
+            if (!sDetermined)
+            {
+                isIMEnabled(context);
+            }
 
-        return sIntegratedSmsEnabled;
+            return sIntegratedSmsEnabled;
+        }
     }
 
     /**
