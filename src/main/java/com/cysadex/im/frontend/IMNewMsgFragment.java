@@ -22,7 +22,6 @@ import com.cysadex.meeting.frontend.SpaceTokenizer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -315,7 +314,7 @@ public class IMNewMsgFragment extends SelectByIMFragment {
                 // Throttle stop the search from being triggered too quickly and
                 // causing confusing timeout messages to the user
                 .throttleLast(150, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(text -> updateRecipientChangeListener(text));
     }
