@@ -58,12 +58,15 @@ public abstract class IMParticipantsFragment extends LoggedInListFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Each onStart inflates a new empty view into the list's parent and makes it the list's
-		// empty view.
+		// noItems reuses the empty view already in the list's parent, so a restart adds none.
 		getListView().setEmptyView(noItems());
 	}
 
 	protected View noItems() {
+		View existing = ((View) getListView().getParent()).findViewById(android.R.id.empty);
+		if (existing != null) {
+			return existing;
+		}
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		// With a non-null root the layout is attached to it and the root itself is returned, so
 		// the empty view is looked up inside that parent.
