@@ -255,8 +255,8 @@ public class IMRecipient implements Parcelable {
 			return this;
 		}
 		else {
-			// The copy is never a group contact and drops the number type.
-			return new IMRecipient(name, mIdentifier, false, mIsSms, null);
+			// The copy keeps the group flag and drops the number type.
+			return new IMRecipient(name, mIdentifier, mIsGroupContact, mIsSms, null);
 		}
 	}
 
@@ -342,7 +342,10 @@ public class IMRecipient implements Parcelable {
 		else if (mIsSms) {
 			try {
                 ContactNumberUtils contactNumberUtils = KoinJavaComponent.get(ContactNumberUtils.class);
-				return contactNumberUtils.contactIdFromNumber(mIdentifier);
+				Long contactId = contactNumberUtils.contactIdFromNumber(mIdentifier);
+				if (contactId != null) {
+					return contactId;
+				}
 			}
 			catch(ContactNotFoundException e) {
 				sLog.i("contact does not exist");
