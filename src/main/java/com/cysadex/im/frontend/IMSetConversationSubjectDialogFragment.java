@@ -41,6 +41,10 @@ public class IMSetConversationSubjectDialogFragment extends AccessionDialogFragm
         dialog.mListener = (SetConversationSubjectDialogFragmentListener)targetFragment;
         dialog.mConversationId = conversationId;
         dialog.mSubject = subject;
+        Bundle args = new Bundle();
+        args.putString("conversationId", conversationId);
+        args.putString("subject", subject);
+        dialog.setArguments(args);
 
         // Not cancelable, so only the buttons close it; Cancel always reports, and the positive
         // button closes only with a subject.
@@ -52,6 +56,12 @@ public class IMSetConversationSubjectDialogFragment extends AccessionDialogFragm
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
+        mListener = (SetConversationSubjectDialogFragmentListener) getTargetFragment();
+        Bundle args = getArguments();
+        if (args != null) {
+            mConversationId = args.getString("conversationId");
+            mSubject = args.getString("subject");
+        }
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.im_set_conversation_subject_dialog_fragment, null);
 
