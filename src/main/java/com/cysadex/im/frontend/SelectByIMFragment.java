@@ -372,7 +372,7 @@ public abstract class SelectByIMFragment extends LoggedInFragment implements Con
         // result false.
         boolean validOrBlankString = true;
         String members = "";
-        for (IMRecipient recipient : mRecipients) {
+        for (IMRecipient recipient : new ArrayList<>(mRecipients)) {
             if (mIMSystem.validateImRecipient(recipient)) {
                 if (!doContactLookup(recipient, true, true)) {
                     validOrBlankString = false;
