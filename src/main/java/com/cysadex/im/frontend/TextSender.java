@@ -269,7 +269,7 @@ public class TextSender extends LoggedInFragment implements
         synchronized(TextSender.this) {
           if (!mFailed) {
             // An existing draft is kept, and the failed text is added after it on a new line.
-            String currentDraft = mPreferences.getString(DRAFT_MESSAGE, mText);
+            String currentDraft = mPreferences.getString(DRAFT_MESSAGE, "");
             if (Strings.isEmpty(currentDraft)) {
               saveDraftText(mText);
             } else {
@@ -612,7 +612,8 @@ public class TextSender extends LoggedInFragment implements
 
   /**
    * Posted to the UI thread because this is also called from result receivers and the attachment
-   * background thread. Enablement is shown by the icon only.
+   * background thread. Enablement is shown by the icon; the button itself is only disabled while an
+   * attachment is being added.
    */
   private void checkSendEnabled() {
     final Activity activity = getActivity();
@@ -625,7 +626,9 @@ public class TextSender extends LoggedInFragment implements
           // c) there are recipients
           // d) we're not in the middle of sending or adding an attachment
           boolean enabled;
+          boolean addingAttachment;
           synchronized (TextSender.this) {
+            addingAttachment = mCurrentlyAddingAttachment;
             enabled = (contactAllowsIm()
                        && (mIMSystem.canSendText(mSendText.getText().toString())
                            || mCurrentAttachmentFragment != null)
@@ -633,6 +636,7 @@ public class TextSender extends LoggedInFragment implements
                        && !mSending
                        && !mCurrentlyAddingAttachment);
           }
+          mSendButton.setEnabled(!addingAttachment);
           mSendButton.setImageResource(enabled ? R.drawable.active : R.drawable.send_icon);
 
           setSendButtonLabel();
@@ -1456,7 +1460,8 @@ public class TextSender extends LoggedInFragment implements
         mSendAs = recipient[0].isSms() ? 3 : 1;
 
         String jid = mCurrentPickerSelection.getJid(mIMSystem);
-        sendTextOnly(text, recipient, mIMSystem.conversationIdForJid(jid), false);
+        sendTextAndAttachment(text, attachmentUri, attachmentMimeType, attachmentFileName, attachmentType,
+                              recipient, mIMSystem.conversationIdForJid(jid), false);
       } else if (areRecipientsSms()) {
         if (mRecipients.length > 1) {
           // Send multiple SMS messages individually.
@@ -1475,13 +1480,16 @@ public class TextSender extends LoggedInFragment implements
 
           // Each recipient gets its own conversation ID.
           String jid = recipient.getJid(mIMSystem);
-          sendTextOnly(text, rs, mIMSystem.conversationIdForJid(jid), mRecipients.length > 1);
+          sendTextAndAttachment(text, attachmentUri, attachmentMimeType, attachmentFileName, attachmentType,
+                                rs, mIMSystem.conversationIdForJid(jid), mRecipients.length > 1);
         }
       } else {
-        sendTextOnly(text, mRecipients, mConversationId, false);
+        sendTextAndAttachment(text, attachmentUri, attachmentMimeType, attachmentFileName, attachmentType,
+                              mRecipients, mConversationId, false);
       }
     } else
-      sendTextOnly(text, mRecipients, mConversationId, false);
+      sendTextAndAttachment(text, attachmentUri, attachmentMimeType, attachmentFileName, attachmentType,
+                            mRecipients, mConversationId, false);
   }
 
   /**
@@ -1728,6 +1736,7 @@ public class TextSender extends LoggedInFragment implements
 
   private void abandonCreatingGroupChat() {
     if (mCreatingGroupChat) {
+      mCreatingGroupChat = false;
       hideInvitationActivityProgress();
       mListener.restartBuddyChangeListeners();
     }
