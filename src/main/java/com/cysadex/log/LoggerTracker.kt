@@ -95,6 +95,8 @@ private constructor() : VoipCallStatusTracker, java.lang.Thread.UncaughtExceptio
             }
         } catch (e: FileNotFoundException) {
             log.exception("File not found committing logs", e)
+        } catch (e: IOException) {
+            log.exception("Exception committing logs", e)
         }
 
     }
@@ -164,7 +166,7 @@ private constructor() : VoipCallStatusTracker, java.lang.Thread.UncaughtExceptio
 
         try {
             // PrintStream(File) truncates the file, so only the latest stack trace is kept.
-            ex.printStackTrace(PrintStream(context.getFileStreamPath(CRITICAL_ERROR_SAS_FILE_NAME)))
+            PrintStream(context.getFileStreamPath(CRITICAL_ERROR_SAS_FILE_NAME)).use { ex.printStackTrace(it) }
         } catch (e: IOException) {
             log.exception("Unable to write uncaught exception to file", e)
         }
