@@ -35,11 +35,14 @@ open class RollingLogFile(
      */
     override fun log(vararg objects: Any) {
         try {
-            // A NullPointerException from getWriter is not an IOException, so it propagates out of
-            // this method.
+            // A failure to open the file in getWriter arrives as an IOException and is caught
+            // below.
             getWriter().use { writer ->
-                date.time = System.currentTimeMillis()
-                writer.write(dateFormat.format(date))
+                val stamp = synchronized(dateFormat) {
+                    date.time = System.currentTimeMillis()
+                    dateFormat.format(date)
+                }
+                writer.write(stamp)
                 for (s in objects) {
                     writer.write(s.toString())
                 }
@@ -55,11 +58,11 @@ open class RollingLogFile(
      *
      * Checks the size of the existing log file, renaming it if it is too
      * large.  If opening the file fails then this logs the error and
-     * throws a NullPointerException.
+     * throws an IOException.
      */
     private fun getWriter(): OutputStreamWriter {
-        // On an IOException this stays null, and the check below turns that into a
-        // NullPointerException.
+        // On an IOException this stays null, and the check below turns that into an
+        // IOException.
         var result: OutputStreamWriter? = null
         try {
             val file = context.getFileStreamPath(filename)
@@ -79,7 +82,7 @@ open class RollingLogFile(
         }
 
         if (result == null) {
-            throw NullPointerException()
+            throw IOException("Couldn't open log file: $filename")
         }
 
         return result
