@@ -113,6 +113,7 @@ public class ChangeExpiredPasswordActivity extends LoggedInActivity implements
         // disconnect.
         mAccountManagementInterface = binder.getAccountInterface();
         mSelfProvisioningInterface = binder.getSelfProvisioningInterface();
+        setResetPasswordLink();
     }
 
     @Override
