@@ -219,7 +219,7 @@ public class LoginActivity extends EnhancedAccountAuthenticatorActivity implemen
 
         // Reuses an attempt kept across recreation, if one exists, so an in-flight login still
         // reports to this instance.
-        mLoginAttempt = (LoginAttempt) getLastNonConfigurationInstance();
+        mLoginAttempt = (LoginAttempt) getLastCustomNonConfigurationInstance();
         if (mLoginAttempt == null) {
             sLog.d("no stored login attempt");
             mLoginAttempt = new LoginAttempt();
@@ -234,7 +234,7 @@ public class LoginActivity extends EnhancedAccountAuthenticatorActivity implemen
 
         if (mBrandingUtils.isEmailLoginAllowed()) {
             mUserId.setHint(R.string.login_phone_number_or_email_placeholder);
-            mUserId.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mUserId.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         mPassword.getPassword().setTypeface(Typeface.DEFAULT);
@@ -564,6 +564,10 @@ public class LoginActivity extends EnhancedAccountAuthenticatorActivity implemen
             // or FAILED result left over from an earlier attempt.
             mLoginAttempt.start(); // we're starting the login process
             mLoginAttempt.setCallBack(this);
+            if (mLoginInterface == null) {
+                mLoginAttempt.onLoginFailure(R.string.ERROR_SERVER_UNAVAILABLE_ERROR);
+                return;
+            }
             // The user typed a different account from the one this screen was opened for. The old
             // account, IM account and call data are dropped, and mMailboxId is reset to force a
             // fresh login.
@@ -761,8 +765,8 @@ public class LoginActivity extends EnhancedAccountAuthenticatorActivity implemen
     @Override
     public void onLoginSuccess(final Mailbox mailbox, final String authToken) {
 
-        // Any exception during success handling is logged and swallowed, and the activity stays
-        // open.
+        // Any exception during success handling is logged and reported as a login failure, and
+        // the activity stays open.
         try {
             final Account account = new Account(mailbox.getNumber(),
                     Constants.ACCOUNT_TYPE);
@@ -837,6 +841,7 @@ public class LoginActivity extends EnhancedAccountAuthenticatorActivity implemen
 
         } catch (Throwable th) {
             sLog.exception("Exception on login", th);
+            mLoginAttempt.onLoginFailure(R.string.ERROR_SERVER_ERROR);
         }
     }
 
