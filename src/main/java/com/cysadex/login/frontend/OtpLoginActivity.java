@@ -90,7 +90,7 @@ public class OtpLoginActivity extends StartLoginActivity {
                 getApplicationContext().getString(R.string.otp_login_hint,
                         getApplicationContext().getString(R.string.BRAND_NAME_LONG)));
         // The spinner can't be dismissed by an outside tap. It stays up until onResponseReceived
-        // dismisses it.
+        // or onDestroy dismisses it.
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.setMessage(this.getString(R.string.please_wait));
@@ -164,6 +164,11 @@ public class OtpLoginActivity extends StartLoginActivity {
                 sLog.i("Dismissing the error dialog");
                 mErrorDialog.dismiss();
             }
+        }
+
+        // Close the progress dialog too, so its window is not leaked.
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
         }
 
         super.onDestroy();
