@@ -67,7 +67,8 @@ public class PasswordResetActivity extends EnhancedActivity
         // own hint, input type and description stay.
         if (mBrandingUtils.isEmailLoginAllowed()) {
             mPhoneOrEmail.setHint(R.string.login_phone_number_or_email_placeholder);
-            mPhoneOrEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mPhoneOrEmail.setInputType(
+                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             mDescription.setText(R.string.reset_password_via_email_phone_number_or_email_hint);
         }
 
@@ -103,9 +104,13 @@ public class PasswordResetActivity extends EnhancedActivity
         String phoneOrEmail = mPhoneOrEmail.getText().toString().trim();
         boolean enableResetButton = !phoneOrEmail.isEmpty();
         if (enableResetButton) {
+            // The interface is set only once mConnection has connected to the service.
+            if (mPasswordResetInterface == null) {
+                sLog.i("Engine service not connected - password reset request not sent");
+                return false;
+            }
             sLog.i("Send password reset request to CommPortal for: " + phoneOrEmail);
             AnalyticsAgent.logEvent("Password reset request");
-            // The interface is set only once mConnection has connected to the service.
             mPasswordResetInterface.requestPasswordResetEmail(phoneOrEmail, this);
             // Locks input and shows dialog 20 until a success or failure callback hides it again.
             showLoadingDialog();
