@@ -237,6 +237,9 @@ public class ValidationSuccessActivity extends LoginActivity {
         // This is set first so that later broadcasts are ignored and onDestroy does not
         // unregister.
         mRegisterSuccess = true;
+        mRegisterAttemptHandler.removeCallbacks(mRegisterAttemptRunnable);
+        mTryAgainButtonHandler.removeCallbacks(mTryAgainButtonRunnable);
+        mCancelAutoRegistrationHandler.removeCallbacks(mCancelAutoRegistrationRunnable);
         Constants.putBoolean(getApplicationContext(), "otpAuthComplete", true);
         showLoadingDialog();
         login(mNumber, mPassword, mAuthUsername);
