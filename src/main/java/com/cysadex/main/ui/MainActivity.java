@@ -219,6 +219,9 @@ public class MainActivity extends AppCompatActivity implements Searchable, Obser
     private IDContactImageLoader mContactImageLoader;
 
     private final CompositeDisposable compositeDisposable = new CompositeDisposable();
+    private final CompositeDisposable navigationDisposable = new CompositeDisposable();
+    private final View.OnLayoutChangeListener navigationLayoutListener = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
+            -> mBottomNavigationBranding.brandBottomNavigationItemTextColor();
     /**
      * Hot subject: subscribers to searchObservable only see text that changes after they
      * subscribe.
@@ -326,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements Searchable, Obser
         // searchObservable subscribers receive on the main thread.
         return RxTextView.textChanges(contactsSearchEditText)
                 .debounce(300, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(t -> searchSubject.onNext(t.toString()));
     }
@@ -453,6 +456,7 @@ public class MainActivity extends AppCompatActivity implements Searchable, Obser
         LoggerTracker.getInstance().onDestroy();
 
         compositeDisposable.clear();
+        navigationDisposable.clear();
         if (mContactImageLoader != null)
         {
             mContactImageLoader.onDestroy();
@@ -1428,6 +1432,7 @@ public class MainActivity extends AppCompatActivity implements Searchable, Obser
      */
     private void setBottomNavigationAndPager()
     {
+        navigationDisposable.clear();
         List<MainScreenItemsGenerator.MainScreenItem> mainScreenItems = MainScreenItemsGenerator
                 .generateItems(mAccountInterface, mMailboxId, this);
 
@@ -1535,8 +1540,8 @@ public class MainActivity extends AppCompatActivity implements Searchable, Obser
             bottomNavigation.setNotificationBackgroundColor(getResources().getColor(R.color.TAB_NOTIFY_COLOR));
             bottomNavigation.setAccentColor(ContextCompat.getColor(this, R.color.BRAND_ICON_TINT));
             // Text colours are re-applied after every layout pass of the navigation bar.
-            bottomNavigation.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
-                    -> mBottomNavigationBranding.brandBottomNavigationItemTextColor());
+            bottomNavigation.removeOnLayoutChangeListener(navigationLayoutListener);
+            bottomNavigation.addOnLayoutChangeListener(navigationLayoutListener);
 
             mBottomNavigationBranding.brandBottomNavigationItemColor();
 
@@ -1578,7 +1583,7 @@ public class MainActivity extends AppCompatActivity implements Searchable, Obser
                                 bottomNavigation.setNotification("", chatItemPosition);
                             }
                         }, this::handleError);
-                compositeDisposable.add(d);
+                navigationDisposable.add(d);
                 sLog.d("Created Disposable: " + d);
             }
         }
@@ -1593,7 +1598,7 @@ public class MainActivity extends AppCompatActivity implements Searchable, Obser
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(notifCount -> bottomNavigation.setNotification(notifCount == 0 ? "" : String.valueOf(notifCount), phoneItemPosition),
                         this::handleError);
-        compositeDisposable.add(disposable);
+        navigationDisposable.add(disposable);
 
         handleFab();
     }
@@ -1901,6 +1906,7 @@ public class MainActivity extends AppCompatActivity implements Searchable, Obser
             LocalBinderInterface binderInterface = ((LocalBinderInterface) service);
             NotificationChecker notificationChecker = binderInterface.getNotificationChecker();
             notificationChecker.setNotifInteractedWith();
+            unbindService(this);
         }
 
         @Override public void onServiceDisconnected(ComponentName componentName)
