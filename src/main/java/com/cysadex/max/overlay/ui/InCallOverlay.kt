@@ -319,7 +319,8 @@ class InCallOverlay(context: Context,
         }
         // Attach the adapter to the first label only, so its callbacks run once.
         overlayLabels.forEach {
-            animatedSetVisible(it, INITIAL_FADE_LABEL_DURATION, INITIAL_FADE_LABEL_DELAY, 1.0f, adapter)
+            animatedSetVisible(it, INITIAL_FADE_LABEL_DURATION, INITIAL_FADE_LABEL_DELAY,
+                    if (it == overlayLabelMeeting && !isImContact) 0.4f else 1.0f, adapter)
             adapter = null
         }
     }
