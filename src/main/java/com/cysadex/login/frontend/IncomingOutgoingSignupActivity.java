@@ -118,7 +118,7 @@ public class IncomingOutgoingSignupActivity extends StartLoginActivity {
         // Non-null only when the activity is recreated after a configuration change. The cast
         // relies on onRetainCustomNonConfigurationInstance always returning
         // IncomingOutgoingConfig.
-        Object lastNonConfigInstance = getLastNonConfigurationInstance();
+        Object lastNonConfigInstance = getLastCustomNonConfigurationInstance();
         if (lastNonConfigInstance != null) {
             IncomingOutgoingConfig config =
                     (IncomingOutgoingConfig) lastNonConfigInstance;
