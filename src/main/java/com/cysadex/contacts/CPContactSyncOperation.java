@@ -82,7 +82,12 @@ public class CPContactSyncOperation extends ContactSyncOperation
     sLog.d("see if server is full");
 
    	// The limit comes from the mailbox's "cos_max_num_contacts" value.
-   	int maxContacts = mMailboxData.getAsInteger("cos_max_num_contacts");
+   	// A missing or non-integer value takes the 1000 default, as ContactsHelper does.
+   	Integer maxContacts = mMailboxData.getAsInteger("cos_max_num_contacts");
+   	if (maxContacts == null)
+   	{
+   	  maxContacts = 1000;
+   	}
 
     // Reaching the limit counts as full, e.g. 500 contacts with a limit of 500.
     if (mContacts.length >= maxContacts)
