@@ -93,6 +93,7 @@ class AccessionMeeting
             LocalBinderInterface localBinder = ((LocalBinderInterface) binder);
             NotificationChecker checker = localBinder.getNotificationChecker();
             checker.notifyOfUse(NotificationChecker.UseLocation.ACCESSION_MEETING);
+            mContext.unbindService(this);
         }
 
         @Override
@@ -390,12 +391,12 @@ class AccessionMeeting
 
     void onJoinMeeting()
     {
-        // Bind to the service so that the use of a meeting is noted, then unbind straight away.
+        // Bind to the service so that the use of a meeting is noted; the connection unbinds
+        // once it has noted it.
         EngineContextInterface engContext = mContext;
         engContext.bindService(new Intent(engContext,
                         AccessionService.class),
                 mServiceConnection, Context.BIND_AUTO_CREATE);
-        engContext.unbindService(mServiceConnection);
     }
 
     /*
