@@ -2,6 +2,7 @@ package com.cysadex.engine;
 
 import com.cysadex.log.Logger;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -61,7 +62,8 @@ public class SampleVoicemailCreator extends SIMessages {
             try (InputStream is = mContext.getAssets().open("samples/voicemails.json")) {
                 int size = is.available();
                 byte[] buffer = new byte[size];
-                is.read(buffer);
+                // A compressed asset can return fewer bytes per read, so read until the buffer is full.
+                new DataInputStream(is).readFully(buffer);
                 json = new String(buffer, "UTF-8");
             }
         } catch (IOException ex) {
