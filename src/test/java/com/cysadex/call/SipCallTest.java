@@ -172,18 +172,14 @@ public class SipCallTest
         assertTrue(waitFor(() -> mCallStates.contains(ShadowPJSUA.STATE_EARLY)));
 
         List<Integer> results = new ArrayList<>();
-        mService.withIntent(new Intent(mContext, AccessionService.class)
-                                .setAction("com.cysadex.cp.Gamma.call.action.CALL")
-                                .putExtra(Intent.EXTRA_PHONE_NUMBER, "01632960124")
-                                .putExtra("result_receiver", new ResultReceiver(null)
-                                {
-                                    @Override
-                                    protected void onReceiveResult(int resultCode, Bundle resultData)
-                                    {
-                                        results.add(resultCode);
-                                    }
-                                }))
-                .startCommand(0, 2);
+        placeCall("01632960124", new ResultReceiver(null)
+        {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData)
+            {
+                results.add(resultCode);
+            }
+        });
         assertTrue("refused", waitFor(() -> results.contains(1)));
     }
 
@@ -215,10 +211,15 @@ public class SipCallTest
 
     private void placeCall(String number)
     {
+        placeCall(number, new ResultReceiver(null));
+    }
+
+    private void placeCall(String number, ResultReceiver result)
+    {
         mService.withIntent(new Intent(mContext, AccessionService.class)
                                 .setAction("com.cysadex.cp.Gamma.call.action.CALL")
                                 .putExtra(Intent.EXTRA_PHONE_NUMBER, number)
-                                .putExtra("result_receiver", new ResultReceiver(null)))
+                                .putExtra("result_receiver", result))
                 .startCommand(0, 2);
     }
 
