@@ -65,15 +65,18 @@ public class AccessionMeetingAdHoc extends AccessionMeeting
     mMeetingProcessor.onMeetingStatusChanged(MeetingStatus.MEETING_STATUS_IN_WAITING_ROOM, 0, 0);
     boolean anyAccepted = false;
     ArrayList<IMRecipient> notAcceptedRecipients = new ArrayList<>();
-    for (IMRecipient recipient : mInviteeStates.keySet())
+    synchronized (mInviteeStates)
     {
-      if (InviteeState.ACCEPTED.equals(mInviteeStates.get(recipient)))
+      for (IMRecipient recipient : mInviteeStates.keySet())
       {
-        anyAccepted = true;
-      }
-      else
-      {
-        notAcceptedRecipients.add(recipient);
+        if (InviteeState.ACCEPTED.equals(mInviteeStates.get(recipient)))
+        {
+          anyAccepted = true;
+        }
+        else
+        {
+          notAcceptedRecipients.add(recipient);
+        }
       }
     }
     // Joins at once if anyone has accepted or nobody is pending, which includes an empty invitee
