@@ -119,8 +119,6 @@ class AccessionMeetingNativeReceiver(
     override fun nativeMeetingUpliftError() {
         mMeetingProcessor.endCurrentMeeting(null, true)
         handleUpliftFailed(AccessionMeetingError.COMMPORTAL)
-        mMeetingProcessor.sendSpecialMessage(mChatHolder, mId, "Cancel", false, mFrom, null)
-        destroy()
     }
 
     /**
