@@ -422,6 +422,10 @@ public class AccessionMeetingProcessor implements MeetingServiceListener, Access
      * CallJumpInfo.
      */
     private boolean shouldRejectInviteForNativeVoice(boolean autoAccept, boolean callUplift, String from) {
+        if (callJumpInfo == null) {
+            // No CallJumpInfo delivered yet, so treat as zero connected calls.
+            return false;
+        }
         boolean tooManyCalls = callJumpInfo.getNumConnectedCalls() > 1;
         boolean inSingleCall = callJumpInfo.getNumConnectedCalls() == 1;
         // An invite counts as an uplift only while a cell call is live on this device and the
@@ -678,6 +682,9 @@ public class AccessionMeetingProcessor implements MeetingServiceListener, Access
             mMailboxManager.findWorkRequestManager(MailboxId.getFromSharedPrefs(mContext)).scheduleMeeting(internalHandler);
         } catch (AccountDoesNotExistException | AccountNeedsPasswordException e) {
             sLog.e("Could not create meeting since work request manager could not be found", e);
+            if (callback != null) {
+                callback.onFailure(AccessionMeetingError.NOT_AUTHENTICATED);
+            }
         }
     }
 
@@ -988,7 +995,7 @@ public class AccessionMeetingProcessor implements MeetingServiceListener, Access
         if (nativeVoiceAllowed) {
             // Native uplift needs exactly one connected call and a cell call on this device.
             // Otherwise the callback gets NOT_PERMITTED.
-            if(callJumpInfo.getNumConnectedCalls() == 1 && inCellCallOnThisDevice) {
+            if(callJumpInfo != null && callJumpInfo.getNumConnectedCalls() == 1 && inCellCallOnThisDevice) {
                 sLog.d("Native uplift allowed");
                 mContext.getInCallRepository().setUpliftState(NativeUpliftState.STARTING_MEETING);
                 uplifter = new CallUplifter(from, callback, null, this);
