@@ -217,10 +217,10 @@ public class AccessionMeetingUtils
                 "com.cysadex.cp.Gamma.AMeetOptions.VanityUrl",
                 accessionDomain);
         // A setting equal to the branded domain is returned unchanged. Any other value is parsed
-        // as a URL and only its host is kept, so an override without a scheme gives null.
+        // as a URL and only its host is kept. An override without a scheme is read as http.
         if (!result.equals(accessionDomain))
         {
-            Uri uri = Uri.parse(result);
+            Uri uri = Uri.parse(result.startsWith("http") ? result : "http://" + result);
             result =  (uri == null) ? null : uri.getHost();
         }
         return result;
