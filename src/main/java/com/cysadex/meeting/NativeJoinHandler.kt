@@ -19,7 +19,7 @@ class NativeJoinHandler(
                 // strip the domain and its separator from the user name
                 var name: String = it.mUserName
                 val domain: String = it.mDomain
-                if (name.endsWith(domain)) {
+                if (name.endsWith("@$domain")) {
                     name = name.removeRange(name.length - domain.length - 1, name.length)
                 }
                 name
