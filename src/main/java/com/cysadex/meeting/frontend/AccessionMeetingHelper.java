@@ -575,7 +575,7 @@ public class AccessionMeetingHelper
     // The copy-URL option is always offered, whether or not calendar entries were added.
     chooserIntents.add(new LabeledIntent(
         getCopyToClipboardIntent(scheduledMeeting.getId()),
-        CopyToClipboardActivity.class.getPackage().getName(),
+        mContext.getPackageName(),
         R.string.meeting_copy_url_button,
         R.drawable.ic_content_copy_black_24dp));
 
