@@ -155,6 +155,7 @@ public class AccessionMeetingInvitationActivity extends AbstractAnswerLockScreen
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.cysadex.cp.Gamma.meetingaction.CANCELED_MEETING");
+        filter.addAction("com.cysadex.cp.Gamma.meetingaction.REJECTED_MEETING");
         registerReceiver(mBroadcastReceiver, filter);
 
         startRinger();
