@@ -264,7 +264,10 @@ public class InviteByIMFragment extends SelectByIMFragment implements IMCannotAd
     @Override
     public void onFinishIMCannotAddContactsChooserDialog(IMCannotAddContactsDialogFragment imCannotAddContactsDialogFragment, List<IMRecipient> selectedContacts)
     {
-        // Starts the meeting with the fragment's current recipients from getRecipients().
+        // Keeps only the selected contacts, then starts the meeting with getRecipients().
+        mRecipients.clear();
+        mRecipients.addAll(selectedContacts);
+        updateRecipients();
         mParentActivity.startMeeting(getRecipients());
     }
 
