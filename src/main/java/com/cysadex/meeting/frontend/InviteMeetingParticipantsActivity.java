@@ -220,7 +220,7 @@ public class InviteMeetingParticipantsActivity extends LoggedInActivity
 
         // Prevent the user from attempting to start or join a meeting in process
         if (mAccessionMeetingHelper != null && !mAccessionMeetingHelper.maybeShowInCallToast()) {
-            if (mInviteByIMFragment != null) {
+            if (mInviteByIMFragment != null && mAccessionMeetingHelper.areMeetingAndIMAllowed()) {
                 if (mInviteByIMFragment.useCurrentContactTextWrapper()) {
                     // Until onSuccess supplies an ID, or the service connects, the user is only
                     // asked to wait.
@@ -241,7 +241,7 @@ public class InviteMeetingParticipantsActivity extends LoggedInActivity
                     viewPager.setCurrentItem(0);
                 }
             } else { // Invite via URL
-                // This path is reached only when no IM fragment exists.
+                // This path is reached when no IM fragment exists or meeting with IM is not allowed.
                 startMeeting();
             }
         }
