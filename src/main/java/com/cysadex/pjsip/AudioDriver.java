@@ -31,7 +31,7 @@ public class AudioDriver {
     private Thread mPlayThread;
 
     private boolean mRunning = true;
-    private boolean mRecording;
+    private volatile boolean mRecording;
     private boolean mPlaying;
 
     private final Object mRecLock = new Object();
@@ -284,7 +284,7 @@ public class AudioDriver {
                     mAudioRecord.read(mRecordBuffer, 0, mRecordBuffer.length);
                     // A frame read while recording was stopped or shutting down is discarded, not
                     // sent to the core.
-                    if (mRunning && mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {  // not stopped in the meantime
+                    if (mRunning && mRecording && mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {  // not stopped in the meantime
                         boolean isCpuBound = sendRecData(mContext, mRecordBuffer); // send the frame on to the core
                         if (isCpuBound && mWasCpuBound) {
                             // Audio processing is requested to be done in the core.
