@@ -242,7 +242,7 @@ public class PJSUA
                    60,
                    60,
                    200,
-                   2500,
+                   MAX_CALLS,
                    true);
 
         // Set up access to Google Play Services location
