@@ -219,6 +219,8 @@ public class VideoSurface extends SurfaceView implements
 			if (!associateEGLSurfaceContext(mSurface, mContext)) {
 				// Log error
 				sLog.e("Failed to associate surface and context for " + this);
+				((EGL10) EGLContext.getEGL()).eglDestroyContext(sEGLDisplay, mContext);
+				mContext = null;
 				return false;
 			}
 		}
