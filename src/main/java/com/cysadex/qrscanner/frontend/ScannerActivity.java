@@ -1,5 +1,6 @@
 package com.cysadex.qrscanner.frontend;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -96,7 +97,6 @@ public class ScannerActivity extends StartLoginActivity implements ZXingScannerV
         cameraAvailable = true;
         scannerView.setBorderColor(ContextCompat.getColor(this, R.color.white));
         scannerView.setResultHandler(this);
-        scannerView.startCamera();
     }
 
     // Called every time the app detects a QR code
@@ -138,7 +138,15 @@ public class ScannerActivity extends StartLoginActivity implements ZXingScannerV
 
     private void handleLinkExternally(Uri scannedURI) {
         sLog.i("Scanned URL handled externally");
-        startActivity(new Intent(Intent.ACTION_VIEW, scannedURI));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, scannedURI));
+        } catch (ActivityNotFoundException e) {
+            sLog.i("No app can open the scanned URL = " + scannedURI);
+            Toast.makeText(this, R.string.qr_scanner_invalid_link_scanned,
+                Toast.LENGTH_SHORT).show();
+            scannerView.resumeCameraPreview(this); // Continue the scanner after this error
+            return;
+        }
         finish(); // No need to scan any further, since the link is opened externally
     }
 
