@@ -43,7 +43,7 @@ public class RatingActivity extends AppCompatActivity
         {
             LocalBinderInterface binder = (LocalBinderInterface) service;
             binder.getNotificationChecker().setFeedbackSent();
-            unbindService(mFeedbackSentConnection);
+            getApplicationContext().unbindService(mFeedbackSentConnection);
         }
 
         // called when the binding will be lost
@@ -140,7 +140,7 @@ public class RatingActivity extends AppCompatActivity
         mResponseHandler.saveComment(commentBox.getText().toString());
         mResponseHandler.sendResponse(this);
 
-        bindService(new Intent(this, AccessionService.class), mFeedbackSentConnection, Context.BIND_AUTO_CREATE);
+        getApplicationContext().bindService(new Intent(this, AccessionService.class), mFeedbackSentConnection, Context.BIND_AUTO_CREATE);
 
         // Only true when an overall rating above 3 was given. With one or no feature there is no
         // overall question, so this path is never taken.
