@@ -26,19 +26,41 @@ public class RatingStarsFragment extends Fragment
     private Integer mQuestionNumber, mTotalNumber;
     private RatingResponseHandler mRatingHandler;
 
+    private static final String ARG_QUESTION = "ratingQuestion";
+    private static final String ARG_QUESTION_NUMBER = "questionNumber";
+    private static final String ARG_QUESTION_TOTAL = "questionTotal";
+
     // make this an instance of this fragment and pass in the text question to appear on screen
     public static RatingStarsFragment newInstance(RatingFragmentManager.RatingQuestion ratingQuestion,
                                                   Integer questionNumber, Integer questionTotal, RatingResponseHandler ratingHandler)
     {
-        // As in RatingCommentFragment, these values live in plain fields and must be set here
-        // before onCreateView. The number fields are dereferenced in initView.
+        // These values are set here before onCreateView; the question and numbers are also kept
+        // in the arguments so they survive recreation. The number fields are dereferenced in initView.
         RatingStarsFragment fragment = new RatingStarsFragment();
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_QUESTION, ratingQuestion);
+        args.putSerializable(ARG_QUESTION_NUMBER, questionNumber);
+        args.putSerializable(ARG_QUESTION_TOTAL, questionTotal);
+        fragment.setArguments(args);
         fragment.mText = ratingQuestion;
         fragment.mQuestionNumber = questionNumber;
         fragment.mTotalNumber = questionTotal;
         fragment.mRatingHandler = ratingHandler;
 
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null)
+        {
+            mText = (RatingFragmentManager.RatingQuestion) args.getSerializable(ARG_QUESTION);
+            mQuestionNumber = (Integer) args.getSerializable(ARG_QUESTION_NUMBER);
+            mTotalNumber = (Integer) args.getSerializable(ARG_QUESTION_TOTAL);
+        }
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -83,5 +85,20 @@ public class RatingActivityTest
 
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void screenComesBackAfterTheProcessWasKilled()
+    {
+        ActivityController<RatingActivity> before = Robolectric.buildActivity(RatingActivity.class).setup();
+        Bundle saved = new Bundle();
+        before.saveInstanceState(saved);
+        // A new process has not filled the feature list yet.
+        RatingFragmentManager.setAvailableFeatures(new ArrayList<>());
+
+        RatingActivity after = Robolectric.buildActivity(RatingActivity.class).setup(saved).get();
+
+        TextView total = after.findViewById(R.id.ratingCommentNumberTotalText);
+        assertEquals("/1", total.getText().toString());
     }
 }
