@@ -166,8 +166,10 @@ class ChangePasswordDialog : SettingsDialog(), KickCallback {
     override fun onSuccess() {
         log.d("onChangePasswordSuccess")
 
+        val activity = activity ?: return
         // Outcome callbacks may arrive off the main thread, and fragments must be shown on it.
-        activity!!.runOnUiThread(Runnable {
+        activity.runOnUiThread(Runnable {
+            if (!isAdded) return@Runnable
             // Put up a modal success dialog
             val successText = getString(R.string.change_password_success)
             // This fragment is passed as the target so the success dialog can clear and dismiss it
@@ -184,7 +186,9 @@ class ChangePasswordDialog : SettingsDialog(), KickCallback {
     override fun onFailure(errorString: String?) {
         log.d("onChangePasswordFailure " + errorString)
 
-        activity!!.runOnUiThread(Runnable {
+        val activity = activity ?: return
+        activity.runOnUiThread(Runnable {
+            if (!isAdded) return@Runnable
             val fragment = ChangePasswordFailedDialog.newInstance(
                 this,
                 errorString ?: ""
