@@ -158,7 +158,9 @@ class ChangeSecurityEmailDialog : SettingsDialog(), KickData.KickCallback, KoinC
         AnalyticsAgent.logEvent("Setting security email", "Security email change succeeded?", true)
         // UI work is posted to the UI thread because this callback touches views and the fragment
         // manager.
-        activity!!.runOnUiThread {
+        val activity = activity ?: return
+        activity.runOnUiThread {
+            if (!isAdded) return@runOnUiThread
             listener?.let {
                 // The caller's view is updated with the values captured when OK was pressed, not
                 // re-read from the inputs.
@@ -178,7 +180,9 @@ class ChangeSecurityEmailDialog : SettingsDialog(), KickData.KickCallback, KoinC
             false,
             "Failure reason", "Other"
         )
-        activity!!.runOnUiThread {
+        val activity = activity ?: return
+        activity.runOnUiThread {
+            if (!isAdded) return@runOnUiThread
             // If the error message matches the in-use message, present a custom dialog
             // (the error message stays the same, but the title is different)
             val inUseString = getString(R.string.change_security_email_in_use_message)
@@ -196,7 +200,6 @@ class ChangeSecurityEmailDialog : SettingsDialog(), KickData.KickCallback, KoinC
             }
             // Re-enable the dialog
             setChangeSecurityEmailEnabled(true)
-            dismiss()
         }
     }
 
