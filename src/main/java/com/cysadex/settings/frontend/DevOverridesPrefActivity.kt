@@ -156,9 +156,7 @@ class DevOverridesPrefActivity : OverridesPrefActivity() {
                         resources.displayMetrics).toInt()
 
         val dpAsPxTop =
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    resources.getDimension(R.dimen.activity_vertical_margin).toInt().toFloat(),
-                    resources.displayMetrics).toInt()
+                resources.getDimension(R.dimen.activity_vertical_margin).toInt()
 
         listView.setPadding(dpAsPxLeft, dpAsPxTop, dpAsPxLeft, dpAsPxRight)
     }
