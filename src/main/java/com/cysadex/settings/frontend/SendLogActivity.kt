@@ -78,7 +78,15 @@ class SendLogActivity : AnalysedActivity(), ServiceConnection {
         args.putBoolean("fromSettings", fromSettings)
 
         val fragment = SendLogDialogFragment.getInstance(args)
-        fragment.show(supportFragmentManager, "sendLogFragmentTag")
+        if (isStateSaved) {
+            setStateResumedCallable(object : Callable {
+                override fun call(result: SendLogActivity) {
+                    fragment.show(result.supportFragmentManager, "sendLogFragmentTag")
+                }
+            })
+        } else {
+            fragment.show(supportFragmentManager, "sendLogFragmentTag")
+        }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
