@@ -19,6 +19,8 @@ class SettingsActivity : LoggedInActivity() {
             val transaction = supportFragmentManager.beginTransaction()
             // Allows the commit even if state has already been saved, instead of throwing.
             transaction.replace(android.R.id.content, settingsFragment!!).commitAllowingStateLoss()
+        } else {
+            settingsFragment = supportFragmentManager.findFragmentById(android.R.id.content) as? SettingsFragment
         }
     }
 
