@@ -707,6 +707,7 @@ class SettingsFragment :
             if (registrationInterface == null) {
                 voWiFiSwitch.isEnabled = false
             } else {
+                voWiFiUtils?.destroy()
                 voWiFiUtils = VoWiFiHelper(activity!!, registrationInterface!!)
 
                 // Try to apply the new VoWiFi state, reverting the switch if that fails
@@ -717,7 +718,7 @@ class SettingsFragment :
                         // Setting isChecked fires this listener again with the reverted value.
                         voWiFiSwitch.isChecked = !isChecked
                     }
-                    hideWarningBanner(isChecked)
+                    hideWarningBanner(voWiFiSwitch.isChecked)
                 }
                 voWiFiSwitch.isEnabled = true
                 // A tap on the text row toggles the switch and goes through the same listener.
@@ -839,8 +840,7 @@ class SettingsFragment :
         }
 
         securityEmailView.setOnClickListener {
-            // securityEmail must be non-null here, or building the log line throws.
-            log.user("Clicked on security email view - " + "populating with current address: " + securityEmail!!)
+            log.user("Clicked on security email view - " + "populating with current address: " + securityEmail)
             showChangeSecurityEmailDialog()
         }
 
@@ -956,6 +956,7 @@ class SettingsFragment :
                 activity!!.finish()
             } else {
                 val dialog = IMAccountDialog.newInstance(imAddress, mMailboxId)
+                dialog.listener = this
                 dialog.show(fragmentManager, "IMAccountDialog")
             }
         }
@@ -1123,9 +1124,9 @@ class SettingsFragment :
     // Private methods
 
     private fun showChangeSecurityEmailDialog() {
-        // securityEmail must already be set, or the non-null assertion throws.
+        // An unset securityEmail is passed as an empty address.
         val changeSecurityEmailDialog = ChangeSecurityEmailDialog.newInstance(
-            securityEmail!!,
+            securityEmail ?: "",
             allowEmailLogin,
             allowEmailLoginExists
         )
@@ -1278,10 +1279,10 @@ class SettingsFragment :
     }
 
     /**
-     * value must not be null; a null value throws before anything is stored.
+     * A null value stores nothing; the UI is still redrawn.
      */
     private fun setRingtone(which: String, value: String?) {
-        CommonPreferences.putString(mParent, which, value!!)
+        value?.let { CommonPreferences.putString(mParent, which, it) }
 
         setupUI()
     }
@@ -1935,10 +1936,8 @@ class SettingsFragment :
         if (imAddressView.visibility == View.VISIBLE || imRingtoneView.visibility == View.VISIBLE) {
             imSettingsHeader.visibility = View.VISIBLE
         }
-        // This goes the other way from the other checks: the header's visibility decides the
-        // row's, not the rows deciding the header's.
-        if (provisioningOverridesSettingsHeader.visibility == View.VISIBLE) {
-            devOverridesView.visibility = View.VISIBLE
+        if (devOverridesView.visibility == View.VISIBLE) {
+            provisioningOverridesSettingsHeader.visibility = View.VISIBLE
         }
         if (contactsToDisplayView.visibility == View.VISIBLE) {
             contactsSettingsHeader.visibility = View.VISIBLE
