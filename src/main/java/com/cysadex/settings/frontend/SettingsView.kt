@@ -145,7 +145,11 @@ open class SettingsView : RelativeLayout {
      */
     fun setItalic(italic: Boolean) {
         valueView?.let {
-            it.setTypeface(it.typeface, if (italic) Typeface.ITALIC else Typeface.NORMAL)
+            if (italic) {
+                it.setTypeface(it.typeface, Typeface.ITALIC)
+            } else {
+                it.setTypeface(Typeface.create(it.typeface, Typeface.NORMAL), Typeface.NORMAL)
+            }
         }
     }
 
