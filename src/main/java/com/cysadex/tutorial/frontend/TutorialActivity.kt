@@ -73,7 +73,7 @@ class TutorialActivity : LoggedInActivity(), PageIndicator {
             setAdapter()
         }
 
-        AnalyticsAgent.logEvent("Tutorials opened", "Reshowing", isAppInitialization)
+        AnalyticsAgent.logEvent("Tutorials opened", "Reshowing", !isAppInitialization)
     }
 
     /**
@@ -275,7 +275,7 @@ class TutorialActivity : LoggedInActivity(), PageIndicator {
                     } catch (e: AccountException) {
                         log.exception("Unexpected AccountException displaying tutorials", e)
                         tutorialArrayList.clear()
-                        break
+                        return tutorialArrayList
                     }
                 }
             }
