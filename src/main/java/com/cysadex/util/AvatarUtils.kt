@@ -28,17 +28,20 @@ object AvatarUtils {
             val baos = ByteArrayOutputStream()
 
             var len = -1
-            do {
-                len = inputStream.read(buffer)
-                if (len != -1) {
-                    baos.write(buffer, 0, len)
-                }
-            } while (len != -1)
+            try {
+                do {
+                    len = inputStream.read(buffer)
+                    if (len != -1) {
+                        baos.write(buffer, 0, len)
+                    }
+                } while (len != -1)
+            } finally {
+                inputStream.close()
+            }
 
             // The whole file is held in memory before encoding.
             val bytes = baos.toByteArray()
 
-            inputStream.close()
             baos.close()
 
             // Base64.DEFAULT breaks the output into lines with newline characters.
