@@ -69,7 +69,8 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
     @MainThread
     override fun removeObserver(observer: Observer<in T>) {
         // Only observers added through observeForever are found here.
-        foreverMap[observer]?.let { super.removeObserver(it) }
+        val registered: Observer<in T> = foreverMap[observer] ?: observer
+        super.removeObserver(registered)
         foreverMap.remove(observer)
     }
 
