@@ -73,6 +73,7 @@ open class TintedImageView @JvmOverloads constructor(context: Context, attrs: At
         // call.
         val brandSwitchedResources = ResourceUtils.getStringsFromResources(context, R.array.BRAND_SWITCHED_RESOURCES)
         if (brandSwitchedResources.contains(resourceName)) {
+            clearColorFilter()
             return
         }
         // Change the tint to the specified color
