@@ -63,10 +63,15 @@ public class Pcm16BitWavWriter implements Closeable {
     sLog.d("Incrementing use count on " , mFile);
     // Paired with the decrement in close(); every writer must be closed, or the file stays in use.
     mFile.incrementUseCount();
-    mFile.writeSeek(0); // The file should be freshly created, but seek to 0
-                        // just in case.
-    mTotalSamples = totalSamples;
-    writeHeader(totalSamples * BYTES_PER_SAMPLE);
+    try {
+      mFile.writeSeek(0); // The file should be freshly created, but seek to 0
+                          // just in case.
+      mTotalSamples = totalSamples;
+      writeHeader(totalSamples * BYTES_PER_SAMPLE);
+    } catch (IOException e) {
+      mFile.decrementUseCountAndCloseIfUnused();
+      throw e;
+    }
   }
 
   public void writeSamples(int[] samples, int offset, int numSamplesToWrite) throws IOException {
