@@ -199,13 +199,16 @@ public class VoicemailPlayer implements MediaPlayer.OnPreparedListener,
     // Once playback is from the file, download progress no longer needs reporting for this player.
     mVoicemail.setDownloadProgressListener(null);
     RandomAccessFile raf = new RandomAccessFile(mVoicemail.getFile(), "r");
-    // reset() returns the player to its idle state so that setDataSource is legal, including for a
-    // player created earlier that was waiting for the download.
-    player.reset();
-    // The player takes its own copy of the descriptor, so the file can be closed as soon as
-    // setDataSource returns.
-    player.setDataSource(raf.getFD());
-    CloseableUtils.safeClose(raf);
+    try {
+      // reset() returns the player to its idle state so that setDataSource is legal, including for a
+      // player created earlier that was waiting for the download.
+      player.reset();
+      // The player takes its own copy of the descriptor, so the file can be closed as soon as
+      // setDataSource returns.
+      player.setDataSource(raf.getFD());
+    } finally {
+      CloseableUtils.safeClose(raf);
+    }
     callPrepareAndSetPreparedFlag(player);
   }
 
