@@ -241,7 +241,7 @@ public class WavToRawFilterInputStream extends FilterInputStream {
     int superVal = super.available();
     // Limits the result to the data bytes still remaining, so trailing chunks are never reported.
     if (superVal > length - offset) {
-      return (int) (length - offset);
+      return (int) Math.max(0, length - offset);
     } else {
       return superVal;
     }
