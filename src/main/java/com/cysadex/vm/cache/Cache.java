@@ -39,7 +39,7 @@ public class Cache
     /**
      * The id of the message which must be preserved from deletion
      */
-    private long mMsgToPreserve = -1;
+    private volatile long mMsgToPreserve = -1;
 
     Cache(long mailboxId, CacheData cacheData, CachePolicy cachePolicy, CacheUtils utils)
     {
