@@ -29,7 +29,7 @@ public class CacheData
      * The current priority message: this is a message which should never be purged until all other
      * messages have been purged.
      */
-    private long mPriorityMessage = -1;
+    private volatile long mPriorityMessage = -1;
 
     public CacheData(MailboxDBAdapter db, long mailboxId) {
         mDb = db;
@@ -194,6 +194,12 @@ public class CacheData
                     sLog.d("Found second best message to delete");
                     
                     messageToDelete = c.getLong(idIndex);
+
+                    // The in-use message may sort directly after the priority message.
+                    if (messageToDelete == msgToPreserve)
+                    {
+                        messageToDelete = c.moveToNext() ? c.getLong(idIndex) : -1;
+                    }
                 }
                 else
                 {
@@ -233,6 +239,7 @@ public class CacheData
 
         if (c == null || !c.moveToFirst())
         {
+            CloseableUtils.safeClose(c);
             throw new VVMMessageNotFoundException();
         }
         else

@@ -1,9 +1,11 @@
 package com.cysadex.vm.cache;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.EngineContext;
 import com.cysadex.engine.LocalBinderInterface;
+import com.cysadex.engine.Mailbox;
+import com.cysadex.engine.MailboxDBAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +58,36 @@ public class VoicemailDownloadTest
         }
         // G.711: 0xFF and 0x7F are silence, 0x00 and 0x80 the loudest negative and positive.
         assertArrayEquals(new short[] {0, -32124, 32124, 0, 120}, pcm);
+    }
+
+    @Test
+    public void evictionSkipsTheMessageInUseWhenItSortsRightAfterThePriorityMessage()
+    {
+        AccessionService service = Robolectric.buildService(AccessionService.class).create().get();
+        LocalBinderInterface engine = (LocalBinderInterface) service.onBind(new Intent());
+        EngineContext context = (EngineContext) engine.getEngineContextInterface();
+        MailboxDBAdapter db = context.getDb();
+        new Mailbox("127.0.0.1:9", "", false, "5551234", context.getMailboxManager(), context).add(db);
+        long mailboxId = engine.getAccountInterface().getCurrentMailbox().getAsLong("_id");
+        long priority = addPlayedVoicemail(db, mailboxId, 1);
+        long inUse = addPlayedVoicemail(db, mailboxId, 2);
+        long newest = addPlayedVoicemail(db, mailboxId, 3);
+        CacheData cacheData = new CacheData(db, mailboxId);
+        cacheData.onSetPriorityMessageForDownload(priority);
+
+        assertEquals(newest, cacheData.getBestFileToDelete(inUse));
+    }
+
+    private static long addPlayedVoicemail(MailboxDBAdapter db, long mailboxId, int date)
+    {
+        ContentValues values = new ContentValues();
+        values.put("mailbox_id", mailboxId);
+        values.put("type", 0);
+        values.put("folder", 0);
+        values.put("read", 1);
+        values.put("date", date);
+        values.put("body_downloaded", 1);
+        return db.addMessage(values, null);
     }
 
     private static byte[] muLawWav(byte[] samples)
