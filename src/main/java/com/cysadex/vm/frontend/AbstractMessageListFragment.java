@@ -938,6 +938,10 @@ public abstract class AbstractMessageListFragment extends LoggedInListFragment
 
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+    if ((data == null) || (mAdapter == null)) {
+      sLog.i("onLoadFinished ", loader.getId(), " no data");
+      return;
+    }
     sLog.i("onLoadFinished ", loader.getId(), " size ", data.getCount());
     // Expiring the avatar cache before the swap makes rows bound from the new cursor look their
     // images up again.
