@@ -297,6 +297,7 @@ public class DeliveryReportActivity extends AbstractDetailsActivity
             // The formatted text is parsed as HTML, so colours and names reach the view through
             // that markup.
             view.setText(HtmlCompat.fromHtml(stringFormat));
+            view.setVisibility(View.VISIBLE);
         }
     }
 
