@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -64,6 +65,9 @@ class DownloadFilesTask extends AsyncTask<Uri, Integer, Boolean> {
             URLConnection conn = url.openConnection();
             conn.connect();
             contentLength = conn.getContentLength();
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
             sLog.d("video file length: ", contentLength);
         } catch (IOException e) {
             sLog.exception("Exception connecting", e);
