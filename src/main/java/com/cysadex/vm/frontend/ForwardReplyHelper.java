@@ -122,7 +122,7 @@ public class ForwardReplyHelper extends ApplicationChoosingHelper {
                     mParams.put("Reply or forward with", "Email");
                 }
                 // Analytics are logged only once a recipient is picked. Dismissing the dialog logs
-                // nothing, and neither does the single-recipient path.
+                // nothing.
                 AnalyticsAgent.logEvent(mAnalyticsEvent, mParams);
             });
             return builder.create();
@@ -150,6 +150,10 @@ public class ForwardReplyHelper extends ApplicationChoosingHelper {
         } else {
             // Only one value (e-mail address or number) - go with the default.
             startActivity(app, intent);
+            if ("VM forward".equals(mAnalyticsEvent) || "VM replied".equals(mAnalyticsEvent)) {
+                mParams.put("Reply or forward with", emailAppSelected ? "Email" : "SMS");
+            }
+            AnalyticsAgent.logEvent(mAnalyticsEvent, mParams);
             // Also reached when the map is null or has one or no entries. A null return means no
             // dialog was created.
             return null;
