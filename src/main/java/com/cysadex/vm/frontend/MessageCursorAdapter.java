@@ -647,6 +647,9 @@ public class MessageCursorAdapter extends CursorAdapter implements AbstractMessa
       }
       vmTag.typeOrNumberLabel.setText(typeOrNumber);
       vmTag.typeOrNumberLabel.setVisibility(View.VISIBLE);
+    } else {
+      vmTag.typeOrNumberLabel.setText("");
+      vmTag.typeOrNumberLabel.setVisibility(View.GONE);
     }
 
     vmTag.contactInitials.setText(Utils.initialsFromName(augment.first.name));
@@ -1161,12 +1164,12 @@ public class MessageCursorAdapter extends CursorAdapter implements AbstractMessa
                                     true);
 
           ChooseNumberDialog.maybeShowDialog(mContext, contactUri, callback, true);
+        } else {
+          mCallHelper.startCall(contactInfo.number,
+                                contactInfo.number,
+                                TabEnum.CONTACTS.name(),
+                                true);
         }
-
-        mCallHelper.startCall(contactInfo.number,
-                              contactInfo.number,
-                              TabEnum.CONTACTS.name(),
-                              true);
       }
     };
   }
