@@ -1,10 +1,13 @@
 package com.cysadex.vm.frontend;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.cysadex.common.frontend.AnalysedActivity;
+import com.cysadex.cp.Gamma.R;
 import com.cysadex.global.frontend.SplashScreenActivity;
 import com.cysadex.log.Logger;
 
@@ -31,7 +34,16 @@ public class PDFLauncherActivity extends AnalysedActivity
             pdfIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             pdfIntent.setDataAndType(Uri.parse(pathString), "application/pdf");
             sLog.d("Launching PDF viewer for fax with path: ", pathString);
-            startActivity(pdfIntent);
+            try
+            {
+                startActivity(pdfIntent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                sLog.d("No PDF viewer available for fax with path: ", pathString);
+                Toast.makeText(this, R.string.fax_details_no_pdf_text, Toast.LENGTH_LONG).show();
+                finish();
+            }
         }
     }
 
