@@ -43,7 +43,7 @@ public class TrialTourFragment extends LoggedInFragment implements PageIndicator
             {
                 sLog.d("Creating fragment for CM1");
                 return TutorialIntroAndImageFragment.newInstance(null,
-                        context.getString(R.string.intro_callmanager_01, R.string.BRAND_NAME),
+                        context.getString(R.string.intro_callmanager_01, context.getString(R.string.BRAND_NAME)),
                         R.drawable.intro_callmanager_01,
                         false);
             }
