@@ -701,15 +701,22 @@ class AccessionMeeting
         public void run()
         {
             // Log if some invitations were not acknowledged.
-            if (mInviteeStates.containsValue(InviteeState.INVITED))
+            synchronized (mInviteeStates)
             {
-                sLog.i("Some invitations for meeting ", mId, " were not delivered.", mInviteeStates);
+                if (mInviteeStates.containsValue(InviteeState.INVITED))
+                {
+                    sLog.i("Some invitations for meeting ", mId, " were not delivered.", mInviteeStates);
+                }
             }
 
             // Fail the call uplift if the invite to the uplifted party was never acknowledged
             if (mUpliftingRecipient != null)
             {
-                InviteeState inviteeState = mInviteeStates.get(mUpliftingRecipient);
+                InviteeState inviteeState;
+                synchronized (mInviteeStates)
+                {
+                    inviteeState = mInviteeStates.get(mUpliftingRecipient);
+                }
                 sLog.i("Call uplift state is ", inviteeState);
 
                 // Only an invite that is still unacknowledged fails the uplift. An uplift that was
