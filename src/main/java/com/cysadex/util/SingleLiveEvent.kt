@@ -68,7 +68,8 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
 
     @MainThread
     override fun removeObserver(observer: Observer<in T>) {
-        // Only observers added through observeForever are found here.
+        // Observers added through observeForever are found here; any other is the wrapper that
+        // observe registered, which LiveData hands back when its owner is destroyed.
         val registered: Observer<in T> = foreverMap[observer] ?: observer
         super.removeObserver(registered)
         foreverMap.remove(observer)
