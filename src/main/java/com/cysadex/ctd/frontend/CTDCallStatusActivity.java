@@ -17,6 +17,7 @@ import com.cysadex.analytics.AnalyticsAgent;
 import com.cysadex.avatar.AbstractContactImageLoader;
 import com.cysadex.avatar.NumberContactImageLoader;
 import com.cysadex.common.AccessionLocalBroadcastReceiver;
+import com.cysadex.common.Constants;
 import com.cysadex.common.OrientationUtils;
 import com.cysadex.common.ToastDisplayer;
 import com.cysadex.common.Utils;
@@ -202,7 +203,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
                         sLog.i("update status to call failed");
 
                         // Make fake status update (call failed) to force failure
-                        updateStatus(mailboxId, 13);
+                        updateStatus(mailboxId, Constants.EXTRA_CTD_STATUS_CALL_FAILED);
 
                         // Terminate call
                         if (mCTDCallInterface != null) {
@@ -276,7 +277,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
             } else {
                 sLog.d("can't make call as no network");
                 // Status 1 shows the no-network text and fades the activity out.
-                updateStatus(mailboxId, 1);
+                updateStatus(mailboxId, Constants.EXTRA_CTD_STATUS_SERVICE_UNAVAILABLE);
             }
         }
 
@@ -322,7 +323,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
 
             switch (status) {
                 // Also raised locally when there is no network at service connection.
-                case 1:
+                case Constants.EXTRA_CTD_STATUS_SERVICE_UNAVAILABLE:
                     sLog.d("CTD service is unavailable");
 
                     setStatusViewText(getString(R.string.ctd_no_network));
@@ -339,7 +340,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
 
                     break;
 
-                case 2:
+                case Constants.EXTRA_CTD_STATUS_CALLING_SOURCE:
                     sLog.d("CTD call is ringing source");
 
                     setStatusViewText(getString(R.string.ctd_calling_you));
@@ -350,7 +351,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
 
                     break;
 
-                case 3:
+                case Constants.EXTRA_CTD_STATUS_SOURCE_NO_ANSWER:
                     sLog.d("CTD call source hasn't answered");
 
                     setStatusViewText(getString(R.string.ctd_source_no_answer));
@@ -364,7 +365,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
                     analyticsMessage = "Source no answer";
                     break;
 
-                case 4:
+                case Constants.EXTRA_CTD_STATUS_SOURCE_BUSY:
                     sLog.d("CTD call source phone busy");
 
                     setStatusViewText(getString(R.string.ctd_source_busy));
@@ -379,7 +380,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
                     analyticsMessage = "Source no answer";
                     break;
 
-                case 5:
+                case Constants.EXTRA_CTD_STATUS_CALLING_TARGET:
                     sLog.d("CTD call is ringing target");
 
                     setStatusViewText(getString(R.string.ctd_calling_target));
@@ -392,7 +393,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
 
                     break;
 
-                case 6:
+                case Constants.EXTRA_CTD_STATUS_TARGET_NO_ANSWER:
                     sLog.d("CTD call target hasn't answered");
 
                     setStatusViewText(getString(R.string.ctd_target_no_answer));
@@ -409,7 +410,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
                     analyticsMessage = "Target no answer";
                     break;
 
-                case 7:
+                case Constants.EXTRA_CTD_STATUS_TARGET_BUSY:
                     sLog.d("CTD call target phone is busy");
 
                     setStatusViewText(getString(R.string.ctd_target_busy));
@@ -426,7 +427,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
                     analyticsMessage = "Target no answer";
                     break;
 
-                case 8:
+                case Constants.EXTRA_CTD_STATUS_CONNECTED:
                     sLog.d("CTD call is connected");
 
                     setStatusViewText(getString(R.string.ctd_call_connected));
@@ -442,7 +443,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
 
                     break;
 
-                case 9:
+                case Constants.EXTRA_CTD_STATUS_USER_TERMINATED:
                     sLog.d("CTD call terminated by user");
 
                     setStatusViewText(getString(R.string.ctd_call_ended));
@@ -455,7 +456,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
                     fadeOutActivity();
                     break;
 
-                case 10:
+                case Constants.EXTRA_CTD_STATUS_CALL_ENDED:
                     sLog.d("CTD call was ended");
 
                     setStatusViewText(getString(R.string.ctd_call_ended));
@@ -468,7 +469,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
                     fadeOutActivity();
                     break;
 
-                case 11:
+                case Constants.EXTRA_CTD_STATUS_CODING_ERROR:
                     sLog.e("Coding error occurred during CTD call");
 
                     setStatusViewText(getString(R.string.ctd_unknown_status));
@@ -477,7 +478,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
                     fadeOutActivity();
                     break;
 
-                case 12:
+                case Constants.EXTRA_CTD_STATUS_UNKNOWN:
                     sLog.d("Unknown problem occurred during CTD call");
 
                     setStatusViewText(getString(R.string.ctd_unknown_status));
@@ -487,7 +488,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
                     break;
 
                 // Also raised locally by the timer when no status broadcast arrives in time.
-                case 13:
+                case Constants.EXTRA_CTD_STATUS_CALL_FAILED:
                     sLog.w("CTD call failed");
 
                     setStatusViewText(getString(R.string.ctd_unknown_status));
@@ -496,7 +497,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
                     fadeOutActivity();
                     break;
 
-                case 14:
+                case Constants.EXTRA_CTD_STATUS_CALL_AUTONOMOUS:
                     // Shows the connected text but fades out straight away, and logs no analytics
                     // event.
                     sLog.d("CTD call is autonomous");
@@ -507,7 +508,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
                     fadeOutActivity();
                     break;
 
-                case 15:
+                case Constants.EXTRA_CTD_STATUS_SOURCE_NOT_VALID:
                     sLog.d("CTD call source was invalid");
 
                     // Shows the source's name, since the rejected number is the user's own phone.
@@ -524,7 +525,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
                     analyticsMessage = "Invalid source number";
                     break;
 
-                case 16:
+                case Constants.EXTRA_CTD_STATUS_TARGET_NOT_VALID:
                     sLog.d("CTD call target was invalid");
 
                     setStatusViewText(getString(R.string.ctd_target_not_valid));
