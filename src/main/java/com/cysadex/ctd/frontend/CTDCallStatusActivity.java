@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -269,7 +270,7 @@ public class CTDCallStatusActivity extends LoggedInActivity {
                             sLog.d("call already in progress");
                             mReceivedUpdateFromService = true;
                             updateStatus(mailboxId, mCTDCallData.getStatus());
-                            mToaster.showToast(R.string.ctd_existing_call_warning, 0, 200, 1);
+                            mToaster.showToast(R.string.ctd_existing_call_warning, 0, 200, Toast.LENGTH_LONG);
                         }
                     }
                 }
