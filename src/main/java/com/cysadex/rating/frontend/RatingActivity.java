@@ -19,6 +19,7 @@ import com.cysadex.common.OrientationUtils;
 import com.cysadex.cp.Gamma.R;
 import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.LocalBinderInterface;
+import com.cysadex.rating.RatingNotificationGenerator;
 
 /** Screen allowing the user to leave feedback */
 public class RatingActivity extends AppCompatActivity
@@ -107,7 +108,7 @@ public class RatingActivity extends AppCompatActivity
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // The id must match the one the notification was posted with, or this cancel does nothing.
-        notificationManager.cancel(401);
+        notificationManager.cancel(RatingNotificationGenerator.NOTIFICATION_RATING_ID);
 
         // Bind to the Accession Service to notify that the notification to show this
         // has been interacted with
