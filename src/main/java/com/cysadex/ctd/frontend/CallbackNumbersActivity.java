@@ -569,7 +569,7 @@ public class CallbackNumbersActivity extends LoggedInListActivity
             sLog.d("change call from to always ask");
 
             ContentValues configValues = new ContentValues(1);
-            configValues.put("ctd_call_from", 0);
+            configValues.put("ctd_call_from", MyPhones.ALWAYS_ASK);
             accountInterface.updateMailbox(mailboxId, configValues);
         }
         else if (deleteing && (pos > 0) && (ctdCallFrom != null) && (ctdCallFrom > (pos + 1)))
