@@ -229,7 +229,7 @@ public class PermissionsHelper {
     }
 
     public boolean isGrantable(@NonNull PermissionGroup permissionGroup) {
-        boolean haveRequested = isGranted(permissionGroup);
+        boolean alreadyGranted = isGranted(permissionGroup);
 
         boolean wasPreviouslyRequested =
                 getRequestedPermissionGroups()
@@ -245,7 +245,7 @@ public class PermissionsHelper {
         // A group is grantable only while not granted, and only if it was never requested before
         // or the system still offers a rationale. A group requested earlier with no rationale now
         // is treated as permanently denied and gets the explanatory dialog instead.
-        return !haveRequested && (!wasPreviouslyRequested || userForbadePermission);
+        return !alreadyGranted && (!wasPreviouslyRequested || userForbadePermission);
     }
 
     private boolean isGranted(PermissionGroup p) {
