@@ -32,18 +32,18 @@ class TutorialIntroAndImageFragment : LoggedInFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val fragment = inflater.inflate(R.layout.tutorial_text_and_image, container, false)
+        val view = inflater.inflate(R.layout.tutorial_text_and_image, container, false)
         // The title is parsed as HTML and the intro is shown as plain text. If there are no
         // arguments, the title is null and this throws.
-        fragment.findViewById<TextView>(R.id.tutorial_title)
+        view.findViewById<TextView>(R.id.tutorial_title)
             .text = HtmlCompat.fromHtml(title!!)
-        fragment.findViewById<TextView>(R.id.tutorial_intro)
+        view.findViewById<TextView>(R.id.tutorial_intro)
             .text = intro
-        fragment.findViewById<ImageView>(R.id.tutorial_image)
+        view.findViewById<ImageView>(R.id.tutorial_image)
             .setImageResource(imageResId)
-        fragment.findViewById<View>(R.id.service_provider_logo)
+        view.findViewById<View>(R.id.service_provider_logo)
             .visibility = if (showLogo) View.VISIBLE else View.GONE
-        return fragment
+        return view
     }
 
     companion object {
