@@ -120,11 +120,11 @@ class TutorialActivity : LoggedInActivity(), PageIndicator {
      */
     private fun setAdapter() {
         // Callers only reach here once the list is non-null.
-        tutorialList!!.let { nnnTutorialList ->
-            if (nnnTutorialList.isNotEmpty() && tutorialPager != null) {
+        tutorialList!!.let { tutorials ->
+            if (tutorials.isNotEmpty() && tutorialPager != null) {
                 log.d("Got some tutorials to show")
                 val adapter = TutorialFragmentPagerAdapter(this, supportFragmentManager,
-                    nnnTutorialList)
+                    tutorials)
                 tutorialPager!!.adapter = adapter
                 tutorialPager!!.addOnPageChangeListener(object : EmptyOnPageChangeListener() {
                     override fun onPageScrolled(
@@ -198,14 +198,14 @@ class TutorialActivity : LoggedInActivity(), PageIndicator {
 
     override fun onSelectedPageChanged(position: Int) {
         // The user may have swiped between pages, update the button text accordingly
-        tutorialList?.let { nnnTutorialList ->
-            if (position == nnnTutorialList.size - 1) {
+        tutorialList?.let { tutorials ->
+            if (position == tutorials.size - 1) {
                 isLastTutorial = true
                 tutorialCloseButton.setText(R.string.close_tutorial)
                 // Once set, this stays true even if the user pages back.
                 allTutorialsViewed = true
             } else if (isLastTutorial) {
-                if (position != nnnTutorialList.size) {
+                if (position != tutorials.size) {
                     // Leaving the last page restores the skip label.
                     isLastTutorial = false
                     tutorialCloseButton.setText(R.string.skip_tutorial)
