@@ -80,8 +80,7 @@ class MobileNumberEntryActivity : LoggedInActivity() {
         Constants.putString(this, "mobilenumber", mobileNumber)
 
         // Launch the next activity.
-        val thisIntent = intent
-        val bundle = thisIntent.extras
+        val bundle = intent.extras
         // The launching intent must carry extras holding a "nextIntent" Intent. A missing extras
         // bundle throws NullPointerException here.
         startActivity(bundle!!.getParcelable<Intent>("nextIntent"))

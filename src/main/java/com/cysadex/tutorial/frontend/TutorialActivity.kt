@@ -52,7 +52,6 @@ class TutorialActivity : LoggedInActivity(), PageIndicator {
 
         restoreInstanceState(savedInstanceState)
 
-        val intent = intent
         val args = intent.extras
 
         // The launching intent must carry extras, or this throws.
