@@ -80,9 +80,9 @@ private constructor() : VoipCallStatusTracker, java.lang.Thread.UncaughtExceptio
         // Above 3,000,000 bytes the file is moved to the backup name and appending starts a new
         // file. If the rename fails, appending continues on the large file.
         if (file.length() > ROLLOVER_SIZE) {
-            val file2 = File(context.filesDir, BACKUP_FILE_NAME)
-            if (!file.renameTo(file2)) {
-                log.e("Failed to rename file: " + file + " to " + file2)
+            val backupFile = File(context.filesDir, BACKUP_FILE_NAME)
+            if (!file.renameTo(backupFile)) {
+                log.e("Failed to rename file: " + file + " to " + backupFile)
             }
         }
 
