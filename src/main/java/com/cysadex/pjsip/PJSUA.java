@@ -1448,21 +1448,21 @@ public class PJSUA
      * @param sip_data
      */
     public void logSip(boolean send,
-                       String sip_data,
-                       short localAddress,
-                       String localPort,
-                       short remoteAddress,
-                       String remotePort,
-                       String transport)
+                       String localAddress,
+                       short localPort,
+                       String remoteAddress,
+                       short remotePort,
+                       String transport,
+                       String sip_data)
     {
         SipLogFile.getInstance(mContext)
                   .logSipMessage(send,
-                                 sip_data,
                                  localAddress,
                                  localPort,
                                  remoteAddress,
                                  remotePort,
-                                 transport);
+                                 transport,
+                                 sip_data);
     }
 
     public static String callStateToString(int callState)
