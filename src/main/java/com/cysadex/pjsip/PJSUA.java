@@ -740,8 +740,7 @@ public class PJSUA
         addCallStats(intent, id);
         mContext.getService().receiveIntent(intent);
 
-        Context appContext = mContext;
-        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
         // Like most wrappers here, this returns 0 (success) once destroyed, so callers cannot tell
         // a skipped native call from a successful one.
@@ -1126,8 +1125,7 @@ public class PJSUA
         mContext.getService().receiveIntent(intent);
 
         // Broadcast the state change to anyone who is listening.
-        Context appContext = mContext;
-        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public static final String ACTION_TRANS_FAIL =
