@@ -74,24 +74,24 @@ public class AudioDriver {
 
         int channel = AudioFormat.CHANNEL_IN_MONO;
         int coding = AudioFormat.ENCODING_PCM_16BIT;
-        int bufferInShorts = AudioRecord.getMinBufferSize(mSampleRate, channel, coding);
+        int bufferInBytes = AudioRecord.getMinBufferSize(mSampleRate, channel, coding);
 
         // AudioRecord.getMinBufferSize returns a byte count, or a negative error code.
-        if (bufferInShorts < 0) {   // error values are negative
-            sLog.e("Error ", bufferInShorts, " - audio format probably not supported");
+        if (bufferInBytes < 0) {   // error values are negative
+            sLog.e("Error ", bufferInBytes, " - audio format probably not supported");
             return false;
         }
 
         int bytesPerShort = 2;
         // Logged as milliseconds of mono 16-bit audio. 640 bytes at 8000 Hz gives 640 * 1000 / 2 /
         // 8000 = 40 ms.
-        sLog.d("AudioRecord buffer size ", bufferInShorts, " ", (bufferInShorts * 1000 / bytesPerShort / mSampleRate), "ms");
+        sLog.d("AudioRecord buffer size ", bufferInBytes, " ", (bufferInBytes * 1000 / bytesPerShort / mSampleRate), "ms");
 
         // The buffer is ten times the reported minimum. A 640-byte minimum becomes 6400 bytes.
-        bufferInShorts *= 10;   // don't use the minimum size
+        bufferInBytes *= 10;   // don't use the minimum size
 
         mAudioRecord = new AudioRecord(getAudioSource(),
-                mSampleRate, channel, coding, bufferInShorts);        // bytes not shorts vv important
+                mSampleRate, channel, coding, bufferInBytes);        // bytes not shorts vv important
         if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             sLog.w("Failed to create audio recorder");
             mAudioRecord.release();
