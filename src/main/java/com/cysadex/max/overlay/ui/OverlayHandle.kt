@@ -74,10 +74,10 @@ class OverlayHandle @JvmOverloads constructor(
                 resources.getDimension(R.dimen.overlay_handle_size).toInt()
         val defaultY = resources.getDimension(R.dimen.overlay_handle_default_y).toInt()
 
-        val getOverlayPositionX: Int = get<AppDataRepository>().getOverlayPositionX(defaultX)
-        val getOverlayPositionY: Int = get<AppDataRepository>().getOverlayPositionY(defaultY)
-        log.v("Lay out at saved coordinates $getOverlayPositionX, $getOverlayPositionY")
-        setMarginLayoutParams(getOverlayPositionX, getOverlayPositionY)
+        val overlayPositionX: Int = get<AppDataRepository>().getOverlayPositionX(defaultX)
+        val overlayPositionY: Int = get<AppDataRepository>().getOverlayPositionY(defaultY)
+        log.v("Lay out at saved coordinates $overlayPositionX, $overlayPositionY")
+        setMarginLayoutParams(overlayPositionX, overlayPositionY)
     }
 
     private fun handleTouchEvent(event: MotionEvent): Boolean {
