@@ -328,7 +328,7 @@ class InCallOverlay(context: Context,
     private fun animatedCollapseStep1(atAnimationEnd: () -> Unit) {
         log.d("animatedCollapseStep1")
 
-        val adapter1 = object : AnimatorListenerAdapter() {
+        val adapter = object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 log.d("animatedCollapseStep1 ended")
 
@@ -345,7 +345,7 @@ class InCallOverlay(context: Context,
         overlayRows.forEach { (animatedSetInvisible(it, DURATION_HIDE_BAR_CONTENTS, alphaForButton(it), null)) }
 
         // The close handle is always fully opaque when expanded, so its fade starts from 1.
-        animatedSetInvisible(overlayCloseHandle, DURATION_HIDE_BAR_CONTENTS, 1F, adapter1)
+        animatedSetInvisible(overlayCloseHandle, DURATION_HIDE_BAR_CONTENTS, 1F, adapter)
     }
 
     private fun animatedCollapseStep2(atAnimationEnd: () -> Unit) {
