@@ -16,6 +16,7 @@ import com.cysadex.network.Network;
 import com.cysadex.pjsip.CallMediaStats;
 import com.cysadex.util.Strings;
 import com.cysadex.vm.common.DBUtils;
+import com.cysadex.vm.interfaces.MessagesColumns;
 
 import java.util.Locale;
 
@@ -176,16 +177,16 @@ public class AnalyticsUtils {
     // Only populate params if we need
     if (AnalyticsAgent.isLoggingEnabled()) {
       switch(translatedMessage.getInt(DBUtils.MC_COL_TYPE)) {
-        case 1:
+        case MessagesColumns.TYPE_REPORT:
           ret.put("Type", "Report");
           break;
-        case 2:
+        case MessagesColumns.TYPE_FAX:
           ret.put("Type", "Fax");
           break;
-        case 3:
+        case MessagesColumns.TYPE_REMINDER:
           ret.put("Type", "Missed reminder");
           break;
-        case 4:
+        case MessagesColumns.TYPE_VIDEO:
           ret.put("Type", "Video");
           break;
         default:
