@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.provider.Telephony;
+import android.widget.Toast;
 
 import androidx.annotation.VisibleForTesting;
 import androidx.appcompat.app.AppCompatActivity;
@@ -46,6 +48,7 @@ import com.cysadex.settings.frontend.SendLogActivity;
 import com.cysadex.util.StartupTracker;
 import com.cysadex.vm.exceptions.AccountException;
 import com.cysadex.vm.frontend.CaptivePortalChecker;
+import com.cysadex.vm.interfaces.MessagesColumns;
 
 import org.koin.java.KoinJavaComponent;
 
@@ -356,7 +359,7 @@ public class MainTabHelper
     /**
      * On Marshmallow we need to disable battery optimization.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     void checkBatteryOptimization()
     {
 
@@ -569,7 +572,7 @@ public class MainTabHelper
         if (mActivity.getIntent().hasExtra("captive_portal"))
         {
             sLog.i("We were launched from the captive portal notification");
-            mToaster.showToast(R.string.connecting, 0);
+            mToaster.showToast(R.string.connecting, Toast.LENGTH_SHORT);
             mCaptivePortalChecker = new CaptivePortalChecker(mActivity, mAccountInterface, mMailboxId, mToaster);
             mCaptivePortalChecker.execute();
         }
@@ -581,7 +584,7 @@ public class MainTabHelper
         {
             // The inbox counts as visible only while resumed with the INBOX tab selected.
             boolean inboxIsVisible = resumed && TabEnum.INBOX.equals(selectedTab);
-            mMessageListInterface.setVisibleMailbox(mMailboxId, 1, inboxIsVisible);
+            mMessageListInterface.setVisibleMailbox(mMailboxId, MessagesColumns.FOLDER_INBOX, inboxIsVisible);
         }
     }
 
