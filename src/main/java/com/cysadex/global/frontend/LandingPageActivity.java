@@ -79,9 +79,8 @@ public class LandingPageActivity extends StartLoginActivity implements ServiceCo
   {
     super.onCreate(savedInstanceState);
 
-    // The flag value 1 is Context.BIND_AUTO_CREATE. Binding uses the application context rather
-    // than the activity.
-    getApplicationContext().bindService(new Intent(this, AccessionService.class), this, 1);
+    // Binding uses the application context rather than the activity.
+    getApplicationContext().bindService(new Intent(this, AccessionService.class), this, Context.BIND_AUTO_CREATE);
     // Registered here and unregistered in onDestroy, so the pair must stay in these two methods.
     registerReceiver(mMeetingStateReceiver,
                      new IntentFilter("com.cysadex.cp.Gamma.meetingaction.MEETING_STATE_CHANGE"));
