@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements Searchable, Obser
         contactsSearchEditText.requestFocus();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         InputMethodManager iMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        iMethodManager.showSoftInput(contactsSearchEditText, 1);
+        iMethodManager.showSoftInput(contactsSearchEditText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @OnClick(R.id.main_menu_rating)
