@@ -17,7 +17,7 @@ public class AppBadger extends Badger {
     private static final Logger sLog = new Logger(AppBadger.class);
 
     public AppBadger(Context context) {
-        super(context, new AppBadgeNumberChanger(context), 7, "AppBadge");
+        super(context, new AppBadgeNumberChanger(context), ALL_BADGE, "AppBadge");
     }
 
     @Override
