@@ -55,7 +55,7 @@ public class ViewUtils {
     float xdpi = metrics.xdpi;
     // 160 dpi is the baseline density that dp values are defined against. This uses the physical
     // horizontal dpi, not the density bucket.
-    float scaleFactor = xdpi / 160;
+    float scaleFactor = xdpi / DisplayMetrics.DENSITY_DEFAULT;
 
     return scaleFactor;
   }
