@@ -36,9 +36,7 @@ public class ViewUtils {
 
     float pixelScaleFactor = getPixelScaleFactor(context);
     // With xdpi 320 the factor is 2, so 10 dp gives 20 px.
-    int pixels = Math.round(dp * pixelScaleFactor);
-
-    return pixels;
+    return Math.round(dp * pixelScaleFactor);
   }
 
   /**
@@ -55,9 +53,7 @@ public class ViewUtils {
     float xdpi = metrics.xdpi;
     // 160 dpi is the baseline density that dp values are defined against. This uses the physical
     // horizontal dpi, not the density bucket.
-    float scaleFactor = xdpi / DisplayMetrics.DENSITY_DEFAULT;
-
-    return scaleFactor;
+    return xdpi / DisplayMetrics.DENSITY_DEFAULT;
   }
 
   /**
