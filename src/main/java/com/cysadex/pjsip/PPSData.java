@@ -122,8 +122,7 @@ public class PPSData implements Serializable {
 	public boolean mUse8kAudio;
 
 	private String getPassword() {
-		String pwd = PasswordStore.retrieveSipPassword();
-		return pwd;
+		return PasswordStore.retrieveSipPassword();
 	}
 
 	/**
