@@ -709,8 +709,7 @@ public class SimpleICM
             if (value)
             {
                 sLog.d("Active index is ", i);
-                JSONObject profile = stepThroughStructure(_if, "Action.ProfileId._");
-                return profile;
+                return stepThroughStructure(_if, "Action.ProfileId._");
             }
         }
         return null;
