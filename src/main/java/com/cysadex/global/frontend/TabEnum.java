@@ -114,8 +114,7 @@ public enum TabEnum
                                 AccountManagementInterface accountInterface,
                                 long mailboxId) throws AccountException
     {
-      boolean isIMEnabled = IMHelper.isIMEnabled(context);
-      boolean enabled = isIMEnabled;
+      boolean enabled = IMHelper.isIMEnabled(context);
       sLog.d("Chat tab enabled? ", enabled);
       return enabled;
     }
