@@ -232,8 +232,7 @@ public class BCMFragment extends XCMFragment {
             mView.findViewById(R.id.bcm_available_selector).setSelected(!dndEnabled);
             View dndSelector = mView.findViewById(R.id.bcm_dnd_selector);
             dndSelector.setSelected(dndEnabled);
-            boolean showDndSelector = showDND;
-            dndSelector.setVisibility(showDndSelector ? View.VISIBLE : View.GONE);
+            dndSelector.setVisibility(showDND ? View.VISIBLE : View.GONE);
 
             // The DND container shows only when DND is on and SCA is subscribed.
             boolean dnd_sca = dndEnabled && data.isSCASubscribed();
