@@ -276,12 +276,12 @@ public class BCMFragment extends XCMFragment {
 
             displayForwardingNumber(data.getForwardingNumber());
 
-            View v2 = mView.findViewById(R.id.bcm_phones_to_ring_list);
-            TextView v2title = (TextView) mView.findViewById(R.id.bcm_phones_to_ring_list_title);
+            View phonesToRingList = mView.findViewById(R.id.bcm_phones_to_ring_list);
+            TextView phonesToRingListTitle = (TextView) mView.findViewById(R.id.bcm_phones_to_ring_list_title);
             // The phones-to-ring list applies only to the two ring-all-phones modes.
             boolean usePhonesToRing = data.isRingAllPhonesInOrder() || data.isRingAllPhonesTogether();
-            v2.setEnabled(usePhonesToRing);
-            v2title.setTextColor(usePhonesToRing ? Color.BLACK : Color.GRAY);
+            phonesToRingList.setEnabled(usePhonesToRing);
+            phonesToRingListTitle.setTextColor(usePhonesToRing ? Color.BLACK : Color.GRAY);
         }
     }
 
