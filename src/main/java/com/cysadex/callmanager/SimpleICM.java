@@ -409,8 +409,7 @@ public class SimpleICM
                     else
                     {
                         // look for other conditions
-                        JSONObject otherwise = profile;
-                        String actionRuleSet = getString(otherwise, "Action.Otherwise.RuleSetId._");
+                        String actionRuleSet = getString(profile, "Action.Otherwise.RuleSetId._");
                         SimpleICMActionType type = determineTypeFromRuleSetId(actionRuleSet);
                         setActionDetails(json, type, mNormal);
                     }
