@@ -527,27 +527,27 @@ public class CPContact extends Contact
     // row. A later row of the same kind overwrites fields set by an earlier one.
     while ((data != null) && data.moveToNext())
     {
-      String mimeType = data.getString(2);
+      String mimeType = data.getString(ContactsDataQuery.COLUMN_MIMETYPE);
 
       if (StructuredName.CONTENT_ITEM_TYPE.equals(mimeType))
       {
-        mGivenName = data.getString(5);
-        mFamilyName = data.getString(6);
+        mGivenName = data.getString(ContactsDataQuery.COLUMN_GIVEN_NAME);
+        mFamilyName = data.getString(ContactsDataQuery.COLUMN_FAMILY_NAME);
       }
       else if (Nickname.CONTENT_ITEM_TYPE.equals(mimeType))
       {
-        mNickname = data.getString(4);
+        mNickname = data.getString(ContactsDataQuery.COLUMN_NICKNAME);
       }
       else if (Note.CONTENT_ITEM_TYPE.equals(mimeType))
       {
-        mSms = data.getString(4);
+        mSms = data.getString(ContactsDataQuery.COLUMN_NOTE_SMS);
       }
       else if (Organization.CONTENT_ITEM_TYPE.equals(mimeType))
       {
         // The job title is in column 7, while the company name is in column 4, the value column
         // the other kinds use.
-        mJobTitle = data.getString(7);
-        mOrganization = data.getString(4);
+        mJobTitle = data.getString(ContactsDataQuery.COLUMN_JOB_TITLE);
+        mOrganization = data.getString(ContactsDataQuery.COLUMN_COMPANY);
       }
       else if (Email.CONTENT_ITEM_TYPE.equals(mimeType))
       {
@@ -570,13 +570,13 @@ public class CPContact extends Contact
    */
   private void getAddressData(Cursor data)
   {
-    int phoneType = data.getInt(5);
+    int phoneType = data.getInt(ContactsDataQuery.COLUMN_ADDRESS_TYPE);
 
-    CPContactAddress address = new CPContactAddress(data.getString(7),
-                                                    data.getString(10),
-                                                    data.getString(9),
-                                                    data.getString(8),
-                                                    data.getString(11));
+    CPContactAddress address = new CPContactAddress(data.getString(ContactsDataQuery.COLUMN_ADDRESS_STREET),
+                                                    data.getString(ContactsDataQuery.COLUMN_ADDRESS_POSTCODE),
+                                                    data.getString(ContactsDataQuery.COLUMN_ADDRESS_REGION),
+                                                    data.getString(ContactsDataQuery.COLUMN_ADDRESS_CITY),
+                                                    data.getString(ContactsDataQuery.COLUMN_ADDRESS_COUNTRY));
 
     // Only home and work types are kept; postal rows of any other type are dropped.
     if (phoneType == StructuredPostal.TYPE_HOME)
@@ -591,9 +591,9 @@ public class CPContact extends Contact
 
   private void getPhoneNumberData(Cursor data)
   {
-    int phoneType = data.getInt(5);
-    String phoneNumber = data.getString(4);
-    int isPrimary = data.getInt(3);
+    int phoneType = data.getInt(ContactsDataQuery.COLUMN_PHONE_TYPE);
+    String phoneNumber = data.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
+    int isPrimary = data.getInt(ContactsDataQuery.COLUMN_IS_SUPER_PRIMARY);
     String thisPref = "";
 
     switch (phoneType)
@@ -635,16 +635,16 @@ public class CPContact extends Contact
     // fills Email1 and each later row overwrites Email2, so a third address replaces the second.
     if (mEmail1 == null)
     {
-      mEmail1 = data.getString(4);
-      if (data.getInt(3) == 1)
+      mEmail1 = data.getString(ContactsDataQuery.COLUMN_EMAIL_ADDRESS);
+      if (data.getInt(ContactsDataQuery.COLUMN_IS_SUPER_PRIMARY) == 1)
       {
         mPreferredEmail = "Email1";
       }
     }
     else
     {
-      mEmail2 = data.getString(4);
-      if (data.getInt(3) == 1)
+      mEmail2 = data.getString(ContactsDataQuery.COLUMN_EMAIL_ADDRESS);
+      if (data.getInt(ContactsDataQuery.COLUMN_IS_SUPER_PRIMARY) == 1)
       {
         mPreferredEmail = "Email2";
       }
