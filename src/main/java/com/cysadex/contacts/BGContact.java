@@ -77,18 +77,18 @@ public class BGContact extends Contact {
         // or given name, and 6 the family name. The query projection must keep this order. A null
         // cursor leaves every field unset, and mDirectoryNumber is never set on this path.
         while (data != null && data.moveToNext()) {
-            String mimetype = data.getString(2);
+            String mimetype = data.getString(ContactsDataQuery.COLUMN_MIMETYPE);
             if (StructuredName.CONTENT_ITEM_TYPE.equals(mimetype)) {
-                mGivenName = data.getString(5);
-                mFamilyName = data.getString(6);
+                mGivenName = data.getString(ContactsDataQuery.COLUMN_GIVEN_NAME);
+                mFamilyName = data.getString(ContactsDataQuery.COLUMN_FAMILY_NAME);
             } else if (Phone.CONTENT_ITEM_TYPE.equals(mimetype)) {
-                int type = data.getInt(5);
+                int type = data.getInt(ContactsDataQuery.COLUMN_PHONE_TYPE);
                 // Work and Other map back to the work number and the intercom code, matching
                 // getWorkPhone and getOtherPhone. All other phone types are ignored.
                 if (type == Phone.TYPE_WORK) {
-                    mPhoneNumber = data.getString(4);
+                    mPhoneNumber = data.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
                 } else if (type == Phone.TYPE_OTHER) {
-                    mIntercomNumber = data.getString(4);
+                    mIntercomNumber = data.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
                 }
             }
         }
