@@ -671,35 +671,35 @@ public class ContactManager {
                             // The column indices used below must match the order of
                             // ContactsDataQuery.PROJECTION. Reordering that projection silently
                             // changes which value each field reads.
-                            long id = cursor.getLong(0);
-                            String mimeType = cursor.getString(2);
+                            long id = cursor.getLong(ContactsDataQuery.COLUMN_ID);
+                            String mimeType = cursor.getString(ContactsDataQuery.COLUMN_MIMETYPE);
 
                             Uri updateUri = ContentUris.withAppendedId(Data.CONTENT_URI, id);
 
                             sLog.d("Process field with mime type ", mimeType);
                             if (mimeType.equals(StructuredName.CONTENT_ITEM_TYPE)) {
-                                name_family = cursor.getString(6);
-                                name_given = cursor.getString(5);
+                                name_family = cursor.getString(ContactsDataQuery.COLUMN_FAMILY_NAME);
+                                name_given = cursor.getString(ContactsDataQuery.COLUMN_GIVEN_NAME);
                                 contactOp.updateName(updateUri,
                                         name_given, name_family,
                                         contact.getGivenName(), contact.getFamilyName());
                             } else if (mimeType.equals(Nickname.CONTENT_ITEM_TYPE)) {
-                                nickname = cursor.getString(4);
+                                nickname = cursor.getString(ContactsDataQuery.COLUMN_NICKNAME);
                                 contactOp.updateNickname(nickname,
                                         contact.getNickname(), updateUri);
                             } else if (mimeType.equals(Organization.CONTENT_ITEM_TYPE)) {
-                                job_title = cursor.getString(7);
-                                organization = cursor.getString(4);
+                                job_title = cursor.getString(ContactsDataQuery.COLUMN_JOB_TITLE);
+                                organization = cursor.getString(ContactsDataQuery.COLUMN_COMPANY);
                                 contactOp.updateJobAndOrg(job_title, contact.getJobTitle(),
                                         organization, contact.getOrganization(), updateUri);
                             } else if (mimeType.equals(Phone.CONTENT_ITEM_TYPE)) {
-                                int numberType = cursor.getInt(5);
+                                int numberType = cursor.getInt(ContactsDataQuery.COLUMN_PHONE_TYPE);
                                 int numbersuperprimary =
-                                        cursor.getInt(3);
+                                        cursor.getInt(ContactsDataQuery.COLUMN_IS_SUPER_PRIMARY);
                                 sLog.v("Process phone with type ", numberType);
                                 if (numberType == Phone.TYPE_HOME) {
                                     phone_home =
-                                            cursor.getString(4);
+                                            cursor.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
                                     contactOp.updatePhone(phone_home, contact.getHomePhone(),
                                             numbersuperprimary, (homePrimary ? 1 : 0), updateUri);
                                 } else if (numberType == Phone.TYPE_WORK) {
@@ -712,17 +712,17 @@ public class ContactManager {
                                         work_phone = null;
                                     }
                                     phone_work =
-                                            cursor.getString(4);
+                                            cursor.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
                                     contactOp.updatePhone(phone_work, work_phone, numbersuperprimary,
                                             (workPrimary ? 1 : 0), updateUri);
                                 } else if (numberType == Phone.TYPE_MOBILE) {
                                     phone_cell =
-                                            cursor.getString(4);
+                                            cursor.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
                                     contactOp.updatePhone(phone_cell, contact.getCellPhone(),
                                             numbersuperprimary, (cellPrimary ? 1 : 0), updateUri);
                                 } else if (numberType == Phone.TYPE_FAX_WORK) {
                                     phone_fax =
-                                            cursor.getString(4);
+                                            cursor.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
                                     contactOp.updatePhone(phone_fax, contact.getFax(),
                                             numbersuperprimary, (faxPrimary ? 1 : 0), updateUri);
                                 } else if (numberType == Phone.TYPE_OTHER) {
@@ -733,7 +733,7 @@ public class ContactManager {
                                         other_phone = null;
                                     }
                                     phone_other =
-                                            cursor.getString(4);
+                                            cursor.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
                                     contactOp.updatePhone(phone_other, other_phone, numbersuperprimary,
                                             (otherPrimary ? 1 : 0), updateUri);
                                 }
@@ -742,34 +742,34 @@ public class ContactManager {
                                 // SMS values are stored as Note rows. addSms must write the same
                                 // mime type, or every update would add another row.
                                 sms =
-                                        cursor.getString(4);
+                                        cursor.getString(ContactsDataQuery.COLUMN_NOTE_SMS);
                                 contactOp.updateSms(sms, contact.getSms(), updateUri);
                             } else if (mimeType.equals(Email.CONTENT_ITEM_TYPE)) {
                                 int emailType =
-                                        cursor.getInt(5);
+                                        cursor.getInt(ContactsDataQuery.COLUMN_EMAIL_TYPE);
                                 int emailsuperprimary =
-                                        cursor.getInt(3);
+                                        cursor.getInt(ContactsDataQuery.COLUMN_IS_SUPER_PRIMARY);
 
                                 sLog.v("Process email with type ", emailType);
                                 if (emailType == Email.TYPE_WORK) {
-                                    email1 = cursor.getString(4);
+                                    email1 = cursor.getString(ContactsDataQuery.COLUMN_EMAIL_ADDRESS);
                                     contactOp.updateEmail(email1, contact.getEmail1(),
                                             emailsuperprimary, (email1Primary ? 1 : 0), updateUri);
                                 } else if (emailType == Email.TYPE_OTHER) {
-                                    email2 = cursor.getString(4);
+                                    email2 = cursor.getString(ContactsDataQuery.COLUMN_EMAIL_ADDRESS);
                                     contactOp.updateEmail(email2, contact.getEmail2(),
                                             emailsuperprimary, (email2Primary ? 1 : 0), updateUri);
                                 }
 
                             } else if (mimeType.equals(StructuredPostal.CONTENT_ITEM_TYPE)) {
-                                    int addressType = cursor.getInt(5);
+                                    int addressType = cursor.getInt(ContactsDataQuery.COLUMN_ADDRESS_TYPE);
                                     sLog.v("Process address with type ", addressType);
                                     if (addressType == StructuredPostal.TYPE_HOME) {
-                                        homeAddressStreet = cursor.getString(7);
-                                        homeAddressCity = cursor.getString(10);
-                                        homeAddressState = cursor.getString(9);
-                                        homeAddressPostcode = cursor.getString(8);
-                                        homeAddressCountry = cursor.getString(11);
+                                        homeAddressStreet = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_STREET);
+                                        homeAddressCity = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_POSTCODE);
+                                        homeAddressState = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_REGION);
+                                        homeAddressPostcode = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_CITY);
+                                        homeAddressCountry = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_COUNTRY);
                                         contactOp.updateAddress(contact.getHomeAddress(),
                                                 homeAddressStreet,
                                                 homeAddressCity,
@@ -778,11 +778,11 @@ public class ContactManager {
                                                 homeAddressCountry,
                                                 updateUri);
                                     } else if (addressType == StructuredPostal.TYPE_WORK) {
-                                        workAddressStreet = cursor.getString(7);
-                                        workAddressCity = cursor.getString(10);
-                                        workAddressState = cursor.getString(9);
-                                        workAddressPostcode = cursor.getString(8);
-                                        workAddressCountry = cursor.getString(11);
+                                        workAddressStreet = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_STREET);
+                                        workAddressCity = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_POSTCODE);
+                                        workAddressState = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_REGION);
+                                        workAddressPostcode = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_CITY);
+                                        workAddressCountry = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_COUNTRY);
                                         contactOp.updateAddress(contact.getWorkAddress(),
                                                 workAddressStreet,
                                                 workAddressCity,
@@ -798,11 +798,11 @@ public class ContactManager {
                                 // the existing row is kept, and the add below is skipped by its
                                 // own isPhotoResolved check.
                                 photo =
-                                        cursor.getBlob(12);
+                                        cursor.getBlob(ContactsDataQuery.COLUMN_PHOTO_BLOB);
                                 contactOp.updatePhoto(photo, contact.getPhoto(), updateUri);
                             } else if (mimeType.equals("vnd.com.cysadex.accession.android/im")) {
                                 chatAddress =
-                                        cursor.getString(4);
+                                        cursor.getString(ContactsDataQuery.COLUMN_CHAT_ADDRESS);
                                 contactOp.updateChatAddress(contact.getChatAddress(),
                                         chatAddress,
                                         updateUri);
