@@ -345,9 +345,9 @@ public class ContactDisplayUtils {
                 // Columns 2 and 4 are the mimetype and first data column, as in
                 // convertCursorToArray.
                 while (cursor.moveToNext()) {
-                    String mimeType = cursor.getString(2);
+                    String mimeType = cursor.getString(ContactsDataQuery.COLUMN_MIMETYPE);
                     if ("vnd.com.cysadex.accession.android/im".equals(mimeType)) {
-                        chatAddresses.add(cursor.getString(4));
+                        chatAddresses.add(cursor.getString(ContactsDataQuery.COLUMN_CHAT_ADDRESS));
                     }
 
                 }
@@ -598,62 +598,62 @@ public class ContactDisplayUtils {
                         // by column 6 only for phone and email, and that column may be null.
                         int type = 0;
                         String mimetype;
-                        mimetype = cursor.getString(2);
+                        mimetype = cursor.getString(ContactsDataQuery.COLUMN_MIMETYPE);
 
                         String label = ""; // default to a blank string
                         String[] data = new String[5];
-                        boolean isDefault = "1".equals(cursor.getString(3));
+                        boolean isDefault = "1".equals(cursor.getString(ContactsDataQuery.COLUMN_IS_SUPER_PRIMARY));
 
                         // Parsed from the string column; a non-numeric value throws
                         // NumberFormatException out of this method.
-                        Long rawContactId = Long.valueOf(cursor.getString(1));
+                        Long rawContactId = Long.valueOf(cursor.getString(ContactsDataQuery.COLUMN_RAW_CONTACT_ID));
 
                         boolean isCommPortalRawContact = mRawContactUtils
                                 .isCommPortalRawContact(rawContactId);
 
                         if (Phone.CONTENT_ITEM_TYPE.equals(mimetype)) {
                             sLog.d("detail is a phone number");
-                            type = cursor.getInt(5);
-                            label = cursor.getString(6);
-                            data[0] = cursor.getString(4);
+                            type = cursor.getInt(ContactsDataQuery.COLUMN_PHONE_TYPE);
+                            label = cursor.getString(ContactsDataQuery.COLUMN_CUSTOM_LABEL);
+                            data[0] = cursor.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
                         } else if (Email.CONTENT_ITEM_TYPE.equals(mimetype)) {
                             sLog.d("detail is an email address");
-                            type = cursor.getInt(5);
-                            label = cursor.getString(6);
-                            data[0] = cursor.getString(4);
+                            type = cursor.getInt(ContactsDataQuery.COLUMN_EMAIL_TYPE);
+                            label = cursor.getString(ContactsDataQuery.COLUMN_CUSTOM_LABEL);
+                            data[0] = cursor.getString(ContactsDataQuery.COLUMN_EMAIL_ADDRESS);
                         } else if (CommonDataKinds.Nickname.CONTENT_ITEM_TYPE.equals(mimetype)) {
                             sLog.d("detail is a name");
-                            data[0] = cursor.getString(4);
+                            data[0] = cursor.getString(ContactsDataQuery.COLUMN_NICKNAME);
                         } else if (CommonDataKinds.Note.CONTENT_ITEM_TYPE.equals(mimetype)) {
                             sLog.d("detail is contents of SMS field");
-                            data[0] = cursor.getString(4);
+                            data[0] = cursor.getString(ContactsDataQuery.COLUMN_NOTE_SMS);
                         } else if (CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(mimetype)) {
                             sLog.d("detail is a organization");
 
-                            data[0] = cursor.getString(7);
-                            data[1] = cursor.getString(4);
+                            data[0] = cursor.getString(ContactsDataQuery.COLUMN_JOB_TITLE);
+                            data[1] = cursor.getString(ContactsDataQuery.COLUMN_COMPANY);
                         } else if (CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mimetype)) {
                             sLog.d("detail is a name");
 
-                            data[0] = cursor.getString(5);
-                            data[1] = cursor.getString(6);
+                            data[0] = cursor.getString(ContactsDataQuery.COLUMN_GIVEN_NAME);
+                            data[1] = cursor.getString(ContactsDataQuery.COLUMN_FAMILY_NAME);
                         } else if (CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE.equals(mimetype)) {
                             sLog.d("detail is a postal address");
                             // The postal slot order differs from the column order.
                             // getDisplayDetails keys duplicates on slots 1 to 4, so reordering
                             // them changes which addresses merge.
-                            type = cursor.getInt(5);
-                            data[0] = cursor.getString(7);
-                            data[1] = cursor.getString(9);
-                            data[2] = cursor.getString(8);
-                            data[3] = cursor.getString(11);
-                            data[4] = cursor.getString(10);
+                            type = cursor.getInt(ContactsDataQuery.COLUMN_ADDRESS_TYPE);
+                            data[0] = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_STREET);
+                            data[1] = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_REGION);
+                            data[2] = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_CITY);
+                            data[3] = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_COUNTRY);
+                            data[4] = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_POSTCODE);
                         } else if (ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE.
                                 equals(mimetype)) {
                             sLog.d("Ignore ", mimetype);
                         } else if ("vnd.com.cysadex.accession.android/im".equals(mimetype)) {
                             sLog.d("detail is contents of chat address field");
-                            data[0] = cursor.getString(4);
+                            data[0] = cursor.getString(ContactsDataQuery.COLUMN_CHAT_ADDRESS);
                         } else {
                             sLog.w("unrecognised details type ", mimetype);
                         }
