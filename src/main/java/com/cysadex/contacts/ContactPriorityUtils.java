@@ -137,15 +137,15 @@ public class ContactPriorityUtils {
             if (searchFinished) {
                 if (Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
                     // Found phone number
-                    type = mContactUtils.getPhoneTypeAsString(cursor.getInt(5),
-                            cursor.getString(6));
-                    data = cursor.getString(4);
+                    type = mContactUtils.getPhoneTypeAsString(cursor.getInt(ContactsDataQuery.COLUMN_PHONE_TYPE),
+                            cursor.getString(ContactsDataQuery.COLUMN_CUSTOM_LABEL));
+                    data = cursor.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
                     sLog.d("Priority number ", LogHasher.logHasher(data), " of type ", type);
                 } else if (Email.CONTENT_ITEM_TYPE.equals(mimeType)) {
                     // Found email address
-                    type = mContactUtils.getEmailTypeAsString(cursor.getInt(5),
-                            cursor.getString(6));
-                    data = cursor.getString(4);
+                    type = mContactUtils.getEmailTypeAsString(cursor.getInt(ContactsDataQuery.COLUMN_EMAIL_TYPE),
+                            cursor.getString(ContactsDataQuery.COLUMN_CUSTOM_LABEL));
+                    data = cursor.getString(ContactsDataQuery.COLUMN_EMAIL_ADDRESS);
                     sLog.d("Priority email ", LogHasher.logHasher(data), " of type ", type);
                 }
             }
@@ -171,15 +171,15 @@ public class ContactPriorityUtils {
 
         // Per the column layout of getPriorityData, 2 is the mimetype and 3 is the super primary
         // flag.
-        String mime_col = cursor.getString(2);
+        String mime_col = cursor.getString(ContactsDataQuery.COLUMN_MIMETYPE);
 
         boolean is_super_primary =
-                (cursor.getInt(3) == 1);
+                (cursor.getInt(ContactsDataQuery.COLUMN_IS_SUPER_PRIMARY) == 1);
 
         // Column 1 must hold a numeric raw contact ID; a null or non-numeric value throws
         // NumberFormatException.
         Long rawContactId = Long.valueOf(
-                cursor.getString(1));
+                cursor.getString(ContactsDataQuery.COLUMN_RAW_CONTACT_ID));
 
         // Called for every row visited in every pass. A ContactNotFoundException here ends the
         // whole search and propagates to the caller.
@@ -211,15 +211,15 @@ public class ContactPriorityUtils {
         boolean mimeFound = false;
         // Phone and email both keep their sub-type in column 5. Any other mimeType never matches.
         if (Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
-            mimeFound = cursor.getInt(5) == containsType;
+            mimeFound = cursor.getInt(ContactsDataQuery.COLUMN_PHONE_TYPE) == containsType;
         } else if (Email.CONTENT_ITEM_TYPE.equals(mimeType)) {
-            mimeFound = cursor.getInt(5) == containsType;
+            mimeFound = cursor.getInt(ContactsDataQuery.COLUMN_EMAIL_TYPE) == containsType;
         }
 
         Long rawContactId = Long.valueOf(
-                cursor.getString(1));
+                cursor.getString(ContactsDataQuery.COLUMN_RAW_CONTACT_ID));
 
-        String mime_col = cursor.getString(2);
+        String mime_col = cursor.getString(ContactsDataQuery.COLUMN_MIMETYPE);
 
         boolean isCommPortalRawContact = mRawContactUtils.isCommPortalRawContact(rawContactId);
 
@@ -252,7 +252,7 @@ public class ContactPriorityUtils {
         Long rawContactId = Long.valueOf(cursor.getString(
                 cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID)));
 
-        String mime_col = cursor.getString(2);
+        String mime_col = cursor.getString(ContactsDataQuery.COLUMN_MIMETYPE);
 
         boolean isCommPortalRawContact = mRawContactUtils.isCommPortalRawContact(rawContactId);
 
