@@ -654,14 +654,14 @@ public class ContactManager {
                     String job_title = null;
                     String organization = null;
                     String homeAddressStreet = null;
-                    String homeAddressCity = null;
-                    String homeAddressState = null;
                     String homeAddressPostcode = null;
+                    String homeAddressState = null;
+                    String homeAddressCity = null;
                     String homeAddressCountry = null;
                     String workAddressStreet = null;
-                    String workAddressCity = null;
-                    String workAddressState = null;
                     String workAddressPostcode = null;
+                    String workAddressState = null;
+                    String workAddressCity = null;
                     String workAddressCountry = null;
 
                     // Rows with a mime type or a phone, email or address type not handled below
@@ -766,28 +766,28 @@ public class ContactManager {
                                     sLog.v("Process address with type ", addressType);
                                     if (addressType == StructuredPostal.TYPE_HOME) {
                                         homeAddressStreet = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_STREET);
-                                        homeAddressCity = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_POSTCODE);
+                                        homeAddressPostcode = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_POSTCODE);
                                         homeAddressState = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_REGION);
-                                        homeAddressPostcode = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_CITY);
+                                        homeAddressCity = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_CITY);
                                         homeAddressCountry = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_COUNTRY);
                                         contactOp.updateAddress(contact.getHomeAddress(),
                                                 homeAddressStreet,
-                                                homeAddressCity,
-                                                homeAddressState,
                                                 homeAddressPostcode,
+                                                homeAddressState,
+                                                homeAddressCity,
                                                 homeAddressCountry,
                                                 updateUri);
                                     } else if (addressType == StructuredPostal.TYPE_WORK) {
                                         workAddressStreet = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_STREET);
-                                        workAddressCity = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_POSTCODE);
+                                        workAddressPostcode = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_POSTCODE);
                                         workAddressState = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_REGION);
-                                        workAddressPostcode = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_CITY);
+                                        workAddressCity = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_CITY);
                                         workAddressCountry = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_COUNTRY);
                                         contactOp.updateAddress(contact.getWorkAddress(),
                                                 workAddressStreet,
-                                                workAddressCity,
-                                                workAddressState,
                                                 workAddressPostcode,
+                                                workAddressState,
+                                                workAddressCity,
                                                 workAddressCountry,
                                                 updateUri);
                                     }
@@ -888,16 +888,16 @@ public class ContactManager {
 
                     // An address is treated as missing only when all five parts read back null.
                     if ((homeAddressStreet == null) &&
-                            (homeAddressCity == null) &&
-                            (homeAddressState == null) &&
                             (homeAddressPostcode == null) &&
+                            (homeAddressState == null) &&
+                            (homeAddressCity == null) &&
                             (homeAddressCountry == null)) {
                         contactOp.addAddress(contact.getHomeAddress(), StructuredPostal.TYPE_HOME);
                     }
                     if ((workAddressStreet == null) &&
-                            (workAddressCity == null) &&
-                            (workAddressState == null) &&
                             (workAddressPostcode == null) &&
+                            (workAddressState == null) &&
+                            (workAddressCity == null) &&
                             (workAddressCountry == null)) {
                         contactOp.addAddress(contact.getWorkAddress(), StructuredPostal.TYPE_WORK);
                     }
