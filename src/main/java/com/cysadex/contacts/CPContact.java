@@ -570,7 +570,7 @@ public class CPContact extends Contact
    */
   private void getAddressData(Cursor data)
   {
-    int phoneType = data.getInt(ContactsDataQuery.COLUMN_ADDRESS_TYPE);
+    int addressType = data.getInt(ContactsDataQuery.COLUMN_ADDRESS_TYPE);
 
     CPContactAddress address = new CPContactAddress(data.getString(ContactsDataQuery.COLUMN_ADDRESS_STREET),
                                                     data.getString(ContactsDataQuery.COLUMN_ADDRESS_POSTCODE),
@@ -579,11 +579,11 @@ public class CPContact extends Contact
                                                     data.getString(ContactsDataQuery.COLUMN_ADDRESS_COUNTRY));
 
     // Only home and work types are kept; postal rows of any other type are dropped.
-    if (phoneType == StructuredPostal.TYPE_HOME)
+    if (addressType == StructuredPostal.TYPE_HOME)
     {
       mHomeAddress = address;
     }
-    else if (phoneType == StructuredPostal.TYPE_WORK)
+    else if (addressType == StructuredPostal.TYPE_WORK)
     {
       mWorkAddress = address;
     }
