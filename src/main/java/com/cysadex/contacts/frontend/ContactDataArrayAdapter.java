@@ -398,7 +398,7 @@ public class ContactDataArrayAdapter extends ArrayAdapter<Object> {
 
                 if (becomeDefaultSmsApp != null) {
                     // Ask the user to make this app the default messaging app first.
-                    mContactDetailsActivity.startActivityForResult(becomeDefaultSmsApp, 1);
+                    mContactDetailsActivity.startActivityForResult(becomeDefaultSmsApp, ContactDetailsActivity.DEFAULT_SMS_REQ);
                 } else {
                     mSmsHelper.sendSms(mContactId, logSafeNumber);
                 }
