@@ -107,7 +107,7 @@ public class SelectChatAddressDialog extends AccessionDialogFragment {
                         .putExtra("com.cysadex.cp.Gamma.MailboxId", mailboxId);
                 // Started from the activity, not the fragment, so the result arrives in the
                 // activity's onActivityResult with request code 0.
-                getActivity().startActivityForResult(linkChatAddressIntent, 0);
+                getActivity().startActivityForResult(linkChatAddressIntent, ContactEditActivity.CHOOSE_CHAT_ADDRESS);
                 dialog.dismiss();
             } else {
                 // Cancel
