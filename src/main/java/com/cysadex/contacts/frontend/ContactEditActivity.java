@@ -386,7 +386,7 @@ public class ContactEditActivity extends LoggedInActivity implements ChatAddress
                     String error = formatNumbersAndFindErrors();
                     if (error != null) {
                         sLog.i("Error when trying to save contact: ", error);
-                        (new ToastDisplayer(this)).showToast(error, 0, 0, 0);
+                        (new ToastDisplayer(this)).showToast(error, 0, 0, Toast.LENGTH_SHORT);
                         validData = false;
                         AnalyticsAgent.logEvent("Contact invalid change", "New contact", mIsNewContact);
                     }
