@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public interface ContactsSyncInterface
 {
-  Set<String> getContactSyncWorkItemsInProgress(long rlogId) throws AccountException;
+  Set<String> getContactSyncWorkItemsInProgress(long mailboxId) throws AccountException;
 
   /**
    * ContactsSyncService calls this directly, and also to replay requests it queued before its
@@ -20,7 +20,7 @@ public interface ContactsSyncInterface
    */
   void triggerContactsSync(Account account, boolean internalSyncRequest);
 
-  void triggerContactsSync(long rlogId, boolean fullSyncRequired);
+  void triggerContactsSync(long mailboxId, boolean fullSyncRequired);
 
-  void refreshContactList(long rlogId, boolean fullSyncRequired);
+  void refreshContactList(long mailboxId, boolean fullSyncRequired);
 }
