@@ -65,7 +65,7 @@ public class BGContactSyncOperation extends ContactSyncOperation {
     }
 
     @Override
-    Contact createContact(Long rawContactId, String name, Cursor data) {
+    Contact createContact(Long rawContactId, String uid, Cursor data) {
         return new BGContact(rawContactId, data);
     }
 

@@ -102,7 +102,7 @@ public abstract class ContactSyncOperation {
      * Builds the local Contact for one row of the query defined by getSelection and
      * getSelectionArgs.
      */
-    abstract Contact createContact(Long rawContactId, String accountName, Cursor contact);
+    abstract Contact createContact(Long rawContactId, String uid, Cursor data);
 
     //
     // Virtual methods

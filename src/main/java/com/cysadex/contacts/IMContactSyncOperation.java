@@ -31,10 +31,10 @@ public class IMContactSyncOperation extends ContactSyncOperation
   }
 
   @Override
-  Contact createContact(Long contactId, String defaultNumber, Cursor cursor)
+  Contact createContact(Long contactId, String uid, Cursor cursor)
   {
     return new IMContact(contactId,
-                         defaultNumber,
+                         uid,
                          cursor);
   }
 
