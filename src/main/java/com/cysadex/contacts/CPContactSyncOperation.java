@@ -135,10 +135,10 @@ public class CPContactSyncOperation extends ContactSyncOperation
     prefs.edit().putBoolean("com.cysadex.cp.Gamma.ContactDeleted", true).apply();
   }
 
-  Contact createContact(Long contactId, String uid, Cursor data)
+  Contact createContact(Long rawContactId, String uid, Cursor data)
   {
-    // contactId is the raw contact id; the cursor must follow ContactsDataQuery.PROJECTION.
-    return new CPContact(contactId, uid, data);
+    // The cursor must follow ContactsDataQuery.PROJECTION.
+    return new CPContact(rawContactId, uid, data);
   }
 
   @Override

@@ -31,9 +31,9 @@ public class IMContactSyncOperation extends ContactSyncOperation
   }
 
   @Override
-  Contact createContact(Long contactId, String uid, Cursor cursor)
+  Contact createContact(Long rawContactId, String uid, Cursor cursor)
   {
-    return new IMContact(contactId,
+    return new IMContact(rawContactId,
                          uid,
                          cursor);
   }
