@@ -43,12 +43,11 @@ public class CPContactAddress
   {
     try 
     {
-      CPContactAddress addr = new CPContactAddress(addrJSON.optString("Street"), 
+      return new CPContactAddress(addrJSON.optString("Street"), 
                                      addrJSON.optString("PostalCode"), 
                                      addrJSON.optString("Region"),
                                      addrJSON.optString("Locality"), 
                                      addrJSON.optString("Country"));    
-      return addr;
     }
     catch (Exception e)
     {
