@@ -133,7 +133,6 @@ public class ContactEditUtils {
 
     public int countCPContacts() {
         sLog.d("countCPContacts");
-        int contactCount = Constants.getInt(mContext, "com.cysadex.cp.Gamma.NumberCpContacts", 0);
-        return contactCount;
+        return Constants.getInt(mContext, "com.cysadex.cp.Gamma.NumberCpContacts", 0);
     }
 }
