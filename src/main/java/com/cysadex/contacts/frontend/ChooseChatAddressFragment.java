@@ -285,11 +285,10 @@ public class ChooseChatAddressFragment extends AbstractContactsListFragment
       String confirm = getString(R.string.global_OK);
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       // OK just closes the dialog, and nothing is sent back to the target fragment.
-      Dialog dialog = builder.setMessage(R.string.contacts_already_linked_chat)
+      return builder.setMessage(R.string.contacts_already_linked_chat)
                              .setPositiveButton(confirm,
                                                 (dialog1, which) -> dialog1.dismiss())
                              .create();
-      return dialog;
     }
   }
 }
