@@ -16,8 +16,8 @@ public interface LoginCallback
   static final int FAILURE_UNKNOWN_SOURCE = -1;
 
   public void onLoginSuccess(Mailbox mailbox,
-                             String userID);
+                             String authToken);
   public void onLoginFailure(int resourceId);
-  public void onLoginFailure(String userID,
-                             int resourceId);
+  public void onLoginFailure(String errorString,
+                             int failureType);
 }
