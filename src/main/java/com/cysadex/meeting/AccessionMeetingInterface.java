@@ -51,9 +51,9 @@ public interface AccessionMeetingInterface {
     void createMeeting(AccessionMeetingCallback callback);
 
     /**
-     * The returned attempt lets the caller cancel the uplift. vga is optional and may be null.
+     * The returned attempt lets the caller cancel the uplift. callId is optional and may be null.
      */
-    AccessionMeetingUpliftAttempt upliftCall(@NonNull String callId, @Nullable Integer vga,
+    AccessionMeetingUpliftAttempt upliftCall(@NonNull String from, @Nullable Integer callId,
             AccessionMeetingCallback callback);
 
     void inviteParticipants(@NonNull String meetingId, @NonNull Set<IMRecipient> participants);
