@@ -419,7 +419,7 @@ public class AccessionMeetingUtils
             // The service reports the leave result through this receiver. The runnable runs only
             // on success, 500 ms later on the main looper, so if leaving fails the new meeting is
             // never launched.
-            Intent archangel =
+            Intent endMeetingIntent =
                     new Intent(activity, AccessionService.class).
                         setAction("com.cysadex.cp.Gamma.meetingaction.END_CURRENT_MEETING").
                             putExtra("receiver", new ResultReceiver(new Handler())
@@ -435,7 +435,7 @@ public class AccessionMeetingUtils
                                 }
                             });
 
-            activity.startService(archangel);
+            activity.startService(endMeetingIntent);
         }
         else
         {
