@@ -321,8 +321,8 @@ public class AccessionMeetingHelper
   {
     // Any state other than idle, ringing included, counts as a native call.
     boolean inNativeCall = mTelephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
-    boolean inContumAccessionCall = PJSUA.isActiveCall();
-    boolean inCall = inNativeCall || inContumAccessionCall;
+    boolean inAccessionCall = PJSUA.isActiveCall();
+    boolean inCall = inNativeCall || inAccessionCall;
 
     AccessionMeetingInterface meetingProcessor =
                                   mBinder.getMeetingInterface();
@@ -334,12 +334,12 @@ public class AccessionMeetingHelper
     {
       // A native call that is the current meeting doesn't count as being in a call
       inCall = inNativeCall && !meetingProcessor.isCurrentMeeting() ||
-               inContumAccessionCall;
+               inAccessionCall;
     }
 
     if (inCall)
     {
-      sLog.d("User is in call. Native call: " + inNativeCall + "; Accession call: " + inContumAccessionCall);
+      sLog.d("User is in call. Native call: " + inNativeCall + "; Accession call: " + inAccessionCall);
       mToastDisplayer.showToast(R.string.meeting_in_call_error, Toast.LENGTH_LONG);
     }
 
