@@ -109,9 +109,9 @@ class ChangeSecurityEmailDialog : SettingsDialog(), KickData.KickCallback, KoinC
     fun shouldShowEmailLogin(emailLoginAllowed: Boolean, easVersion: String): Boolean {
         // All three conditions must hold: branding allows email login, the EAS version compares at
         // or above 9.5.10, and the arguments report that the setting exists.
-        val commPortalVersionCommPortalVersion = CommPortalVersion(easVersion)
+        val commPortalVersion = CommPortalVersion(easVersion)
         val CP_95_10 = CommPortalVersion("9.5.10")
-        return emailLoginAllowed && commPortalVersionCommPortalVersion.compareTo(CP_95_10) >= 0 && allowEmailLoginExists
+        return emailLoginAllowed && commPortalVersion.compareTo(CP_95_10) >= 0 && allowEmailLoginExists
     }
 
     override fun onCancel(dialog: DialogInterface) {
