@@ -86,7 +86,7 @@ class SendLogDialogFragment : AccessionDialogFragment() {
                     log.i("Getting error logs")
                     // The activity may be gone by the time this runs in the background. The report
                     // is then null and onPostExecute ignores it.
-                    val emailBody = this@SendLogDialogFragment.activity?.let {
+                    val errorReport = this@SendLogDialogFragment.activity?.let {
                         // A report is still built when the log activity did not return RESULT_OK;
                         // success is passed as false.
                         val success = resultCode == Activity.RESULT_OK
@@ -100,7 +100,7 @@ class SendLogDialogFragment : AccessionDialogFragment() {
                         )
                     }
                     log.i("Got logs")
-                    return emailBody
+                    return errorReport
                 }
 
                 override fun onPostExecute(errorReport: ErrorReport?) {
