@@ -1965,8 +1965,8 @@ class SettingsFragment :
     private fun setupRhinoClient() {
 
         // Hide various headers  & divider
-        for (view in 0 until settingsList.childCount) {
-            val child = settingsList.getChildAt(view)
+        for (index in 0 until settingsList.childCount) {
+            val child = settingsList.getChildAt(index)
             if (child is SettingsHeaderView) {
                 child.visibility = View.GONE
             }
