@@ -150,7 +150,7 @@ class DevOverridesPrefActivity : OverridesPrefActivity() {
                         2F,
                         resources.displayMetrics).toInt()
 
-        val dpAsPxRight =
+        val dpAsPxBottom =
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         2F,
                         resources.displayMetrics).toInt()
@@ -158,7 +158,7 @@ class DevOverridesPrefActivity : OverridesPrefActivity() {
         val dpAsPxTop =
                 resources.getDimension(R.dimen.activity_vertical_margin).toInt()
 
-        listView.setPadding(dpAsPxLeft, dpAsPxTop, dpAsPxLeft, dpAsPxRight)
+        listView.setPadding(dpAsPxLeft, dpAsPxTop, dpAsPxLeft, dpAsPxBottom)
     }
 
     private fun displayRefreshOverrideValues(overrideEnabled: Boolean, overrideValue: Int) {
