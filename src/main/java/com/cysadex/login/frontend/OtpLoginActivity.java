@@ -203,9 +203,7 @@ public class OtpLoginActivity extends StartLoginActivity {
         // and on failure.
         mProgressDialog.show();
         String e164Number = formatNumber(mNumber);
-        InitialRequestValidationCodeTask initialRequestValidationCodeTask = new
-                InitialRequestValidationCodeTask();
-        initialRequestValidationCodeTask.execute(e164Number);
+        new InitialRequestValidationCodeTask().execute(e164Number);
     }
 
     /**
@@ -215,8 +213,7 @@ public class OtpLoginActivity extends StartLoginActivity {
     private String formatNumber(final String mailboxId) {
         CommPortalPhoneNumberUtil phoneNumberUtil = KoinJavaComponent.get(CommPortalPhoneNumberUtil.class);
         String e164Number = phoneNumberUtil.formatNumberAsE164(mailboxId);
-        final String e164 = "+";
-        if (e164Number.substring(0, 1).equals(e164)) {
+        if (e164Number.substring(0, 1).equals("+")) {
             // Strip the leading +
             e164Number = e164Number.substring(1);
         }
