@@ -81,7 +81,7 @@ class ChangePasswordDialog : SettingsDialog(), KickCallback {
             override fun onShow(di: DialogInterface) {
                 // The buttons can only be fetched once the dialog is shown, which is why this
                 // wiring happens in onShow.
-                val positive_button = dialog.getButton(DialogInterface.BUTTON_POSITIVE.toInt())
+                val positive_button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 positive_button.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         doChangePassword()

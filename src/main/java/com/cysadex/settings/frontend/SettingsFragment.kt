@@ -654,7 +654,7 @@ class SettingsFragment :
         transcriptionsEnabled = DBUtils.getValBool(values, "show_stt", true)
         transcriptionsAllowed = DBUtils.getValBool(values, "cos_allow_stt", true)
         // A missing notify_when value maps to index 0.
-        val savedNotifyWhenIndex = values.getAsInteger("notify_when")?.toInt() ?: 0
+        val savedNotifyWhenIndex = values.getAsInteger("notify_when") ?: 0
         log.v("Notify when value: $savedNotifyWhenIndex")
         notifyWhen = NotifyWhen.notifyWhenForIndex(savedNotifyWhenIndex, transcriptionsAllowed)
         log.v("Notify value maps to: $notifyWhen")
