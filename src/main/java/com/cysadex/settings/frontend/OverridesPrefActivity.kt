@@ -119,8 +119,7 @@ abstract class OverridesPrefActivity : PreferenceActivity(), Preference.OnPrefer
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val itemId = item.itemId
-        return when (itemId) {
+        return when (item.itemId) {
             android.R.id.home -> {
                 log.user("Home selected")
                 finish()

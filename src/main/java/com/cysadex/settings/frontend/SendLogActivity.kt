@@ -40,9 +40,8 @@ class SendLogActivity : AnalysedActivity(), ServiceConnection {
             serviceBound = bindService(Intent(this, AccessionService::class.java),
                     this, Context.BIND_AUTO_CREATE)
         }
-        val startIntent = intent
         // This is false when the intent has no extras or lacks the flag.
-        fromSettings = startIntent?.extras?.getBoolean("LaunchedFromSettings") ?: false
+        fromSettings = intent?.extras?.getBoolean("LaunchedFromSettings") ?: false
     }
 
     public override fun onResume() {
