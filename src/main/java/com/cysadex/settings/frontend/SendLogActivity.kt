@@ -71,7 +71,7 @@ class SendLogActivity : AnalysedActivity(), ServiceConnection {
         }
 
         val args = Bundle()
-        args.putInt("dialogType", 1)
+        args.putInt("dialogType", SendLogDialogFragment.DIALOG_SEND_LOG)
         args.putString("cos", cos)
         args.putString("voipNumber", voipNumber)
         args.putBoolean("fromSettings", fromSettings)
