@@ -853,8 +853,7 @@ public class LoginActivity extends EnhancedAccountAuthenticatorActivity implemen
             case 1:
                 return buildLoginFailed();
             case 20:
-                ProgressDialog progressDialog = createProgressDialog();
-                return progressDialog;
+                return createProgressDialog();
         }
         return super.onCreateDialog(id);
     }
