@@ -64,8 +64,7 @@ public class InviteByIMFragment extends SelectByIMFragment implements IMCannotAd
     {
         // The superclass view is discarded; this fragment always shows the im_new_meeting layout.
         super.onCreateView(inflater, container, savedInstanceState);
-        View rootView = inflater.inflate(R.layout.im_new_meeting, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.im_new_meeting, container, false);
     }
 
     @Override
