@@ -774,7 +774,7 @@ class SettingsFragment :
 
         meetingRingtoneView.setOnClickListener {
             log.user("Clicked on meetings ringtone view")
-            pickRingtone(meetingsRingtone, 36, RingtoneManager.TYPE_RINGTONE,
+            pickRingtone(meetingsRingtone, MEETINGS_RINGTONE_ACTIVITY, RingtoneManager.TYPE_RINGTONE,
                     Settings.System.DEFAULT_RINGTONE_URI, false)
         }
 
@@ -804,13 +804,13 @@ class SettingsFragment :
 
         messagesRingtoneView.setOnClickListener {
             log.user("Clicked on message ringtone view")
-            pickRingtone(messageRingtone, 33, RingtoneManager.TYPE_NOTIFICATION,
+            pickRingtone(messageRingtone, MESSAGE_RINGTONE_ACTIVITY, RingtoneManager.TYPE_NOTIFICATION,
                     Settings.System.DEFAULT_NOTIFICATION_URI, true)
         }
 
         imRingtoneView.setOnClickListener {
             log.user("Clicked on IM ringtone view")
-            pickRingtone(imRingtone, 35, RingtoneManager.TYPE_NOTIFICATION,
+            pickRingtone(imRingtone, IM_RINGTONE_ACTIVITY, RingtoneManager.TYPE_NOTIFICATION,
                     Settings.System.DEFAULT_NOTIFICATION_URI, true)
         }
 
@@ -1349,11 +1349,11 @@ class SettingsFragment :
         super.onActivityResult(requestCode, resultCode, data)
         var picked: String? = null
         var field: String? = null
-        // Only 33 and 35 get a field label; every other request code leaves field null in the
+        // Only these two codes get a field label; every other request code leaves field null in the
         // analytics events below.
         when (requestCode) {
-            33 -> field = "Messages ringtone"
-            35 -> field = "IM ringtone"
+            MESSAGE_RINGTONE_ACTIVITY -> field = "Messages ringtone"
+            IM_RINGTONE_ACTIVITY -> field = "IM ringtone"
         }
 
         // Result of the avatar crop activity.
@@ -1410,19 +1410,19 @@ class SettingsFragment :
             val uri = data!!.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
             picked = uri?.toString()
             when (requestCode) {
-                33 -> {
+                MESSAGE_RINGTONE_ACTIVITY -> {
                     messageRingtone = picked
                     log.user("Message Ringtone picked URI: $picked")
                     setMessageRingtone()
                 }
-                // This ringtone is kept in local preferences, while the messages ringtone (33) is
+                // This ringtone is kept in local preferences, while the messages ringtone is
                 // written to the mailbox row.
-                36 -> {
+                MEETINGS_RINGTONE_ACTIVITY -> {
                     meetingsRingtone = picked
                     log.user("Meetings Ringtone picked URI: $picked")
                     setRingtone("call ringtone", picked)
                 }
-                35 -> {
+                IM_RINGTONE_ACTIVITY -> {
                     imRingtone = picked
                     log.user("IM Ringtone picked URI: $picked")
                     setRingtone("im ringtone", picked)
