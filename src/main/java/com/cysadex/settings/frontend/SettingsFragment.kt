@@ -1357,7 +1357,7 @@ class SettingsFragment :
         }
 
         // Result of the avatar crop activity.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 // This default is only replaced in the XMPPException branch; the other failures
@@ -1404,7 +1404,7 @@ class SettingsFragment :
         }
 
         if (resultCode == Activity.RESULT_OK) {
-            // For the crop request (203) and for a picker result this reads the picked-ringtone
+            // For the crop request and for a picker result this reads the picked-ringtone
             // extra too; with no such extra, picked stays null and no branch below matches. A
             // successful result must carry data, or the non-null assertion throws.
             val uri = data!!.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
