@@ -86,6 +86,7 @@ import com.cysadex.im.IMSystemHolder
 import com.cysadex.im.frontend.IMHelper
 import com.cysadex.network.Network
 import com.cysadex.pjsip.PJSUA
+import com.cysadex.rating.RatingNotificationGenerator
 import com.cysadex.tutorial.frontend.TutorialActivity
 import com.cysadex.util.AvatarUtils
 import com.cysadex.util.FileUtils
@@ -1005,9 +1006,9 @@ class SettingsFragment :
                         "Enabled",
                         false)
 
-                // Turning analytics off also cancels the notification posted under id 401.
+                // Turning analytics off also cancels the rating notification.
                 ContextCompat.getSystemService(mParent, NotificationManager::class.java)!!
-                        .cancel(401)
+                        .cancel(RatingNotificationGenerator.NOTIFICATION_RATING_ID)
             }
 
             Constants.putBoolean(mParent, "com.cysadex.cp.Gamma.AnalyticsEnabled", newState)
