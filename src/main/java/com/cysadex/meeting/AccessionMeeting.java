@@ -476,7 +476,7 @@ class AccessionMeeting
                 .putExtra("meeting_id", mId);
         mContext.sendBroadcast(broadcast);
 
-        AccessionMeetingUtils.cancelNotification(mContext, 201);
+        AccessionMeetingUtils.cancelNotification(mContext, AccessionMeetingUtils.NOTIFICATION_INCOMING_INVITATION);
 
         mMeetingProcessor.didRejectOrCancelMeeting();
         destroy();

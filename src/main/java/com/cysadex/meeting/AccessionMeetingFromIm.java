@@ -198,7 +198,7 @@ public class AccessionMeetingFromIm extends AccessionMeeting
         // Updates the notification with the display name.
         sLog.i("Building meeting invite notification for name ", mName);
         AccessionMeetingUtils.showNotification(AccessionMeetingFromIm.this.mContext,
-                                               201,
+                                               AccessionMeetingUtils.NOTIFICATION_INCOMING_INVITATION,
                                                AccessionMeetingFromIm.this.mContext.getString(R.string.meeting_notify_title),
                                                AccessionMeetingFromIm.this.mContext.getString(R.string.meeting_notify_body, mName),
                                                intent, useHeadsUpNotification, AccessionMeetingFromIm.this.mId);
@@ -220,7 +220,7 @@ public class AccessionMeetingFromIm extends AccessionMeeting
   private void cancelNotification()
   {
     // Uses the same id that handleInvite posts with.
-    AccessionMeetingUtils.cancelNotification(mContext, 201);
+    AccessionMeetingUtils.cancelNotification(mContext, AccessionMeetingUtils.NOTIFICATION_INCOMING_INVITATION);
   }
 
   /**

@@ -126,7 +126,7 @@ public class AccessionMeetingInvitationActivity extends AbstractAnswerLockScreen
         Intent intent = getIntent();
         AccessionMeetingUtils.showNotification(
                 this,
-                201,
+                AccessionMeetingUtils.NOTIFICATION_INCOMING_INVITATION,
                 getString(R.string.meeting_notify_title),
                 getString(R.string.meeting_notify_body, caller),
                 intent,
@@ -135,7 +135,7 @@ public class AccessionMeetingInvitationActivity extends AbstractAnswerLockScreen
     }
 
     private void cancelNotification() {
-        AccessionMeetingUtils.cancelNotification(this, 201);
+        AccessionMeetingUtils.cancelNotification(this, AccessionMeetingUtils.NOTIFICATION_INCOMING_INVITATION);
     }
 
     @Override

@@ -156,10 +156,10 @@ public class WaitingForParticipantsActivity extends Activity {
             body = getString(R.string.meeting_waiting_notification_body_multiple_participants);
         }
         
-        // The id 200 must match the one cancelled in onDestroy, or the notification outlives the
+        // The id must match the one cancelled in onDestroy, or the notification outlives the
         // screen.
         AccessionMeetingUtils.showNotification(this,
-                200,
+                AccessionMeetingUtils.NOTIFICATION_OUTGOING_INVITATION,
                 getString(R.string.meeting_waiting_notification_title),
                 body,
                 getIntent(),
@@ -169,7 +169,7 @@ public class WaitingForParticipantsActivity extends Activity {
     
     @Override
     public void onDestroy() {
-        AccessionMeetingUtils.cancelNotification(this, 200);
+        AccessionMeetingUtils.cancelNotification(this, AccessionMeetingUtils.NOTIFICATION_OUTGOING_INVITATION);
         // Stops the pending timeout from cancelling a meeting that was already started, joined or
         // cancelled.
         mHandler.removeCallbacks(mFinishActivity);
