@@ -234,7 +234,7 @@ public class EnterValidationCodeActivity extends OtpLoginActivity {
                 urlConnection.setRequestProperty(SAS_HEADER_TITLE, mSasHeader);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("PUT");
-                urlConnection.setConnectTimeout(15000); // 15 seconds
+                urlConnection.setConnectTimeout(OTP_REQUEST_TIMEOUT); // 15 seconds
 
                 outputStream = urlConnection.getOutputStream();
                 writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));

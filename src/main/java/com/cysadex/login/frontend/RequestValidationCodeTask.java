@@ -39,7 +39,7 @@ abstract class RequestValidationCodeTask extends AsyncTask<String, Void, Integer
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             // Only connecting is bounded, at 15000 ms (15 s); no read timeout is set here.
-            urlConnection.setConnectTimeout(15000);
+            urlConnection.setConnectTimeout(OtpLoginActivity.OTP_REQUEST_TIMEOUT);
             statusCode = urlConnection.getResponseCode();
             sLog.i("Got HTTP response code: ", statusCode);
             if (statusCode == HttpURLConnection.HTTP_OK) {
