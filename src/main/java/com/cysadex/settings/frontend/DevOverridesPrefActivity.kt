@@ -13,6 +13,7 @@ import android.widget.Toolbar
 import com.cysadex.cp.Gamma.R
 import com.cysadex.engine.AccountManagementInterface
 import com.cysadex.log.Logger
+import com.cysadex.settings.MINIMUM_COS_REFRESH_PERIOD_SECONDS
 import com.cysadex.settings.Overrides
 import com.cysadex.vm.exceptions.AccountException
 
@@ -171,7 +172,7 @@ class DevOverridesPrefActivity : OverridesPrefActivity() {
         if (cosRefreshPeriodPref != null) {
             if (overrideEnabled) {
                 // The display never goes below 600 seconds: 120 shows "600", and 900 shows "900".
-                cosRefreshPeriodPref.summary = Math.max(overrideValue, 600).toString()
+                cosRefreshPeriodPref.summary = Math.max(overrideValue, MINIMUM_COS_REFRESH_PERIOD_SECONDS).toString()
                 cosRefreshPeriodPref.isEnabled = true
                 cosRefreshPeriodPref.shouldDisableView = false
             } else {
