@@ -105,7 +105,7 @@ public class AccessionMeetingHelper
         "From", "Scratch");
 
         // No initial invitees are given, so the user picks participants on the chat tab.
-        startInviteActivity(null, 1);
+        startInviteActivity(null, Constants.MEETING_INVITE_IM_TAB);
       }
       else
       {
@@ -154,7 +154,7 @@ public class AccessionMeetingHelper
           IMRecipient recipient = IMRecipient.fromJid(displayName, address);
           inviteeList.add(recipient);
 
-          startInviteActivity(inviteeList, 1);
+          startInviteActivity(inviteeList, Constants.MEETING_INVITE_IM_TAB);
         }
       }
       else
@@ -188,7 +188,7 @@ public class AccessionMeetingHelper
         IMRecipient recipient = IMRecipient.fromGroupContact(groupContactName, groupContactId);
         inviteeList.add(recipient);
 
-        startInviteActivity(inviteeList, 1);
+        startInviteActivity(inviteeList, Constants.MEETING_INVITE_IM_TAB);
       }
       else
       {
@@ -229,7 +229,7 @@ public class AccessionMeetingHelper
           {
             sLog.user("Selected Share Meeting URL");
             // An empty invitee list is passed, and tab 2 opens the URL-sharing tab directly.
-            startInviteActivity(new ArrayList<IMRecipient>(), 2);
+            startInviteActivity(new ArrayList<IMRecipient>(), Constants.MEETING_INVITE_URL_TAB);
           });
 
       // The "sign into chat" option is offered only when the stored "signed out" flag is true,
@@ -304,7 +304,7 @@ public class AccessionMeetingHelper
               (dialog, which) ->
               {
                 sLog.user("Selected Share Meeting URL");
-                startInviteActivity(new ArrayList<IMRecipient>(), 2);
+                startInviteActivity(new ArrayList<IMRecipient>(), Constants.MEETING_INVITE_URL_TAB);
               })
           .create()
           .show();
@@ -367,7 +367,7 @@ public class AccessionMeetingHelper
               (dialog, which) ->
               {
                 sLog.user("Selected Share Meeting URL");
-                startInviteActivity(new ArrayList<IMRecipient>(), 2);
+                startInviteActivity(new ArrayList<IMRecipient>(), Constants.MEETING_INVITE_URL_TAB);
               })
           .create()
           .show();
@@ -397,7 +397,7 @@ public class AccessionMeetingHelper
                                sLog.user("Selected Share Meeting URL");
                                // Continuing from this dialog opens tab 1, the chat tab, with no
                                // invitees, unlike the other fallback dialogs that open tab 2.
-                               startInviteActivity(new ArrayList<IMRecipient>(), 1);
+                               startInviteActivity(new ArrayList<IMRecipient>(), Constants.MEETING_INVITE_IM_TAB);
                              })
         .create()
         .show();

@@ -472,8 +472,8 @@ public class InviteMeetingParticipantsActivity extends LoggedInActivity
                 // The extra's numbering is inverted against the pager. A value of 1, which is also
                 // the default, selects index 0, the IM tab. Any other value selects index 1, the
                 // URL tab.
-                int tabNumber = getIntent().getIntExtra("meeting invite tab", 1);
-                viewPager.setCurrentItem(tabNumber == 1 ? 0 : 1);
+                int tabNumber = getIntent().getIntExtra("meeting invite tab", Constants.MEETING_INVITE_IM_TAB);
+                viewPager.setCurrentItem(tabNumber == Constants.MEETING_INVITE_IM_TAB ? 0 : 1);
             }
         } else {
             // In this branch the order is reversed: index 0 is the URL fragment and index 1 the IM
