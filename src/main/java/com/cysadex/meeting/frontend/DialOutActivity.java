@@ -142,9 +142,9 @@ public class DialOutActivity extends LoggedInActivity {
 
         if (!mMeetingInterface.isInMeeting(mMeetingId)) {
             sLog.i("Finishing activity since meeting has ended onServiceConnected");
-            // Result code 1 tells the caller the meeting has ended. The receiver uses the same
+            // This result code tells the caller the meeting has ended. The receiver uses the same
             // code.
-            setResult(1);
+            setResult(InviteMeetingParticipantsActivity.RESULT_MEETING_HAS_ENDED);
             finish();
         } else {
             DialOut dialOut = mMeetingInterface.getDialOut(mMeetingId);
@@ -317,7 +317,7 @@ public class DialOutActivity extends LoggedInActivity {
                 // mMeetingId, and other statuses are ignored.
                 if (MeetingStatus.MEETING_STATUS_IDLE == state) {
                     sLog.i("Finishing activity since meeting has ended onReceive");
-                    DialOutActivity.this.setResult(1);
+                    DialOutActivity.this.setResult(InviteMeetingParticipantsActivity.RESULT_MEETING_HAS_ENDED);
                     finish();
                 }
             }
