@@ -99,8 +99,8 @@ public class InviteByIMFragment extends SelectByIMFragment implements IMCannotAd
             // The extra has to be an ArrayList, so mRecipients is copied into one.
             i.putParcelableArrayListExtra("recipients", new ArrayList<>(mRecipients));
             i.putExtra("is meeting", true);
-            // Request code 101 identifies the result coming back from this picker.
-            startActivityForResult(i, 101);
+            // The request code identifies the result coming back from this picker.
+            startActivityForResult(i, REQUEST_CODE_PICK_IM_CONTACTS);
         });
     }
 

@@ -37,6 +37,7 @@ import com.cysadex.im.frontend.IMChooserParent;
 import com.cysadex.im.frontend.IMHelper;
 import com.cysadex.im.frontend.IMRecipient;
 import com.cysadex.im.frontend.IMViewParticipantsActivity;
+import com.cysadex.im.frontend.SelectByIMFragment;
 import com.cysadex.log.Logger;
 import com.cysadex.meeting.AccessionMeetingCallback;
 import com.cysadex.meeting.AccessionMeetingError;
@@ -515,7 +516,7 @@ public class InviteMeetingParticipantsActivity extends LoggedInActivity
             sLog.i("Finishing activity since meeting has ended onActivityResult");
 
             finish();
-        } else if ((101 == requestCode) && (Activity.RESULT_OK == resultCode)) {
+        } else if ((SelectByIMFragment.REQUEST_CODE_PICK_IM_CONTACTS == requestCode) && (Activity.RESULT_OK == resultCode)) {
             // Kept as well as applied, so createTabs prefers the picker result if the tabs are
             // built afterwards.
             mRecipientsFromContactPicker = data.getParcelableArrayListExtra("recipients");
