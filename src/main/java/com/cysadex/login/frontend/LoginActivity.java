@@ -717,7 +717,7 @@ public class LoginActivity extends EnhancedAccountAuthenticatorActivity implemen
     @Override
     public void onLoginFailure(String errorString, int failureType) {
         // Failure type 1 means the SIM is not supported
-        if (failureType == 1) {
+        if (failureType == FAILURE_INVALID_SIM) {
             handleFailureDueToInvalidSim();
         } else {
             onLoginFailure(MESSAGE_RESOURCE_UNKNOWN);
