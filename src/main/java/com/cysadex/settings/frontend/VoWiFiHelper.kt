@@ -2,6 +2,7 @@ package com.cysadex.settings.frontend
 
 import android.content.Context
 import android.content.Intent
+import android.widget.Toast
 
 import com.cysadex.call.RegistrationStateListener
 import com.cysadex.call.SipRegistrationInterface
@@ -74,7 +75,7 @@ class VoWiFiHelper(
         val isInCall = PJSUA.isActiveCall()
         if (isInCall) {
             log.i("User is in call")
-            toaster.showToast(R.string.vowifi_in_call_toast, 1)
+            toaster.showToast(R.string.vowifi_in_call_toast, Toast.LENGTH_LONG)
         }
         return isInCall
     }
