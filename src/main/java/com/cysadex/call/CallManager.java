@@ -26,6 +26,7 @@ import com.cysadex.call.frontend.MakeCallActivity;
 import com.cysadex.call.frontend.SingleCallAnswerLockScreen;
 import com.cysadex.common.AccessionLocalBroadcastReceiver;
 import com.cysadex.common.BrandingUtils;
+import com.cysadex.common.Constants;
 import com.cysadex.common.ForegroundTracker;
 import com.cysadex.common.InteractivityUtils;
 import com.cysadex.common.MailboxId;
@@ -258,7 +259,7 @@ public class CallManager implements CallManagerInterface
                 TrackedCall call = it.next();
                 // Every tracked call is forced into state 6 under the lock. The calls stay in the
                 // map, and no UI or tone update follows.
-                call.setCallState(6, 0, -1, null, !it.hasNext());
+                call.setCallState(Constants.CALL_STATE_DISCONNECTED, 0, -1, null, !it.hasNext());
             }
         }
 
@@ -578,7 +579,7 @@ public class CallManager implements CallManagerInterface
 
                 // This feeds state 2 through onCallState with the default status of 200, so the
                 // tone, UI and notification update as for any state change.
-                onCallState(callId, 2);
+                onCallState(callId, Constants.CALL_STATE_INCOMING);
             }
         }
         else if (parser.shouldRejectCall())
@@ -658,7 +659,7 @@ public class CallManager implements CallManagerInterface
 
         // The state change goes through onCallState with status 180, the same path that PJSUA
         // callbacks use.
-        onCallState(callId, 2, 180, NO_CALL, null);
+        onCallState(callId, Constants.CALL_STATE_INCOMING, 180, NO_CALL, null);
     }
 
     /**
@@ -840,7 +841,7 @@ public class CallManager implements CallManagerInterface
         }
 
         // mLastConfirmedCallId is read only by the out-of-calls path in makeCall.
-        if (state == 5)
+        if (state == Constants.CALL_STATE_CONFIRMED)
         {
             // Track the last confirmed call for use if we run out of calls.
             mLastConfirmedCallId = callId;
@@ -1077,14 +1078,14 @@ public class CallManager implements CallManagerInterface
     private void findNextCall(long activeId)
     {
         // The callers shown always pass NO_CALL, so the call chosen is the first one that is not
-        // in state 6 in HashMap order, which is unspecified.
+        // in CALL_STATE_DISCONNECTED in HashMap order, which is unspecified.
         TrackedCall activeCall = null;
 
         // If the active call is still active, use that.
         if (activeId != NO_CALL)
         {
             TrackedCall call = getCall((int)activeId);
-            if (call != null && call.getCallState() != 6)
+            if (call != null && call.getCallState() != Constants.CALL_STATE_DISCONNECTED)
             {
                 activeCall = call;
             }
@@ -1094,7 +1095,7 @@ public class CallManager implements CallManagerInterface
         {
             for (TrackedCall call : getCallList())
             {
-                if (call != null && call.getCallState() != 6)
+                if (call != null && call.getCallState() != Constants.CALL_STATE_DISCONNECTED)
                 {
                     activeCall = call;
                     break;
@@ -1762,7 +1763,7 @@ public class CallManager implements CallManagerInterface
         sLog.i("All calls are no longer in progress from a UI point of view");
         // This defaults to 6 when no call qualifies. If several calls qualify, the last one in
         // HashMap iteration order wins.
-        int state = 6;
+        int state = Constants.CALL_STATE_DISCONNECTED;
 
         // Only take the state of calls that are not waiting, unanswered or active
         for (TrackedCall call : getCallList())
@@ -2052,8 +2053,8 @@ public class CallManager implements CallManagerInterface
         {
             // Calls in state 6 or 100 are not counted. makeCall compares this count against its
             // limit.
-            if (call.getCallState() != 6 && 
-                call.getCallState() != 100)
+            if (call.getCallState() != Constants.CALL_STATE_DISCONNECTED && 
+                call.getCallState() != Constants.CALL_STATE_LOCAL_HANGUP)
             {
                 nActiveCalls++;
             }
@@ -2070,7 +2071,7 @@ public class CallManager implements CallManagerInterface
             final int callState = call.getCallState();
             // States 2 and 3 both count as incoming. The incoming paths in this class drive calls
             // to state 2.
-            if (callState == 2 || callState == 3)
+            if (callState == Constants.CALL_STATE_INCOMING || callState == Constants.CALL_STATE_EARLY)
             {
                 return true;
             }

@@ -700,16 +700,16 @@ public class PJSipManager extends PPSManager implements SipManager
         String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
         boolean emergency = intent.getBooleanExtra("com.cysadex.cp.Gamma.EmergencyCall", false);
 
-        // Call state 2 is not passed on to the call manager.
-        if (state != 2) {
+        // CALL_STATE_INCOMING is not passed on to the call manager.
+        if (state != Constants.CALL_STATE_INCOMING) {
             sLog.i("onCallState ", state, " for call ", callId, " with remotevideo ", remoteVideoState);
             mCallManager.onCallState(callId, state, lastStatus, remoteVideoState, intent.getExtras());
         }
         // State 6 with last status 401 goes through the same auth path as a rejected REGISTER.
-        if (state == 6 && lastStatus == 401) {
+        if (state == Constants.CALL_STATE_DISCONNECTED && lastStatus == 401) {
             sLog.i("Auth error kills call");
             handleAuthError();
-        } else if ((state == 6)
+        } else if ((state == Constants.CALL_STATE_DISCONNECTED)
                         && (lastStatus == 380 || lastStatus >= 500 || lastStatus == 424)
                         && emergency
                         && (number != null)) {
@@ -1290,8 +1290,8 @@ public class PJSipManager extends PPSManager implements SipManager
         int callId = intent.getIntExtra("EXTRA_ANSWER_CALL_ID", -1);
 
         TrackedCall call = mCallManager.getCall(callId);
-        if (call != null && call.getCallState() == 5) {
-            // For a call in state 5, use the return to call action to make
+        if (call != null && call.getCallState() == Constants.CALL_STATE_CONFIRMED) {
+            // For a call in CALL_STATE_CONFIRMED, use the return to call action to make
             // the state changes.
             onReturnToCall(intent);
         } else {

@@ -27,6 +27,7 @@ import com.cysadex.call.frontend.CallQualityActivity;
 import com.cysadex.call.frontend.PostDialDialogActivity;
 import com.cysadex.common.BrandingUtils;
 import com.cysadex.common.CommPortalPhoneNumberUtil;
+import com.cysadex.common.Constants;
 import com.cysadex.common.InteractivityUtils;
 import com.cysadex.common.MailboxId;
 import com.cysadex.common.ManagedCursor;
@@ -637,7 +638,7 @@ public class TrackedCall
     mRemoteVideo = remoteVideo;
 
     // Is this the first time we've been into the confirmed state (5)?
-    if ((callState == 5) && (mCallState != 5))
+    if ((callState == Constants.CALL_STATE_CONFIRMED) && (mCallState != Constants.CALL_STATE_CONFIRMED))
     {
       // This runs only on the first entry into state 5. Repeated confirmed states do not restart
       // the connect timer.
@@ -670,7 +671,7 @@ public class TrackedCall
         (!isIncoming()));
 
     // 6 is disconnected, 100 is dialling failed
-    if ((callState == 6) || (callState == 100))
+    if ((callState == Constants.CALL_STATE_DISCONNECTED) || (callState == Constants.CALL_STATE_LOCAL_HANGUP))
     {
       onDisconnect(lastStatus, stats, isOnlyCall);
       // Returns true if this is now a dead call that can be removed from reference lists
@@ -1138,10 +1139,10 @@ public class TrackedCall
     if (mIncoming)
     {
       // Only incoming calls in states 0 to 3 count as unanswered. Outgoing calls are always false.
-      if ((mCallState == 0) ||
-          (mCallState == 2) ||
-          (mCallState == 1) ||
-          (mCallState == 3))
+      if ((mCallState == Constants.CALL_STATE_NULL) ||
+          (mCallState == Constants.CALL_STATE_INCOMING) ||
+          (mCallState == Constants.CALL_STATE_CALLING) ||
+          (mCallState == Constants.CALL_STATE_EARLY))
       {
         result = true;
       }
@@ -1156,7 +1157,7 @@ public class TrackedCall
   public boolean isActive()
   {
     // States 1 to 5 inclusive count as active. States 0 and 6 do not.
-    return ((mCallState > 0) && (mCallState < 6));
+    return ((mCallState > Constants.CALL_STATE_NULL) && (mCallState < Constants.CALL_STATE_DISCONNECTED));
   }
 
   /**
@@ -1172,7 +1173,7 @@ public class TrackedCall
    */
   public boolean isConnected()
   {
-    return mCallState == 5;
+    return mCallState == Constants.CALL_STATE_CONFIRMED;
   }
 
   /**
