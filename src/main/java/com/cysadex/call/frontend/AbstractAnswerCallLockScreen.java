@@ -22,6 +22,7 @@ import butterknife.ButterKnife;
 import com.cysadex.analytics.AnalyticsAgent;
 import com.cysadex.call.CallsInterface;
 import com.cysadex.common.AccessionLocalBroadcastReceiver;
+import com.cysadex.common.Constants;
 import com.cysadex.common.SmsAppUtils;
 import com.cysadex.common.ToastDisplayer;
 import com.cysadex.common.Utils;
@@ -172,12 +173,12 @@ public abstract class AbstractAnswerCallLockScreen extends AbstractAnswerLockScr
       sLog.i("Call state has changed, now ", mCallState);
       switch (mCallState) {
       // Only states 1, 2 and 3 keep the screen open; any other state finishes it.
-      case 2:
-      case 3:
+      case Constants.CALL_STATE_INCOMING:
+      case Constants.CALL_STATE_EARLY:
         sLog.i("Call state incoming");
         break;
 
-      case 1:
+      case Constants.CALL_STATE_CALLING:
         break;
 
       default:
@@ -260,12 +261,12 @@ public abstract class AbstractAnswerCallLockScreen extends AbstractAnswerLockScr
       if (eventCallId == mCallId) {
         // States 6 and 100 go through onCancelled, which also logs an analytics event; states 5
         // and 4 finish without it.
-        if ((newCallState == 6)
-            || (newCallState == 100)) {
+        if ((newCallState == Constants.CALL_STATE_DISCONNECTED)
+            || (newCallState == Constants.CALL_STATE_LOCAL_HANGUP)) {
           onCancelled();
         }
-        else if (((newCallState == 5) ||
-                  (newCallState == 4))
+        else if (((newCallState == Constants.CALL_STATE_CONFIRMED) ||
+                  (newCallState == Constants.CALL_STATE_CONNECTING))
                  && !isFinishing()) {
           finish();
         }

@@ -487,7 +487,7 @@ public abstract class AbstractInCallActivity extends LoggedInActivity implements
         // The state is only replaced when the intent carries it, so an intent with ids only keeps
         // the previous state.
         if (intent.hasExtra("com.cysadex.cp.Gamma.pjsip.CALL_STATE")) {
-            mCallState = intent.getIntExtra("com.cysadex.cp.Gamma.pjsip.CALL_STATE", 6);
+            mCallState = intent.getIntExtra("com.cysadex.cp.Gamma.pjsip.CALL_STATE", Constants.CALL_STATE_DISCONNECTED);
             // Only notify onCallStateChanged if we already have an active call.
             // If we don't, onCallStateChanged will be called later in
             // onServiceConnected.
@@ -664,22 +664,22 @@ public abstract class AbstractInCallActivity extends LoggedInActivity implements
         // States 6 and 100 are both handled as an ended call. Any value not listed, including the
         // initial -1, changes nothing.
         switch (mCallState) {
-        case 3:
+        case Constants.CALL_STATE_EARLY:
             onEarlyCall();
             break;
 
-        case 0:
-        case 1:
-        case 4:
+        case Constants.CALL_STATE_NULL:
+        case Constants.CALL_STATE_CALLING:
+        case Constants.CALL_STATE_CONNECTING:
             onConnectingCall();
             break;
 
-        case 5:
+        case Constants.CALL_STATE_CONFIRMED:
             onCallActive();
             break;
 
-        case 6:
-        case 100:
+        case Constants.CALL_STATE_DISCONNECTED:
+        case Constants.CALL_STATE_LOCAL_HANGUP:
             onCallDown();
 
             sLog.i("Call ID ", mCallId, " has ended");
@@ -1269,8 +1269,8 @@ public abstract class AbstractInCallActivity extends LoggedInActivity implements
                 // This is removed with every other handler message in onDestroy, so it cannot fire
                 // after the activity is destroyed.
                 mHandler.postDelayed(() -> {
-                    if (!isFinishing() && (mCallState != 6 &&
-                            mCallState != 100)) {
+                    if (!isFinishing() && (mCallState != Constants.CALL_STATE_DISCONNECTED &&
+                            mCallState != Constants.CALL_STATE_LOCAL_HANGUP)) {
                         sLog.i("Call failed to jump.  Showing toast");
 
                         // ask the mToastDisplayer to show a toast
@@ -1628,7 +1628,7 @@ public abstract class AbstractInCallActivity extends LoggedInActivity implements
                 if (!mFinishPending) {
                     // A broadcast without a state defaults to 6, which takes the ended-call path
                     // in onCallStateChanged.
-                    mCallState = intent.getIntExtra("com.cysadex.cp.Gamma.pjsip.CALL_STATE", 6);
+                    mCallState = intent.getIntExtra("com.cysadex.cp.Gamma.pjsip.CALL_STATE", Constants.CALL_STATE_DISCONNECTED);
                     onCallStateChanged();
                 }
             }

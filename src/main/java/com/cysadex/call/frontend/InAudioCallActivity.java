@@ -36,6 +36,7 @@ import com.cysadex.call.Flip3dAnimation;
 import com.cysadex.calljump.CallJumpCallback;
 import com.cysadex.calljump.frontend.CallJumpResultReceiver;
 import com.cysadex.common.BrandingUtils;
+import com.cysadex.common.Constants;
 import com.cysadex.contacts.BaseContactLookup;
 import com.cysadex.contacts.ContactDisplayUtils;
 import com.cysadex.contacts.ContactsAccountsHelper;
@@ -215,7 +216,7 @@ public class InAudioCallActivity extends AbstractInCallActivity
       // We have swapped calls
       sLog.i("We have swapped calls");
 
-      if (mCallState == 1)
+      if (mCallState == Constants.CALL_STATE_CALLING)
       {
         mCallTimeView.setText(R.string.call_status_calling);
       }

@@ -30,6 +30,7 @@ import com.cysadex.call.SipStore;
 import com.cysadex.calljump.frontend.CallJumpResultReceiver;
 import com.cysadex.calljump.frontend.CallJumpStatusTracker;
 import com.cysadex.common.AccessionLocalBroadcastReceiver;
+import com.cysadex.common.Constants;
 import com.cysadex.common.frontend.FrontendUtils;
 import com.cysadex.cp.Gamma.R;
 import com.cysadex.engine.LocalBinderInterface;
@@ -192,11 +193,11 @@ public class InVideoActivity extends AbstractInCallActivity implements CameraPre
 
                 // Call state 5 is confirmed, 6 is disconnected; remote video 1 is active
                 if (mCallId != callId &&
-                        callState == 5) {
+                        callState == Constants.CALL_STATE_CONFIRMED) {
                     sLog.i("Another call has been connected - finish video");
                     stopVideoView(false);
                 } else if (mCallId == callId &&
-                        callState == 6) {
+                        callState == Constants.CALL_STATE_DISCONNECTED) {
                     sLog.i("Video call is disconnected - finish video");
                     stopVideoView(true);
                 } else if (mCallId == callId && remoteVideo != -1 && remoteVideo != 1) {
@@ -512,7 +513,7 @@ public class InVideoActivity extends AbstractInCallActivity implements CameraPre
         // here. The block below also skips finish() in the SIP case, so this activity stays open.
         if (fromSipCallback || (mMeetingInterface != null && mMeetingInterface.isInMeetingOrWaitingRoom())) {
             // Don't return to audio call if video call has disconnected or we are in/near a meeting
-        } else if ((mCall != null && mCall.getCallState() == 6)
+        } else if ((mCall != null && mCall.getCallState() == Constants.CALL_STATE_DISCONNECTED)
                 || (mCallsInterface != null && mCallsInterface.getActiveCallCount() == 0)) {
             // The call is disconnected or there are no active calls
             finish();

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.cysadex.call.VoipCallStatusTracker;
 import com.cysadex.common.AccessionLocalBroadcastReceiver;
+import com.cysadex.common.Constants;
 import com.cysadex.log.Logger;
 
 /**
@@ -37,7 +38,7 @@ public class VoipCallStatusChangeReceiver extends AccessionLocalBroadcastReceive
         sLog.d("Received broadcast that call state has changed");
         // A missing extra gives state 6, duration 0 or call id 0. The tracker receives these
         // exactly as if they had been sent.
-        int callStatus = aIntent.getIntExtra("com.cysadex.cp.Gamma.pjsip.CALL_STATE", 6);
+        int callStatus = aIntent.getIntExtra("com.cysadex.cp.Gamma.pjsip.CALL_STATE", Constants.CALL_STATE_DISCONNECTED);
         int callDuration = aIntent.getIntExtra("com.cysadex.cp.Gamma.pjsip.CALL_DURATION", 0);
         int callId = aIntent.getIntExtra("com.cysadex.cp.Gamma.pjsip.CALL_ID", 0);
         mVoipTracker.onVoipCallStatusChanged(callStatus, callDuration, callId);
