@@ -396,7 +396,7 @@ public class CallManager implements CallManagerInterface
         if (server == null)
         {
             sLog.w("makeCall - no domain to make call");
-            resultReceiver.send(1, MakeCallActivity.createMakeCallResultBundle("Bad config"));
+            resultReceiver.send(Constants.MAKE_CALL_ERROR, MakeCallActivity.createMakeCallResultBundle("Bad config"));
             return;
         }
 
@@ -408,7 +408,7 @@ public class CallManager implements CallManagerInterface
         {
             sLog.w("very long number!  Length ", number.length());
             mToaster.showToast(R.string.call_very_long_number, android.widget.Toast.LENGTH_LONG);
-            resultReceiver.send(1, MakeCallActivity.createMakeCallResultBundle("Bad DN"));
+            resultReceiver.send(Constants.MAKE_CALL_ERROR, MakeCallActivity.createMakeCallResultBundle("Bad DN"));
             return;
         }
 
@@ -416,7 +416,7 @@ public class CallManager implements CallManagerInterface
         {
             sLog.w("User trying to make outgoing call while already in cell call");
             mToaster.showToast(R.string.call_cell_call_in_progress, android.widget.Toast.LENGTH_LONG);
-            resultReceiver.send(1, MakeCallActivity.createMakeCallResultBundle("Active mobile call"));
+            resultReceiver.send(Constants.MAKE_CALL_ERROR, MakeCallActivity.createMakeCallResultBundle("Active mobile call"));
             return;
         }
 
@@ -450,7 +450,7 @@ public class CallManager implements CallManagerInterface
         {
             sLog.i("Already have active call - display toast");
             mToaster.showToast(maxNumberOfCallsToastId, android.widget.Toast.LENGTH_LONG);
-            resultReceiver.send(1, MakeCallActivity.createMakeCallResultBundle("Active VoIP call"));
+            resultReceiver.send(Constants.MAKE_CALL_ERROR, MakeCallActivity.createMakeCallResultBundle("Active VoIP call"));
             return;
         }
 
@@ -460,7 +460,7 @@ public class CallManager implements CallManagerInterface
         {
             sLog.i("User trying to make call while in meeting.");
             mToaster.showToast(R.string.call_meeting_in_progress, android.widget.Toast.LENGTH_LONG);
-            resultReceiver.send(1, MakeCallActivity.createMakeCallResultBundle("Active meeting"));
+            resultReceiver.send(Constants.MAKE_CALL_ERROR, MakeCallActivity.createMakeCallResultBundle("Active meeting"));
             return;
         }
 
@@ -499,7 +499,7 @@ public class CallManager implements CallManagerInterface
             // Update the call UI for the new call.
             updateCurrentCall(NO_CALL, false, false);
 
-            resultReceiver.send(0, null);
+            resultReceiver.send(Constants.MAKE_CALL_SUCCESS, null);
         }
         else if (status == 70010)
         {
@@ -509,19 +509,19 @@ public class CallManager implements CallManagerInterface
             if (BrandingUtils.isVoWiFiOnlyClient())
             {
                 mToaster.showToast(mContext.getString(R.string.call_ongoing_calls_limit, getCallCount()), android.widget.Toast.LENGTH_LONG);
-                resultReceiver.send(1, MakeCallActivity.createMakeCallResultBundle("Active VoIP call"));
+                resultReceiver.send(Constants.MAKE_CALL_ERROR, MakeCallActivity.createMakeCallResultBundle("Active VoIP call"));
                 switchToCall(mLastConfirmedCallId, false, false);
             }
             else
             {
                 mToaster.showToast(R.string.call_another_in_progress, android.widget.Toast.LENGTH_LONG);
-                resultReceiver.send(1, MakeCallActivity.createMakeCallResultBundle("Active VoIP call"));
+                resultReceiver.send(Constants.MAKE_CALL_ERROR, MakeCallActivity.createMakeCallResultBundle("Active VoIP call"));
             }
         }
         else
         {
             mToaster.showToast(R.string.call_failed_toast, android.widget.Toast.LENGTH_LONG);
-            resultReceiver.send(1, MakeCallActivity.createMakeCallResultBundle("Unknown"));
+            resultReceiver.send(Constants.MAKE_CALL_ERROR, MakeCallActivity.createMakeCallResultBundle("Unknown"));
         }
     }
 

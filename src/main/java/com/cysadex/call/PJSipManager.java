@@ -768,7 +768,7 @@ public class PJSipManager extends PPSManager implements SipManager
             sLog.e("Asked to make call when no network connection");
             mToaster.showToast(R.string.error_toast_preamble_call, R.string.ERROR_NETWORK_ERROR, 0, 0, 1);
             if (receiver != null) {
-                receiver.send(1, MakeCallActivity.createMakeCallResultBundle("No network"));
+                receiver.send(Constants.MAKE_CALL_ERROR, MakeCallActivity.createMakeCallResultBundle("No network"));
             }
             return;
         }
@@ -792,7 +792,7 @@ public class PJSipManager extends PPSManager implements SipManager
             mToaster.showToast(R.string.error_toast_preamble_call, errorId, 0, 0, 1);
 
             if (receiver != null) {
-                receiver.send(1, MakeCallActivity.createMakeCallResultBundle("No network"));
+                receiver.send(Constants.MAKE_CALL_ERROR, MakeCallActivity.createMakeCallResultBundle("No network"));
             }
 
             // Starts a registration attempt if the state is FAILED.

@@ -292,7 +292,7 @@ public class MakeCallActivity extends LoggedInActivity
                     protected void onReceiveResult(int resultCode, Bundle data)
                     {
                         sLog.i("onReceiveResult");
-                        if (resultCode == 0)
+                        if (resultCode == Constants.MAKE_CALL_SUCCESS)
                         {
                             sLog.i("Successfully attempted to make VoIP call");
                             setResult(RESULT_OK);
