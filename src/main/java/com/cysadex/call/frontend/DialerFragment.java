@@ -547,7 +547,7 @@ public class DialerFragment extends LoggedInFragment
     if (requestCode == MAKE_CALL_ACTIVITY_REQUEST_CODE) {
       // Result 1 keeps the number and only re-enables Call. Any other result clears the number,
       // and Call is re-enabled in onResume.
-      if (resultCode == 1) {
+      if (resultCode == MakeCallActivity.RESULT_DID_NOT_MAKE_CALL) {
         mCallButton.setEnabled(true);
       } else {
         // Clear the number so another call can be made immediately
