@@ -26,6 +26,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -263,7 +264,9 @@ public abstract class AbstractInCallActivity extends LoggedInActivity implements
         mToastDisplayer = new ToastDisplayer(this);
 
         // Ignore cheek presses, show over the lock screen and turn the screen on.
-        getWindow().addFlags(2654208);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         mHandler = new Handler();
         // Called early because onStop, dispatchTouchEvent and onCallStateChanged use
