@@ -2016,7 +2016,7 @@ public class CallManager implements CallManagerInterface
                 String toastText = HoldStatus.HELD_CELL.getToastString(mContext);
                 if (toastText != null)
                 {
-                    mToaster.showToast(toastText, 0, 0, 1);
+                    mToaster.showToast(toastText, 0, 0, android.widget.Toast.LENGTH_LONG);
                 }
                 call.setHeld(HoldStatus.HELD_CELL);
             }

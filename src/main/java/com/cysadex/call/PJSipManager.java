@@ -21,6 +21,7 @@ import android.os.ResultReceiver;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -766,7 +767,7 @@ public class PJSipManager extends PPSManager implements SipManager
         // mConnected is already false on a cell network when cell VoIP is not allowed.
         if (!mConnected) {
             sLog.e("Asked to make call when no network connection");
-            mToaster.showToast(R.string.error_toast_preamble_call, R.string.ERROR_NETWORK_ERROR, 0, 0, 1);
+            mToaster.showToast(R.string.error_toast_preamble_call, R.string.ERROR_NETWORK_ERROR, 0, 0, Toast.LENGTH_LONG);
             if (receiver != null) {
                 receiver.send(Constants.MAKE_CALL_ERROR, MakeCallActivity.createMakeCallResultBundle("No network"));
             }
@@ -789,7 +790,7 @@ public class PJSipManager extends PPSManager implements SipManager
                 errorId = R.string.toast_not_active;
             }
 
-            mToaster.showToast(R.string.error_toast_preamble_call, errorId, 0, 0, 1);
+            mToaster.showToast(R.string.error_toast_preamble_call, errorId, 0, 0, Toast.LENGTH_LONG);
 
             if (receiver != null) {
                 receiver.send(Constants.MAKE_CALL_ERROR, MakeCallActivity.createMakeCallResultBundle("No network"));

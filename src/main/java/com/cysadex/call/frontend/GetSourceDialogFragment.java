@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -135,7 +136,7 @@ public class GetSourceDialogFragment extends AccessionDialogFragment
     {
       sLog.d("show my phones setting hint");
       ToastDisplayer toastDisplayer = new ToastDisplayer(context);
-      toastDisplayer.showToast(R.string.my_phones_settings_hint, 0, 250, 1);
+      toastDisplayer.showToast(R.string.my_phones_settings_hint, 0, 250, Toast.LENGTH_LONG);
     }
     // Cleared whether or not the toast was shown, so the hint is checked at most once.
     Constants.putBoolean(context, SHOW_MY_PHONES_HINT, false);
