@@ -755,7 +755,7 @@ public abstract class AbstractInCallActivity extends LoggedInActivity implements
           try {
             // 100 is the tone generator's maximum volume.
             mToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL,
-                    100);
+                    ToneGenerator.MAX_VOLUME);
           }
           catch (RuntimeException e) {
             sLog.exception("Failed to create DTMF tone generator", e);
