@@ -1005,12 +1005,12 @@ public class TrackedCall
    */
   private int pickATone(int callResult)
   {
-    int result = 94;
+    int result = ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE;
 
     // Statuses 200 to 399 give 95, and every other status, including -1, gives 94.
     if ((callResult / 200) == 1)
     {
-      result = 95;
+      result = ToneGenerator.TONE_CDMA_CALLDROP_LITE;
     }
 
     return result;
