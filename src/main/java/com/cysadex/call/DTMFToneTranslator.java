@@ -1,5 +1,7 @@
 package com.cysadex.call;
 
+import android.media.ToneGenerator;
+
 /**
  * Translates between our DTMF values and the Android API.
  */
@@ -27,11 +29,11 @@ public class DTMFToneTranslator
         {
             if (c == '#')
             {
-                res = 11;
+                res = ToneGenerator.TONE_DTMF_P;
             }
             else
             {
-                res = 10;
+                res = ToneGenerator.TONE_DTMF_S;
             }
         }
         return res;
