@@ -41,8 +41,7 @@ public class DTMFToneTranslator
 
     public static int digitToToneType(int digit)
     {
-        int res = digit;
-        return res;
+        return digit;
     }
 
 }
