@@ -721,7 +721,7 @@ public class CallManager implements CallManagerInterface
             {
                 // mToneGeneratorPlaying is not set here because this tone is owned by the PJSIP
                 // generator, not by mToneGenerator.
-                mRingbackGenerator.startTone(1);
+                mRingbackGenerator.startTone(PJSUA.PjsTonegen.PJS_TONEGEN_TONE_RINGBACK);
             }
             else
             {
