@@ -289,7 +289,7 @@ public class PPSHandler
             ppsData.mSendDeclineOnCallRejection = "true".equals(sendDeclineOnCallRejection);
             
             // MetaQR is not used together with TLS transport (SRTP)
-            if(ppsData.mSipTransport == 2 && ppsData.mMetaQREnabled)
+            if(ppsData.mSipTransport == PPSData.SIP_TRANSPORT_TLS && ppsData.mMetaQREnabled)
             {
                 sLog.w("Both SRTP and MetaQR are enabled.  Disabling MetaQR");
                 ppsData.mMetaQREnabled = false;
@@ -401,18 +401,18 @@ public class PPSHandler
         if ("TLS".equals(transport) || "TLS_secure".equals(transport))
         {
             // TLS
-            trans = 2;
+            trans = PPSData.SIP_TRANSPORT_TLS;
         }
         else if ("TCP".equals(transport))
         {
             // TCP
-            trans = 1;
+            trans = PPSData.SIP_TRANSPORT_TCP;
         }
         else
         {
             // Use UDP if the server specifies it or if it's an unrecognised
             // parameter
-            trans = 0;
+            trans = PPSData.SIP_TRANSPORT_UDP;
         }
         return trans;
     }
