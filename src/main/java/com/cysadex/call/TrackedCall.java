@@ -37,6 +37,7 @@ import com.cysadex.cp.Gamma.R;
 import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.EngineContextInterface;
 import com.cysadex.engine.LocalBinderInterface;
+import com.cysadex.engine.MailboxDBDefinition;
 import com.cysadex.engine.notifications.MissedCallIntent;
 import com.cysadex.log.Logger;
 import com.cysadex.meeting.AccessionMeetingProcessor;
@@ -811,8 +812,8 @@ public class TrackedCall
     {
       AnalyticsParams params = AnalyticsUtils.getNetworkAndGeoParams(mContext);
       // 1 is received, 2 is dialled
-      String dir = mType == 1 ? "in" :
-                     (mType == 2 ? "out" : "missed");
+      String dir = mType == MailboxDBDefinition.CallList.TYPE_INCOMING ? "in" :
+                     (mType == MailboxDBDefinition.CallList.TYPE_OUTGOING ? "out" : "missed");
       params = params.add("dir", dir);
       if (!mHasAudio)
       {
@@ -911,7 +912,7 @@ public class TrackedCall
                           : false;
 
     // Notify of a missed call (type 3), or offer call quality feedback
-    if (mType == 3)
+    if (mType == MailboxDBDefinition.CallList.TYPE_MISSED)
     {
       mLog.i("Missed call - send notification localReject=",
              mLocalReject);
@@ -978,13 +979,13 @@ public class TrackedCall
         !answeredElsewhere;
 
       // 3 is missed, 1 is received
-      mType = isMissed ? 3 :
-                         1;
+      mType = isMissed ? MailboxDBDefinition.CallList.TYPE_MISSED :
+                         MailboxDBDefinition.CallList.TYPE_INCOMING;
     }
     else
     {
       // Dialled
-      mType = 2;
+      mType = MailboxDBDefinition.CallList.TYPE_OUTGOING;
     }
 
     mLog.d("Type: " + mType);

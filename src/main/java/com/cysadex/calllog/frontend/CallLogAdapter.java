@@ -27,6 +27,7 @@ import com.cysadex.contacts.ContactName;
 import com.cysadex.contacts.ContactNameNumber;
 import com.cysadex.cp.Gamma.R;
 import com.cysadex.engine.CallListEntry;
+import com.cysadex.engine.MailboxDBDefinition;
 import com.cysadex.im.frontend.IMHelper;
 import com.cysadex.im.frontend.IMRecipient;
 import com.cysadex.log.Logger;
@@ -482,7 +483,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListEntry>
             sLog.user("Making call from call log to ", entry.number);
 
             // Direct dial is false only for entries of type 2 that did not come from the server.
-            boolean directDial = (entry.type != 2) || entry.isServer;
+            boolean directDial = (entry.type != MailboxDBDefinition.CallList.TYPE_OUTGOING) || entry.isServer;
             mOwningFragment.makeCall(entry.number,
                                      holder.mContactName.getText().toString(),
                                      directDial,
