@@ -606,8 +606,8 @@ public class InAudioCallActivity extends AbstractInCallActivity
       long timeNow = SystemClock.elapsedRealtime();
       // The failure status shows for 60 000 ms after mUpliftFailedTime and uplifting for 300 000
       // ms after mUpliftTime. A time of 0 means the status was never set.
-      boolean upliftFailed = (mUpliftFailedTime != 0) && (timeNow < mUpliftFailedTime + 60 * 1000);
-      boolean uplifting = (mUpliftTime != 0) && (timeNow < mUpliftTime + 5 * 60 * 1000);
+      boolean upliftFailed = (mUpliftFailedTime != 0) && (timeNow < mUpliftFailedTime + UPLIFT_FAILED_DISPLAY_TIME);
+      boolean uplifting = (mUpliftTime != 0) && (timeNow < mUpliftTime + UPLIFTING_DISPLAY_TIME);
 
       boolean upliftStatusNeeded = uplifting || upliftFailed;
 
@@ -805,7 +805,7 @@ public class InAudioCallActivity extends AbstractInCallActivity
     // setPointlessText (timeNow < mUpliftTime + 300000) is already false and the uplift status is
     // cleared.
     mUpliftHandler.postDelayed(() -> setPointlessText(),
-                               5 * 60 * 1000 + 1);
+                               UPLIFTING_DISPLAY_TIME + 1);
   }
 
   @Override
@@ -818,7 +818,7 @@ public class InAudioCallActivity extends AbstractInCallActivity
     // The refresh runs 1 ms past the 60-second window so the failed status is no longer current
     // and the normal text comes back.
     mUpliftHandler.postDelayed(() -> setPointlessText(),
-                               60 * 1000 + 1);
+                               UPLIFT_FAILED_DISPLAY_TIME + 1);
   }
 
   @Override
