@@ -458,7 +458,7 @@ public class PJSipManager extends PPSManager implements SipManager
                     }
                 } else if (Constants.getBoolean(mContext, "com.cysadex.cp.Gamma.FirstLogin", true)) {
                     long mailboxId = MailboxId.getFromSharedPrefs(mContext);
-                    if (mailboxId != -1 && mAccountManagementInterface != null) {
+                    if (mailboxId != Constants.MAILBOX_ID_LOGGED_OUT && mAccountManagementInterface != null) {
                         sLog.i("Logout because we can't connect to try a REGISTER");
                         mAccountManagementInterface.logoutAccount(mailboxId,
                                                                   "SIP Error");
@@ -578,7 +578,7 @@ public class PJSipManager extends PPSManager implements SipManager
                                 && result >= 400 && result != 503)) {
                         sLog.i("Have error on register");
                         long mailboxId = MailboxId.getFromSharedPrefs(mContext);
-                        if (mailboxId != -1) {
+                        if (mailboxId != Constants.MAILBOX_ID_LOGGED_OUT) {
                             sLog.i("Logout!");
                             mAccountManagementInterface.logoutAccount(mailboxId, "SIP Error");
                         }
@@ -632,7 +632,7 @@ public class PJSipManager extends PPSManager implements SipManager
             ConnectivityChangeType changeType;
             if ((changeType = checkForConnectivityChange()).isChange()) {
                 onConnectivityChange(changeType);
-            } else if (mConnected && MailboxId.getFromSharedPrefs(mContext) != -1) {
+            } else if (mConnected && MailboxId.getFromSharedPrefs(mContext) != Constants.MAILBOX_ID_LOGGED_OUT) {
                 sLog.i("Indicate that we should patch calls after re-register");
                 mPatchCallsAfterConnectivityChange = true;
                 mRegistrationTimer.cancelScheduled();
