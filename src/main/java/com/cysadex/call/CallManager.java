@@ -1432,7 +1432,7 @@ public class CallManager implements CallManagerInterface
         }
         
         // The notification is refreshed at once because removing the legs bypasses onCallState.
-        updateCallNotifications(false, -1);
+        updateCallNotifications(false, NO_CALL);
     }
 
     /**
