@@ -928,14 +928,14 @@ public class CallManager implements CallManagerInterface
      * Updates the call notifications to the current call state, and dismisses
      * any heads-up notification only if clearOld is true.
      */
-    public void updateCallNotifications(boolean useHeadsUpNotification, int heldCallId, boolean clearOld)
+    public void updateCallNotifications(boolean useHeadsUpNotification, int currentCallId, boolean clearOld)
     {
         // With calls present, notifyCalls is given a copy of the call list. With none, clearOld is
         // ignored and the last notification is reset as well.
         if (getCallCount() > 0)
         {
             sLog.d("Update call notifications - useHeadsUp? " + useHeadsUpNotification);
-            mContext.getSipStatusNotify().notifyCalls(getCallList(), useHeadsUpNotification, heldCallId, clearOld);
+            mContext.getSipStatusNotify().notifyCalls(getCallList(), useHeadsUpNotification, currentCallId, clearOld);
         }
         else
         {
@@ -948,9 +948,9 @@ public class CallManager implements CallManagerInterface
     /**
      * Updates the call notifications to the current call state.
      */
-    public void updateCallNotifications(boolean useHeadsUpNotification, int heldCallId)
+    public void updateCallNotifications(boolean useHeadsUpNotification, int currentCallId)
     {
-        updateCallNotifications(useHeadsUpNotification, heldCallId, false);
+        updateCallNotifications(useHeadsUpNotification, currentCallId, false);
     }
 
     /**

@@ -22,7 +22,7 @@ public interface CallManagerInterface
 
     void updateCurrentCall();
 
-    void updateCallNotifications(boolean useHeadsUpNotification, int heldCallId, boolean clearOld);
+    void updateCallNotifications(boolean useHeadsUpNotification, int currentCallId, boolean clearOld);
 
     void onCallConnected();
 
