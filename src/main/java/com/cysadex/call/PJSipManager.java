@@ -258,9 +258,9 @@ public class PJSipManager extends PPSManager implements SipManager
                     // Indexes follow the addAction order above. Reordering those calls swaps the
                     // branches.
                     if (intent.getAction().equals(filterStamina.getAction(0))) {
-                        boolean sweepInLight = 
+                        boolean staminaOn = 
                                 intent.getBooleanExtra("state", false);
-                        sLog.i("STAMINA mode is ", sweepInLight);
+                        sLog.i("STAMINA mode is ", staminaOn);
                     } else if (intent.getAction().equals(filterStamina.getAction(1))) {
                         sLog.i("User maybe changed STAMINA setting");
                     }
