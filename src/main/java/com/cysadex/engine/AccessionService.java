@@ -313,7 +313,7 @@ public class AccessionService extends LoggingService implements LoggingFactory {
             MailboxManager mbm = mContext.getMailboxManager();
 
             // Kick the Mailbox to synchronize messages
-            mbm.kick(mailboxId, 1026);
+            mbm.kick(mailboxId, WorkRequestManager.KICK_GET_INBOX | WorkRequestManager.KICK_WAKE_COMET);
         }
     }
 

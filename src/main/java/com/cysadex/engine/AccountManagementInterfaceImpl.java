@@ -60,7 +60,7 @@ class AccountManagementInterfaceImpl implements AccountManagementInterface {
     public void checkSession(long mailboxReference) {
         // The session check is handed to the mailbox manager as a kick with this flag; nothing is
         // done here directly.
-        mMailboxManager.kick(mailboxReference, 8388608);
+        mMailboxManager.kick(mailboxReference, WorkRequestManager.KICK_CHECK_SESSION);
     }
 
     @Override
@@ -84,7 +84,7 @@ class AccountManagementInterfaceImpl implements AccountManagementInterface {
         // The values are saved before the kick, so whatever the kick triggers reads the new
         // setting.
         mailbox.saveValues(mDb, values);
-        mMailboxManager.kick(mailboxReference, 16);
+        mMailboxManager.kick(mailboxReference, WorkRequestManager.KICK_SEND_MAILBOX_COMMANDS);
     }
 
     @Override
@@ -97,7 +97,7 @@ class AccountManagementInterfaceImpl implements AccountManagementInterface {
         data.setOldPassword(oldPassword);
         data.setNewPassword(newPassword);
         data.setCallback(callback);
-        mMailboxManager.kick(mailboxReference, 8192, data);
+        mMailboxManager.kick(mailboxReference, WorkRequestManager.KICK_CHANGE_PASSWORD, data);
     }
 
     @Override
@@ -108,7 +108,7 @@ class AccountManagementInterfaceImpl implements AccountManagementInterface {
         data.setNewSecurityEmail(newSecurityEmail);
         data.newAllowEmailLogin = allowEmailLogin;
         data.setCallback(callback);
-        mMailboxManager.kick(mailboxReference, 134217728, data);
+        mMailboxManager.kick(mailboxReference, WorkRequestManager.KICK_CHANGE_SECURITY_EMAIL, data);
     }
 
     @Override
@@ -117,7 +117,7 @@ class AccountManagementInterfaceImpl implements AccountManagementInterface {
         ChangeAvatarData data = new ChangeAvatarData();
         data.setNewAvatar(fileId);
         data.setCallback(callback);
-        mMailboxManager.kick(mailboxReference, 268435456, data);
+        mMailboxManager.kick(mailboxReference, WorkRequestManager.KICK_CHANGE_AVATAR, data);
     }
 
     @Override
@@ -467,7 +467,7 @@ class AccountManagementInterfaceImpl implements AccountManagementInterface {
      */
     @Override
     public void uploadCriticalErrorToSas(long mailboxReference) {
-        mMailboxManager.kick(mailboxReference, 262144);
+        mMailboxManager.kick(mailboxReference, WorkRequestManager.KICK_UPLOAD_CRITICAL_ERROR_TO_SAS);
     }
 
     @Override

@@ -42,7 +42,7 @@ class CallListInterfaceImpl implements CallListInterface {
             mContext.getMailboxManager().findWorkRequestManager(mailboxId);
             // This kick runs only if the lookup above did not throw, so unknown mailboxes are
             // logged and skipped.
-            mContext.getMailboxManager().kick(mailboxId, 524289);
+            mContext.getMailboxManager().kick(mailboxId, WorkRequestManager.KICK_GET_CALL_LIST | WorkRequestManager.KICK_SEND_COMMANDS);
         } catch (AccountException e) {
             sLog.w("Account does not exists for mailbox ", mailboxId);
         }

@@ -22,7 +22,7 @@ public class CallManagerInterfaceImpl implements CallManagerInterface {
     @Override
     public void fetchCallManager(long mailboxId) {
         sLog.d("Kick mailbox to fetch Call Manager");
-        mContext.getMailboxManager().kick(mailboxId, 128);
+        mContext.getMailboxManager().kick(mailboxId, WorkRequestManager.KICK_GET_CALL_MANAGER);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class CallManagerInterfaceImpl implements CallManagerInterface {
         sLog.d("Kick mailbox to send ICM");
         // The client change is recorded before the kick is queued.
         ECMDataStorage.notifyICMClientChange(mContext, mailboxId);
-        mContext.getMailboxManager().kick(mailboxId, 64);
+        mContext.getMailboxManager().kick(mailboxId, WorkRequestManager.KICK_SEND_ICM);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class CallManagerInterfaceImpl implements CallManagerInterface {
         changeBCMData.forwardingNumber = redirectNumber;
         changeBCMData.setCallback(completionHandler);
 
-        mContext.getMailboxManager().kick(mailboxId, 1048576, changeBCMData);
+        mContext.getMailboxManager().kick(mailboxId, WorkRequestManager.KICK_SEND_BCM, changeBCMData);
     }
 
     @Override

@@ -145,9 +145,9 @@ public class CometGeneralWorkItem extends CometWorkItem {
             mLog.i("Syncing VM when ", mSubscribed ? "subscribed" : "not subscribed",
                     " latest: ", newEventTime, " seen: ", previousEventTime);
             AnalyticsAgent.logServiceEvent("SYS COMET voicemail");
-            // Flags collected here are 2 for voicemail, 0x80 for the ICM/BCM list and 0x20 for
-            // contacts. They are ORed together so one kick covers them all.
-            workFlags |= 2;
+            // Flags collected here for voicemail, the ICM/BCM list and contacts are ORed
+            // together so one kick covers them all.
+            workFlags |= WorkRequestManager.KICK_GET_INBOX;
         }
         // ECM/ICM is checked first. The BCM branch can only fire when neither ECM nor ICM is
         // allowed, so at most one of the two list syncs is requested.
@@ -161,7 +161,7 @@ public class CometGeneralWorkItem extends CometWorkItem {
                 AnalyticsAgent.logServiceEvent(mMailboxSyncThread.mWorkRequestManager.
                         getStoredCosOptions().isECMAllowed() ? "SYS COMET ECM"
                         : "SYS COMET ICM");
-                workFlags |= 0x80;
+                workFlags |= WorkRequestManager.KICK_GET_CALL_MANAGER;
             }
         } else if (mMailboxSyncThread.isAutoSyncEnabled(2) &&
                 mMailboxSyncThread.mWorkRequestManager.getStoredCosOptions().isBCMAllowed() &&
@@ -172,7 +172,7 @@ public class CometGeneralWorkItem extends CometWorkItem {
             mLog.i("Syncing BCM list when ", mSubscribed ? "subscribed" : "not subscribed",
                     " latest: ", newEventTime, " seen: ", previousEventTime);
             AnalyticsAgent.logServiceEvent("SYS COMET BCM");
-            workFlags |= 0x80;
+            workFlags |= WorkRequestManager.KICK_GET_CALL_MANAGER;
         }
 
         // If we've seen contacts ones before, and there's a new contacts one, or we've never
@@ -184,7 +184,7 @@ public class CometGeneralWorkItem extends CometWorkItem {
             mLog.i("Adding get contacts flag when ", mSubscribed ? "subscribed" : "not subscribed",
                     " latest: ", newEventTime, " seen: ", previousEventTime);
             AnalyticsAgent.logServiceEvent("SYS COMET contacts");
-            workFlags |= 0x20;
+            workFlags |= WorkRequestManager.KICK_GET_CP_CONTACTS;
         }
 
         // The manager is kicked only when at least one source needs syncing.

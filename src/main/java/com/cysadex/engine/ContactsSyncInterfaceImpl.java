@@ -54,7 +54,7 @@ class ContactsSyncInterfaceImpl implements ContactsSyncInterface {
             // quicker refresh of just the contact list.
             if (force) {
                 // The forced path skips the age and permission checks in refreshContactList.
-                mContext.getMailboxManager().kick(mailboxId, 3072);
+                mContext.getMailboxManager().kick(mailboxId, WorkRequestManager.KICK_WAKE_COMET | WorkRequestManager.KICK_SEND_CONTACTS);
             } else {
                 // Passing true sets both flag groups whatever the update times are, but a mailbox
                 // without contacts permission is still skipped.
@@ -104,11 +104,11 @@ class ContactsSyncInterfaceImpl implements ContactsSyncInterface {
                 int kickFlags = 0;
                 // A stale CommPortal time alone sets only this group.
                 if (can_update_presence_only || isContactSyncOnlyEnabled) {
-                    kickFlags |= 1056;
+                    kickFlags |= WorkRequestManager.KICK_WAKE_COMET | WorkRequestManager.KICK_GET_CP_CONTACTS;
                 }
                 // A stale background time alone sets only this group.
                 if (isContactSyncNeeded || isContactSyncOnlyEnabled) {
-                    kickFlags |= 0x1000000;
+                    kickFlags |= WorkRequestManager.KICK_GET_BG_CONTACTS;
                 }
                 // At least one condition above holds, so kickFlags is never zero here.
                 mContext.getMailboxManager().kick(mailboxId, kickFlags);

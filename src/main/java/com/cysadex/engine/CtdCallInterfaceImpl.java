@@ -39,7 +39,7 @@ public class CtdCallInterfaceImpl implements CTDCallInterface
         ctdCallData.setTargetNumber(targetNumberUserOptions);
 
         return (CTDCallData)(mContext.getMailboxManager().kick(mailboxId.longValue(),
-                                                               256,
+                                                               WorkRequestManager.KICK_MAKE_CTD_CALL,
                                                                ctdCallData));
     }
 
@@ -50,7 +50,7 @@ public class CtdCallInterfaceImpl implements CTDCallInterface
         AnalyticsAgent.logEvent("CTD ended");
 
         mContext.getMailboxManager().kick(mailboxId.longValue(),
-                                          4096);
+                                          WorkRequestManager.KICK_END_CTD_CALL);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class CtdCallInterfaceImpl implements CTDCallInterface
         // This uses the same kick code as makeCTDCall; the true argument marks it as a cancel
         // rather than a new call.
         mContext.getMailboxManager().kick(mailboxId.longValue(),
-                                          256,
+                                          WorkRequestManager.KICK_MAKE_CTD_CALL,
                                           true /* cancel CTD */);
     }
 }

@@ -59,7 +59,7 @@ class CurrentCallsInterfaceImpl implements CurrentCallsInterface
             // Do the call jump on the given mailbox.
             WorkRequestManager activeWrm = mContext.getMailboxManager().
                                                     findWorkRequestManager(mailboxId);
-            activeWrm.kick(131072,
+            activeWrm.kick(WorkRequestManager.KICK_JUMP_CALL,
                            data,
                            (status) ->
                     {
@@ -90,7 +90,7 @@ class CurrentCallsInterfaceImpl implements CurrentCallsInterface
         // findWorkRequestManager throws AccountException, it propagates to the caller and nothing
         // is tracked.
         mbxWrm.trackCurrentCallStatus();
-        mailboxManager.kick(mailboxId, 1024);
+        mailboxManager.kick(mailboxId, WorkRequestManager.KICK_WAKE_COMET);
         return mbxWrm.getCallStatus();
     }
 

@@ -58,7 +58,7 @@ final class LoginWorkItem extends WorkItem {
         ErrorsIntent.get().clearAppError(mContext, mMailboxSyncThread.mMailboxId);
         
         // Kick the work request manager now that we're logged in.
-        mWorkRequestManager.kick(1024);
+        mWorkRequestManager.kick(WorkRequestManager.KICK_WAKE_COMET);
       }
     } catch (NoHttpResponseException e) {
       mLog.e("No HTTP connection");

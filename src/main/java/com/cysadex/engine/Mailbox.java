@@ -475,7 +475,7 @@ public class Mailbox
         WorkRequestManager workRequestManager = mWorkRequestManager;
         if (workRequestManager != null)
         {
-            workRequestManager.kick(512);
+            workRequestManager.kick(WorkRequestManager.KICK_NETWORK_CHANGED);
         }
     }
 

@@ -59,7 +59,7 @@ class MessageListInterfaceImpl implements MessageListInterface
         values.put("client_changed_read", 1);
 
         mContext.getDb().updateMessage(messageId, values);
-        mContext.getMailboxManager().kick(mailboxId, 1);
+        mContext.getMailboxManager().kick(mailboxId, WorkRequestManager.KICK_SEND_COMMANDS);
         notifyMsgListUpdate(mailboxId, type);
 
         // Log the analytics event
@@ -109,7 +109,7 @@ class MessageListInterfaceImpl implements MessageListInterface
         values.put("client_changed_read", 1);
         // Only folder 1 is updated, so messages in other folders keep their read state.
         mContext.getDb().updateAllMessages(mailboxId, 1, values);
-        mContext.getMailboxManager().kick(mailboxId, 1);
+        mContext.getMailboxManager().kick(mailboxId, WorkRequestManager.KICK_SEND_COMMANDS);
         notifyMsgListUpdate(mailboxId, 1);
 
         // Log the analytics event
@@ -132,7 +132,7 @@ class MessageListInterfaceImpl implements MessageListInterface
         // Queues the removal and returns at once, so the files may still exist when the broadcast
         // below is sent.
         this.deleteMessageFile(mailboxId, messageId);
-        mContext.getMailboxManager().kick(mailboxId, 1);
+        mContext.getMailboxManager().kick(mailboxId, WorkRequestManager.KICK_SEND_COMMANDS);
         notifyMsgListUpdate(mailboxId, type);
 
         // Log the analytics event
@@ -210,7 +210,7 @@ class MessageListInterfaceImpl implements MessageListInterface
 
         // Kicked after the database update so the queued work sees every message already marked
         // deleted.
-        mContext.getMailboxManager().kick(mailboxId, 1);
+        mContext.getMailboxManager().kick(mailboxId, WorkRequestManager.KICK_SEND_COMMANDS);
 
         notifyMsgListUpdate(mailboxId, type);
 
@@ -266,7 +266,7 @@ class MessageListInterfaceImpl implements MessageListInterface
         mContext.getDb().updateMessage(messageId, values);
         // Cached files are removed on undelete too, and body_downloaded is cleared as on delete.
         this.deleteMessageFile(mailboxId, messageId);
-        mContext.getMailboxManager().kick(mailboxId, 1);
+        mContext.getMailboxManager().kick(mailboxId, WorkRequestManager.KICK_SEND_COMMANDS);
         // Always notifies folder 2, the deleted folder the message came from.
         notifyMsgListUpdate(mailboxId, 2);
 
@@ -308,7 +308,7 @@ class MessageListInterfaceImpl implements MessageListInterface
 
         // Mark any downloaded files as deleted
         resolveMailbox(mailboxId);
-        mContext.getMailboxManager().kick(mailboxId, 1);
+        mContext.getMailboxManager().kick(mailboxId, WorkRequestManager.KICK_SEND_COMMANDS);
         notifyMsgListUpdate(mailboxId, 2);
 
         // Log the analytics event
@@ -381,7 +381,7 @@ class MessageListInterfaceImpl implements MessageListInterface
                 if (can_request_list)
                 {
                     sLog.d("Inbox is old, get inbox data");
-                    workType = 3;
+                    workType = WorkRequestManager.KICK_SEND_COMMANDS | WorkRequestManager.KICK_GET_INBOX;
                 }
                 else
                 {
@@ -390,13 +390,13 @@ class MessageListInterfaceImpl implements MessageListInterface
                     // When no fetch is due, the broadcast still tells the UI to reload from the
                     // database.
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(i);
-                    workType = 1;
+                    workType = WorkRequestManager.KICK_SEND_COMMANDS;
                 }
             }
             else
             {
                 sLog.d("get trash data");
-                workType = 9;
+                workType = WorkRequestManager.KICK_SEND_COMMANDS | WorkRequestManager.KICK_GET_TRASH;
             }
             // Schedule that work for execution as soon as possible.
             mContext.getMailboxManager().kick(mailboxId, workType);

@@ -7,7 +7,7 @@ class SessionInterfaceImpl(internal val context: EngineContext) : SessionInterfa
     override fun getSession(mailboxId: Long, callback: SessionInterface.Callback) {
         // Kick flag for obtaining a session
         context.mailboxManager.kick(mailboxId,
-                8388608,
+                WorkRequestManager.KICK_CHECK_SESSION,
                 SessionInterfaceKickData(mailboxId, callback))
     }
 
