@@ -50,7 +50,7 @@ public class CometGeneralWorkItem extends CometWorkItem {
     CometGeneralWorkItem(MailboxSyncThread mailboxSyncThread, EngineContext context,
             long mailboxId, String logTag) {
         super(mailboxSyncThread, context, mailboxId, logTag, "cometPoll",
-                512L);
+                MailboxSyncThread.FLAG_COMET);
 
         mLog = new Logger(CometGeneralWorkItem.class, mMailboxSyncThread.mMailboxNumber);
     }

@@ -881,7 +881,7 @@ public class CommPortalSession
         catch (VVMSessionExpiredException e)
         {
             mLog.w("Possible session expiry while downloading message, triggering resync");
-            e.setSyncFlags((msgFolderInt == 1) ? 2L : 256L);
+            e.setSyncFlags((msgFolderInt == 1) ? MailboxSyncThread.FLAG_GET_INBOX : MailboxSyncThread.FLAG_GET_TRASH);
             throw e;
         }
     }

@@ -70,7 +70,7 @@ final class CreateZoomAccountWorkItem extends WorkItem {
                         // Other I/O and VVM errors are reported and then rethrown to the caller.
                         throw e;
                     }
-                    ret = 536870912L;
+                    ret = MailboxSyncThread.FLAG_UPDATE_ZOOM_SETTINGS;
                 } else {
                     mWorkRequestManager.onZoomAccountFailure(AccessionMeetingError.UNKNOWN);
                 }

@@ -79,7 +79,7 @@ final class MakeCTDCallWorkItem extends WorkItem {
         mMailboxSyncThread.mLog.w("IOException making CTD call " + e);
         // Bail out, so that we come back and retry fetching the call ID
         mMailboxSyncThread.mLog.w("IOException making CTD call - try again");
-        stateChanged = 32768L;
+        stateChanged = MailboxSyncThread.FLAG_MAKE_CTD_CALL;
       } catch (VVMDataCorruptException e) {
         // Corrupt data is not retried. The call data is cleared, and listeners get status 11 for
         // this mailbox.

@@ -27,14 +27,14 @@ final class MonitorCTDCallWorkItem extends CometWorkItem
       long mailBoxId,
       String useCacheString)
   {
-    // The work flag 16384L passed here is the same value fetchNextWorkFlags returns to keep this
+    // The work flag passed here is the same one fetchNextWorkFlags returns to keep this
     // item polling.
     super(mailboxThread,
           engineContext,
           mailBoxId,
           useCacheString,
           "callStatusPoll",
-          16384L);
+          MailboxSyncThread.FLAG_MONITOR_CTD_CALL);
     mLog = new Logger(MonitorCTDCallWorkItem.class, mMailboxSyncThread.mMailboxNumber);
     mCTDCallData = mMailboxSyncThread.mWorkRequestManager.mCTDCallData;
   }
@@ -386,12 +386,12 @@ final class MonitorCTDCallWorkItem extends CometWorkItem
   @Override
   long fetchNextWorkFlags()
   {
-    // Returning the same 16384L flag schedules another poll. Otherwise the shared call data is
+    // Returning the same work flag schedules another poll. Otherwise the shared call data is
     // cleared here, once monitoring has ended.
     if (mKeepMonitoring)
     {
       mLog.d("keep monitoring the CTD call");
-      return 16384L;
+      return MailboxSyncThread.FLAG_MONITOR_CTD_CALL;
     }
     mLog.i("stop monitoring and clear stored CTD call data");
     mMailboxSyncThread.mWorkRequestManager.mCTDCallData.clear();

@@ -61,7 +61,7 @@ final class SendMessageListCommandsWorkItem extends WorkItem {
             mMailboxSyncThread.mDb.onCommandsCompleted(mMailboxSyncThread.mMailboxId);
         } catch (VVMSessionExpiredException e) {
             mMailboxSyncThread.mLog.w("Possible session expiry detected while sending commands, resyncing lists");
-            throw new VVMRequestIncompleteException(258L);
+            throw new VVMRequestIncompleteException(MailboxSyncThread.FLAG_GET_INBOX | MailboxSyncThread.FLAG_GET_TRASH);
         }
 
         long flags = 0;
@@ -75,7 +75,7 @@ final class SendMessageListCommandsWorkItem extends WorkItem {
             // We are attempting to delete a message but the mailbox is at capacity
             mMailboxSyncThread.mLog.d("Mailbox is full and we are deleting a message");
             // Set only when the mailbox is full and a delete was queued; otherwise 0 is returned.
-            flags = 2097152L;
+            flags = MailboxSyncThread.FLAG_GET_QUOTA;
         }
 
 

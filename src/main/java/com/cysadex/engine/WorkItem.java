@@ -266,11 +266,11 @@ public abstract class WorkItem {
         }
         catch (VVMCacheFullException e)
         {
-            // Clear the flag with value 4 from the remaining flags.
+            // Clear the get-bodies flag from the remaining flags.
             mLog.i("Cache full");
             // This exception does not escape. This item's bit and bit 4 are cleared and no new
             // flags are added.
-            flagsThatShouldNotRun &= ~4L;
+            flagsThatShouldNotRun &= ~MailboxSyncThread.FLAG_GET_BODIES;
         }
         catch (VVMMaybeUpgradeException e)
         {

@@ -106,21 +106,21 @@ public class WorkRequestManager
         
         // The starting main work combines the bits that KICK_UPDATE_SETTINGS sets (0x20000008),
         // the bit KICK_SEND_COMMANDS sets (0x1), and 0x8000000, which KICK_GET_CALL_MANAGER also
-        // sets. 0x20000008 | 0x1 | 0x8000000 = 0x28000009.
-        long mainThreadFlags = 0x28000009L;
+        // sets.
+        long mainThreadFlags = MailboxSyncThread.FLAG_UPDATE_ZOOM_SETTINGS | MailboxSyncThread.FLAG_GET_BCM | MailboxSyncThread.FLAG_UPDATE_SETTINGS | MailboxSyncThread.FLAG_SEND_MSG_LIST_CMDS;
         
         // Check CoS options
         if (mCosOptions.isECMAllowed() || mCosOptions.isICMAllowed())
         {
             mLog.d("Initial creation of WorkRequestManager - ICM/ECM allowed");
-            // This is the same bit KICK_SEND_ICM and KICK_GET_CALL_MANAGER set.
-            mainThreadFlags |= 0x1000L;
+            // This is one of the bits KICK_GET_CALL_MANAGER sets.
+            mainThreadFlags |= MailboxSyncThread.FLAG_GET_ICM;
         }
         if (mCosOptions.isVoicemailAllowed())
         {
             mLog.d("Initial creation of WorkRequestManager - VM allowed");
             // This is the same bit KICK_GET_INBOX sets.
-            mainThreadFlags |= 0x2L;
+            mainThreadFlags |= MailboxSyncThread.FLAG_GET_INBOX;
         }
 
         long contactsThreadFlags = 0;
@@ -129,14 +129,14 @@ public class WorkRequestManager
             // This includes the bits that KICK_GET_BG_CONTACTS (0x4000000) and
             // KICK_GET_CP_CONTACTS (0x400) set. Without contacts integration the contacts thread
             // starts with no work.
-            contactsThreadFlags |= 0x4000420L;
+            contactsThreadFlags |= MailboxSyncThread.FLAG_GET_BG_CONTACTS | MailboxSyncThread.FLAG_GET_CP_CONTACTS | MailboxSyncThread.FLAG_CHECK_SESSION;
         }
 
         // Create and set up each work thread.
         mMainWorkThread = context.createThread(activeMailbox, personaToken, this, "Main", true, mainThreadFlags);
         // Only the main thread is created with true, and the comet thread starts with the same bit
         // that a comet wake-up sets.
-        mCometThread = context.createThread(activeMailbox, personaToken, this, "Comet", false, 0x200L);
+        mCometThread = context.createThread(activeMailbox, personaToken, this, "Comet", false, MailboxSyncThread.FLAG_COMET);
         mCTDMonitorThread = context.createThread(activeMailbox, personaToken, this, "CTD", false, 0);
 
             mContactsSyncThread = context.createThread(activeMailbox,
@@ -460,149 +460,149 @@ public class WorkRequestManager
             if ((work & KICK_UPDATE_SETTINGS) != 0)
             {
                 mLog.d("UPDATE_SETTINGS work flag set");
-                workMain |= 0x20000008L;
+                workMain |= MailboxSyncThread.FLAG_UPDATE_ZOOM_SETTINGS | MailboxSyncThread.FLAG_UPDATE_SETTINGS;
             }
             // SEND MSG LIST CMDS
             if ((work & KICK_SEND_COMMANDS) != 0)
             {
                 mLog.d("SEND_MSG_LIST_CMDS work flag set");
-                workMain |= 0x1L;
+                workMain |= MailboxSyncThread.FLAG_SEND_MSG_LIST_CMDS;
             }
             // SEND MAILBOX CMDS
             if ((work & KICK_SEND_MAILBOX_COMMANDS) != 0)
             {
                 mLog.d("SEND_MAILBOX_CMDS work flag set");
-                workMain |= 0x40L;
+                workMain |= MailboxSyncThread.FLAG_SEND_MAILBOX_CMDS;
             }
             // GET INBOX
             if ((work & KICK_GET_INBOX) != 0)
             {
                 mLog.d("GET_INBOX work flag set");
-                workMain |= 0x2L;
+                workMain |= MailboxSyncThread.FLAG_GET_INBOX;
             }
             // GET TRASH
             if ((work & KICK_GET_TRASH) != 0)
             {
                 mLog.d("GET_TRASH work flag set");
-                workMain |= 0x100L;
+                workMain |= MailboxSyncThread.FLAG_GET_TRASH;
             }
             // SEND ICM
             if ((work & KICK_SEND_ICM) != 0)
             {
                 mLog.d("SEND ICM work flag set");
-                workMain |= 0x2000L;
+                workMain |= MailboxSyncThread.FLAG_SEND_ICM;
 
             }
             // SEND BCM
             if ((work & KICK_SEND_BCM) != 0)
             {
                 mLog.d("SEND BCM work flag set");
-                workMain |= 0x1000000L;
+                workMain |= MailboxSyncThread.FLAG_SEND_BCM;
             }
             // JUMP CTD CALL
             if ((work & KICK_JUMP_CALL) != 0)
             {
                 mLog.d("Set Jump call work item");
-                workMain |= 0x100000L;
+                workMain |= MailboxSyncThread.FLAG_JUMP_CALL;
             }
             // MAKE CTD CALL
             if ((work & KICK_MAKE_CTD_CALL) != 0)
             {
                 mLog.d("Set Make CTD call work item");
-                workMain |= 0x8000L;
+                workMain |= MailboxSyncThread.FLAG_MAKE_CTD_CALL;
                 
             }
             // END CTD CALL
             if ((work & KICK_END_CTD_CALL) != 0)
             {
                 mLog.d("Set End CTD call work item");
-                workMain |= 0x10000L;
+                workMain |= MailboxSyncThread.FLAG_END_CTD_CALL;
                 // This only drops the bit from this call's local mask, and it runs after the
                 // GET_TRASH check, so the call end wins. For example, KICK_GET_TRASH |
                 // KICK_END_CTD_CALL gives 0x100, then 0x10100, then 0x10000. A 0x100 bit already
                 // in mWorkFlags is left set unless removeWork is true.
-                workMain &= ~0x100L;
+                workMain &= ~MailboxSyncThread.FLAG_GET_TRASH;
                 
             }
             // SEND BOTH BCM and ICM
             if ((work & KICK_GET_CALL_MANAGER) != 0)
             {
                 mLog.d("BCM and ICM work flags set");
-                workMain |= 0x8001000L;
+                workMain |= MailboxSyncThread.FLAG_GET_BCM | MailboxSyncThread.FLAG_GET_ICM;
                 
             }                
             // CHANGE PASSWORD
             if ((work & KICK_CHANGE_PASSWORD) != 0)
             {
                 mLog.d("CHANGE_PASSWORD work flag set");
-                workMain |= 0x20000L;
+                workMain |= MailboxSyncThread.FLAG_CHANGE_PASSWORD;
             }
             // CHANGE SECURITY EMAIL
             if ((work & KICK_CHANGE_SECURITY_EMAIL) != 0)
             {
                 mLog.d("CHANGE_SECURITY_EMAIL work flag set");
-                workMain |= 0x80000000L;
+                workMain |= MailboxSyncThread.FLAG_CHANGE_SECURITY_EMAIL;
             }
             // CHANGE AVATAR
             if ((work & KICK_CHANGE_AVATAR) != 0)
             {
                 mLog.d("CHANGE_AVATAR work flag set");
-                workMain |= 0x80L;
+                workMain |= MailboxSyncThread.FLAG_CHANGE_AVATAR;
             }
             // UPLOAD CRITICAL ERROR TO SAS
             if ((work & KICK_UPLOAD_CRITICAL_ERROR_TO_SAS) != 0)
             {
                 mLog.d("UPLOAD_CRITICAL_ERROR_TO_SAS work flag set");
-                workMain |= 0x400000L;
+                workMain |= MailboxSyncThread.FLAG_UPLOAD_CRITICAL_ERROR;
             }
             // GET_CALL_LIST
             if ((work & KICK_GET_CALL_LIST) != 0)
             {
                 mLog.d("GET_CALL_LIST work flag set");
-                workMain |= 0x800000L;
+                workMain |= MailboxSyncThread.FLAG_GET_CALL_LIST;
             }
             // Session Expired
              if ((work & KICK_SESSION_EXPIRED) != 0)
              {
                  mLog.d("SESSION_EXPIRED work flag set");
-                 workMain |= 0x10L;
+                 workMain |= MailboxSyncThread.FLAG_LOGIN;
              }
              // Force Authentication
              if ((work & KICK_FORCE_AUTHENTICATION) != 0)
              {
                  mLog.d("FORCE_AUTHENTICATION work flag set");
-                 workMain |= 0x2000000L;
+                 workMain |= MailboxSyncThread.FLAG_FORCE_LOGIN;
              }
              // Check Session State
              if ((work & KICK_CHECK_SESSION) != 0)
              {
                  mLog.d("CHECK_SESSION work flag set");
-                 workMain |= 0x20L;
+                 workMain |= MailboxSyncThread.FLAG_CHECK_SESSION;
              }
             
             if ((work & KICK_SCHEDULE_MEETING) != 0)
             {
                 mLog.d("SCHEDULE MEETING work flag set");
-                workMain |= 0x10000000L;
+                workMain |= MailboxSyncThread.FLAG_SCHEDULE_MEETING;
             }
             if ((work & KICK_CREATE_ZOOM_ACCOUNT) != 0)
             {
                 mLog.d("CREATE_ZOOM_ACCOUNT work flag set");
-                workMain |= 0x40000000L;
+                workMain |= MailboxSyncThread.FLAG_CREATE_ZOOM_ACCOUNT;
             }
 
              // uplift prepare state
              if ((work & KICK_SEND_UPLIFT_PREPARE) != 0)
              {
                  mLog.d("SEND_UPLIFT_PREPARE work flag set");
-                 workMain |= 0x200000000L;
+                 workMain |= MailboxSyncThread.FLAG_UPLIFT_PREPARE;
              }
 
              // uplift execute state
              if ((work & KICK_SEND_UPLIFT_EXECUTE) != 0)
              {
                  mLog.d("SEND_UPLIFT_EXECUTE work flag set");
-                 workMain |= 0x100000000L;
+                 workMain |= MailboxSyncThread.FLAG_UPLIFT_EXECUTE;
              }
             
             // With removeWork, the same mapping clears the bits instead of setting them. The
@@ -628,7 +628,7 @@ public class WorkRequestManager
             {                
                 mLog.d("GET_BODIES work flag set");
                 // Body downloads go to the download thread only, not the main thread.
-                workDownload |= 0x4;
+                workDownload |= MailboxSyncThread.FLAG_GET_BODIES;
             }
 
         	if (removeWork)
@@ -652,23 +652,23 @@ public class WorkRequestManager
             if ((work & KICK_GET_BG_CONTACTS) != 0)
             {
                 mLog.d("GET_BG_CONTACTS work flag set");
-                workBackground |= 0x4000000;
+                workBackground |= MailboxSyncThread.FLAG_GET_BG_CONTACTS;
             }
             // GET CP CONTACTS
             if ((work & KICK_GET_CP_CONTACTS) != 0)
             {
                 mLog.d("GET_CP_CONTACTS work flag set");
-                workBackground |= 0x400;
+                workBackground |= MailboxSyncThread.FLAG_GET_CP_CONTACTS;
             }
             // SET_CONTACTS
             if ((work & KICK_SEND_CONTACTS) != 0)
             {
                 mLog.d("SET_CONTACTS work flag set");
-                workBackground |= 0x800;
+                workBackground |= MailboxSyncThread.FLAG_SEND_CONTACTS;
                 // As with the call-end case, this runs after the CP contacts check, so a kick that
                 // asks for both sends contacts without the CP fetch. A 0x400 bit already pending
                 // on the thread stays set.
-                workBackground &= ~0x400;
+                workBackground &= ~MailboxSyncThread.FLAG_GET_CP_CONTACTS;
             }
             
             if (removeWork)
@@ -693,7 +693,7 @@ public class WorkRequestManager
                 mLog.d("Monitor CTD call work item set");
                 // A new CTD call also gives the monitor thread work, so the call's progress is
                 // watched.
-                workCTDMonitor |= 0x4000;
+                workCTDMonitor |= MailboxSyncThread.FLAG_MONITOR_CTD_CALL;
                 
             }
             // The CTD monitor and call-state threads only ever gain bits here. removeWork has no
@@ -727,7 +727,7 @@ public class WorkRequestManager
             {
                 synchronized (mCometThread)
                 {
-                    mCometThread.mWorkFlags |= 0x200L;
+                    mCometThread.mWorkFlags |= MailboxSyncThread.FLAG_COMET;
                     mCometThread.notify();
                 }
             }
