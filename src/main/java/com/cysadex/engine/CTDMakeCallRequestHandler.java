@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.cysadex.common.Constants;
+
 import java.io.IOException;
 
 import org.apache.http.HttpEntity;
@@ -68,13 +70,13 @@ class CTDMakeCallRequestHandler extends RequestHandler {
                 intent.putExtra("ctdaccount", mMailbox.getId());
                 if (error != null && "invalidCallingNumber".equals(error)) {
                     mLog.i("user tried to ring from an invalid number");
-                    intent.putExtra("ctdstatus", 15);
+                    intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_SOURCE_NOT_VALID);
                 } else if (error != null && "invalidCalledNumber".equals(error)) {
                     mLog.i("user tried to ring an invalid number");
-                    intent.putExtra("ctdstatus", 16);
+                    intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_TARGET_NOT_VALID);
                 } else {
                     mLog.w("CTD make call error ", error);
-                    intent.putExtra("ctdstatus", 11);
+                    intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_CODING_ERROR);
                 }
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
             }
@@ -91,7 +93,7 @@ class CTDMakeCallRequestHandler extends RequestHandler {
         // HTTP-level failures always broadcast status 11, without the ctdaccount extra. The
         // broadcast is sent before the base error processing, so it still goes out if that
         // processing throws.
-        Intent intent = new Intent("com.cysadex.cp.Gamma.CTD_STATUS_CHANGED").putExtra("ctdstatus", 11);
+        Intent intent = new Intent("com.cysadex.cp.Gamma.CTD_STATUS_CHANGED").putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_CODING_ERROR);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         super.processError(request, response, entity);
     }

@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.cysadex.common.Constants;
+
 import java.io.IOException;
 import java.util.EnumSet;
 
@@ -59,7 +61,7 @@ final class EndCTDCallWorkItem extends WorkItem {
         }
         // Also send the UI a broadcast to notify it about the status
         intent = new Intent("com.cysadex.cp.Gamma.CTD_STATUS_CHANGED")
-                .putExtra("ctdstatus", 12)
+                .putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_UNKNOWN)
                 .putExtra("ctdaccount", mMailboxSyncThread.mMailboxId);
         LocalBroadcastManager.getInstance(mMailboxSyncThread.mContext).sendBroadcast(intent);
       }
@@ -71,7 +73,7 @@ final class EndCTDCallWorkItem extends WorkItem {
         }
         // Also send the UI a broadcast to notify it about the status
         intent = new Intent("com.cysadex.cp.Gamma.CTD_STATUS_CHANGED")
-                .putExtra("ctdstatus", 11)
+                .putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_CODING_ERROR)
                 .putExtra("ctdaccount", mMailboxSyncThread.mMailboxId);
         LocalBroadcastManager.getInstance(mMailboxSyncThread.mContext).sendBroadcast(intent);
       }

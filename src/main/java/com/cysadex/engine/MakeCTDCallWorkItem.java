@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.cysadex.common.Constants;
+
 import java.io.IOException;
 import java.util.EnumSet;
 
@@ -88,7 +90,7 @@ final class MakeCTDCallWorkItem extends WorkItem {
           mMailboxSyncThread.mWorkRequestManager.mCTDCallData.clear();
         }
         final Intent intent = new Intent("com.cysadex.cp.Gamma.CTD_STATUS_CHANGED")
-            .putExtra("ctdstatus", 11)
+            .putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_CODING_ERROR)
             .putExtra("ctdaccount", mMailboxSyncThread.mMailboxId);
         LocalBroadcastManager.getInstance(mMailboxSyncThread.mContext).sendBroadcast(intent);
       } finally {

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.cysadex.common.Constants;
 import com.cysadex.ctd.CTDCallData;
 import com.cysadex.log.Logger;
 
@@ -95,7 +96,7 @@ final class MonitorCTDCallWorkItem extends CometWorkItem
         // Now send a CHANGED_STATUS message to the GUI so it knows we have timed out
         Intent timedoutIntent =
           new Intent("com.cysadex.cp.Gamma.CTD_STATUS_CHANGED").
-              putExtra("ctdstatus", 12).
+              putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_UNKNOWN).
               putExtra("ctdaccount", mMailboxSyncThread.mMailboxId);
 
         // Broadcast this message locally within the CP
@@ -153,7 +154,7 @@ final class MonitorCTDCallWorkItem extends CometWorkItem
         // encountered an error.
         Intent abortIntent =
             new Intent("com.cysadex.cp.Gamma.CTD_STATUS_CHANGED").
-                putExtra("ctdstatus", 1).
+                putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_SERVICE_UNAVAILABLE).
                 putExtra("ctdaccount", mMailboxSyncThread.mMailboxId);
 
         // Broadcast this message locally within the CP
@@ -182,30 +183,30 @@ final class MonitorCTDCallWorkItem extends CometWorkItem
     if ("CallingPhoneRinging".equals(event))
     {
       mLog.d("CTD call calling source");
-      intent.putExtra("ctdstatus", 2);
+      intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_CALLING_SOURCE);
       mKeepMonitoring = true;
-      mCTDCallData.setStatus(2);
+      mCTDCallData.setStatus(Constants.EXTRA_CTD_STATUS_CALLING_SOURCE);
     }
     else if ("CallingPhoneAnswered".equals(event))
     {
       mLog.d("CTD call calling target");
-      intent.putExtra("ctdstatus", 5);
+      intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_CALLING_TARGET);
       mKeepMonitoring = true;
-      mCTDCallData.setStatus(5);
+      mCTDCallData.setStatus(Constants.EXTRA_CTD_STATUS_CALLING_TARGET);
     }
     else if ("CalledPhoneRinging".equals(event))
     {
       mLog.d("CTD call calling target");
-      intent.putExtra("ctdstatus", 5);
+      intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_CALLING_TARGET);
       mKeepMonitoring = true;
-      mCTDCallData.setStatus(5);
+      mCTDCallData.setStatus(Constants.EXTRA_CTD_STATUS_CALLING_TARGET);
     }
     else if ("CalledPhoneAnswered".equals(event))
     {
       mLog.d("CTD call connected");
-      intent.putExtra("ctdstatus", 8);
+      intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_CONNECTED);
       mKeepMonitoring = true;
-      mCTDCallData.setStatus(8);
+      mCTDCallData.setStatus(Constants.EXTRA_CTD_STATUS_CONNECTED);
     }
     else if ("CallEnded".equals(event))
     {
@@ -219,10 +220,10 @@ final class MonitorCTDCallWorkItem extends CometWorkItem
 
         if ("pathReplacement".equals(cause)) {
           mLog.d("call is now autonomous");
-          intent.putExtra("ctdstatus", 14);
+          intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_CALL_AUTONOMOUS);
         } else if ("normal".equals(cause)) {
           mLog.d("call ended normally");
-          intent.putExtra("ctdstatus", 10);
+          intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_CALL_ENDED);
         } else {
           // No status is set here, so the fallback below reports 11.
           mLog.w("call ended with unrecognized cause");
@@ -262,11 +263,11 @@ final class MonitorCTDCallWorkItem extends CometWorkItem
             mLog.d("failing device: " + num);
             if (num.equals(mCTDCallData.getSourceNumber())) {
               mLog.d("add source busy extra");
-              intent.putExtra("ctdstatus", 4);
+              intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_SOURCE_BUSY);
             }
             else if (num.equals(mCTDCallData.getTargetNumber())) {
               mLog.d("add target busy extra");
-              intent.putExtra("ctdstatus", 7);
+              intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_TARGET_BUSY);
             }
             else {
               mLog.w("call failure with unrecognized device ID");
@@ -290,11 +291,11 @@ final class MonitorCTDCallWorkItem extends CometWorkItem
             mLog.d("failing device: " + num);
             if (num.equals(mCTDCallData.getSourceNumber())) {
               mLog.d("add source not answered extra");
-              intent.putExtra("ctdstatus", 3);
+              intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_SOURCE_NO_ANSWER);
             }
             else if (num.equals(mCTDCallData.getTargetNumber())) {
               mLog.d("add target not answered extra");
-              intent.putExtra("ctdstatus", 6);
+              intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_TARGET_NO_ANSWER);
             }
             else {
               mLog.w("call failure with unrecognized device ID");
@@ -315,11 +316,11 @@ final class MonitorCTDCallWorkItem extends CometWorkItem
 
             if (num.equals(mCTDCallData.getSourceNumber())) {
               mLog.d("add invalid source extra");
-              intent.putExtra("ctdstatus", 15);
+              intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_SOURCE_NOT_VALID);
             }
             else if (num.equals(mCTDCallData.getTargetNumber())) {
               mLog.d("add invalid target extra");
-              intent.putExtra("ctdstatus", 16);
+              intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_TARGET_NOT_VALID);
             }
             else {
               mLog.w("invalid number format with unrecognized device ID");
@@ -331,7 +332,7 @@ final class MonitorCTDCallWorkItem extends CometWorkItem
           // This will be received if the device has gone to sleep,
           // and so hasn't been getting routing requests.
           mLog.i("call ended (probably couldn't setup a call leg)");
-          intent.putExtra("ctdstatus", 10);
+          intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_CALL_ENDED);
         }
         else {
           mLog.w("unrecognized call failure cause");
@@ -341,14 +342,14 @@ final class MonitorCTDCallWorkItem extends CometWorkItem
       {
         mLog.d("call failure without providing cause");
         // This differs from CallEnded without a cause, which ends up as 11.
-        intent.putExtra("ctdstatus", 13);
+        intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_CALL_FAILED);
       }
       mKeepMonitoring = false;
     }
     else
     {
       mLog.w("CTD call returned unknown state");
-      intent.putExtra("ctdstatus", 12);
+      intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_UNKNOWN);
       mKeepMonitoring = false;
     }
     // If we failed, we should get some informative message.
@@ -357,7 +358,7 @@ final class MonitorCTDCallWorkItem extends CometWorkItem
     if (!intent.hasExtra("ctdstatus"))
     {
       mLog.w("we've failed to extract any information from the JSON");
-      intent.putExtra("ctdstatus", 11);
+      intent.putExtra("ctdstatus", Constants.EXTRA_CTD_STATUS_CODING_ERROR);
       mKeepMonitoring = false;
     }
 
