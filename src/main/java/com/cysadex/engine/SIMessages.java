@@ -15,6 +15,7 @@ import com.cysadex.log.Logger;
 import com.cysadex.util.CloseableUtils;
 import com.cysadex.util.Strings;
 import com.cysadex.vm.exceptions.AccountException;
+import com.cysadex.vm.interfaces.MessagesColumns;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,17 +86,17 @@ public abstract class SIMessages extends ServiceIndication {
      */
     private int mapSTTStatus(String sttStatus) {
         if (sttStatus == null) {
-            return 0;
+            return MessagesColumns.STT_STATUS_NOTREQUESTED;
         } else if ("pending".equals(sttStatus)) {
-            return 4;
+            return MessagesColumns.STT_STATUS_PENDING;
         } else if ("available".equals(sttStatus)) {
-            return 1;
+            return MessagesColumns.STT_STATUS_AVAILABLE;
         } else if ("failed".equals(sttStatus)) {
-            return 2;
+            return MessagesColumns.STT_STATUS_FAILED;
         } else if ("tooshort".equals(sttStatus)) {
-            return 3;
+            return MessagesColumns.STT_STATUS_TOOSHORT;
         } else {
-            return 0;
+            return MessagesColumns.STT_STATUS_NOTREQUESTED;
         }
     }
 
@@ -105,13 +106,13 @@ public abstract class SIMessages extends ServiceIndication {
      */
     private int mapReportType(String reportType) {
         if (reportType == null) {
-            return 0;
+            return MessagesColumns.REPORT_TYPE_NONE;
         } else if ("Delivery".equals(reportType)) {
-            return 1;
+            return MessagesColumns.REPORT_TYPE_DELIVERY;
         } else if ("Read".equals(reportType)) {
-            return 2;
+            return MessagesColumns.REPORT_TYPE_READ;
         } else {
-            return 0;
+            return MessagesColumns.REPORT_TYPE_NONE;
         }
     }
 
@@ -120,15 +121,15 @@ public abstract class SIMessages extends ServiceIndication {
      */
     private int mapCalledNumberType(String calledNumberType) {
         if (calledNumberType == null) {
-            return 3;
+            return MessagesColumns.CALLED_TYPE_OTHER;
         } else if ("Landline".equals(calledNumberType)) {
-            return 0;
+            return MessagesColumns.CALLED_TYPE_LANDLINE;
         } else if ("Wireless".equals(calledNumberType)) {
-            return 1;
+            return MessagesColumns.CALLED_TYPE_WIRELESS;
         } else if ("Fax".equals(calledNumberType)) {
-            return 2;
+            return MessagesColumns.CALLED_TYPE_FAX;
         }
-        return 3;
+        return MessagesColumns.CALLED_TYPE_OTHER;
     }
 
     /**
@@ -136,19 +137,19 @@ public abstract class SIMessages extends ServiceIndication {
      */
     private int mapStatus(String status) {
         if ("Delay".equals(status)) {
-            return 0;
+            return MailboxDBDefinition.ReportRecipients.STATUS_DELAY;
         } else if ("Deleted".equals(status)) {
-            return 1;
+            return MailboxDBDefinition.ReportRecipients.STATUS_DELETED;
         } else if ("Delivery".equals(status)) {
-            return 2;
+            return MailboxDBDefinition.ReportRecipients.STATUS_DELIVERY;
         } else if ("Nondelivery".equals(status)) {
-            return 3;
+            return MailboxDBDefinition.ReportRecipients.STATUS_NONDELIVERY;
         } else if ("Read".equals(status)) {
-            return 4;
+            return MailboxDBDefinition.ReportRecipients.STATUS_READ;
         } else if ("Relay".equals(status)) {
-            return 5;
+            return MailboxDBDefinition.ReportRecipients.STATUS_RELAY;
         }
-        return 6;
+        return MailboxDBDefinition.ReportRecipients.STATUS_UNKNOWN;
     }
 
     /**
