@@ -222,9 +222,9 @@ public class EngineContext extends EngineContextInterface {
 
 		// Add timeouts:
 		// 30s timeout waiting for http connection.
-		HttpConnectionParams.setConnectionTimeout(params, 30000);
+		HttpConnectionParams.setConnectionTimeout(params, CommPortalSession.CONNECTION_TIMEOUT);
 		// 30s socket activity timeout.
-		HttpConnectionParams.setSoTimeout(params, 30000);
+		HttpConnectionParams.setSoTimeout(params, CommPortalSession.SOCKET_TIMEOUT);
 
 		// Register the http and https schemes.
 		SocketFactory noProxyingSocketFactory = new PlainSocketFactory();

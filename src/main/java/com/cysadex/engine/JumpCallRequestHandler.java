@@ -40,7 +40,7 @@ class JumpCallRequestHandler extends RequestHandler
   protected void setSocketTimeout() throws SocketException  
   {   
     // Use a short timeout for call jump requests.
-    mCommPortalSession.setSocketTimeout(mHttpClient, 3000);
+    mCommPortalSession.setSocketTimeout(mHttpClient, CommPortalSession.JUMP_REQUEST_SOCKET_TIMEOUT);
   }
 
   @Override

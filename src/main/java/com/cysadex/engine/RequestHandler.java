@@ -59,7 +59,7 @@ public abstract class RequestHandler
     protected void setSocketTimeout() throws SocketException
     {
         // A 30000 ms (30 second) timeout, set on the client again before every execute.
-        mCommPortalSession.setSocketTimeout(mHttpClient, 30000);
+        mCommPortalSession.setSocketTimeout(mHttpClient, CommPortalSession.SOCKET_TIMEOUT);
     }
 
     /**
