@@ -10,6 +10,7 @@ import com.cysadex.common.Utils;
 import com.cysadex.cp.Gamma.R;
 import com.cysadex.engine.EngineContext;
 import com.cysadex.log.Logger;
+import com.cysadex.permissions.PermissionsHelper;
 
 /*
  * This class is used to tell whether there is an issue with the softphone's status
@@ -108,7 +109,7 @@ public class SoftphoneStatusIntent extends MailboxSticky
 
             NotificationManager nm =
               (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(301);
+            nm.cancel(PermissionsHelper.NOTIFICATION_LOGGED_OUT);
 
             notification = buildNotification(context,
                                              body,
