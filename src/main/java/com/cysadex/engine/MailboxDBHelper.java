@@ -117,7 +117,7 @@ class MailboxDBHelper extends SQLiteOpenHelper {
 				addColumn(new BoolDBColumn("only_show_contacts_with_numbers", false)).
 				addColumn(new BoolDBColumn("audio_only", false)).
 				addColumn(new BoolDBColumn("cos_allow_video", false)).
-				addColumn(new IntDBColumn("cos_max_num_contacts", 1000)).
+				addColumn(new IntDBColumn("cos_max_num_contacts", MailboxDBDefinition.DB_DEFAULT_MAX_NUM_CONTACTS)).
 				addColumn(new BoolDBColumn("cos_allow_voip", false)).
 				addColumn(new BoolDBColumn("cos_allow_call_jump", false)).
 				addColumn(new BoolDBColumn("cos_allow_video_calls", false)).
