@@ -156,64 +156,64 @@ public class SICos extends MailboxServiceIndication {
         // Default to saying the SIM is valid unless a SimCheck mashup says otherwise.
         mIsSimValid = true;
         mNoPhoneService = false;
-        String accessionMashupOctopus = null;
+        String accessionMashup = null;
         String simCheckMashup = null;
 
         for (int i = 0; i < length; i++) {
-            String mashupFujiString = mashupsJSONArray.getString(i);
+            String mashupString = mashupsJSONArray.getString(i);
 
             // Strip the white space out of the mashup string.
-            mashupFujiString = mashupFujiString.replaceAll("\\s", "");
+            mashupString = mashupString.replaceAll("\\s", "");
             // A base name is derived only when the string has a '[' and ends with ']', e.g.
             // "Accession[Vid+CJ]" gives "Accession". Without brackets it stays null, so a bare
             // "SimCheck" is never recognised. Bare "Accession" and "AccessionMeeting" are matched
             // by the full string instead.
-            String mashupFujiBase = null;
-            if (mashupFujiString.contains("[") && mashupFujiString.endsWith("]")) {
-                mashupFujiBase = mashupFujiString.split("\\[")[0];
+            String mashupBase = null;
+            if (mashupString.contains("[") && mashupString.endsWith("]")) {
+                mashupBase = mashupString.split("\\[")[0];
             }
 
             // We're looking for mashups named 'Accession'(-'Mobile'), optionally followed by
             // square brackets containing extra options.
-            String mashupToUseOctopus = null;
+            String thisAccessionMashup = null;
             // Matching is case-insensitive, and "AccessionMobile" is treated exactly like
             // "Accession".
-            if ("Accession".equalsIgnoreCase(mashupFujiString) ||
-                "AccessionMobile".equalsIgnoreCase(mashupFujiString)) {
-                sLog.i( "Found simple mashup ", mashupFujiString);
-                mashupToUseOctopus = mashupFujiString;
-            } else if ("Accession".equalsIgnoreCase(mashupFujiBase) ||
-                       "AccessionMobile".equalsIgnoreCase(mashupFujiBase)) {
-                sLog.i("Found mashup with options ", mashupFujiString);
-                mashupToUseOctopus = mashupFujiString;
-            } else if ("AccessionMeeting".equalsIgnoreCase(mashupFujiString) ||
-                       "AccessionMeeting".equalsIgnoreCase(mashupFujiBase)) {
-                sLog.i( "Found AccessionMeeting mashup ", mashupFujiString);
+            if ("Accession".equalsIgnoreCase(mashupString) ||
+                "AccessionMobile".equalsIgnoreCase(mashupString)) {
+                sLog.i( "Found simple mashup ", mashupString);
+                thisAccessionMashup = mashupString;
+            } else if ("Accession".equalsIgnoreCase(mashupBase) ||
+                       "AccessionMobile".equalsIgnoreCase(mashupBase)) {
+                sLog.i("Found mashup with options ", mashupString);
+                thisAccessionMashup = mashupString;
+            } else if ("AccessionMeeting".equalsIgnoreCase(mashupString) ||
+                       "AccessionMeeting".equalsIgnoreCase(mashupBase)) {
+                sLog.i( "Found AccessionMeeting mashup ", mashupString);
                 mCOSAMeetAllowed = true;
             }
 
             // Also look for the SimCheck mashup, which carries its values as options.
-            String mashupTypeToUseGamma = null;
-            if ("SimCheck".equalsIgnoreCase(mashupFujiBase)) {
-                sLog.i( "Found SimCheck mashup ", mashupFujiString);
-                mashupTypeToUseGamma = mashupFujiString;
+            String thisSimCheckMashup = null;
+            if ("SimCheck".equalsIgnoreCase(mashupBase)) {
+                sLog.i( "Found SimCheck mashup ", mashupString);
+                thisSimCheckMashup = mashupString;
             }
 
             // If we've found a good mashup, remember it.
-            if (mashupToUseOctopus != null) {
+            if (thisAccessionMashup != null) {
                 // We found a good mashup string
-                if (accessionMashupOctopus == null) {
+                if (accessionMashup == null) {
                     // Only use the first mashup we find, and ignore the rest
                     sLog.d("Found the first instance of a mashup");
-                    accessionMashupOctopus = mashupToUseOctopus;
+                    accessionMashup = thisAccessionMashup;
                 } else {
-                    sLog.w("Multiple Accession mashups, ignoring ", mashupToUseOctopus);
+                    sLog.w("Multiple Accession mashups, ignoring ", thisAccessionMashup);
                 }
             }
 
             // Store the SimCheck mashup string and options; the last one found is used.
-            if (mashupTypeToUseGamma != null) {
-                simCheckMashup = mashupTypeToUseGamma;
+            if (thisSimCheckMashup != null) {
+                simCheckMashup = thisSimCheckMashup;
             }
         }
 
@@ -221,15 +221,15 @@ public class SICos extends MailboxServiceIndication {
         // AccessionMeeting mashup.
         Constants.putBoolean(mContext,
                 "standalone accession meeting",
-                accessionMashupOctopus == null && mCOSAMeetAllowed);
+                accessionMashup == null && mCOSAMeetAllowed);
 
         // After scanning through the list of mashups, work out the allowed features.
-        if (accessionMashupOctopus != null) {
+        if (accessionMashup != null) {
             // We should have found a mashup
-            sLog.d("Got an Accession mashup ", accessionMashupOctopus);
+            sLog.d("Got an Accession mashup ", accessionMashup);
 
             // Trim off any leading/trailing spaces and look for mashup options
-            accessionMashupOctopus = accessionMashupOctopus.trim();
+            accessionMashup = accessionMashup.trim();
 
             // Every option flag starts off. Each is turned on only by its option below, or by the
             // no-options branch.
@@ -251,7 +251,7 @@ public class SICos extends MailboxServiceIndication {
             boolean cosNoPhoneService = false;
 
             // Parse any options at the end.
-            if (!accessionMashupOctopus.contains("[") || !accessionMashupOctopus.endsWith("]")) {
+            if (!accessionMashup.contains("[") || !accessionMashup.endsWith("]")) {
                 // No Mashup options so all features are enabled.
                 sLog.d("Everything enabled, except for IM, LCH and NativeVoice");
                 // Only reached for a mashup without a bracketed list. IM, GroupIM, SMS, LCH and
@@ -274,8 +274,8 @@ public class SICos extends MailboxServiceIndication {
                 // Takes everything after the first '[' up to the final ']', e.g.
                 // "Accession[Vid+CJ]" gives "Vid+CJ".
                 String mashupOptions =
-                    accessionMashupOctopus.substring(accessionMashupOctopus.indexOf('[') + 1,
-                                                     accessionMashupOctopus.length() - 1);
+                    accessionMashup.substring(accessionMashup.indexOf('[') + 1,
+                                                     accessionMashup.length() - 1);
                 // "[+]" is a regex class matching a literal plus, so "Vid+CJ+noVOIP" gives three
                 // options. An empty piece, such as the middle of "Vid++CJ", falls through to the
                 // unknown-option warning.
@@ -339,7 +339,7 @@ public class SICos extends MailboxServiceIndication {
                         // left as parsed.
                         cosNoPhoneService = true;
                     } else {
-                        sLog.w("Unknown or repeated option \"", thisOption ,"\" in mashup ", accessionMashupOctopus);
+                        sLog.w("Unknown or repeated option \"", thisOption ,"\" in mashup ", accessionMashup);
                     }
                 }
             }
