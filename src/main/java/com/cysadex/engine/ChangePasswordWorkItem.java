@@ -91,7 +91,7 @@ final class ChangePasswordWorkItem extends WorkItem {
                 try {
                     // Update token
                     mMailboxSyncThread.mLog.d("get / store new token");
-                    String mTok = mMailboxSyncThread.mSession.getToken(
+                    String token = mMailboxSyncThread.mSession.getToken(
                                     mMailboxSyncThread.mHttpClient);
                     AccountManager am = AccountManager.get(mMailboxSyncThread.mContext);
                     ContentValues cv = mMailboxSyncThread.mDb.getMailboxDataContentValues(
@@ -100,7 +100,7 @@ final class ChangePasswordWorkItem extends WorkItem {
                     // type is also used as the token type.
                     Account acct = new Account(cv.getAsString("number"),
                                                Constants.ACCOUNT_TYPE);
-                    am.setAuthToken(acct, Constants.ACCOUNT_TYPE, mTok);
+                    am.setAuthToken(acct, Constants.ACCOUNT_TYPE, token);
                 } catch (Exception e) {
                     // Warn about it but carry on
                     mMailboxSyncThread.mLog.exception("Exception", e);

@@ -27,10 +27,10 @@ public class DateParser{
    */
   DateParser(String timeZone) {
     // Ensure we have a handle to a TimeZone initialised with the specified timezone
-    TimeZone timyTimeZone = TimeZone.getTimeZone(timeZone);
+    TimeZone zone = TimeZone.getTimeZone(timeZone);
 
     // Set up mCalendar
-    mCalendar = Calendar.getInstance(timyTimeZone);
+    mCalendar = Calendar.getInstance(zone);
   }
 
   //---------------------------------------------------------------------------------------------

@@ -196,7 +196,7 @@ class LoginInterfaceImpl implements LoginInterface {
       // VoIP counts only when branding allows a softphone and PJSUA initialized successfully.
       boolean voip  = KoinJavaComponent.get(BrandingUtils.class).isSoftphoneAllowed() &&
           PJSUA.isSuccessfullyInitialized();
-      boolean isd   = aMlbx.mSICos.isNativeVoiceAllowed();
+      boolean nativeVoice = aMlbx.mSICos.isNativeVoiceAllowed();
       // Stays false if there is no account interface or the IM check throws.
       boolean im = false;
 
@@ -209,11 +209,11 @@ class LoginInterfaceImpl implements LoginInterface {
         }
       }
 
-      sLog.i("VoIP allowed ",voip,", NativeVoice allowed ",isd,", IM allowed ",im);
+      sLog.i("VoIP allowed ",voip,", NativeVoice allowed ",nativeVoice,", IM allowed ",im);
 
       // If this account is VoIP or NativeVoice or IM enabled, register for and retrieve PPS
       // info, and then complete the login, otherwise just carry on logging in.
-      if (!voip && !isd && !im) {
+      if (!voip && !nativeVoice && !im) {
         sLog.i("onLoginSuccess, account without VoIP, native voice or IM");
         LoggedInHelper.toggleEnableMiscBroadcastReceiver(false);
         onCompleteLoginSuccess(account);

@@ -331,18 +331,18 @@ public class ErrorsIntent extends MailboxSticky {
          */
         public int getMsgId(Context context, boolean useCfs) {
             synchronized (ErrorsIntent.this) {
-                int texreturn = -1;
+                int msgId = -1;
                 if (!Network.getInstance(context).isConnected()) {
                     sLog.d("No network when user requested action");
-                    texreturn = R.string.ERROR_NETWORK_ERROR;
+                    msgId = R.string.ERROR_NETWORK_ERROR;
                 } else if (useCfs && mRegistrationError) {
                     sLog.d("Asked to use CFS but don't have");
-                    texreturn = R.string.notification_toast;
+                    msgId = R.string.notification_toast;
                 } else if (!useCfs && isEasError()) {
                     sLog.d("Asked to use EAS but don't have");
-                    texreturn = R.string.notification_toast;
+                    msgId = R.string.notification_toast;
                 }
-                return texreturn;
+                return msgId;
             }
         }
 
