@@ -361,23 +361,23 @@ public class MailboxDBAdapter implements Closeable
         return res;
     }
 
-    protected void logMailboxIfVerbose(long mailboxNumber)
+    protected void logMailboxIfVerbose(long mailboxId)
     {
         if (sLog.isLoggingVerbose())
         {
-            ContentValues data = DBUtils.cursorToContent(getMailboxDataNoLog(mailboxNumber));
+            ContentValues data = DBUtils.cursorToContent(getMailboxDataNoLog(mailboxId));
             sLog.v("Mailbox data: ", data);
         }
     }
 
-    synchronized void deleteMailbox(long mailboxNumber)
+    synchronized void deleteMailbox(long mailboxId)
     {
-        sLog.i("Deleting mailbox with id ", mailboxNumber);
+        sLog.i("Deleting mailbox with id ", mailboxId);
 
         /* Handle this with a transaction so that we won't be left with a
          * mailbox entry but no messages for that mailbox. */
         String whereMailboxis = MAILBOX_WHERE_CLAUSE;
-        String[] args = { Long.toString(mailboxNumber) };
+        String[] args = { Long.toString(mailboxId) };
 
         mDb.beginTransaction();
 
@@ -493,7 +493,7 @@ public class MailboxDBAdapter implements Closeable
         return id;
     }
 
-    void setMailboxData(long mailboxNumber, ContentValues vals)
+    void setMailboxData(long mailboxId, ContentValues vals)
     {
         // Only change values if they are provided
         if (vals != null)
@@ -502,7 +502,7 @@ public class MailboxDBAdapter implements Closeable
             mDb.update("mailboxes",
                        vals,
                        IDENTITY_WHERE_CLAUSE,
-                       new String[] {Long.toString(mailboxNumber)});
+                       new String[] {Long.toString(mailboxId)});
         }
     }
 
@@ -578,14 +578,14 @@ public class MailboxDBAdapter implements Closeable
         return DBUtils.cursorToContent(result);
     }
 
-    synchronized void setCurrentMailbox(long mailboxNumber)
+    synchronized void setCurrentMailbox(long mailboxId)
     {
-        String[] id = new String[] { Long.toString(mailboxNumber) };
+        String[] id = new String[] { Long.toString(mailboxId) };
         mDb.beginTransaction();
         try
         {
             // Clearing every row first, inside the same transaction, leaves at most one mailbox
-            // flagged; if mailboxNumber has no row, none is flagged afterwards.
+            // flagged; if mailboxId has no row, none is flagged afterwards.
             ContentValues records = new ContentValues(1);
             records.put("current_mailbox", false);
             mDb.update("mailboxes",
@@ -605,10 +605,10 @@ public class MailboxDBAdapter implements Closeable
         }
     }
 
-    Cursor getMessageList(long mailboxNumber, int folder)
+    Cursor getMessageList(long mailboxId, int folder)
     {
         Cursor result = null;
-        String[] args = new String[] { Long.toString(mailboxNumber),
+        String[] args = new String[] { Long.toString(mailboxId),
                                        Integer.toString(folder)
         };
 
@@ -621,10 +621,10 @@ public class MailboxDBAdapter implements Closeable
         return result;
     }
 
-    Cursor getMessageListWithType(long mailboxNumber, int folder, int type)
+    Cursor getMessageListWithType(long mailboxId, int folder, int type)
     {
         Cursor result = null;
-        String[] args = new String[] { Long.toString(mailboxNumber),
+        String[] args = new String[] { Long.toString(mailboxId),
                                        Integer.toString(folder),
                                        Integer.toString(type)
         };
@@ -638,10 +638,10 @@ public class MailboxDBAdapter implements Closeable
         return result;
     }
 
-    Cursor getMessageListWithoutType(long mailboxNumber, int folder, int type)
+    Cursor getMessageListWithoutType(long mailboxId, int folder, int type)
     {
         Cursor result = null;
-        String[] args = new String[] { Long.toString(mailboxNumber),
+        String[] args = new String[] { Long.toString(mailboxId),
                                        Integer.toString(folder),
                                        Integer.toString(type)
         };
@@ -655,10 +655,10 @@ public class MailboxDBAdapter implements Closeable
         return result;
     }
 
-    Cursor getCallList(long mailboxNumber, int callListEntries)
+    Cursor getCallList(long mailboxId, int callListEntries)
     {
         Cursor result = null;
-        String[] args = new String[] { Long.toString(mailboxNumber),
+        String[] args = new String[] { Long.toString(mailboxId),
                                        Integer.toString(callListEntries)
         };
 
@@ -667,10 +667,10 @@ public class MailboxDBAdapter implements Closeable
         return result;
     }
 
-    Cursor getCallListDetail(long mailboxNumber, int callID)
+    Cursor getCallListDetail(long mailboxId, int callID)
     {
         Cursor result = null;
-        String[] args = new String[] { Long.toString(mailboxNumber),
+        String[] args = new String[] { Long.toString(mailboxId),
                                        Integer.toString(callID)
         };
 
@@ -1045,13 +1045,13 @@ public class MailboxDBAdapter implements Closeable
                                  Integer.toString(status)});
     }
 
-    void updateAllMessages(long mailboxNumber,
+    void updateAllMessages(long mailboxId,
                            int folder,
                            ContentValues newValues)
     {
-        sLog.i("Update messages in mailbox ", mailboxNumber, " folder ", folder);
+        sLog.i("Update messages in mailbox ", mailboxId, " folder ", folder);
 
-        String[] whereArgs = { Long.toString(mailboxNumber),
+        String[] whereArgs = { Long.toString(mailboxId),
                                Integer.toString(folder)
         };
 
@@ -1426,11 +1426,11 @@ public class MailboxDBAdapter implements Closeable
         return statement.simpleQueryForLong();
     }
 
-    synchronized long getNotifyMeWhen(long mailboxNumber)
+    synchronized long getNotifyMeWhen(long mailboxId)
     {
         sLog.d("Getting notify me when setting");
         SQLiteStatement statement = getNotifyMeWhenQuery();
-        statement.bindLong(1, mailboxNumber);
+        statement.bindLong(1, mailboxId);
         long result = statement.simpleQueryForLong();
         // Bindings are cleared so the mailbox id does not linger on the cached statement between
         // calls. A mailbox id with no row makes simpleQueryForLong throw SQLiteDoneException.

@@ -318,21 +318,21 @@ class MessageListInterfaceImpl implements MessageListInterface
     /*
      * Reset the last mailbox sync time for the given mailbox if auto sync is off.
      */
-    private void resetLastMailboxSyncTime(long current_root)
+    private void resetLastMailboxSyncTime(long mailboxId)
     {
         sLog.d("resetLastMailboxSyncTime");
         try
         {
             WorkRequestManager wrm =
                     mContext.getMailboxManager()
-                            .findWorkRequestManager(current_root);
+                            .findWorkRequestManager(mailboxId);
             // The sync time is reset only when auto sync is off for folder 1. A missing account or
             // mailbox is logged, not thrown.
             if (!wrm.mMainWorkThread.isAutoSyncEnabled(1))
             {
                 sLog.d("COMET is off; reset last inbox sync time");
 
-                Mailbox mailbox = mContext.getMailboxManager().getMailbox(current_root);
+                Mailbox mailbox = mContext.getMailboxManager().getMailbox(mailboxId);
                 if (mailbox != null)
                 {
                     mailbox.resetSyncTime(mContext.getDb());
