@@ -68,9 +68,9 @@ public interface AccountManagementInterface {
      */
     void changePassword(long mailboxId, String oldPassword, String newPassword, KickData.KickCallback listener);
 
-    void changeAvatar(long mailboxID, String imageFilePath, KickData.KickCallback listener);
+    void changeAvatar(long mailboxID, String base64Avatar, KickData.KickCallback listener);
 
-    void changeSecurityEmail(long mailboxId, String emailAddress, boolean isDisableSecurityEmailRequested, KickData.KickCallback listener);
+    void changeSecurityEmail(long mailboxId, String emailAddress, boolean allowEmailLogin, KickData.KickCallback listener);
 
     /**
      * Throws AccountException rather than returning null.
@@ -78,9 +78,9 @@ public interface AccountManagementInterface {
     BCMData getBCMData(long mailboxId) throws AccountException;
 
     /**
-     * immedate is passed through as named.
+     * immediate is passed through as named.
      */
-    void refreshSettings(long mailboxId, boolean immedate);
+    void refreshSettings(long mailboxId, boolean immediate);
 
     void enableTranscriptions(long mailboxId, boolean enable);
 

@@ -52,7 +52,7 @@ class AccountManagementInterfaceImpl implements AccountManagementInterface {
      * Not implemented; the call is only logged.
      */
     @Override
-    public void refreshSettings(long mailboxReference, boolean lastModified) {
+    public void refreshSettings(long mailboxReference, boolean immediate) {
         sLog.d("refreshSettings");
     }
 
@@ -112,10 +112,10 @@ class AccountManagementInterfaceImpl implements AccountManagementInterface {
     }
 
     @Override
-    public void changeAvatar(long mailboxReference, String fileId, KickData.KickCallback callback) {
-        sLog.d("Change avatar to ", fileId);
+    public void changeAvatar(long mailboxReference, String base64Avatar, KickData.KickCallback callback) {
+        sLog.d("Change avatar to ", base64Avatar);
         ChangeAvatarData data = new ChangeAvatarData();
-        data.setNewAvatar(fileId);
+        data.setNewAvatar(base64Avatar);
         data.setCallback(callback);
         mMailboxManager.kick(mailboxReference, WorkRequestManager.KICK_CHANGE_AVATAR, data);
     }
