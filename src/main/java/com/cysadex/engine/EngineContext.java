@@ -229,14 +229,12 @@ public class EngineContext extends EngineContextInterface {
 		// Register the http and https schemes.
 		SocketFactory noProxyingSocketFactory = new PlainSocketFactory();
 		noProxyingSocketFactory = new StandardNotingDelegatedSocketFactory(noProxyingSocketFactory);
-		// From this line on, the name SSLSocketFactory in this method means the local variable,
-		// not the Apache class.
-		LayeredSocketFactory SSLSocketFactory = buildSSLSocketFactory();
-		SSLSocketFactory = new LayeredNotingDelegatedSocketFactory(SSLSocketFactory);
+		LayeredSocketFactory sslSocketFactory = buildSSLSocketFactory();
+		sslSocketFactory = new LayeredNotingDelegatedSocketFactory(sslSocketFactory);
 		// Registering a scheme name that is already present replaces the earlier entry.
 		SchemeRegistry reg = client.getConnectionManager().getSchemeRegistry();
 		reg.register(new Scheme("http", noProxyingSocketFactory, 80));
-		reg.register(new Scheme("https", SSLSocketFactory, 443));
+		reg.register(new Scheme("https", sslSocketFactory, 443));
 		// Do not retry on failure.
 		((DefaultHttpClient)client).setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
 
