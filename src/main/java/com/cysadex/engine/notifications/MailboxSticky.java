@@ -320,7 +320,7 @@ public abstract class MailboxSticky
 
             for (it = mMailboxMap.keySet().iterator(); it.hasNext(); )
             {
-                result = map.get((Long)it.next());
+                result = map.get(it.next());
                 break;
             }
             return result;
