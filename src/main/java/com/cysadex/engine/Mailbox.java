@@ -673,13 +673,9 @@ public class Mailbox
     // Return the CommPortal URL used to get to the CallManager web portal.
     public String getCommPortalCallManagerURL()
     {
-        String URL;
         mLog.d("Getting CommPortal URL");
 
-        CommPortalSession mSession = getCPSession();
-        URL = mSession.getCallManagerURL();
-        
-        return URL;
+        return getCPSession().getCallManagerURL();
     }
 
     @Override

@@ -376,7 +376,6 @@ public class MailboxDBAdapter implements Closeable
 
         /* Handle this with a transaction so that we won't be left with a
          * mailbox entry but no messages for that mailbox. */
-        String whereMailboxis = MAILBOX_WHERE_CLAUSE;
         String[] args = { Long.toString(mailboxId) };
 
         mDb.beginTransaction();
@@ -388,7 +387,7 @@ public class MailboxDBAdapter implements Closeable
             int deleted = mDb.delete("mailboxes", IDENTITY_WHERE_CLAUSE, args);
             sLog.i(deleted, " mailboxes deleted");
 
-            deleted = mDb.delete("messages", whereMailboxis, args);
+            deleted = mDb.delete("messages", MAILBOX_WHERE_CLAUSE, args);
             sLog.i(deleted, " messages deleted");
 
             mDb.setTransactionSuccessful();
@@ -454,8 +453,7 @@ public class MailboxDBAdapter implements Closeable
                                        null, /* no sub group */
                                        null, /* no sub group filter */
                                        null); /* sort order */
-        ContentValues cv = DBUtils.cursorToContent(c);
-        return cv;
+        return DBUtils.cursorToContent(c);
     }
 
     long getMailboxId(String number)

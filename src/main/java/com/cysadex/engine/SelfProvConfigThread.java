@@ -118,9 +118,8 @@ public class SelfProvConfigThread extends Thread {
         // The response holds a token, so it is not logged
         sLog.d("parseEntity");
         JSONObject aJSON = new JSONObject(response);
-        SelfProvConfigThread.SelfProvConfig result = new SelfProvConfigThread.SelfProvConfig(aJSON.getString("token"),
+        return new SelfProvConfigThread.SelfProvConfig(aJSON.getString("token"),
                 aJSON.getBoolean("indpinpassword"),
                 aJSON.getBoolean("createsub"));
-        return result;
     }
 }
