@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.cysadex.log.Logger;
 import com.cysadex.util.CloseableUtils;
+import com.cysadex.vm.interfaces.MessagesColumns;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -201,12 +202,12 @@ public class Cache
         int type = mCacheData.getMessageType(msgID);
 
         // Message types: 0 = voicemail, 4 = videomail, 2 = fax, 3 = reminder
-        if (type == 0)
+        if (type == MessagesColumns.TYPE_VM)
         {
             sLog.d("Message is a Voicemail");
             newBody = new Voicemail(mMailboxId, msgID, isExternal, realFile, isCached, mCacheData);
         }
-        else if (type == 4)
+        else if (type == MessagesColumns.TYPE_VIDEO)
         {
             sLog.d("Message is a Videomail");
 
@@ -219,12 +220,12 @@ public class Cache
                 newBody = new Voicemail(mMailboxId, msgID, isExternal, realFile, isCached, mCacheData);
             }
         }
-        else if (type == 2)
+        else if (type == MessagesColumns.TYPE_FAX)
         {
             sLog.d("Message is a Fax");
             newBody = new Fax(mMailboxId, msgID, isExternal, realFile, isCached, mCacheData);
         }
-        else if (type == 3)
+        else if (type == MessagesColumns.TYPE_REMINDER)
         {
             sLog.d("Message is a Reminder");
             newBody = new Reminder(mMailboxId, msgID, isExternal, realFile, isCached, mCacheData);

@@ -7,6 +7,7 @@ import android.os.StatFs;
 
 import com.cysadex.engine.MailboxDBAdapter;
 import com.cysadex.log.Logger;
+import com.cysadex.vm.interfaces.MessagesColumns;
 
 import java.io.File;
 
@@ -187,7 +188,7 @@ public class CachePolicy {
         String ext;
 
         // Message type 4 is a video message
-        if (messageType == 4)
+        if (messageType == MessagesColumns.TYPE_VIDEO)
         {
             sLog.d("Message is a video");
             // A video message can have two stored files with the same base name, the mp4 and a wav
@@ -205,7 +206,7 @@ public class CachePolicy {
         }
 
         // Message type 2 is a fax
-        else if (messageType == 2)
+        else if (messageType == MessagesColumns.TYPE_FAX)
         {
             sLog.d("Message is a fax");
             ext="pdf";

@@ -62,6 +62,7 @@ import com.cysadex.vm.common.ContactNameLookup;
 import com.cysadex.vm.common.DBUtils;
 import com.cysadex.vm.exceptions.AccountException;
 import com.cysadex.vm.interfaces.MessagesChangeListener;
+import com.cysadex.vm.interfaces.MessagesColumns;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -885,7 +886,7 @@ public abstract class AbstractMessageListFragment extends LoggedInListFragment
           WavMessageBody wavMessageBody = null;
 
           // Only these message types carry a WAV body
-          if ((msgType == 0) || (msgType == 4) || (msgType == 3)) {
+          if ((msgType == MessagesColumns.TYPE_VM) || (msgType == MessagesColumns.TYPE_VIDEO) || (msgType == MessagesColumns.TYPE_REMINDER)) {
             try {
               wavMessageBody = mParent.mMessageListInterface.getWavMessageBody(mMailBoxId, inner.getInt(iMsgId));
             } catch (RuntimeException e) {

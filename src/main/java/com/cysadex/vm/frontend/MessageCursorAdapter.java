@@ -85,6 +85,7 @@ import com.cysadex.vm.common.SttUtils;
 import com.cysadex.vm.exceptions.AccountException;
 import com.cysadex.vm.exceptions.ContactNotFoundException;
 import com.cysadex.vm.interfaces.DownloadProgressListener;
+import com.cysadex.vm.interfaces.MessagesColumns;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -252,18 +253,18 @@ public class MessageCursorAdapter extends CursorAdapter implements AbstractMessa
     view.setTag(R.id.tag_message_id, messageId);
 
     // Message types: 0 voicemail, 4 video message, 2 fax, 1 delivery report, 3 reminder
-    if (msgType == 0 ||
-        msgType == 4) {
+    if (msgType == MessagesColumns.TYPE_VM ||
+        msgType == MessagesColumns.TYPE_VIDEO) {
 
       setupPlayableMessageView(view, cursor);
 
-    } else if (msgType == 2) {
+    } else if (msgType == MessagesColumns.TYPE_FAX) {
 
       setupFaxView(view, cursor);
 
-    } else if (msgType == 1) {
+    } else if (msgType == MessagesColumns.TYPE_REPORT) {
       setupReportView(view, cursor);
-    } else if (msgType == 3) {
+    } else if (msgType == MessagesColumns.TYPE_REMINDER) {
       setupReminderView(view, cursor);
     }
   }
@@ -280,23 +281,23 @@ public class MessageCursorAdapter extends CursorAdapter implements AbstractMessa
     Tag tag = new Tag();
 
     switch (messagetype) {
-      case 0:
-      case 4:
+      case MessagesColumns.TYPE_VM:
+      case MessagesColumns.TYPE_VIDEO:
         v = inflater.inflate(R.layout.voicemail, null);
         break;
 
-      case 2:
+      case MessagesColumns.TYPE_FAX:
         v = inflater.inflate(R.layout.fax, null);
         tag.pagesLabel = (TextView) v.findViewById(R.id.pages_label);
         tag.numberLabel = (TextView) v.findViewById(R.id.number_label);
         break;
 
-      case 1:
+      case MessagesColumns.TYPE_REPORT:
         v = inflater.inflate(R.layout.report, null);
         tag.reportLabel = (TextView) v.findViewById(R.id.delivery_report_text);
         break;
 
-      case 3:
+      case MessagesColumns.TYPE_REMINDER:
         v = inflater.inflate(R.layout.reminder, null);
         tag.dateLabel = (TextView) v.findViewById(R.id.date_label);
         tag.reminderLabel = (TextView) v.findViewById(R.id.reminder_label);
@@ -351,7 +352,7 @@ public class MessageCursorAdapter extends CursorAdapter implements AbstractMessa
   @Override
   public int getViewTypeCount() {
     // Need to specify this manually for it to handle multiple view types
-    return 5; // Number of message types
+    return MessagesColumns.ITEM_TYPE_COUNT; // Number of message types
   }
 
   public void onDestroy() {
@@ -481,7 +482,7 @@ public class MessageCursorAdapter extends CursorAdapter implements AbstractMessa
     final boolean isRead = cursor.getInt(DBUtils.MC_COL_READ) == 1;
     final boolean isUrgent = cursor.getInt(DBUtils.MC_COL_URGENT) == 1;
     final boolean isPrivate = cursor.getInt(DBUtils.MC_COL_PRIVATE) == 1;
-    final boolean isVideo = cursor.getInt(DBUtils.MC_COL_TYPE) == 4;
+    final boolean isVideo = cursor.getInt(DBUtils.MC_COL_TYPE) == MessagesColumns.TYPE_VIDEO;
     final AnalyticsParams analyticsParams = AnalyticsUtils.getParamsForMessage(cursor);
 
     // Set up the list icon for read state

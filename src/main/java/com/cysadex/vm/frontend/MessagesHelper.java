@@ -25,6 +25,7 @@ import com.cysadex.im.frontend.IMRecipient;
 import com.cysadex.log.Logger;
 import com.cysadex.util.Strings;
 import com.cysadex.vm.common.ContactNameLookup.ContactInfo;
+import com.cysadex.vm.interfaces.MessagesColumns;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -303,25 +304,25 @@ public class MessagesHelper
 
         String subject = null;
 
-        if (messageType == 0)
+        if (messageType == MessagesColumns.TYPE_VM)
         {
             sLog.d("voicemail");
             subject = MessageFormat.format(mContext.getString(R.string.voicemail_forward_email_subject),
                                       voicemailName);
         }
-        else if (messageType == 4)
+        else if (messageType == MessagesColumns.TYPE_VIDEO)
         {
             sLog.d("video");
             subject = MessageFormat.format(mContext.getString(R.string.videomail_forward_email_subject),
                                       voicemailName);
         }
-        else if (messageType == 2)
+        else if (messageType == MessagesColumns.TYPE_FAX)
         {
             sLog.d("fax");
             subject = MessageFormat.format(mContext.getString(R.string.fax_forward_email_subject),
                                            voicemailName);
         }
-        else if (messageType == 3)
+        else if (messageType == MessagesColumns.TYPE_REMINDER)
         {
             sLog.d("reminder");
             subject = MessageFormat.format(mContext.getString(R.string.missed_reminder_forward_email_subject),
@@ -369,17 +370,17 @@ public class MessagesHelper
 
         String subject = null;
 
-        if (messageType == 0)
+        if (messageType == MessagesColumns.TYPE_VM)
         {
             sLog.d("voicemail");
             subject = mContext.getString(R.string.voicemail_reply_email_subject);
         }
-        else if (messageType == 4)
+        else if (messageType == MessagesColumns.TYPE_VIDEO)
         {
             sLog.d("video");
             subject = mContext.getString(R.string.videomail_reply_email_subject);
         }
-        else if (messageType == 2)
+        else if (messageType == MessagesColumns.TYPE_FAX)
         {
             sLog.d("fax");
             subject = mContext.getString(R.string.fax_reply_email_subject);
