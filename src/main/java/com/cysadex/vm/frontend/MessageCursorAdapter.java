@@ -470,7 +470,7 @@ public class MessageCursorAdapter extends CursorAdapter implements AbstractMessa
 
     final String transcription;
     // Status 1 means the transcription is complete
-    if (transcriptionStatus == 1) {
+    if (transcriptionStatus == MessagesColumns.STT_STATUS_AVAILABLE) {
       transcription = cursor.getString(DBUtils.MC_COL_TEXT);
     } else {
       // For any other status the label shows a status text instead of a transcript; setTranscript
@@ -814,7 +814,7 @@ public class MessageCursorAdapter extends CursorAdapter implements AbstractMessa
 
     // Status 0 means no transcription is available
     if ((rawTranscription == null)
-        || (transcriptionStatus == 0)) {
+        || (transcriptionStatus == MessagesColumns.STT_STATUS_NOTREQUESTED)) {
       vmTag.messageLabel.setVisibility(View.GONE);
       return;
     }
@@ -824,7 +824,7 @@ public class MessageCursorAdapter extends CursorAdapter implements AbstractMessa
     final int textStyle;
     // Any status other than complete is status text, shown in italics to set it apart from a real
     // transcript.
-    if (transcriptionStatus != 1) {
+    if (transcriptionStatus != MessagesColumns.STT_STATUS_AVAILABLE) {
       textStyle = Typeface.ITALIC;
     } else {
       textStyle = Typeface.NORMAL;
