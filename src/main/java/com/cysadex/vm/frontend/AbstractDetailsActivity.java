@@ -52,6 +52,7 @@ import com.cysadex.vm.exceptions.AccountDoesNotExistException;
 import com.cysadex.vm.exceptions.AccountException;
 import com.cysadex.vm.exceptions.MessageNotDownloadedException;
 import com.cysadex.vm.interfaces.MessagesChangeListener;
+import com.cysadex.vm.interfaces.MessagesColumns;
 
 import java.util.HashMap;
 
@@ -746,7 +747,7 @@ public abstract class AbstractDetailsActivity extends LoggedInActivity
   protected int getFolder()
   {
     // Folder 2 for trash, 1 otherwise. This is used for marking read and for deleting.
-    return mIsDeleted ? 2 : 1;
+    return mIsDeleted ? MessagesColumns.FOLDER_TRASH : MessagesColumns.FOLDER_INBOX;
   }
 
   @Override

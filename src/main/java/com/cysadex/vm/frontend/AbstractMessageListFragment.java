@@ -492,7 +492,7 @@ public abstract class AbstractMessageListFragment extends LoggedInListFragment
                                         mAccessionMeetingHelper,
                                         mContactImageLoader,
                                         mMailboxId,
-                                        (mFolder == 2),
+                                        (mFolder == MessagesColumns.FOLDER_TRASH),
                                         this);
     // Lifecycle hooks and the fragmentPaused/fragmentResumed forwarders stay no-ops until this
     // assignment.
@@ -590,7 +590,7 @@ public abstract class AbstractMessageListFragment extends LoggedInListFragment
     // unregister them with that same context.
     LocalBroadcastManager.getInstance(appContext).registerReceiver(mMessagesChangeReceiver,
         MessagesChangeReceiver.getMessagesChangeFilter(mMailboxId,
-                                                   (mFolder == 2)));
+                                                   (mFolder == MessagesColumns.FOLDER_TRASH)));
 
     mContactsChangeReceiver = new ContactsChangeReceiver(this);
     mContactsChangeReceiver.register(appContext);

@@ -34,6 +34,7 @@ import com.cysadex.global.frontend.PrimaryUIManager;
 import com.cysadex.global.frontend.TabEnum;
 import com.cysadex.log.Logger;
 import com.cysadex.util.Strings;
+import com.cysadex.vm.interfaces.MessagesColumns;
 
 /**
  * Displays a list of deleted Visual Voicemail messages. These are messages which have been deleted
@@ -243,14 +244,13 @@ public class DeletedItemsListFragment extends AbstractMessageListFragment
     }
 
     /**
-     * Folder 2 is the deleted items folder; emptyTrash passes the same number, so the two must
-     * change together.
+     * Folder 2 is the deleted items folder, the same folder that emptyTrash empties.
      */
     @Override
     protected int getFolder()
     {
         // Deleted items folder
-        return 2;
+        return MessagesColumns.FOLDER_TRASH;
     }
 
     private class DeletedItemsBroadcastReceiver extends AccessionMultiLocalBroadcastReceiver
@@ -376,7 +376,7 @@ public class DeletedItemsListFragment extends AbstractMessageListFragment
     {
         sLog.d("Emptying trash");
         // Permanently removes every message in folder 2, the same folder this list shows.
-        mMessageListInterface.deleteAllMsgs(mMailboxId, 2);
+        mMessageListInterface.deleteAllMsgs(mMailboxId, MessagesColumns.FOLDER_TRASH);
 
         // Show the inbox tab
         PrimaryUIManager.showTab(

@@ -27,6 +27,7 @@ import com.cysadex.cp.Gamma.R;
 import com.cysadex.global.frontend.TabEnum;
 import com.cysadex.log.Logger;
 import com.cysadex.util.BundleBuilder;
+import com.cysadex.vm.interfaces.MessagesColumns;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -445,6 +446,6 @@ public class InboxListFragment extends AbstractMessageListFragment
 
     @Override
     protected int getFolder() {
-        return 1;
+        return MessagesColumns.FOLDER_INBOX;
     }
 }

@@ -1437,7 +1437,7 @@ public class MessageCursorAdapter extends CursorAdapter implements AbstractMessa
    * Returns the folder of the messages in this list: 2 for deleted items, 1 for the inbox.
    */
   protected int getFolder() {
-    return mIsDeleted ? 2 : 1;
+    return mIsDeleted ? MessagesColumns.FOLDER_TRASH : MessagesColumns.FOLDER_INBOX;
   }
 
   private void updateSpeakerButton(ImageView v) {
