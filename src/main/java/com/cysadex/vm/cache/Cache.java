@@ -426,7 +426,7 @@ public class Cache
 
             // Workout whether this thinks this file is more likely to be in internal
             // or external storage.  Note that this indication might be wrong.
-            boolean dbThinksExt = (c.getInt(locIndex) != 0);
+            boolean dbThinksExt = (c.getInt(locIndex) != MessagesColumns.BODY_LOCATION_INTERNAL);
             
             if (!dbThinksExt)
             {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.cysadex.engine.MailboxDBAdapter;
 import com.cysadex.log.Logger;
 import com.cysadex.util.CloseableUtils;
+import com.cysadex.vm.interfaces.MessagesColumns;
 
 /**
  * Implementation of the methods used to get data about messages currently in the cache from the DB
@@ -70,7 +71,7 @@ public class CacheData
 
         msg.put("body_downloaded", 1);
         // Body location: 1 = external, 0 = internal
-        msg.put("body_location", isExternal ? 1 : 0);
+        msg.put("body_location", isExternal ? MessagesColumns.BODY_LOCATION_EXTERNAL : MessagesColumns.BODY_LOCATION_INTERNAL);
         
     	mDb.updateMessage(msgID, msg);
     }
@@ -258,7 +259,7 @@ public class CacheData
                 int fileLocation = c.getInt(c.getColumnIndex("body_location"));
 
                 // Any body_location other than 1 is read as internal.
-                if (fileLocation == 1)
+                if (fileLocation == MessagesColumns.BODY_LOCATION_EXTERNAL)
                 {
                     sLog.d("File on external storage");
                     toReturn = STATE_CACHED_EXTERNAL;
