@@ -165,11 +165,9 @@ public class DeletedItemsListFragment extends AbstractMessageListFragment
         sLog.user("Show Deleted Messages context menu");
 
         maybeAddCallBackMenuItem(menu, actionMenuInfo, listContainsRecipient);
-        // Item ids 1 (delete permanently) and 10 (restore) identify these entries when one is
-        // chosen, so they must stay in step with that handling.
-        menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.menu_delete_perm));
+        menu.add(Menu.NONE, MENU_DELETE_MESSAGE, Menu.NONE, getString(R.string.menu_delete_perm));
         maybeAddReplyMenuItem(menu, actionMenuInfo, listContainsRecipient);
-        menu.add(Menu.NONE, 10, Menu.NONE, getString(R.string.menu_restore));
+        menu.add(Menu.NONE, MENU_RESTORE_MESSAGE, Menu.NONE, getString(R.string.menu_restore));
         maybeAddContactMenuItem(menu, actionMenuInfo, listContainsRecipient);
     }
 

@@ -233,7 +233,7 @@ public class InboxListFragment extends AbstractMessageListFragment
         maybeAddInviteToMeetingMenuItem(menu, info, contactExists);
 
         // Always allow delete
-        menu.add(ContextMenu.NONE, 1, ContextMenu.NONE, getString(
+        menu.add(ContextMenu.NONE, MENU_DELETE_MESSAGE, ContextMenu.NONE, getString(
                 R.string.menu_delete_message));
 
         // Remove reply option if not replyable
@@ -241,12 +241,12 @@ public class InboxListFragment extends AbstractMessageListFragment
 
         // Option to mark unread/read depending if item is already read or unread
         if (mAdapter.isRead(info.position)) {
-            // Exactly one of mark unread (id 9) or mark read (id 7) is added, depending on the
-            // row's read state.
-            menu.add(ContextMenu.NONE, 9, ContextMenu.NONE, getString(
+            // Exactly one of mark unread or mark read is added, depending on the row's read
+            // state.
+            menu.add(ContextMenu.NONE, MENU_MARK_AS_UNREAD, ContextMenu.NONE, getString(
                     R.string.menu_mark_unread));
         } else {
-            menu.add(ContextMenu.NONE, 7, ContextMenu.NONE,
+            menu.add(ContextMenu.NONE, MENU_MARK_AS_READ, ContextMenu.NONE,
                     getString(R.string.menu_mark_read));
         }
 
