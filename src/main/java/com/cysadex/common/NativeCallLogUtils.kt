@@ -1,5 +1,7 @@
 package com.cysadex.common
 
+import android.provider.CallLog
+
 import com.cysadex.log.Logger
 
 /** Utility class for working with the native Android call log */
@@ -13,21 +15,21 @@ object NativeCallLogUtils {
         return when (accessionCallType) {
             1 -> {
                 log.i("Incoming call type")
-                1 // CallLog.Calls.INCOMING_TYPE
+                CallLog.Calls.INCOMING_TYPE
             }
             2 -> {
                 log.i("Outgoing call type")
-                2 // CallLog.Calls.OUTGOING_TYPE
+                CallLog.Calls.OUTGOING_TYPE
             }
             3 -> {
                 log.i("Missed call type")
-                3 // CallLog.Calls.MISSED_TYPE
+                CallLog.Calls.MISSED_TYPE
             }
             4 -> {
                 log.i("Rejected call type")
                 // Accession 4 (rejected) maps to Android 5, because Android uses 4 for voicemail.
                 // The two numbering schemes only match for 1 to 3.
-                5 // CallLog.Calls.REJECTED_TYPE
+                CallLog.Calls.REJECTED_TYPE
             }
             else -> {
                 log.i("Unknown Accession Call Type")
@@ -45,13 +47,13 @@ object NativeCallLogUtils {
         // This is not an exact inverse of callTypeAccessionToAndroid. Android 4, 6 and 7 all
         // become 3, so for example 6 -> 3 -> 3 cannot round-trip.
         when (androidCallType) {
-            1 -> return 1 // Incoming
-            2 -> return 2 // Outgoing
+            CallLog.Calls.INCOMING_TYPE -> return 1 // Incoming
+            CallLog.Calls.OUTGOING_TYPE -> return 2 // Outgoing
 
             // Missed, voicemail, blocked and answered-externally calls are all treated as missed.
-            3, 4, 6, 7 -> return 3
+            CallLog.Calls.MISSED_TYPE, CallLog.Calls.VOICEMAIL_TYPE, CallLog.Calls.BLOCKED_TYPE, CallLog.Calls.ANSWERED_EXTERNALLY_TYPE -> return 3
 
-            5 -> return 4 // Rejected
+            CallLog.Calls.REJECTED_TYPE -> return 4 // Rejected
             else -> {
                 log.i("Unknown Android call type")
                 return -1
