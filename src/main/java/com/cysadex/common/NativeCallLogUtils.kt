@@ -2,6 +2,7 @@ package com.cysadex.common
 
 import android.provider.CallLog
 
+import com.cysadex.engine.MailboxDBDefinition
 import com.cysadex.log.Logger
 
 /** Utility class for working with the native Android call log */
@@ -13,19 +14,19 @@ object NativeCallLogUtils {
     @JvmStatic
     fun callTypeAccessionToAndroid(accessionCallType: Int): Int {
         return when (accessionCallType) {
-            1 -> {
+            MailboxDBDefinition.CallList.TYPE_INCOMING -> {
                 log.i("Incoming call type")
                 CallLog.Calls.INCOMING_TYPE
             }
-            2 -> {
+            MailboxDBDefinition.CallList.TYPE_OUTGOING -> {
                 log.i("Outgoing call type")
                 CallLog.Calls.OUTGOING_TYPE
             }
-            3 -> {
+            MailboxDBDefinition.CallList.TYPE_MISSED -> {
                 log.i("Missed call type")
                 CallLog.Calls.MISSED_TYPE
             }
-            4 -> {
+            MailboxDBDefinition.CallList.TYPE_REJECTED -> {
                 log.i("Rejected call type")
                 // Accession 4 (rejected) maps to Android 5, because Android uses 4 for voicemail.
                 // The two numbering schemes only match for 1 to 3.
@@ -47,13 +48,13 @@ object NativeCallLogUtils {
         // This is not an exact inverse of callTypeAccessionToAndroid. Android 4, 6 and 7 all
         // become 3, so for example 6 -> 3 -> 3 cannot round-trip.
         when (androidCallType) {
-            CallLog.Calls.INCOMING_TYPE -> return 1 // Incoming
-            CallLog.Calls.OUTGOING_TYPE -> return 2 // Outgoing
+            CallLog.Calls.INCOMING_TYPE -> return MailboxDBDefinition.CallList.TYPE_INCOMING // Incoming
+            CallLog.Calls.OUTGOING_TYPE -> return MailboxDBDefinition.CallList.TYPE_OUTGOING // Outgoing
 
             // Missed, voicemail, blocked and answered-externally calls are all treated as missed.
-            CallLog.Calls.MISSED_TYPE, CallLog.Calls.VOICEMAIL_TYPE, CallLog.Calls.BLOCKED_TYPE, CallLog.Calls.ANSWERED_EXTERNALLY_TYPE -> return 3
+            CallLog.Calls.MISSED_TYPE, CallLog.Calls.VOICEMAIL_TYPE, CallLog.Calls.BLOCKED_TYPE, CallLog.Calls.ANSWERED_EXTERNALLY_TYPE -> return MailboxDBDefinition.CallList.TYPE_MISSED
 
-            CallLog.Calls.REJECTED_TYPE -> return 4 // Rejected
+            CallLog.Calls.REJECTED_TYPE -> return MailboxDBDefinition.CallList.TYPE_REJECTED // Rejected
             else -> {
                 log.i("Unknown Android call type")
                 return -1
