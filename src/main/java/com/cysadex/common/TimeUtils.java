@@ -240,7 +240,7 @@ public class TimeUtils {
         // From API 23 setExactAndAllowWhileIdle is used so the alarm still fires in Doze. Elapsed
         // realtime makes the delay independent of wall-clock changes, and the WAKEUP type wakes
         // the device.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime() + delay, pi);
         } else {

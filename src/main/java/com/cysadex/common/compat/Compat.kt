@@ -20,7 +20,7 @@ object Compat {
     @JvmStatic
     fun preMarshmallow(): Boolean {
         // SDK level 23 is Marshmallow, so any lower level counts as pre-Marshmallow.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
     }
 
     /**
@@ -30,7 +30,7 @@ object Compat {
     @JvmStatic
     fun isAtLeastQ(): Boolean {
         // Either check returning true is enough; an SDK_INT above 28 means level 29 or later.
-        return BuildCompat.isAtLeastQ() || Build.VERSION.SDK_INT > 28
+        return BuildCompat.isAtLeastQ() || Build.VERSION.SDK_INT > Build.VERSION_CODES.P
     }
 
     /**
@@ -41,7 +41,7 @@ object Compat {
     fun setTextAppearance(context: Context, view: TextView, resId: Int) {
         // The single-argument overload only exists from API 23, so older platforms need the
         // overload that takes a Context.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             view.setTextAppearance(resId)
         } else {
             view.setTextAppearance(context, resId)
