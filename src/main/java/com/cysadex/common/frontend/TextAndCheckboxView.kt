@@ -48,13 +48,10 @@ class TextAndCheckboxView : RelativeLayout, Checkable {
         checkboxSubtitle = findViewById(R.id.checkbox_subtitle)
         checkboxIcon = findViewById(R.id.checkbox_icon)
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.text_and_checkbox)
-        // The indices are positions within the text_and_checkbox styleable array, so they must
-        // match its attribute order. Index 2 is read as the checked state, 1 as the title and 0 as
-        // the subtitle.
-        checkbox.isChecked = attributes.getBoolean(2, false)
+        checkbox.isChecked = attributes.getBoolean(R.styleable.text_and_checkbox_checkedByDefault, false)
         // An absent attribute gives null, which leaves that view as the layout defines it.
-        setCheckboxTitle(attributes.getString(1))
-        setCheckboxSubtitle(attributes.getString(0))
+        setCheckboxTitle(attributes.getString(R.styleable.text_and_checkbox_checkboxTitle))
+        setCheckboxSubtitle(attributes.getString(R.styleable.text_and_checkbox_checkboxSubtitle))
         // The TypedArray must not be read after recycle.
         attributes.recycle()
     }
