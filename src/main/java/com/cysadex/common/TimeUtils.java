@@ -92,9 +92,8 @@ public class TimeUtils {
 
         Calendar startOfToday = getMidnight();
 
-        // 86400000 is the number of ms in 24hrs
         if ((date > startOfToday.getTimeInMillis()) &&
-                ((date - startOfToday.getTimeInMillis()) <= 86400000)) {
+                ((date - startOfToday.getTimeInMillis()) <= MILLIS_PER_DAY)) {
 
             // The date was today! Show the time only.
             time = DateUtils.formatDateTime(mContext, date, DateUtils.FORMAT_SHOW_TIME);
