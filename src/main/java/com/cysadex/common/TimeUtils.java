@@ -177,12 +177,12 @@ public class TimeUtils {
         long currentTime = currentTimeMillis();
         String chatTime;
         long timeRemaining = -1;
-        boolean isWithinMinute = currentTime - date < 60000;
+        boolean isWithinMinute = currentTime - date < BrandingUtils.IM_JUST_NOW_LIMIT;
         if (isWithinMinute) {
             chatTime = context.getString(R.string.im_just_now);
             // Time until the text should change from "just now", e.g. a message 20 s old gives
             // 40,000 ms.
-            timeRemaining = 60000 - (currentTime - date);
+            timeRemaining = BrandingUtils.IM_JUST_NOW_LIMIT - (currentTime - date);
         } else {
             if (DateUtils.isToday(date)) {
                 Calendar nextMidnight = Calendar.getInstance();
