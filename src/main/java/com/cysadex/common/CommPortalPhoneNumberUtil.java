@@ -261,17 +261,17 @@ public class CommPortalPhoneNumberUtil {
 
         try {
 
-            // 44 is the country code for the UK, so this code returns the region code for the
-            // UK-region.
+            // The branded TELEPHONE_COUNTRY_CODE is 44, the country code for the UK, so this code
+            // returns the region code for the UK-region.
             // The region code is a 2 character string corresponding to an ISO 3166-1 standard
             // code, e.g. US, GB, AE (for those of you who are interested, this call just observes
             // which region the passed-in country code is the main code for).
             String countryRegionCode = PhoneNumberUtil.getInstance()
-                                              .getRegionCodeForCountryCode(44);
+                                              .getRegionCodeForCountryCode(BrandingUtils.TELEPHONE_COUNTRY_CODE);
 
             // We can't set the region to ZZ
             if ("ZZ".equalsIgnoreCase(countryRegionCode)) {
-                sLog.w("Unknown country code ", 44, " from branding - assume US");
+                sLog.w("Unknown country code ", BrandingUtils.TELEPHONE_COUNTRY_CODE, " from branding - assume US");
             } else {
                 regionCode = countryRegionCode;
             }
