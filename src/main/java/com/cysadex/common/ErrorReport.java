@@ -53,6 +53,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.koin.java.KoinJavaComponent;
@@ -512,7 +513,7 @@ public class ErrorReport
                rf.seek(zipEntryStart);
                // The walk also ends here if an offset leads to anything other than a central
                // header signature, so a truncated archive stops the loop.
-               if (readInt(rf) != 33639248)
+               if (readInt(rf) != ZipFile.CENSIG)
                {
                   break;
                }
@@ -601,7 +602,7 @@ public class ErrorReport
 
          randomAccessReadableZipFile.seek(digestOffset);
 
-         if (readInt(randomAccessReadableZipFile) == 101010256)
+         if (readInt(randomAccessReadableZipFile) == ZipFile.ENDSIG)
          {
             // found EOCD for current zip file
             break;
