@@ -72,8 +72,7 @@ public class BrandingUtils
      */
     public String getServiceProviderId()
     {
-        String id = mContext.getString(R.string.BRAND_PPS_SP_ID);
-        return id;
+        return mContext.getString(R.string.BRAND_PPS_SP_ID);
     }
 
     /**

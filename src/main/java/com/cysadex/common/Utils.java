@@ -73,10 +73,9 @@ public class Utils {
         BrandingUtils brandingUtils = KoinJavaComponent.get(BrandingUtils.class);
         // Produces "AM_<application ID>/<version>/<manufacturer>/<model>/<OS release>/<branding
         // user agent>".
-        String str = "AM_" + brandingUtils.getApplicationID() + "/" + brandingUtils.getVersion() +
+        return "AM_" + brandingUtils.getApplicationID() + "/" + brandingUtils.getVersion() +
                      "/" + Build.MANUFACTURER + "/" + Build.MODEL + "/" + Build.VERSION.RELEASE +
                      "/" + brandingUtils.getUserAgent();
-        return str;
     }
 
     /**
