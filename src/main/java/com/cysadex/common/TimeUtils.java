@@ -197,8 +197,7 @@ public class TimeUtils {
             // Dates that are not today keep timeRemaining at -1, so the caller does not schedule a
             // refresh.
             int flags = DateUtils.isToday(date) ? FMT_TIME_ONLY : FMT_DATE_ONLY;
-            String fullTime = DateUtils.formatDateTime(context, date, flags);
-            chatTime = fullTime;
+            chatTime = DateUtils.formatDateTime(context, date, flags);
         }
 
         textView.setText(chatTime);
