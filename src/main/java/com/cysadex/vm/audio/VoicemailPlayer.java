@@ -493,8 +493,7 @@ public class VoicemailPlayer implements MediaPlayer.OnPreparedListener,
 
   public float getProgressSeconds() {
     sLog.d("getProgressSeconds");
-    float progress = getProgressMillis() / (float) MSEC_PER_SEC;
-    return progress;
+    return getProgressMillis() / (float) MSEC_PER_SEC;
   }
 
   private int getProgressMillis() {
