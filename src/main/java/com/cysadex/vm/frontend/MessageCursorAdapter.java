@@ -1713,7 +1713,6 @@ public class MessageCursorAdapter extends CursorAdapter implements AbstractMessa
         String message = recipStatusString + "   ";
 
         String greyColourRaw = "'" + greyColour + "'";
-        String numberIn = number;
         String colourRaw = "'" + recipStatusColour + "'";
 
         // The status text is the pattern. Any {0}, {1} or {2} it contains is filled with the grey
@@ -1723,7 +1722,7 @@ public class MessageCursorAdapter extends CursorAdapter implements AbstractMessa
         MessageFormat mf = new MessageFormat(message);
         String result = mf.format(
             new Object[] { greyColourRaw,
-                           numberIn,
+                           number,
                            colourRaw });
 
         sLog.d("Text String set to ", result);
