@@ -60,8 +60,8 @@ class AccountNeedsPasswordException(private val mailbox: MailboxSticky.Entry) : 
 
                     // Falls back to this entry's mailboxId when the result has no id; the log
                     // above uses -1 to show that case.
-                    val l = result.getLong("com.cysadex.cp.Gamma.MailboxId", mailbox.mailboxId)
-                    PrimaryUIManager.showDefaultUI(activity, l)
+                    val mailboxId = result.getLong("com.cysadex.cp.Gamma.MailboxId", mailbox.mailboxId)
+                    PrimaryUIManager.showDefaultUI(activity, mailboxId)
                 } catch (e: AccountsException) {
                     log.i("Failed to login, exiting.  Reason " + e.message)
                 } catch (e: IOException) {
