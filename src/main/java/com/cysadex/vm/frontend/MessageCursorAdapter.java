@@ -1730,11 +1730,11 @@ public class MessageCursorAdapter extends CursorAdapter implements AbstractMessa
         text = HtmlCompat.fromHtml(result);
       } else {
         // Multiple contacts
-        final String text1 = getString(R.string.list_report_multiple);
+        final String multipleRecipientsPattern = getString(R.string.list_report_multiple);
         final int recipNumberStringColour = ContextCompat.getColor(mContext, R.color.report_text_numbers);
         // Format the string inserting the colour
         text = HtmlCompat.fromHtml(
-            MessageFormat.format(text1, recipNumberStringColour));
+            MessageFormat.format(multipleRecipientsPattern, recipNumberStringColour));
       }
 
       tag.timeLabel.setText(listDate);
