@@ -285,14 +285,14 @@ public class IMUtils
                 result = new HashMap<String, LocalizedPresence>(c.getCount());
                 while (c.moveToNext())
                 {
-                    LocalizedPresence accot =
+                    LocalizedPresence presence =
                         LocalizedPresence.derivePresence(ctx,
                                                          c.getInt(1),
                                                          c.getInt(2),
                                                          c.getString(3),
                                                          c.getInt(4));
                     // Keys are the user column exactly as stored in the roster.
-                    result.put(c.getString(0), accot);
+                    result.put(c.getString(0), presence);
                 }
 
                 CloseableUtils.safeClose(c);
