@@ -110,10 +110,10 @@ public class BaseIMSystem implements IMSystem {
         // also the only place mImDomain is set.
         if(isAddressBasedOnPhoneNumber()) {
             SipStore sipStore = SipStore.getInstance(mContext);
-            PPSData data1 = sipStore.getPPSData();
-            imAddress = sipStore.getCPUsername() + "@" + data1.mImDomain;
+            PPSData ppsData = sipStore.getPPSData();
+            imAddress = sipStore.getCPUsername() + "@" + ppsData.mImDomain;
             password = sipStore.getCPPassword();
-            mImDomain = data1.mImDomain;
+            mImDomain = ppsData.mImDomain;
             Constants.putString(mContext, "im_password", password);
             Constants.putString(mContext, "im_address", imAddress);
 
@@ -268,11 +268,11 @@ public class BaseIMSystem implements IMSystem {
             contact = null;
             try (Cursor cursor = ManagedCursor.query(mContext.getContentResolver(), rosterUri, SimpleContactEntry.RosterQuery.PROJECTION)) {
                 if (cursor != null && cursor.moveToFirst()) {
-                    // In the roster projection, column 2 holds the contact id and column 1 the
-                    // handle.
-                    String contactId = cursor.getString(2);
-                    String handle = cursor.getString(1);
-                    contact = SimpleContactEntry.fromRosterEntry(mContext, contactId, handle);
+                    // In the roster projection, column 2 holds the roster JID and column 1 the
+                    // roster name.
+                    String rosterJid = cursor.getString(2);
+                    String rosterName = cursor.getString(1);
+                    contact = SimpleContactEntry.fromRosterEntry(mContext, rosterJid, rosterName);
                 }
             }
         }
