@@ -268,10 +268,8 @@ public class BaseIMSystem implements IMSystem {
             contact = null;
             try (Cursor cursor = ManagedCursor.query(mContext.getContentResolver(), rosterUri, SimpleContactEntry.RosterQuery.PROJECTION)) {
                 if (cursor != null && cursor.moveToFirst()) {
-                    // In the roster projection, column 2 holds the roster JID and column 1 the
-                    // roster name.
-                    String rosterJid = cursor.getString(2);
-                    String rosterName = cursor.getString(1);
+                    String rosterJid = cursor.getString(SimpleContactEntry.RosterQuery.COL_INDEX_REMOTE_JID);
+                    String rosterName = cursor.getString(SimpleContactEntry.RosterQuery.COL_INDEX_NAME);
                     contact = SimpleContactEntry.fromRosterEntry(mContext, rosterJid, rosterName);
                 }
             }
@@ -282,7 +280,7 @@ public class BaseIMSystem implements IMSystem {
             // as it may be a change of name for someone who has messaged via group chat.
             bareJid = IMUtils.bareJid(jid);
             String name = null;
-            try (Cursor cursor = ManagedCursor.query(mContext.getContentResolver(), IMUtils.getChatUriForConversation(bareJid), new String[]{"nick"}, "type = ? AND remote_jid = ?", new String[]{Integer.toString(2), bareJid}, null)) {
+            try (Cursor cursor = ManagedCursor.query(mContext.getContentResolver(), IMUtils.getChatUriForConversation(bareJid), new String[]{"nick"}, "type = ? AND remote_jid = ?", new String[]{Integer.toString(IMDBDefinition.ItemTable.TYPE_ROSTER_REQUEST), bareJid}, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     name = cursor.getString(cursor.getColumnIndex("nick"));
                 }
