@@ -231,18 +231,18 @@ public class IMRosterProcessor implements RosterListener, PacketListener {
     }
 
     private int calculateEntryType(String jid) {
-        int presenceType = 0;
+        int entryType = 0;
 
         if (jid != null) {
             if (GroupChatManager.isGroupChatRoomId(jid)) {
-                presenceType = 1;
+                entryType = 1;
             } else {
                 // The presence sender may be a full jid, so it is cut down to the bare jid before
                 // its presences are looked up.
                 jid = IMUtils.bareJid(jid);
 
                 // work out what kind of contact they are
-                presenceType = 0;
+                entryType = 0;
 
                 Roster roster = mConnection.getRoster();
                 Iterator<Presence> presences = roster.getPresences(jid);
@@ -260,27 +260,27 @@ public class IMRosterProcessor implements RosterListener, PacketListener {
                                 // available presence of another kind overrides it. Unavailable
                                 // presences are ignored, so a user with none available gets type
                                 // 0.
-                                presenceType = 3;
+                                entryType = 3;
                             } else if (resource.equals(RESOURCE_LSM_WITH_IM)) {
-                                presenceType = 2;
+                                entryType = 2;
                             } else {
-                                presenceType = 0;
+                                entryType = 0;
                             }
 
                         } else {
-                            presenceType = 0;
+                            entryType = 0;
                         }
 
                         // only keep looking while we have seen aux_client resources
-                        if (presenceType == 3 ||
-                            presenceType == 0) {
+                        if (entryType == 3 ||
+                            entryType == 0) {
                             break;
                         }
                     }
                 }
             }
         }
-        return presenceType;
+        return entryType;
     }
 
     private void createUpdate(ArrayList<ContentProviderOperation> operations,
