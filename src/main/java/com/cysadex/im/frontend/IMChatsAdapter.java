@@ -233,12 +233,12 @@ public class IMChatsAdapter extends CursorAdapter
         // Bind contact name
         tag.mContactName.setText(cursor.getString(9));
 
-        // Get the group status from the cursor
-        final int groupStatus = cursor.getInt(14);
+        // Get the item table type from the cursor
+        final int itemTableType = cursor.getInt(14);
 
-        // For group status 3 the text is built from the latest group item; otherwise the
+        // For item table type 3 the text is built from the latest group item; otherwise the
         // text of a normal message is bound.
-        if (groupStatus == 3)
+        if (itemTableType == 3)
         {
             // Get the item type from the cursor.
             final int itemType = cursor.getInt(13);
