@@ -2336,17 +2336,17 @@ public class TextSender extends LoggedInFragment implements
     String timestamp = sdf.format(new Date());
     // The timestamp has one-second resolution, so two captures in the same second produce the same
     // name. That is why an existing file is deleted below.
-    File appSpecificDir = new File(android.os.Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+    File photoFile = new File(android.os.Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                                         + java.io.File.separator
               + KoinJavaComponent.get(BrandingUtils.class).getName() + "_attachment_" + timestamp + ".jpg");
     // Delete any existing file of the same name.
-    if (appSpecificDir.exists() && !appSpecificDir.delete()) {
-        sLog.w("Failed to delete existing file: ", appSpecificDir);
+    if (photoFile.exists() && !photoFile.delete()) {
+        sLog.w("Failed to delete existing file: ", photoFile);
     }
 
     // Kept in a field because handleImageCaptured reads the file from it, not from the result
     // intent.
-    mImageCaptureFileUri = Uri.fromFile(appSpecificDir);
+    mImageCaptureFileUri = Uri.fromFile(photoFile);
     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureFileUri);
     takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
