@@ -2713,13 +2713,11 @@ public class XmppImProcessor extends IMProcessor
         // Remove any group chats with matching IDs.
         for (String conversationId : conversationIds) {
             if (GroupChatManager.isGroupChatRoomId(conversationId)) {
-                final String dcj = conversationId;
-
                 ensureConnected(true, new Connectable() {
                     @Override
                     public void call(ChatConnectionResult result) {
                         if (result.isSuccess()) {
-                            mGroupChatManager.deleteRoom(dcj);
+                            mGroupChatManager.deleteRoom(conversationId);
                         }
                     }
                 });
