@@ -102,7 +102,7 @@ public class IMKeepaliveTimer {
 
     // Schedule the next time this service should be started. If there is already an entry for this
     // then it is replaced.
-    long nextTimerSet = (long)SystemClock.elapsedRealtime() + wakeTimeout;
+    long nextTimerSet = SystemClock.elapsedRealtime() + wakeTimeout;
     
     // Wall-clock time is only for the log line. The alarm uses elapsed realtime, which clock
     // changes don't shift.

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -109,7 +108,7 @@ public class IMCannotAddContactsDialogFragment extends AccessionDialogFragment i
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setInverseBackgroundForced(true);
         alert.setView(dialogView);
-        alert.setPositiveButton(R.string.global_OK, (DialogInterface.OnClickListener) (dialog, which) -> {
+        alert.setPositiveButton(R.string.global_OK, (dialog, which) -> {
             sLog.user("Clicked OK");
             IMCannotAddContactsDialogFragmentListener listener =
                     (IMCannotAddContactsDialogFragmentListener) getTargetFragment();
