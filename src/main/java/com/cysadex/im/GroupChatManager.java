@@ -708,8 +708,7 @@ public class GroupChatManager implements InvitationListener
   {
     String current = getGroupChatSubject(context, roomId);
     // A null subject is escaped as "".
-    String escapedCurrent = TextUtils.htmlEncode(current == null ? "" : current);
-    return escapedCurrent;
+    return TextUtils.htmlEncode(current == null ? "" : current);
   }
 
   /**

@@ -920,8 +920,7 @@ public class IMProvider extends SimpleContentProvider
             m = m | ParcelFileDescriptor.MODE_APPEND;
         }
 
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, m);
-        return pfd;
+        return ParcelFileDescriptor.open(file, m);
     }
 
     /**

@@ -130,8 +130,7 @@ public class IMChatSignInFragment extends LoggedInFragment
                            Bundle savedInstanceState)
   {
     super.onCreateView(inflater, container, savedInstanceState);
-    View view = inflater.inflate(R.layout.login, container, false);
-    return view;
+    return inflater.inflate(R.layout.login, container, false);
   }
 
   @Override
