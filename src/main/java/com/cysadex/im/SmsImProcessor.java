@@ -627,8 +627,8 @@ public class SmsImProcessor extends IMProcessor
             cr.update(IMUtils.getChatUriForConversation(conversationId, messageId), values2, null, null);
         }
         else {
-            if (resultCode == 8 ||
-                resultCode == 3) {
+            if (resultCode == SmsManager.MMS_ERROR_NO_DATA_NETWORK ||
+                resultCode == SmsManager.MMS_ERROR_UNABLE_CONNECT_MMS) {
                 // Tell the user that sending MMS needs the cellular network.
                 ToastDisplayer toaster = new ToastDisplayer(mContext);
                 toaster.showToast(
