@@ -30,16 +30,15 @@ public class MmsAudioAttachmentFragment extends AttachmentFragment {
         // missing ones, so this layout must contain them.
         this.mViewButton.setText(getActivity().getString(R.string.mms_attachment_play_button));
         this.mThumbnail.setBackgroundResource(R.drawable.mms_audio_clipped);
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        this.mThumbnail.setVisibility(0);
+        this.mThumbnail.setVisibility(View.VISIBLE);
         // The name is read again from the content resolver rather than from the "fileName"
         // argument. It is hidden when none is found.
         String filename = IMProvider.filenameFromUri(getActivity().getContentResolver(), this.mAttachmentUri);
         if (filename != null) {
             this.mFilename.setText(filename);
-            this.mFilename.setVisibility(0);
+            this.mFilename.setVisibility(View.VISIBLE);
         } else {
-            this.mFilename.setVisibility(8);
+            this.mFilename.setVisibility(View.GONE);
         }
         return v;
     }

@@ -32,16 +32,16 @@ public class MmsImageAttachmentFragment extends AttachmentFragment {
         // to whole pixels.
         long rotation = IMProvider.getImageRotation(getActivity(), this.mAttachmentUri);
         Bitmap bitmap = MmsUtils.getImageThumbnail(getActivity(), this.mAttachmentUri, (int) getActivity().getResources().getDimension(R.dimen.mmsAttachmentThumbnailSize), rotation);
-        // When no thumbnail can be made (null), the image area is hidden (8 is View.GONE) instead
+        // When no thumbnail can be made (null), the image area is hidden instead
         // of left empty.
         if (bitmap != null) {
             this.mThumbnail.setBackgroundDrawable(new BitmapDrawable(getActivity().getResources(), bitmap));
-            this.mThumbnail.setVisibility(0);
+            this.mThumbnail.setVisibility(View.VISIBLE);
         } else {
-            this.mThumbnail.setVisibility(8);
+            this.mThumbnail.setVisibility(View.GONE);
         }
         // Image attachments always hide the file name and show only the thumbnail.
-        this.mFilename.setVisibility(8);
+        this.mFilename.setVisibility(View.GONE);
         return v;
     }
 }
