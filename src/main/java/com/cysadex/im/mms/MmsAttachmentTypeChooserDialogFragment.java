@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -70,9 +71,9 @@ public class MmsAttachmentTypeChooserDialogFragment extends AccessionDialogFragm
         View v = inflator.inflate(R.layout.mms_attachment_type_chooser_dialog_fragment, null, false);
         this.mList = (ListView) v.findViewById(R.id.list);
         getDialog().setTitle(getString(R.string.mms_attachment_type_chooser_title));
-        // 3 is Window.FEATURE_LEFT_ICON; window features must be requested before the dialog's
+        // Window features must be requested before the dialog's
         // content is set.
-        getDialog().requestWindowFeature(3);
+        getDialog().requestWindowFeature(Window.FEATURE_LEFT_ICON);
         return v;
     }
 
@@ -80,7 +81,7 @@ public class MmsAttachmentTypeChooserDialogFragment extends AccessionDialogFragm
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Sets the icon for the left-icon feature requested in onCreateView.
-        getDialog().setFeatureDrawableResource(3, R.drawable.mms_attach);
+        getDialog().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.mms_attach);
         // Every row appends a string and an icon, then maps the new index (size - 1) to its code,
         // so the three stay in step. Without a camera: 0→200 pick photo, 1→204 pick video, 2→202
         // pick audio, 3→203 record audio.
