@@ -140,9 +140,8 @@ public class AttachmentFragment extends LoggedInFragment {
     public static void viewUri(Activity activity, Uri uri, int errorMessageRsrc) {
         FrontendUtils.hideSoftKeyboard(activity);
         Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
-        // 65 is FLAG_GRANT_READ_URI_PERMISSION (0x1) plus FLAG_GRANT_PERSISTABLE_URI_PERMISSION
-        // (0x40). This lets the viewing app read the content URI.
-        viewIntent.addFlags(65);
+        // This lets the viewing app read the content URI.
+        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         try {
             activity.startActivity(viewIntent);
         } catch (ActivityNotFoundException e) {
