@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.cysadex.common.ManagedCursor;
 import com.cysadex.common.ResourceVariants;
@@ -1777,7 +1778,7 @@ public class GroupChatManager implements InvitationListener
       uri = Uri.withAppendedPath(uri, invitee);
 
       mContext.getContentResolver().delete(uri, null, null);
-      mToaster.showToast(ResourceVariants.get(R.string.im_participant_rejected_invite), invitee, 0, 0, 0);
+      mToaster.showToast(ResourceVariants.get(R.string.im_participant_rejected_invite), invitee, 0, 0, Toast.LENGTH_SHORT);
 
       try
       {

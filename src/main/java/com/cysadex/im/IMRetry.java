@@ -1,6 +1,7 @@
 package com.cysadex.im;
 
 import android.os.Handler;
+import android.widget.Toast;
 
 import com.cysadex.common.ResourceVariants;
 import com.cysadex.common.ToastDisplayer;
@@ -75,7 +76,7 @@ public class IMRetry implements Runnable
         // consecutive error.
         if (shouldNotifyUser && mNumConsecErrors == NUM_QUICK_RETRIES)
         {
-            mToaster.showToast(ResourceVariants.get(R.string.im_unable_to_contact_server), 1);
+            mToaster.showToast(ResourceVariants.get(R.string.im_unable_to_contact_server), Toast.LENGTH_LONG);
         }
     }
 

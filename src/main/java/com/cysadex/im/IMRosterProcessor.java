@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -960,7 +961,7 @@ public class IMRosterProcessor implements RosterListener, PacketListener {
             XMPPError error = presence.getError();
             sLog.w("Error detected in presence request ", error);
             ToastDisplayer displayer = new ToastDisplayer(mContext);
-            displayer.showToast(R.string.chat_roster_error, error.toString(), 0, 0, 0);
+            displayer.showToast(R.string.chat_roster_error, error.toString(), 0, 0, Toast.LENGTH_SHORT);
             // Only a CANCEL-type error drops the pending request. Other error types just show the
             // toast.
             if (error.getType() == XMPPError.Type.CANCEL) {

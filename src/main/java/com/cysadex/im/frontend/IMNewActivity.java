@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -262,7 +263,7 @@ public class IMNewActivity extends LoggedInActivity implements IMChooserParent {
             // An oversized attachment is dropped with a toast, but any shared text is still kept.
             if ((mmsAttachmentUri != null) && (attachmentSize > maxSize)) {
                 ToastDisplayer toastDisplayer = new ToastDisplayer(this);
-                toastDisplayer.showToastTop(largeAttachmentErrorMessage, 1);
+                toastDisplayer.showToastTop(largeAttachmentErrorMessage, Toast.LENGTH_LONG);
 
                 mmsAttachmentUri = null;
             }

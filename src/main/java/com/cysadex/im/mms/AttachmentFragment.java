@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -145,7 +146,7 @@ public class AttachmentFragment extends LoggedInFragment {
         try {
             activity.startActivity(viewIntent);
         } catch (ActivityNotFoundException e) {
-            new ToastDisplayer(activity).showToast(errorMessageRsrc, 1);
+            new ToastDisplayer(activity).showToast(errorMessageRsrc, Toast.LENGTH_LONG);
         }
     }
 
@@ -170,7 +171,7 @@ public class AttachmentFragment extends LoggedInFragment {
             // When storage is full no copy is made, and the draft keeps the original URI.
             if (IMProvider.attachmentStorageIsFull(context)) {
                 sLog.w("Attachment storage is full!");
-                ((Activity) context).runOnUiThread(() -> new ToastDisplayer(context).showToastTop(R.string.attachment_storage_full_for_send, 1));
+                ((Activity) context).runOnUiThread(() -> new ToastDisplayer(context).showToastTop(R.string.attachment_storage_full_for_send, Toast.LENGTH_LONG));
             } else {
                 Uri draftUri = IMProvider.addAttachmentForDraft(context, Uri.parse(attachmentUriString), getArguments().getString("fileName"), getArguments().getString("mimeType"), draftId);
                 // A failed copy also keeps the original URI.
