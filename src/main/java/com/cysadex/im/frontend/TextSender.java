@@ -1791,22 +1791,22 @@ public class TextSender extends LoggedInFragment implements
    */
   @Override
   public void onFinishMmsAttachmentTypeChooserDialog(Integer resultCode) {
-    if (resultCode == 200) {
+    if (resultCode == MmsAttachmentTypeChooserDialogFragment.MMS_PICK_PHOTO_CHOICE) {
       sLog.i("user chose to pick photo");
       pickPhotoAttachment();
-    } else if (resultCode == 201) {
+    } else if (resultCode == MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_PHOTO_CHOICE) {
       sLog.i("user to take photo");
       capturePhotoAttachment();
-    } else if (resultCode == 202) {
+    } else if (resultCode == MmsAttachmentTypeChooserDialogFragment.MMS_PICK_AUDIO_CHOICE) {
       sLog.i("user chose to pick audio");
       pickAudioAttachment();
-    } else if (resultCode == 203) {
+    } else if (resultCode == MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_AUDIO_CHOICE) {
       sLog.i("user chose to capture audio");
       captureAudioAttachment();
-    } else if (resultCode == 204) {
+    } else if (resultCode == MmsAttachmentTypeChooserDialogFragment.MMS_PICK_VIDEO_CHOICE) {
       sLog.i("user chose to pick video");
       pickVideoAttachment();
-    } else if (resultCode == 205) {
+    } else if (resultCode == MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_VIDEO_CHOICE) {
       sLog.i("user chose to capture video");
       captureVideoAttachment();
     }
@@ -1830,25 +1830,25 @@ public class TextSender extends LoggedInFragment implements
     // onFinishMmsAttachmentTypeChooserDialog; 250 is the file-transfer picker. Any other code
     // leaves newFragment null.
     switch (requestCode) {
-      case 200:
+      case MmsAttachmentTypeChooserDialogFragment.MMS_PICK_PHOTO_CHOICE:
         newFragment = handleImagePicked(resultCode, intent);
         break;
-      case 201:
+      case MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_PHOTO_CHOICE:
         newFragment = handleImageCaptured(resultCode);
         break;
-      case 202:
+      case MmsAttachmentTypeChooserDialogFragment.MMS_PICK_AUDIO_CHOICE:
         newFragment = handleAudioPicked(resultCode, intent);
         break;
-      case 203:
+      case MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_AUDIO_CHOICE:
         newFragment = handleAudioCaptured(resultCode, intent);
         break;
-      case 204:
+      case MmsAttachmentTypeChooserDialogFragment.MMS_PICK_VIDEO_CHOICE:
         newFragment = handleVideoPicked(resultCode, intent);
         break;
-      case 205:
+      case MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_VIDEO_CHOICE:
         newFragment = handleVideoCaptured(resultCode, intent);
         break;
-      case 250:
+      case MmsAttachmentTypeChooserDialogFragment.FILE_TRANSFER_PICKER:
         newFragment = handleFilePicked(resultCode, intent);
         break;
     }
@@ -1860,7 +1860,7 @@ public class TextSender extends LoggedInFragment implements
       final boolean deleteFileIsTemp;
 
       // A captured photo is in our own file; otherwise use the returned data.
-      if (requestCode == 201) {
+      if (requestCode == MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_PHOTO_CHOICE) {
         attachmentUri = mImageCaptureFileUri;
         deleteFileIsTemp = true;
       } else {
@@ -2259,7 +2259,7 @@ public class TextSender extends LoggedInFragment implements
     intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
     showAttachmentIntent(intent,
-                         250,
+                         MmsAttachmentTypeChooserDialogFragment.FILE_TRANSFER_PICKER,
                          R.string.ft_file_selection_failed);
   }
 
@@ -2270,7 +2270,7 @@ public class TextSender extends LoggedInFragment implements
      intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
      showAttachmentIntent(intent,
-                          200,
+                          MmsAttachmentTypeChooserDialogFragment.MMS_PICK_PHOTO_CHOICE,
                           R.string.photo_pick_intent_failed);
    }
 
@@ -2282,7 +2282,7 @@ public class TextSender extends LoggedInFragment implements
     intent.setAction(Intent.ACTION_GET_CONTENT);
 
     showAttachmentIntent(intent,
-                         202,
+                         MmsAttachmentTypeChooserDialogFragment.MMS_PICK_AUDIO_CHOICE,
                          R.string.audio_pick_intent_failed);
   }
 
@@ -2294,7 +2294,7 @@ public class TextSender extends LoggedInFragment implements
     intent.setAction(Intent.ACTION_GET_CONTENT);
 
     showAttachmentIntent(intent,
-                         204,
+                         MmsAttachmentTypeChooserDialogFragment.MMS_PICK_VIDEO_CHOICE,
                          R.string.video_pick_intent_failed);
   }
 
@@ -2305,7 +2305,7 @@ public class TextSender extends LoggedInFragment implements
     intent.putExtra(MediaStore.Audio.Media.EXTRA_MAX_BYTES, size);
 
     showAttachmentIntent(intent,
-                         203,
+                         MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_AUDIO_CHOICE,
                          R.string.audio_capture_intent_failed);
   }
 
@@ -2325,7 +2325,7 @@ public class TextSender extends LoggedInFragment implements
     intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, duration);
 
     showAttachmentIntent(intent,
-                         205,
+                         MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_VIDEO_CHOICE,
                          R.string.video_capture_intent_failed);
   }
 
@@ -2352,7 +2352,7 @@ public class TextSender extends LoggedInFragment implements
     takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
     showAttachmentIntent(takePictureIntent,
-                         201,
+                         MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_PHOTO_CHOICE,
                          R.string.photo_capture_intent_failed);
   }
 

@@ -87,27 +87,27 @@ public class MmsAttachmentTypeChooserDialogFragment extends AccessionDialogFragm
         // pick audio, 3→203 record audio.
         this.mStrings.add(getString(R.string.mms_pick_photo_attachment));
         this.mImageIds.add(Integer.valueOf(R.drawable.mms_attach_pick_pic));
-        this.mChoicesMap.put(this.mStrings.size() - 1, 200);
+        this.mChoicesMap.put(this.mStrings.size() - 1, MMS_PICK_PHOTO_CHOICE);
         if (canCaptureImage()) {
             this.mStrings.add(getString(R.string.mms_capture_photo_attachment));
             this.mImageIds.add(Integer.valueOf(R.drawable.mms_attach_take_pic));
-            this.mChoicesMap.put(this.mStrings.size() - 1, 201);
+            this.mChoicesMap.put(this.mStrings.size() - 1, MMS_CAPTURE_PHOTO_CHOICE);
         }
         this.mStrings.add(getString(R.string.mms_pick_video_attachment));
         this.mImageIds.add(Integer.valueOf(R.drawable.mms_attach_pick_vid));
-        this.mChoicesMap.put(this.mStrings.size() - 1, 204);
+        this.mChoicesMap.put(this.mStrings.size() - 1, MMS_PICK_VIDEO_CHOICE);
         if (canCaptureVideo()) {
             this.mStrings.add(getString(R.string.mms_capture_video_attachment));
             this.mImageIds.add(Integer.valueOf(R.drawable.mms_attach_rec_vid));
-            this.mChoicesMap.put(this.mStrings.size() - 1, 205);
+            this.mChoicesMap.put(this.mStrings.size() - 1, MMS_CAPTURE_VIDEO_CHOICE);
         }
         this.mStrings.add(getString(R.string.mms_pick_audio_attachment));
         this.mImageIds.add(Integer.valueOf(R.drawable.mms_attach_pick_audio));
-        this.mChoicesMap.put(this.mStrings.size() - 1, 202);
+        this.mChoicesMap.put(this.mStrings.size() - 1, MMS_PICK_AUDIO_CHOICE);
         if (canCaptureAudio()) {
             this.mStrings.add(getString(R.string.mms_capture_audio_attachment));
             this.mImageIds.add(Integer.valueOf(R.drawable.mms_attach_rec_audio));
-            this.mChoicesMap.put(this.mStrings.size() - 1, 203);
+            this.mChoicesMap.put(this.mStrings.size() - 1, MMS_CAPTURE_AUDIO_CHOICE);
         }
         this.mList.setAdapter(new CustomList(getActivity(), this.mStrings, this.mImageIds));
         this.mList.setOnItemClickListener(this);
