@@ -72,13 +72,12 @@ public class IMNewMsgFragment extends SelectByIMFragment {
         View button = contentView.findViewById(R.id.pickContactButton);
         button.setOnClickListener((View v) -> {
             sLog.user("Clicked 'Add Participants' button");
-            // The current recipients are copied into an ArrayList, the type this extra takes. 101
-            // is the request code for the result.
+            // The current recipients are copied into an ArrayList, the type this extra takes.
             Intent addParticipantsIntent = new Intent(getActivity(),
                         IMAddParticipantsActivity.class)
                         .putParcelableArrayListExtra("recipients", new ArrayList<IMRecipient>(mRecipients));
             startActivityForResult(addParticipantsIntent,
-                                      101);
+                                      REQUEST_CODE_PICK_IM_CONTACTS);
         });
     }
 
