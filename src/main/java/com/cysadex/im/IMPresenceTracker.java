@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import com.cysadex.call.VoipCallStatusTracker;
 import com.cysadex.call.frontend.VoipCallStatusChangeReceiver;
 import com.cysadex.common.AccessionMultiLocalBroadcastReceiver;
+import com.cysadex.common.Constants;
 import com.cysadex.common.MailboxId;
 import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.CallManagerInterface;
@@ -176,8 +177,8 @@ public class IMPresenceTracker implements VoipCallStatusTracker
 
         // These two states drop everything recorded for the call, both its direction and whether
         // it is in progress.
-        final boolean stateIsCallEnding = (newState == 6);
-        final boolean stateIsCallDestroyed = (newState == 100);
+        final boolean stateIsCallEnding = (newState == Constants.CALL_STATE_DISCONNECTED);
+        final boolean stateIsCallDestroyed = (newState == Constants.CALL_STATE_LOCAL_HANGUP);
 
         if (stateIsCallEnding || stateIsCallDestroyed)
         {
@@ -199,9 +200,9 @@ public class IMPresenceTracker implements VoipCallStatusTracker
 
             // States 1 and 5 always count as in progress. State 3 counts only for outgoing calls,
             // so an incoming call in state 3 does not.
-            boolean callIsInProgress = (newState == 1) ||
-                                       (newState == 5) ||
-                                       (!isIncoming && newState == 3);
+            boolean callIsInProgress = (newState == Constants.CALL_STATE_CALLING) ||
+                                       (newState == Constants.CALL_STATE_CONFIRMED) ||
+                                       (!isIncoming && newState == Constants.CALL_STATE_EARLY);
 
             synchronized (mInProgressCalls)
             {
@@ -238,11 +239,11 @@ public class IMPresenceTracker implements VoipCallStatusTracker
         // The map lock is never held together with the mInProgressCalls lock.
         synchronized (mIsIncomingCallMap)
         {
-            if (newState == 2)
+            if (newState == Constants.CALL_STATE_INCOMING)
             {
                 mIsIncomingCallMap.put(callId, true);
             }
-            else if (newState == 1)
+            else if (newState == Constants.CALL_STATE_CALLING)
             {
                 mIsIncomingCallMap.put(callId, false);
             }
@@ -306,7 +307,7 @@ public class IMPresenceTracker implements VoipCallStatusTracker
 			{
                 sLog.i("CallManager state changed");
                 // DND is cleared when there is no mailbox id (-1) or the service is not connected.
-                mIsDND = ((mMailboxId != -1) &&
+                mIsDND = ((mMailboxId != Constants.MAILBOX_ID_LOGGED_OUT) &&
                           (mCallManagerInterface != null) &&
                           (mCallManagerInterface.mustNotBeDisturbed(mMailboxId)));
 
