@@ -22,9 +22,9 @@ public class IMDBHelper extends LockableDBHelper
      */
     public IMDBHelper(Context context)
     {
-        // The version 48 here must equal the bounds in onUpgrade. When bumping it, update those
-        // checks and add a matching upgradeToVersion step.
-        super(context, "IM", null, 48);
+        // IMDBDefinition.VERSION is also the bound in onUpgrade. When bumping it, add a matching
+        // upgradeToVersion step.
+        super(context, "IM", null, IMDBDefinition.VERSION);
     }
 
     @Override
@@ -166,12 +166,12 @@ public class IMDBHelper extends LockableDBHelper
                 reset(db);
             }
             // Databases created by newer versions are incompatible
-            else if (48 < oldVersion)
+            else if (IMDBDefinition.VERSION < oldVersion)
             {
                 onDowngrade(db, oldVersion, newVersion);
             }
             // Upgrade the schema step by step
-            else if (oldVersion < 48)
+            else if (oldVersion < IMDBDefinition.VERSION)
             {
                 try
                 {
