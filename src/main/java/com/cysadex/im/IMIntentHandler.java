@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
+import com.cysadex.common.Constants;
 import com.cysadex.common.IntentHandler;
 import com.cysadex.common.ToastDisplayer;
 import com.cysadex.engine.EngineContext;
@@ -278,7 +279,7 @@ public class IMIntentHandler extends IntentHandler {
                   }
                   String threadId = imSystem.conversationIdForJids(jids);
                   // Send as SMS (3) for sms schemes, otherwise as MMS (4)
-                  int sendAs = uri.getScheme().startsWith("sms") ? 3 : 4;
+                  int sendAs = uri.getScheme().startsWith("sms") ? Constants.SEND_AS_SMS : Constants.SEND_AS_MMS;
 
                   imProcessor.sendMessage(
                     jids,

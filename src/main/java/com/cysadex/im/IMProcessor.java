@@ -109,7 +109,7 @@ public abstract class IMProcessor
 
     // For send types 4 and 2 the conversation ID is stored as the remote jid;
     // otherwise the first jid is stored.
-    String jidToStore = (type == 4 || type == 2) ?
+    String jidToStore = (type == Constants.SEND_AS_MMS || type == Constants.SEND_AS_GROUP_CHAT) ?
                         conversationId : jids[0];
 
     sLog.i("jidToStore: "    , jidToStore);
@@ -127,7 +127,7 @@ public abstract class IMProcessor
     values.put("conversation_id", conversationId);
 
     // Send type 3 is stored with message type 5, everything else with type 0.
-    int messageType = (type == 3) ? 5 : 0;
+    int messageType = (type == Constants.SEND_AS_SMS) ? IMDBDefinition.ItemTable.TYPE_SMS_MESSAGE : IMDBDefinition.ItemTable.TYPE_IM_MESSAGE;
     values.put("type", messageType);
 
     // Insert.
@@ -226,7 +226,7 @@ public abstract class IMProcessor
                                               jids.length > 1;
       sLog.i("Attempting to resend message: ", Arrays.toString(jids), " id: ", messageId);
       ensureConnectedAndSend(jids, conversationId, text, messageId, true,
-                             sendViaSip ? 4 : 3,
+                             sendViaSip ? Constants.SEND_AS_MMS : Constants.SEND_AS_SMS,
                              callback);
     }
   }
@@ -855,10 +855,10 @@ public abstract class IMProcessor
                                  id,
                                  false,
                                  (GroupChatManager.isGroupChatRoomId(conversationId)) ?
-                                 2 :
-                                 (type == 5) ?
-                                 3 :
-                                 1,
+                                 Constants.SEND_AS_GROUP_CHAT :
+                                 (type == IMDBDefinition.ItemTable.TYPE_SMS_MESSAGE) ?
+                                 Constants.SEND_AS_SMS :
+                                 Constants.SEND_AS_INDIVIDUAL_IM,
                                  null);
         }
       }

@@ -45,6 +45,7 @@ import com.cysadex.call.RegistrationStateListener;
 import com.cysadex.call.SipRegistrationInterface;
 import com.cysadex.call.SipStore;
 import com.cysadex.common.BrandingUtils;
+import com.cysadex.common.Constants;
 import com.cysadex.common.ManagedCursor;
 import com.cysadex.common.RecentUsage;
 import com.cysadex.common.SmsAppUtils;
@@ -327,7 +328,7 @@ public class SmsImProcessor extends IMProcessor
         Uri nativeUri = null;
 
         // Content type 3 is a text SMS, 4 is an MMS.
-        if (contentType == 3) {
+        if (contentType == Constants.SEND_AS_SMS) {
            String number = mIMSystem.jidToNumber(jids[0]);
 
             // Insert the message into the Sent folder of the native messages app.
@@ -356,7 +357,7 @@ public class SmsImProcessor extends IMProcessor
                 sLog.i("Softphone not registered, sending SMS natively");
                 sendSmsNative(body, outgoingMessageId, number);
             }
-        } else if (contentType == 4) {
+        } else if (contentType == Constants.SEND_AS_MMS) {
             sendMms(jids, conversationId, body, outgoingMessageId);
         } else {
             sLog.e("Asked to send an IM type which SmsImProcessor can't handle: " + contentType);

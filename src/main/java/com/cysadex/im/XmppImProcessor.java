@@ -1071,7 +1071,7 @@ public class XmppImProcessor extends IMProcessor
                                                 int type) {
         // Get the body to send, if we need to add an attachement to the message, do it now.
         String bodyToSend =
-            (type == 4) ?
+            (type == Constants.SEND_AS_MMS) ?
             MmsUtils.addAttachmentToBody(mContext,
                                          conversationId,
                                          body,
@@ -1081,13 +1081,13 @@ public class XmppImProcessor extends IMProcessor
         ChatConnectionResult result = ChatConnectionResult.SUCCESS;
 
         ChatHolder chat;
-        if (type == 2) {
+        if (type == Constants.SEND_AS_GROUP_CHAT) {
             // Group chat
             MultiUserChat muc = mGroupChatManager.getMUCForConversationId(conversationId);
             chat = (muc != null) ? new ChatHolder(muc) : null;
         } else {
             // non Group chat
-            Chat oneToOneChat = getChat((type == 4) ?
+            Chat oneToOneChat = getChat((type == Constants.SEND_AS_MMS) ?
                                             mIMSystem.imAddressToJid("group", true) :
                                             mIMSystem.convertJidToJid(to[0], false));
             chat = (oneToOneChat != null) ? new ChatHolder(oneToOneChat) : null;

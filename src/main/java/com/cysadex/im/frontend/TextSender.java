@@ -395,7 +395,7 @@ public class TextSender extends LoggedInFragment implements
   private String mDraftIdentifier;
   private boolean mUserHasChangedPickerSelectionSinceLastSend;
   // How the message is to be sent.
-  private int mSendAs = 0;
+  private int mSendAs = Constants.SEND_AS_NOT_YET_DECIDED;
   private static final String DRAFT_MESSAGE = "draftMessage";
   public static final String DRAFT_ATTACHMENT_URI = "draftAttachmentUri";
   public static final String DRAFT_ATTACHMENT_MIME_TYPE = "draftAttachmentMimeType";
@@ -1307,7 +1307,7 @@ public class TextSender extends LoggedInFragment implements
         if (IMHelper.isGroupIMEnabled(mContext) &&
             mConversationId != null &&
             GroupChatManager.isGroupChatRoomId(mConversationId)) {
-          mSendAs = 2;
+          mSendAs = Constants.SEND_AS_GROUP_CHAT;
         }
         // Multiple SMS recipients are not sent as a group chat
         else if (!IMHelper.isGroupIMEnabled(mContext) ||
@@ -1318,7 +1318,7 @@ public class TextSender extends LoggedInFragment implements
           setConversationId(null);
           setSendAsForNonGroupIM(attachmentUri);
         } else {
-          mSendAs = 2;
+          mSendAs = Constants.SEND_AS_GROUP_CHAT;
           // Returns before the entry box is cleared, so the text and attachment stay in place
           // while the group chat is created. completeInvitationHandling later calls
           // onSendClick(false) to send them into the new room.
@@ -1358,10 +1358,9 @@ public class TextSender extends LoggedInFragment implements
   private void setSendAsForNonGroupIM(Uri attachmentUri) {
     if (mRecipients != null) {
       boolean isGroupMessage = (mRecipients.length > 1);
-      int sendAs = isGroupMessage ?
-        3 :
-        1;
-      mSendAs = sendAs;
+      mSendAs = isGroupMessage ?
+        Constants.SEND_AS_SMS :
+        Constants.SEND_AS_INDIVIDUAL_IM;
     }
   }
 
@@ -1385,7 +1384,7 @@ public class TextSender extends LoggedInFragment implements
     String jids[] = new String[recipients.length];
     for (int i = 0; i < recipients.length; i++) {
       // The second argument is true only when mSendAs is 4.
-      jids[i] = mIMSystem.convertJidToJid(recipients[i].getJid(mIMSystem), mSendAs == 4);
+      jids[i] = mIMSystem.convertJidToJid(recipients[i].getJid(mIMSystem), mSendAs == Constants.SEND_AS_MMS);
     }
 
     // A contact ID is only looked up for a single recipient; otherwise it is 0.
@@ -1457,7 +1456,7 @@ public class TextSender extends LoggedInFragment implements
           mConversationType == IMConversationType.ONE_TO_ONE_WITH_CONTACT ||
           mConversationType == IMConversationType.ONE_TO_ONE_WITH_MULTIPLE_CONTACTS) {
         IMRecipient[] recipient = { mCurrentPickerSelection };
-        mSendAs = recipient[0].isSms() ? 3 : 1;
+        mSendAs = recipient[0].isSms() ? Constants.SEND_AS_SMS : Constants.SEND_AS_INDIVIDUAL_IM;
 
         String jid = mCurrentPickerSelection.getJid(mIMSystem);
         sendTextAndAttachment(text, attachmentUri, attachmentMimeType, attachmentFileName, attachmentType,
@@ -1476,7 +1475,7 @@ public class TextSender extends LoggedInFragment implements
         // several conversations.
         for (IMRecipient recipient : mRecipients) {
           IMRecipient[] rs = { recipient };
-          mSendAs = 3;
+          mSendAs = Constants.SEND_AS_SMS;
 
           // Each recipient gets its own conversation ID.
           String jid = recipient.getJid(mIMSystem);
