@@ -245,7 +245,7 @@ public class IMExportTask extends AsyncTask<Void, Void, Boolean> {
 
                 // Direction 1 rows are labelled with the local user's name. All other rows are
                 // attributed to the remote contact.
-                if (direction == 1) {
+                if (direction == IMDBDefinition.ItemTable.DIRECTION_SENT) {
                     author = myName;
                 } else {
                     // Don't include resources in lookups
@@ -270,7 +270,7 @@ public class IMExportTask extends AsyncTask<Void, Void, Boolean> {
                 // If this message contain a file attachment, create a note within
                 // the text file about its status. For example, Downloaded, Failed, Cancelled etc
                 String message;
-                if (messageType == 4) {
+                if (messageType == IMDBDefinition.ItemTable.TYPE_FILE_TRANSFER) {
                     // This runs one extra query per attachment row. If no attachment row is found,
                     // filename and status stay null and are formatted into the note as such.
                     AttachmentDetails attachmentDetails = getAttachmentDetailsForMessage(msgId);

@@ -118,12 +118,12 @@ public abstract class IMProcessor
     ContentResolver resolver = mContext.getContentResolver();
     ContentValues  values    = new ContentValues(7);
     values.put("remote_jid",      jidToStore);
-    values.put("dir",             1);
+    values.put("dir",             IMDBDefinition.ItemTable.DIRECTION_SENT);
     values.put("text",            text);
     values.put("date",            System.currentTimeMillis());
     // Stored in the same state that UnsentMessagesQuery selects, so a later sendQueuedMessages
     // pass can pick up this row if it stays there.
-    values.put("delivery_state",  2);
+    values.put("delivery_state",  IMDBDefinition.ItemTable.DELIVERY_STATE_UNSENT);
     values.put("conversation_id", conversationId);
 
     // Send type 3 is stored with message type 5, everything else with type 0.
@@ -187,7 +187,7 @@ public abstract class IMProcessor
     // remote_id is blanked so that remote_id lookups such as processErrorMessage no longer match
     // the previous attempt.
     values.put("date",            System.currentTimeMillis());
-    values.put("delivery_state",  2);
+    values.put("delivery_state",  IMDBDefinition.ItemTable.DELIVERY_STATE_UNSENT);
     values.put("delivery_report", IMDBDefinition.ItemTable.DeliveryReport.NONE.getValue());
     values.put("remote_id",       "");
 
@@ -371,7 +371,7 @@ public abstract class IMProcessor
                                          String conversationId)
   {
     ContentValues values = new ContentValues(1);
-    values.put("acked", 1);
+    values.put("acked", IMDBDefinition.ItemTable.ACK_YES);
     Uri imHistoryUri = IMProvider.CONVERSATION_CONTENT_URI;
 
     if (conversationId != null)
@@ -662,15 +662,15 @@ public abstract class IMProcessor
     ContentValues values = new ContentValues(8);
     values.put("remote_jid", fromJid);
     values.put("conversation_id", threadId);
-    values.put("type", isMms ? 5 : 0);
+    values.put("type", isMms ? IMDBDefinition.ItemTable.TYPE_SMS_MESSAGE : IMDBDefinition.ItemTable.TYPE_IM_MESSAGE);
 
     if (messageFromThisUser(fromJid))
     {
-      values.put("dir", 1);
+      values.put("dir", IMDBDefinition.ItemTable.DIRECTION_SENT);
     }
     else
     {
-      values.put("dir", 2);
+      values.put("dir", IMDBDefinition.ItemTable.DIRECTION_RECEIVED);
     }
 
     values.put("text", text);
@@ -683,7 +683,7 @@ public abstract class IMProcessor
        GroupChatManager.isGroupChatRoomId(threadId) &&
        messageFromThisUser(fromJid));
 
-    values.put("acked", ackedValue ? 1 : 0);
+    values.put("acked", ackedValue ? IMDBDefinition.ItemTable.ACK_YES : IMDBDefinition.ItemTable.ACK_NO);
 
     // If we're viewing the receiving chat while receiving the message
     // auto ack/mark read the message

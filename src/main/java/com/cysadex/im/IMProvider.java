@@ -309,7 +309,7 @@ public class IMProvider extends SimpleContentProvider
                 deletedCount = db.delete(table, newSelection, args);
 
                 ContentValues values = new ContentValues(2);
-                values.put("deleted", 1);
+                values.put("deleted", IMDBDefinition.ItemTable.DELETED_STATE_DELETED);
                 // Remove the text as well so that it will be wiped properly from
                 // the conversation list.
                 values.put("text", "");

@@ -833,10 +833,10 @@ public class IMRosterProcessor implements RosterListener, PacketListener {
                     ContentValues values = new ContentValues(6);
                     values.put("remote_jid", remoteJid);
                     values.put("conversation_id", remoteJid);
-                    values.put("dir", 2);
+                    values.put("dir", IMDBDefinition.ItemTable.DIRECTION_RECEIVED);
                     values.put("date", System.currentTimeMillis());
-                    values.put("type", 2);
-                    values.put("acked", 0);
+                    values.put("type", IMDBDefinition.ItemTable.TYPE_ROSTER_REQUEST);
+                    values.put("acked", IMDBDefinition.ItemTable.ACK_NO);
                     values.put("nick", nick);
                     // An existing type 2 row is reused before a new one is inserted, so repeated
                     // requests after acknowledgement do not add rows.
@@ -866,7 +866,7 @@ public class IMRosterProcessor implements RosterListener, PacketListener {
             // delete earlier roster requests from same jid
             int rowsDeleted = cr.delete(uri,
                              "type=?",
-                             new String[] { String.valueOf(2) });
+                             new String[] { String.valueOf(IMDBDefinition.ItemTable.TYPE_ROSTER_REQUEST) });
             // if a roster request was actually deleted, hide the notification
             if (rowsDeleted != 0) {
                 mIMNotification.showRosterNotification(false);
@@ -1048,7 +1048,7 @@ public class IMRosterProcessor implements RosterListener, PacketListener {
         ContentValues values = new ContentValues(1);
         // Marking every pending request as acknowledged means a later request from the same jid is
         // recorded again by addRosterRequest.
-        values.put("acked", 1);
+        values.put("acked", IMDBDefinition.ItemTable.ACK_YES);
         cr.update(IMProvider.CONVERSATION_CONTENT_URI,
                 values,
                 "acked = 0 and " +

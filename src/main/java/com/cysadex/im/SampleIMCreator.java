@@ -74,13 +74,13 @@ public class SampleIMCreator {
         // The capacity of 8 matches the eight values put below.
         ContentValues messageData = new ContentValues(8);
         messageData.put("remote_jid", jid);
-        messageData.put("type", 0);
+        messageData.put("type", IMDBDefinition.ItemTable.TYPE_IM_MESSAGE);
         messageData.put("text", text);
         messageData.put("dir", dir);
         messageData.put("date", date);
         // Every sample message gets the same fixed type, acked and delivery_state values.
-        messageData.put("acked", 1);
-        messageData.put("delivery_state", 1);
+        messageData.put("acked", IMDBDefinition.ItemTable.ACK_YES);
+        messageData.put("delivery_state", IMDBDefinition.ItemTable.DELIVERY_STATE_DELIVERED);
         messageData.put("remote_id",  num);
         // SQLiteDatabase.insert returns -1 on failure instead of throwing. The result is not
         // checked here.
@@ -94,7 +94,7 @@ public class SampleIMCreator {
         rosterData.put("name", name);
         // Every sample contact has a two-way subscription, stored as the ItemType ordinal.
         rosterData.put("type", RosterPacket.ItemType.both.ordinal());
-        rosterData.put("status", 0);
+        rosterData.put("status", IMDBDefinition.RosterTable.STATUS_NONE);
         rosterData.put("presence_type", Presence.Type.subscribed.toString());
         rosterData.put("presence_mode", mode);
         rosterData.put("presence_status", status);

@@ -320,7 +320,7 @@ public class SmsImProcessor extends IMProcessor
         // processed during the send isn't overwritten.
         ContentValues values = new ContentValues(2);
         values.put("remote_id", outgoingMessageId);
-        values.put("delivery_state", 3);
+        values.put("delivery_state", IMDBDefinition.ItemTable.DELIVERY_STATE_UNACKED);
         cr.update(IMUtils.getChatUriForConversation(conversationId, outgoingMessageId), values, null, null);
 
         RecentUsage.SENT_IMS.add(mContext, conversationId + " #" + outgoingMessageId);
@@ -598,7 +598,7 @@ public class SmsImProcessor extends IMProcessor
         if (resultCode == Activity.RESULT_OK) {
             sLog.i("Report is an ACK");
             setMessageDeliveryStatus(
-                    messageId, mIMSystem.smsNumberToJid(number), 1);
+                    messageId, mIMSystem.smsNumberToJid(number), IMDBDefinition.ItemTable.DELIVERY_STATE_DELIVERED);
         }
         else {
             processErrorMessage(messageId, messageId, mIMSystem.smsNumberToJid(number),
@@ -623,7 +623,7 @@ public class SmsImProcessor extends IMProcessor
             SqliteWrapper.update(mContext, cr, uri, values, null, null);
             
             ContentValues values2 = new ContentValues(2);
-            values2.put("delivery_state", 1);
+            values2.put("delivery_state", IMDBDefinition.ItemTable.DELIVERY_STATE_DELIVERED);
             values2.put("native_uri", contentUri);
             cr.update(IMUtils.getChatUriForConversation(conversationId, messageId), values2, null, null);
         }
@@ -683,7 +683,7 @@ public class SmsImProcessor extends IMProcessor
                         setMessageDeliveryStatus(
                             String.valueOf(trackedMessage.mMessageId),
                             mIMSystem.smsNumberToJid(trackedMessage.mFromNumber),
-                            1);
+                            IMDBDefinition.ItemTable.DELIVERY_STATE_DELIVERED);
                     }
                     else {
                         sLog.i("Discarding RP-ACK for unknown Message Reference: ", messageReference);

@@ -127,7 +127,7 @@ public class XmppImProcessor extends IMProcessor
 
     static final String sAnimationWhere = "type=?";
     static final String[] sAnimationSelectionArgs =
-        new String[] {Integer.toString(1)};
+        new String[] {Integer.toString(IMDBDefinition.ItemTable.TYPE_TYPING_INDICATION)};
     static final Logger sLog = new Logger(XmppImProcessor.class);
 
     // Messages we send use a simple identifier so that direct
@@ -1133,7 +1133,7 @@ public class XmppImProcessor extends IMProcessor
                 // messages delivered until the acks come in.
                 boolean delivered = !mStreamHandler.isOutgoingSmEnabled();
                 cvs.put("delivery_state",
-                        (delivered ? 1 : 3));
+                        (delivered ? IMDBDefinition.ItemTable.DELIVERY_STATE_DELIVERED : IMDBDefinition.ItemTable.DELIVERY_STATE_UNACKED));
                 cr.update(uri, cvs, null, null);
                 result = ChatConnectionResult.SUCCESS;
             } catch (Exception e) {
@@ -1243,7 +1243,7 @@ public class XmppImProcessor extends IMProcessor
      */
     private void setUnackedMessagesToUnsent() {
         ContentValues values = new ContentValues(1);
-        values.put("delivery_state", 2);
+        values.put("delivery_state", IMDBDefinition.ItemTable.DELIVERY_STATE_UNSENT);
         updateUnackedMessages(values);
     }
 
@@ -1501,7 +1501,7 @@ public class XmppImProcessor extends IMProcessor
                         sLog.i("Delivery receipt with id ", rcptId);
                         ContentValues cvs = new ContentValues(1);
                         cvs.put("delivery_state",
-                                1);
+                                IMDBDefinition.ItemTable.DELIVERY_STATE_DELIVERED);
                         int result = cr.update(
                             IMUtils.getChatUriForConversation(
                                 fromId, Long.parseLong(rcptId)),
@@ -2161,7 +2161,7 @@ public class XmppImProcessor extends IMProcessor
                 new String[] { "remote_id" },
                 "dir=?",
                 new String[] {
-                    Integer.toString(2)
+                    Integer.toString(IMDBDefinition.ItemTable.DIRECTION_RECEIVED)
                 },
                 "date desc limit 1");
             try {
@@ -2263,9 +2263,9 @@ public class XmppImProcessor extends IMProcessor
                     ContentValues cv = new ContentValues(6);
                     cv.put("remote_jid", remoteJid);
                     cv.put("conversation_id", remoteJid);
-                    cv.put("dir", 2);
+                    cv.put("dir", IMDBDefinition.ItemTable.DIRECTION_RECEIVED);
                     cv.put("date", System.currentTimeMillis());
-                    cv.put("type", 1);
+                    cv.put("type", IMDBDefinition.ItemTable.TYPE_TYPING_INDICATION);
                     cv.put("text", dots);
 
                     if (mContext.getContentResolver().update(
@@ -2643,7 +2643,7 @@ public class XmppImProcessor extends IMProcessor
         if ((packetid != null) && packetid.startsWith(mIDPrefix)) {
             synchronized (mPacketAckTimeouts) {
                 mPacketAckTimeouts.remove(packetid);
-                setPacketDeliveryStatus(packet, 1);
+                setPacketDeliveryStatus(packet, IMDBDefinition.ItemTable.DELIVERY_STATE_DELIVERED);
                 sLog.i("Ack for: ", packetid);
                 schedulePacketAckTimeout();
             }
@@ -2658,7 +2658,7 @@ public class XmppImProcessor extends IMProcessor
         if ((packetid != null) && packetid.startsWith(mIDPrefix)) {
             synchronized (mPacketAckTimeouts) {
                 mPacketAckTimeouts.remove(packetid);
-                setPacketDeliveryStatus(packet, 2);
+                setPacketDeliveryStatus(packet, IMDBDefinition.ItemTable.DELIVERY_STATE_UNSENT);
                 sendQueuedMessages();
 
                 schedulePacketAckTimeout();
@@ -2777,11 +2777,11 @@ public class XmppImProcessor extends IMProcessor
 
         cv.put("remote_jid", remoteJid);
         cv.put("conversation_id", conversationId);
-        cv.put("type", 4);
-        cv.put("dir", 2);
+        cv.put("type", IMDBDefinition.ItemTable.TYPE_FILE_TRANSFER);
+        cv.put("dir", IMDBDefinition.ItemTable.DIRECTION_RECEIVED);
         cv.put("text", message);
         cv.put("date", time);
-        cv.put("acked", 0);
+        cv.put("acked", IMDBDefinition.ItemTable.ACK_NO);
         cv.put("remote_id", id);
 
         ContentResolver cr = mContext.getContentResolver();
@@ -3007,10 +3007,10 @@ public class XmppImProcessor extends IMProcessor
         ContentValues cv = new ContentValues(6);
         cv.put("remote_jid", remoteJid);
         cv.put("conversation_id", conversationId);
-        cv.put("type", 4);
-        cv.put("dir", 1);
+        cv.put("type", IMDBDefinition.ItemTable.TYPE_FILE_TRANSFER);
+        cv.put("dir", IMDBDefinition.ItemTable.DIRECTION_SENT);
         cv.put("date", time);
-        cv.put("acked", 0);
+        cv.put("acked", IMDBDefinition.ItemTable.ACK_NO);
         Uri chatUri = cr.insert(IMUtils.getChatUriForConversation(conversationId), cv);
         long itemId = ContentUris.parseId(chatUri);
 

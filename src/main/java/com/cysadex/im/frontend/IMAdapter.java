@@ -219,13 +219,13 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
     // Roster, file transfer and group event rows have fixed layouts; only the other types are
     // split into start and continue. File transfers pick the right-hand layout when direction is
     // 1.
-    if (type == 2)
+    if (type == IMDBDefinition.ItemTable.TYPE_ROSTER_REQUEST)
     {
       viewType = ViewType.VIEW_TYPE_ROSTER_REQUEST;
     }
-    else if (type == 4)
+    else if (type == IMDBDefinition.ItemTable.TYPE_FILE_TRANSFER)
     {
-      if (direction == 1)
+      if (direction == IMDBDefinition.ItemTable.DIRECTION_SENT)
       {
         viewType = ViewType.VIEW_TYPE_FILE_TRANSFER_RIGHT;
       }
@@ -234,7 +234,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
         viewType = ViewType.VIEW_TYPE_FILE_TRANSFER_LEFT;
       }
     }
-    else if (type == 3)
+    else if (type == IMDBDefinition.ItemTable.TYPE_GROUP_ITEM_TABLE_ENTRY)
     {
       viewType = ViewType.VIEW_TYPE_GROUP_ITEM_TABLE_ENTRY;
     }
@@ -261,7 +261,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
       boolean isContinue = (prevDirection == direction) && sender.equalsIgnoreCase(prevSender) &&
           (considerAsSameMessage(cursor));
 
-      if (direction == 1)
+      if (direction == IMDBDefinition.ItemTable.DIRECTION_SENT)
       {
         viewType = isContinue ? ViewType.VIEW_TYPE_LOCAL_CONTINUE :  ViewType.VIEW_TYPE_LOCAL_START;
       }
@@ -289,15 +289,15 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
     final int status = cursor.getInt(4);
     boolean showDeliveryReport = false;
 
-    if (type == 2)
+    if (type == IMDBDefinition.ItemTable.TYPE_ROSTER_REQUEST)
     {
       bindViewForRoster(view, cursor, tag);
     }
-    else if (type == 4)
+    else if (type == IMDBDefinition.ItemTable.TYPE_FILE_TRANSFER)
     {
       bindViewForFileTransfer(view, context, cursor, tag);
     }
-    else if (type == 3)
+    else if (type == IMDBDefinition.ItemTable.TYPE_GROUP_ITEM_TABLE_ENTRY)
     {
       showDateBar(cursor, tag);
       bindViewForGroupItemTableEntry(context, cursor, tag);
@@ -351,11 +351,11 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
       int direction = cursor.getInt(2);
 
       // Outgoing message; status 1 means delivered
-      if (direction == 1)
+      if (direction == IMDBDefinition.ItemTable.DIRECTION_SENT)
       {
         int color = ContextCompat.getColor(mActivity, R.color.text_chat_text_right);
 
-        if (status != 1)
+        if (status != IMDBDefinition.ItemTable.DELIVERY_STATE_DELIVERED)
         {
           color = ContextCompat.getColor(mActivity, R.color.text_chat_text_right_undelivered);
         }
@@ -363,7 +363,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
         tag.mChatItemText.setTextColor(color);
         // An outgoing message keeps the spinner and the undelivered text colour until its status
         // becomes 1.
-        tag.mProgressBar.setVisibility(status == 1 ? View.INVISIBLE : View.VISIBLE);
+        tag.mProgressBar.setVisibility(status == IMDBDefinition.ItemTable.DELIVERY_STATE_DELIVERED ? View.INVISIBLE : View.VISIBLE);
       }
     }
   }
@@ -647,9 +647,9 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
     final String remoteJid = cursor.getString(7);
     int direction = cursor.getInt(2);
 
-    final String directionForAnalytics = (direction == 1) ?
+    final String directionForAnalytics = (direction == IMDBDefinition.ItemTable.DIRECTION_SENT) ?
         "send" : "receive";
-    final boolean isInbound = (direction == 2);
+    final boolean isInbound = (direction == IMDBDefinition.ItemTable.DIRECTION_RECEIVED);
 
     // File status: 0 not yet transferred, 1 in progress, 2 completed, 3 to 5 cancelled or failed
     final int status;
@@ -1324,13 +1324,13 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
 
           // Only a change between rows produces the notice: a type 5 row after a non-5 row, or a
           // type 0 or 4 row after a type 5 row. The first row never shows one.
-          if (type == 5 && previousType != 5)
+          if (type == IMDBDefinition.ItemTable.TYPE_SMS_MESSAGE && previousType != IMDBDefinition.ItemTable.TYPE_SMS_MESSAGE)
           {
             // IM to SMS switch item
             showMessage = true;
             tag.mImSmsToggled.setText(R.string.integrated_chat_switch_im_to_sms);
           }
-          else if ((type == 0 || type == 4) && previousType == 5)
+          else if ((type == IMDBDefinition.ItemTable.TYPE_IM_MESSAGE || type == IMDBDefinition.ItemTable.TYPE_FILE_TRANSFER) && previousType == IMDBDefinition.ItemTable.TYPE_SMS_MESSAGE)
           {
             // SMS to IM switch item
             showMessage = true;
@@ -1902,7 +1902,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
 
     // A group event row gets only text and date views, and its other Tag fields stay null; the
     // type 3 bind path uses only those two.
-    if (type == 3)
+    if (type == IMDBDefinition.ItemTable.TYPE_GROUP_ITEM_TABLE_ENTRY)
     {
       tag.mChatItemText = (TextView)view.findViewById(R.id.chat_group_item_table_entry_text);
       tag.mDate = (TextView)view.findViewById(R.id.chat_item_date);

@@ -422,11 +422,11 @@ public class IMChatsAdapter extends CursorAdapter
             textVisibility = View.GONE;
             deliveryVisibility = View.VISIBLE;
         }
-        else if ((mHelper.getItemType(cursor) != null) && (mHelper.getItemType(cursor) == 4))
+        else if ((mHelper.getItemType(cursor) != null) && (mHelper.getItemType(cursor) == IMDBDefinition.ItemTable.TYPE_FILE_TRANSFER))
         {
             // This is an IM with attached file so generate the appropriate text
             tag.mText.setText(IMHelper.fileTransferTextForDisplay(mContext,
-                    (mHelper.getDirection(cursor) == 2),
+                    (mHelper.getDirection(cursor) == IMDBDefinition.ItemTable.DIRECTION_RECEIVED),
                     mHelper.getFileTransferStatus(cursor),
                     mHelper.getFileTransferFilename(cursor),
                     mHelper.getFileTransferSize(cursor)));

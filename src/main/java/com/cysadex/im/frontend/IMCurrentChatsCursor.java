@@ -8,6 +8,7 @@ import android.database.MatrixCursor;
 
 import com.cysadex.im.AugmentedCursor;
 import com.cysadex.im.GroupChatManager;
+import com.cysadex.im.IMDBDefinition;
 import com.cysadex.im.IMSystem;
 import com.cysadex.im.JidRosterEntry;
 import com.cysadex.log.Logger;
@@ -77,8 +78,7 @@ class IMCurrentChatsCursor extends AugmentedCursor<List<JidRosterEntry>> {
 
       int itemTableType = chatsCursor.getInt(Query.COL_INDEX_ITEM_TABLE_TYPE);
 
-      // 2 = roster request
-      if (itemTableType == 2) {
+      if (itemTableType == IMDBDefinition.ItemTable.TYPE_ROSTER_REQUEST) {
         IMConversationSummary.add(chatsCursor,
                                   conversationSummaries,
                                   IMConversationType.ROSTER_REQUEST,
@@ -101,8 +101,7 @@ class IMCurrentChatsCursor extends AugmentedCursor<List<JidRosterEntry>> {
       //   itemTableType != ROSTER_REQUEST AND
       //   !GroupChatManager.isGroupChatRoomId(conversationId)
       else {
-        // 5 = SMS
-        boolean isSms = (itemTableType == 5);
+        boolean isSms = (itemTableType == IMDBDefinition.ItemTable.TYPE_SMS_MESSAGE);
         // SMS rows are dropped when SMS is disabled, as are one-to-one rows with no roster
         // entries.
         if ((isSms && !IMHelper.isSmsEnabled(context)) ||

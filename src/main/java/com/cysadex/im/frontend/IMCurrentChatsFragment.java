@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.cysadex.analytics.AnalyticsAgent;
 import com.cysadex.cp.Gamma.R;
 import com.cysadex.im.AugmentedCursor;
+import com.cysadex.im.IMDBDefinition;
 import com.cysadex.im.IMLogoutReceiver;
 import com.cysadex.im.IMProvider;
 import com.cysadex.im.IMSystemHolder;
@@ -112,8 +113,7 @@ public class IMCurrentChatsFragment extends IMChatsFragment {
   @Override
   protected boolean isRosterRequest(Cursor cursor)
   {
-    // 2 = roster request
-    return (cursor.getInt(IMCurrentChatsCursor.Query.COL_INDEX_ITEM_TABLE_TYPE) == 2);
+    return (cursor.getInt(IMCurrentChatsCursor.Query.COL_INDEX_ITEM_TABLE_TYPE) == IMDBDefinition.ItemTable.TYPE_ROSTER_REQUEST);
   }
 
   @Override

@@ -170,7 +170,7 @@ public class IMFragment extends ListFragment
     {
       return;
     }
-    boolean failedOutgoing = cursor.getInt(2) == 1 &&
+    boolean failedOutgoing = cursor.getInt(2) == IMDBDefinition.ItemTable.DIRECTION_SENT &&
         cursor.getInt(8) != IMDBDefinition.ItemTable.DeliveryReport.NONE.getValue();
     if (failedOutgoing && type != IMDBDefinition.ItemTable.TYPE_FILE_TRANSFER)
     {
