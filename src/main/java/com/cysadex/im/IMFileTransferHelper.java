@@ -69,7 +69,7 @@ public class IMFileTransferHelper {
         if (request == null || attachmentId < 0) {
             sLog.w("No file transfer offer to accept for item ", itemId);
             if (attachmentId >= 0) {
-                setStatus(context, attachmentId, 4);
+                setStatus(context, attachmentId, IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR);
             }
             return ChatConnectionResult.ERROR_FILE_TRANSFER;
         }
@@ -78,7 +78,7 @@ public class IMFileTransferHelper {
         synchronized (IMFileTransferHelper.class) {
             sInboundTransfers.put(itemId, transfer);
         }
-        setStatus(context, attachmentId, 1);
+        setStatus(context, attachmentId, IMDBDefinition.AttachmentTable.FILE_STATUS_IN_PROGRESS);
         final File file = new File(IMProvider.attachmentFilePath(
             context, ContentUris.withAppendedId(IMProvider.ATTACHMENT_CONTENT_URI, attachmentId)));
         new Thread("Receive file for item " + itemId) {
@@ -87,10 +87,10 @@ public class IMFileTransferHelper {
                 int status;
                 try {
                     transfer.recieveFile(file);
-                    status = 2;
+                    status = IMDBDefinition.AttachmentTable.FILE_STATUS_COMPLETED;
                 } catch (XMPPException e) {
                     sLog.exception("Failed to receive file for item " + itemId, e);
-                    status = 4;
+                    status = IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR;
                 }
                 synchronized (IMFileTransferHelper.class) {
                     // A cancelled transfer has already been removed and marked.
@@ -116,7 +116,7 @@ public class IMFileTransferHelper {
                 sLog.w("Not connected, so the rejection of item ", itemId, " was not sent");
             }
         }
-        setStatusForItem(context, itemId, 5);
+        setStatusForItem(context, itemId, IMDBDefinition.AttachmentTable.FILE_STATUS_REJECTED);
     }
 
     public static void cancelInboundFileTransfer(Context context, long itemId) {
@@ -128,7 +128,7 @@ public class IMFileTransferHelper {
         if (transfer != null) {
             transfer.cancel();
         }
-        setStatusForItem(context, itemId, 3);
+        setStatusForItem(context, itemId, IMDBDefinition.AttachmentTable.FILE_STATUS_CANCELLED);
     }
 
     public static void cancelOutgoingFileTransfer(Context context, long itemId) {
@@ -139,7 +139,7 @@ public class IMFileTransferHelper {
         if (transfer != null) {
             transfer.cancel();
         }
-        setStatusForItem(context, itemId, 3);
+        setStatusForItem(context, itemId, IMDBDefinition.AttachmentTable.FILE_STATUS_CANCELLED);
     }
 
     public static void cancelAllTransfers(Context context) {
@@ -193,7 +193,7 @@ public class IMFileTransferHelper {
             sOutgoingTransfers.clear();
         }
         ContentValues values = new ContentValues(1);
-        values.put("file_status", 4);
+        values.put("file_status", IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR);
         context.getContentResolver().update(IMProvider.ATTACHMENT_CONTENT_URI,
                                             values,
                                             "file_status=? OR file_status=?",

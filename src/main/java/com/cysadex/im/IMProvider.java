@@ -1167,7 +1167,7 @@ public class IMProvider extends SimpleContentProvider
         values.put("external_filename", filename);
         values.put("mime_type", mimeType);
         values.put("file_size", expectedFileSize);
-        values.put("file_status", 0);
+        values.put("file_status", IMDBDefinition.AttachmentTable.FILE_STATUS_REQUESTED);
 
         return contentResolver.insert(ATTACHMENT_CONTENT_URI, values);
     }

@@ -2669,7 +2669,7 @@ public class XmppImProcessor extends IMProcessor
     private void resetFileTransfers() {
         sLog.i("Resetting all incomplete file transfers");
         ContentValues values = new ContentValues(1);
-        values.put("file_status", 4);
+        values.put("file_status", IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR);
 
         int resetCount = mContext.getContentResolver().update(IMProvider.ATTACHMENT_CONTENT_URI,
                                                               values,
@@ -2833,7 +2833,7 @@ public class XmppImProcessor extends IMProcessor
 
             updateFileTransferStatus(cr,
                                      attachId,
-                                     4);
+                                     IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR);
         } else {
             IQ info =
                 new IQ() {
@@ -2885,7 +2885,7 @@ public class XmppImProcessor extends IMProcessor
                                      updateFileTransferStatus(
                                          cr,
                                          attachId,
-                                         1);
+                                         IMDBDefinition.AttachmentTable.FILE_STATUS_IN_PROGRESS);
 
                                      File file = new File(filePath);
                                      boolean cancelled = false;
@@ -2922,8 +2922,8 @@ public class XmppImProcessor extends IMProcessor
                                              cr,
                                              attachId,
                                              cancelled
-                                               ? 3
-                                               : 2);
+                                               ? IMDBDefinition.AttachmentTable.FILE_STATUS_CANCELLED
+                                               : IMDBDefinition.AttachmentTable.FILE_STATUS_COMPLETED);
                                      } catch (FileNotFoundException e) {
                                          sLog.e("Transfer file disappeared", e);
                                      } catch (IllegalStateException e) {
@@ -2942,7 +2942,7 @@ public class XmppImProcessor extends IMProcessor
                                      updateFileTransferStatus(
                                          cr,
                                          attachId,
-                                         4);
+                                         IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR);
                                  }
 
                                  AnalyticsAgent.logEvent(analyticsEvent,
@@ -2964,7 +2964,7 @@ public class XmppImProcessor extends IMProcessor
                                      XMPPError xmpe = ((XMPPException) e).getXMPPError();
                                      if (xmpe.getCode()==406) {
                                          // Rejected by the other end
-                                         result = 5;
+                                         result = IMDBDefinition.AttachmentTable.FILE_STATUS_REJECTED;
                                          sLog.i("Remote user rejected file transfer for item ", itemId);
                                          analyticsEvent = "FT reject file";
                                      }
@@ -2973,7 +2973,7 @@ public class XmppImProcessor extends IMProcessor
                                  // We use a generic error when errors can't be determined
                                  if (result == -1) {
                                      sLog.i("FT send error for item ", itemId, ", ", e);
-                                     result = 4;
+                                     result = IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR;
                                  }
 
                                  IMFileTransferHelper.cancelOutgoingFileTransfer(mContext,
@@ -3070,7 +3070,7 @@ public class XmppImProcessor extends IMProcessor
                 updateFileTransferStatus(
                     cr,
                     fileId,
-                    0);
+                    IMDBDefinition.AttachmentTable.FILE_STATUS_REQUESTED);
                 result = sendFileTransfer(fileId, remoteJid, filePath, fileName, itemId);
             }
         }
@@ -3114,7 +3114,7 @@ public class XmppImProcessor extends IMProcessor
                 updateFileTransferStatus(
                     cr,
                     fileId,
-                    0);
+                    IMDBDefinition.AttachmentTable.FILE_STATUS_REQUESTED);
                 result = sendFileTransfer(fileId, recipient, filePath, filename, itemId);
             }
 

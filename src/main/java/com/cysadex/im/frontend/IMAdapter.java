@@ -688,7 +688,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
       {
         tag.mFileTransferVideoIndicator.setVisibility(View.GONE);
 
-        if (status == 2)
+        if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_COMPLETED)
         {
           Picasso.get()
               .load(imageUri)
@@ -712,7 +712,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
           tag.mFileTransferImage.setImageDrawable(null);
         }
 
-        tag.mFileTransferRequestContainer.setVisibility(status == 2
+        tag.mFileTransferRequestContainer.setVisibility(status == IMDBDefinition.AttachmentTable.FILE_STATUS_COMPLETED
                                                         ? View.GONE
                                                         : View.VISIBLE);
         // The tap action depends on the status and on whether the layout has a retry button.
@@ -723,7 +723,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
           @Override
           public void onClick(View v)
           {
-            if (status == 0)
+            if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_REQUESTED)
             {
               Button retryButton = (Button) view.findViewById(R.id.fileTransferRetry);
 
@@ -743,7 +743,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
                 IMHelper.acceptFileTransfer(context, id);
               }
             }
-            else if (status == 1)
+            else if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_IN_PROGRESS)
             {
               if (isInbound)
               {
@@ -754,9 +754,9 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
                 IMFileTransferHelper.cancelOutgoingFileTransfer(mContext, id);
               }
             }
-            else if (!isInbound && (status == 3 ||
-                                    status == 4 ||
-                                    status == 5))
+            else if (!isInbound && (status == IMDBDefinition.AttachmentTable.FILE_STATUS_CANCELLED ||
+                                    status == IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR ||
+                                    status == IMDBDefinition.AttachmentTable.FILE_STATUS_REJECTED))
             {
               Button retryButton = (Button) view.findViewById(R.id.fileTransferRetry);
 
@@ -773,16 +773,16 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
         tag.mFileTransferPressLabel.setText(getPressLabel(status, view));
         // The bar shows only while the transfer is in progress, but layouts with a retry button
         // also show it for status 0.
-        tag.mFileTransferProgressBar.setVisibility(status == 1
+        tag.mFileTransferProgressBar.setVisibility(status == IMDBDefinition.AttachmentTable.FILE_STATUS_IN_PROGRESS
                                                     ? View.VISIBLE
                                                     : View.INVISIBLE);
 
         if (hasRetryButton)
         {
-          tag.mFileTransferProgressBar.setVisibility(status != 2 &&
-                                                        status != 3 &&
-                                                        status != 4 &&
-                                                        status != 5
+          tag.mFileTransferProgressBar.setVisibility(status != IMDBDefinition.AttachmentTable.FILE_STATUS_COMPLETED &&
+                                                        status != IMDBDefinition.AttachmentTable.FILE_STATUS_CANCELLED &&
+                                                        status != IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR &&
+                                                        status != IMDBDefinition.AttachmentTable.FILE_STATUS_REJECTED
                                                     ? View.VISIBLE
                                                     : View.INVISIBLE);
         }
@@ -791,9 +791,9 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
       {
         // A frame is read for completed transfers and for outgoing ones. Outgoing frames that are
         // not yet completed are blurred and get no play indicator.
-        if (status == 2 || !isInbound)
+        if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_COMPLETED || !isInbound)
         {
-          boolean isTransferCompleted = (status == 2);
+          boolean isTransferCompleted = (status == IMDBDefinition.AttachmentTable.FILE_STATUS_COMPLETED);
           try
           {
             tag.mFileTransferVideoIndicator.setVisibility(isTransferCompleted ? View.VISIBLE : View.GONE);
@@ -818,7 +818,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
           tag.mFileTransferImage.setImageBitmap(null);
         }
 
-        tag.mFileTransferRequestContainer.setVisibility(status == 2
+        tag.mFileTransferRequestContainer.setVisibility(status == IMDBDefinition.AttachmentTable.FILE_STATUS_COMPLETED
                                                         ? View.GONE
                                                         : View.VISIBLE);
 
@@ -827,7 +827,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
           @Override
           public void onClick(View v)
           {
-            if (status == 0)
+            if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_REQUESTED)
             {
               Button retryButton = (Button) view.findViewById(R.id.fileTransferRetry);
 
@@ -847,7 +847,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
                 IMHelper.acceptFileTransfer(context, id);
               }
             }
-            else if (status == 1)
+            else if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_IN_PROGRESS)
             {
               if (isInbound)
               {
@@ -858,9 +858,9 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
                 IMFileTransferHelper.cancelOutgoingFileTransfer(mContext, id);
               }
             }
-            else if (!isInbound && (status == 3 ||
-                status == 4 ||
-                status == 5))
+            else if (!isInbound && (status == IMDBDefinition.AttachmentTable.FILE_STATUS_CANCELLED ||
+                status == IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR ||
+                status == IMDBDefinition.AttachmentTable.FILE_STATUS_REJECTED))
             {
               Button retryButton = (Button) view.findViewById(R.id.fileTransferRetry);
 
@@ -875,33 +875,33 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
         tag.mFileTransferFileName.setText(removeExtension(fileName));
         tag.mFileTransferExtension.setText(getFileExtension(fileName));
         tag.mFileTransferPressLabel.setText(getPressLabel(status, view));
-        tag.mFileTransferProgressBar.setVisibility(status == 1
+        tag.mFileTransferProgressBar.setVisibility(status == IMDBDefinition.AttachmentTable.FILE_STATUS_IN_PROGRESS
                                                         ? View.VISIBLE
                                                         : View.INVISIBLE);
 
         if (hasRetryButton)
         {
-          tag.mFileTransferProgressBar.setVisibility(status != 2 &&
-              status != 3 &&
-              status != 4 &&
-              status != 5
+          tag.mFileTransferProgressBar.setVisibility(status != IMDBDefinition.AttachmentTable.FILE_STATUS_COMPLETED &&
+              status != IMDBDefinition.AttachmentTable.FILE_STATUS_CANCELLED &&
+              status != IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR &&
+              status != IMDBDefinition.AttachmentTable.FILE_STATUS_REJECTED
               ? View.VISIBLE
               : View.INVISIBLE);
         }
       }
 
       // Handle the status elements for normal files.
-      tag.mChatItemFileTransferProgressBar.setVisibility(status == 1
+      tag.mChatItemFileTransferProgressBar.setVisibility(status == IMDBDefinition.AttachmentTable.FILE_STATUS_IN_PROGRESS
           ? View.VISIBLE
           : View.INVISIBLE);
 
       tag.mChatItemText.setText(removeExtension(fileName));
 
       tag.mChatItemFileExtension.setText(getFileExtension(fileName));
-      tag.mChatItemFileTransferPressLabel.setVisibility(status == 2
+      tag.mChatItemFileTransferPressLabel.setVisibility(status == IMDBDefinition.AttachmentTable.FILE_STATUS_COMPLETED
                                                             ? View.GONE
                                                             : View.VISIBLE);
-      tag.mChatItemOpenAttachment.setVisibility(status == 2
+      tag.mChatItemOpenAttachment.setVisibility(status == IMDBDefinition.AttachmentTable.FILE_STATUS_COMPLETED
                                                     ? View.VISIBLE
                                                     : View.GONE);
     }
@@ -914,12 +914,12 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
           !isInbound && IMFileTransferHelper.isLiveOutgoingFileTransfer(id))
       {
         imageUri = null;
-        status = 1;
+        status = IMDBDefinition.AttachmentTable.FILE_STATUS_IN_PROGRESS;
       }
       else
       {
         imageUri = null;
-        status = 4;
+        status = IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR;
       }
     }
 
@@ -934,7 +934,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
       @Override
       public void onClick(View v)
       {
-        if (status == 0)
+        if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_REQUESTED)
         {
           Button retryButton = (Button) view.findViewById(R.id.fileTransferRetry);
 
@@ -954,7 +954,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
             IMHelper.acceptFileTransfer(context, id);
           }
         }
-        else if (status == 1)
+        else if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_IN_PROGRESS)
         {
           if (isInbound)
           {
@@ -965,9 +965,9 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
             IMFileTransferHelper.cancelOutgoingFileTransfer(mContext, id);
           }
         }
-        else if (!isInbound && (status == 3 ||
-                                status == 4 ||
-                                status == 5) &&
+        else if (!isInbound && (status == IMDBDefinition.AttachmentTable.FILE_STATUS_CANCELLED ||
+                                status == IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR ||
+                                status == IMDBDefinition.AttachmentTable.FILE_STATUS_REJECTED) &&
                  view.findViewById(R.id.fileTransferRetry) != null)
         {
           IMHelper.resendFileTransfer(context, remoteJid, id);
@@ -996,7 +996,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
     final long accessedId = id;
 
     // Accept and reject are offered only for inbound transfers that have not started.
-    int accept = (isInbound && status == 0) ?
+    int accept = (isInbound && status == IMDBDefinition.AttachmentTable.FILE_STATUS_REQUESTED) ?
         View.VISIBLE : View.GONE;
     View acceptView = view.findViewById(R.id.fileTransferRequestAccept);
     if (acceptView != null)
@@ -1029,7 +1029,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
     View open = view.findViewById(R.id.fileTransferOpen);
     if (open != null)
     {
-      if (!isInbound || status == 2)
+      if (!isInbound || status == IMDBDefinition.AttachmentTable.FILE_STATUS_COMPLETED)
       {
         open.setOnClickListener(new View.OnClickListener()
         {
@@ -1053,8 +1053,8 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
       // Cancel is offered while a transfer is in progress in either direction, and before the
       // start only for outgoing transfers; an inbound transfer that has not started shows reject
       // instead.
-      if  (status == 1 ||
-          (!isInbound && status == 0))
+      if  (status == IMDBDefinition.AttachmentTable.FILE_STATUS_IN_PROGRESS ||
+          (!isInbound && status == IMDBDefinition.AttachmentTable.FILE_STATUS_REQUESTED))
       {
         cancel.setOnClickListener(new View.OnClickListener()
         {
@@ -1086,9 +1086,9 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
     {
       // Retry is offered only for outgoing transfers that ended with status 3, 4 or 5.
       if (!isInbound &&
-          (status == 3 ||
-          status == 4 ||
-          status == 5))
+          (status == IMDBDefinition.AttachmentTable.FILE_STATUS_CANCELLED ||
+          status == IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR ||
+          status == IMDBDefinition.AttachmentTable.FILE_STATUS_REJECTED))
       {
         retry.setOnClickListener(new View.OnClickListener()
         {
@@ -1110,7 +1110,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
     View progress = view.findViewById(R.id.fileTransferProgress);
     if (progress != null)
     {
-      progress.setVisibility(status == 1 ?
+      progress.setVisibility(status == IMDBDefinition.AttachmentTable.FILE_STATUS_IN_PROGRESS ?
           View.VISIBLE : View.GONE);
     }
     // Every value taken from the attachment cursor has already been copied into locals, so the
@@ -1196,15 +1196,15 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
 
     switch (status)
     {
-      case 0:
+      case IMDBDefinition.AttachmentTable.FILE_STATUS_REQUESTED:
         return initializedLabel;
-      case 1:
+      case IMDBDefinition.AttachmentTable.FILE_STATUS_IN_PROGRESS:
         return pressToCancelLabel;
-      case 2:
+      case IMDBDefinition.AttachmentTable.FILE_STATUS_COMPLETED:
         return "";
-      case 3:
-      case 4:
-      case 5:
+      case IMDBDefinition.AttachmentTable.FILE_STATUS_CANCELLED:
+      case IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR:
+      case IMDBDefinition.AttachmentTable.FILE_STATUS_REJECTED:
         return failedLabel;
       default:
         throw new IllegalArgumentException();

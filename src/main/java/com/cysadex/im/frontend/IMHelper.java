@@ -23,6 +23,7 @@ import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.AccountManagementInterface;
 import com.cysadex.global.App;
 import com.cysadex.im.ContactDisplayResult;
+import com.cysadex.im.IMDBDefinition;
 import com.cysadex.im.IMSystemHolder;
 import com.cysadex.im.IMUtils;
 import com.cysadex.im.LocalizedPresence;
@@ -642,23 +643,23 @@ public class IMHelper
         int resourceId = R.string.ft_sending_file;
         if (isIncoming)
         {
-            if (status == 2)
+            if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_COMPLETED)
             {
                 resourceId = R.string.ft_receiving_completed;
             }
-            else if (status == 4)
+            else if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR)
             {
                 resourceId = R.string.ft_receiving_error;
             }
-            else if (status == 0)
+            else if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_REQUESTED)
             {
                 resourceId = R.string.ft_receiving_requested;
             }
-            else if (status == 5)
+            else if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_REJECTED)
             {
                 resourceId = R.string.ft_receiving_rejected;
             }
-            else if (status == 3)
+            else if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_CANCELLED)
             {
                 resourceId = R.string.ft_receiving_cancelled;
             }
@@ -669,23 +670,23 @@ public class IMHelper
         }
         else
         {
-            if (status == 2)
+            if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_COMPLETED)
             {
                 resourceId = R.string.ft_sending_completed;
             }
-            else if (status == 0)
+            else if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_REQUESTED)
             {
                 resourceId = R.string.ft_sending_requested;
             }
-            else if (status == 5)
+            else if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_REJECTED)
             {
                 resourceId = R.string.ft_sending_rejected;
             }
-            else if (status == 3)
+            else if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_CANCELLED)
             {
                 resourceId = R.string.ft_sending_cancelled;
             }
-            else if (status == 4)
+            else if (status == IMDBDefinition.AttachmentTable.FILE_STATUS_ERROR)
             {
                 resourceId = R.string.ft_sending_error;
             }
