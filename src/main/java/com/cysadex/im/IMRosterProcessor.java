@@ -187,8 +187,7 @@ public class IMRosterProcessor implements RosterListener, PacketListener {
 
                 // don't add group chat rooms if group chat is disabled
                 boolean skip = false;
-                // Type 1 is a group chat room id.
-                if (entryType == 1) {
+                if (entryType == IMDBDefinition.RosterTable.ENTRY_TYPE_GROUP_CHAT) {
                     
                     if (!IMHelper.isGroupIMEnabled(mContext)) {
                         // don't add a chat room if we're not supporting group im
@@ -232,18 +231,18 @@ public class IMRosterProcessor implements RosterListener, PacketListener {
     }
 
     private int calculateEntryType(String jid) {
-        int entryType = 0;
+        int entryType = IMDBDefinition.RosterTable.ENTRY_TYPE_INDIVIDUAL_IM;
 
         if (jid != null) {
             if (GroupChatManager.isGroupChatRoomId(jid)) {
-                entryType = 1;
+                entryType = IMDBDefinition.RosterTable.ENTRY_TYPE_GROUP_CHAT;
             } else {
                 // The presence sender may be a full jid, so it is cut down to the bare jid before
                 // its presences are looked up.
                 jid = IMUtils.bareJid(jid);
 
                 // work out what kind of contact they are
-                entryType = 0;
+                entryType = IMDBDefinition.RosterTable.ENTRY_TYPE_INDIVIDUAL_IM;
 
                 Roster roster = mConnection.getRoster();
                 Iterator<Presence> presences = roster.getPresences(jid);
@@ -261,20 +260,20 @@ public class IMRosterProcessor implements RosterListener, PacketListener {
                                 // available presence of another kind overrides it. Unavailable
                                 // presences are ignored, so a user with none available gets type
                                 // 0.
-                                entryType = 3;
+                                entryType = IMDBDefinition.RosterTable.ENTRY_TYPE_LSM_NO_IM;
                             } else if (resource.equals(RESOURCE_LSM_WITH_IM)) {
-                                entryType = 2;
+                                entryType = IMDBDefinition.RosterTable.ENTRY_TYPE_LSM_WITH_IM;
                             } else {
-                                entryType = 0;
+                                entryType = IMDBDefinition.RosterTable.ENTRY_TYPE_INDIVIDUAL_IM;
                             }
 
                         } else {
-                            entryType = 0;
+                            entryType = IMDBDefinition.RosterTable.ENTRY_TYPE_INDIVIDUAL_IM;
                         }
 
                         // only keep looking while we have seen aux_client resources
-                        if (entryType == 3 ||
-                            entryType == 0) {
+                        if (entryType == IMDBDefinition.RosterTable.ENTRY_TYPE_LSM_NO_IM ||
+                            entryType == IMDBDefinition.RosterTable.ENTRY_TYPE_INDIVIDUAL_IM) {
                             break;
                         }
                     }
@@ -356,7 +355,7 @@ public class IMRosterProcessor implements RosterListener, PacketListener {
                               " status=", presence.getStatus(), " entryType=", entryType);
 
                     boolean skip = false;
-                    if (entryType == 1) {
+                    if (entryType == IMDBDefinition.RosterTable.ENTRY_TYPE_GROUP_CHAT) {
                         // don't add group chat rooms to roster unless we have group chat enabled
                         if (!IMHelper.isGroupIMEnabled(mContext)) {
                             sLog.i("Not adding chat room as multi-user chat is disabled: ", jid);

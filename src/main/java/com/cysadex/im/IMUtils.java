@@ -271,7 +271,7 @@ public class IMUtils
                 };
             // Rows with entry_type 1 are left out of the map.
             String query = "(entry_type<>?)";
-            String[] queryArgs = { String.valueOf(1) };
+            String[] queryArgs = { String.valueOf(IMDBDefinition.RosterTable.ENTRY_TYPE_GROUP_CHAT) };
 
             Cursor c = ManagedCursor.query(ctx.getContentResolver(),
                                            IMProvider.ROSTER_CONTENT_URI,

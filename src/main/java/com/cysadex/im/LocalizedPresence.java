@@ -93,8 +93,8 @@ public class LocalizedPresence {
      * Only user types 0 and 2 can send IM. Type 3 and any other value cannot.
      */
     public boolean isImCapable() {
-        return userType == 0 ||
-               userType == 2;
+        return userType == IMDBDefinition.RosterTable.ENTRY_TYPE_INDIVIDUAL_IM ||
+               userType == IMDBDefinition.RosterTable.ENTRY_TYPE_LSM_WITH_IM;
     }
 
     public boolean canBeInvitedToMeeting() {

@@ -138,9 +138,9 @@ public enum PresenceLevel {
      * text.
      */
     public int getTextId(int userType) {
-        if (userType == 2) {
+        if (userType == IMDBDefinition.RosterTable.ENTRY_TYPE_LSM_WITH_IM) {
             return mTextResLsmWithIm;
-        } else if (userType == 3) {
+        } else if (userType == IMDBDefinition.RosterTable.ENTRY_TYPE_LSM_NO_IM) {
             return mTextResLsmNoIm;
         }
 
@@ -148,9 +148,9 @@ public enum PresenceLevel {
     }
 
     public int getIconId(int userType) {
-        if (userType == 2) {
+        if (userType == IMDBDefinition.RosterTable.ENTRY_TYPE_LSM_WITH_IM) {
             return mIconResLsmWithIm;
-        } else if (userType == 3) {
+        } else if (userType == IMDBDefinition.RosterTable.ENTRY_TYPE_LSM_NO_IM) {
             return mIconResLsmNoIm;
         }
 
@@ -165,9 +165,9 @@ public enum PresenceLevel {
         // 31 for user type 2, 30 for type 3 and 35 for any other type. Because offsets stay below
         // 10, each constant keeps its own block of ten.
         int offset;
-        if (userType == 3) {
+        if (userType == IMDBDefinition.RosterTable.ENTRY_TYPE_LSM_NO_IM) {
             offset = 0;
-        } else if (userType == 2) {
+        } else if (userType == IMDBDefinition.RosterTable.ENTRY_TYPE_LSM_WITH_IM) {
             offset = 1;
         } else {
             offset = 5;

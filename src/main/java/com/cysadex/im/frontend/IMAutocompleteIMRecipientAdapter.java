@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.cysadex.common.ManagedCursor;
 import com.cysadex.common.Utils;
 import com.cysadex.cp.Gamma.R;
+import com.cysadex.im.IMDBDefinition;
 import com.cysadex.im.IMProvider;
 import com.cysadex.im.IMUtils;
 import com.cysadex.im.LocalizedPresence;
@@ -105,8 +106,8 @@ public class IMAutocompleteIMRecipientAdapter extends IMAutocompleteBaseRecipien
         // arguments.
         String where = "type IS NOT NULL AND entry_type IN (?,?)";
         List<String> selectionArgs = new ArrayList<>();
-        selectionArgs.add(String.valueOf(0));
-        selectionArgs.add(String.valueOf(2));
+        selectionArgs.add(String.valueOf(IMDBDefinition.RosterTable.ENTRY_TYPE_INDIVIDUAL_IM));
+        selectionArgs.add(String.valueOf(IMDBDefinition.RosterTable.ENTRY_TYPE_LSM_WITH_IM));
 
         Uri uri = IMProvider.ROSTER_CONTENT_URI;
 
