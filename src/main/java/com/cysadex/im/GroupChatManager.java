@@ -171,7 +171,7 @@ public class GroupChatManager implements InvitationListener
 
       // Status 0 is skipped as a room still being created, as the log says. A tracked MUC is
       // reused so that joinRoom sees it as already joined.
-      if (status == 0)
+      if (status == IMDBDefinition.GroupChatTable.STATUS_CREATED)
       {
         sLog.i("joinRoomFromRoster ignoring room during creation");
       }
@@ -353,8 +353,8 @@ public class GroupChatManager implements InvitationListener
       // If the room is recorded as not joined, record that we joined it
       int localStatus = getGroupChatStatus(muc);
 
-      if ((localStatus != 0) &&
-          (localStatus == 2))
+      if ((localStatus != IMDBDefinition.GroupChatTable.STATUS_CREATED) &&
+          (localStatus == IMDBDefinition.GroupChatTable.STATUS_NOT_JOINED))
       {
         String subject = null;
 
@@ -368,13 +368,13 @@ public class GroupChatManager implements InvitationListener
           sLog.e("Failed to get subject on joining", e);
         }
 
-        addGroupItem(occupant, subject, muc, 2, date);
-        setGroupChatStatus(muc, 1);
+        addGroupItem(occupant, subject, muc, IMDBDefinition.GroupItemTable.YOU_JOINED, date);
+        setGroupChatStatus(muc, IMDBDefinition.GroupChatTable.STATUS_JOINED);
       }
     }
     else
     {
-      addParticipantToParticipantsTable(muc, occupant, 4);
+      addParticipantToParticipantsTable(muc, occupant, IMDBDefinition.ParticipantsTable.STATUS_ACTIVE);
     }
   }
 
@@ -391,7 +391,7 @@ public class GroupChatManager implements InvitationListener
     if (!ourJid.equals(occupant))
     {
       // The short-circuit skips the status query when remove is set.
-      if (remove || getParticipantStatus(muc, occupant) == 4)
+      if (remove || getParticipantStatus(muc, occupant) == IMDBDefinition.ParticipantsTable.STATUS_ACTIVE)
       {
         removeParticipantFromParticipantsTable(muc, occupant);
       }
@@ -586,9 +586,9 @@ public class GroupChatManager implements InvitationListener
       if (itemCursor.moveToFirst())
       {
         int typeId = itemCursor.getInt(itemCursor.getColumnIndex("type_id"));
-        if ((typeId == 5) ||
-            (typeId == 9) ||
-            (typeId == 11))
+        if ((typeId == IMDBDefinition.GroupItemTable.YOU_LEFT) ||
+            (typeId == IMDBDefinition.GroupItemTable.BANNED_YOU) ||
+            (typeId == IMDBDefinition.GroupItemTable.UNKNOWN_BANNED_YOU))
         {
           wasLeft = true;
         }
@@ -634,14 +634,14 @@ public class GroupChatManager implements InvitationListener
       ContentValues values = new ContentValues(4);
       values.put("group_chat_id", muc.getRoom());
       values.put("subject_id", subject);
-      values.put("notifications_id", 0);
+      values.put("notifications_id", IMDBDefinition.GroupChatTable.SHOW_NOTIFICATIONS);
       if (creatingRoom)
       {
-        values.put("status", 0);
+        values.put("status", IMDBDefinition.GroupChatTable.STATUS_CREATED);
       }
       else
       {
-        values.put("status", 2);
+        values.put("status", IMDBDefinition.GroupChatTable.STATUS_NOT_JOINED);
       }
 
       contentResolver.insert(IMProvider.GROUP_CHAT_LIST_CONTENT_URI, values);
@@ -673,7 +673,7 @@ public class GroupChatManager implements InvitationListener
       sLog.i("recordSubjectChange for ", muc.getRoom(), ", ignore null subject");
       return;
     }
-    else if (getGroupChatStatus(muc) == 0 || current == null)
+    else if (getGroupChatStatus(muc) == IMDBDefinition.GroupChatTable.STATUS_CREATED || current == null)
     {
       sLog.i("recordSubjectChange for ", muc.getRoom(), ", suppress because room creation in progress: ", subject);
     }
@@ -689,7 +689,7 @@ public class GroupChatManager implements InvitationListener
       if (ourJid.equals(subjectChangeJid))
       {
         sLog.i("recordSubjectChange for ", muc.getRoom(), ", we changed the subject: ", subject);
-        addGroupItem(mContext, ourJid, null, subject, muc, 7, new Date(), null);
+        addGroupItem(mContext, ourJid, null, subject, muc, IMDBDefinition.GroupItemTable.YOU_CHANGED_SUBJECT, new Date(), null);
       }
       else if (subjectChangeJid.startsWith(CHATROOM_ID_PREFIX))
       {
@@ -698,7 +698,7 @@ public class GroupChatManager implements InvitationListener
       else
       {
         sLog.i("recordSubjectChange for ", muc.getRoom(), ", ", subjectChangeJid, " changed the subject: ", subject);
-        addGroupItem(mContext, subjectChangeJid, null, subject, muc, 6, new Date(), null);
+        addGroupItem(mContext, subjectChangeJid, null, subject, muc, IMDBDefinition.GroupItemTable.PARTICIPANT_CHANGED_SUBJECT, new Date(), null);
       }
     }
 
@@ -802,7 +802,7 @@ public class GroupChatManager implements InvitationListener
    */
   private static int getGroupChatStatus(Context context, String roomId)
   {
-    int status = 2;
+    int status = IMDBDefinition.GroupChatTable.STATUS_NOT_JOINED;
     Uri uri = Uri.withAppendedPath(IMProvider.GROUP_CHAT_LIST_CONTENT_URI, roomId);
     Cursor cursor = ManagedCursor.query(context.getContentResolver(), uri, null);
     if (cursor != null)
@@ -820,7 +820,7 @@ public class GroupChatManager implements InvitationListener
   public static boolean isGroupChatActive(Context context, String roomId)
   {
     int status = getGroupChatStatus(context, roomId);
-    return (status == 1 || status == 0);
+    return (status == IMDBDefinition.GroupChatTable.STATUS_JOINED || status == IMDBDefinition.GroupChatTable.STATUS_CREATED);
   }
 
   /**
@@ -839,7 +839,7 @@ public class GroupChatManager implements InvitationListener
         if (cursor.moveToFirst())
         {
           int notificationsId = cursor.getInt(cursor.getColumnIndex("notifications_id"));
-          isMuted = (notificationsId == 1);
+          isMuted = (notificationsId == IMDBDefinition.GroupChatTable.DONT_SHOW_NOTIFICATIONS);
         }
         cursor.close();
       }
@@ -885,7 +885,7 @@ public class GroupChatManager implements InvitationListener
     {
       if (messageAboutUs)
       {
-        chatItemType = 9;
+        chatItemType = IMDBDefinition.GroupItemTable.BANNED_YOU;
         if (!skipUIDisplay)
         {
           leaveRoom(muc, true, false);
@@ -895,7 +895,7 @@ public class GroupChatManager implements InvitationListener
       {
         // Type 10 is used when we did the banning and type 8 when someone else did. The last
         // argument is always true in this branch, so every non-owner is removed from the table.
-        chatItemType = messageFromUs ? 10 : 8;
+        chatItemType = messageFromUs ? IMDBDefinition.GroupItemTable.YOU_BANNED : IMDBDefinition.GroupItemTable.PARTICIPANT_BANNED;
         List<String> ownerList = getOwnerJids(muc);
         updateParticipantsForRoom(muc.getRoom(),
                                   muc,
@@ -915,12 +915,12 @@ public class GroupChatManager implements InvitationListener
       {
         // The item is attributed to the member who joined or left, not to the sender of the
         // message.
-        chatItemType = 1;
+        chatItemType = IMDBDefinition.GroupItemTable.PARTICIPANT_JOINED;
         from = about;
       }
       else if (GroupMembershipMessageType.left.equals(type))
       {
-        chatItemType = 4;
+        chatItemType = IMDBDefinition.GroupItemTable.PARTICIPANT_LEFT;
         from = about;
       }
     }
@@ -969,9 +969,9 @@ public class GroupChatManager implements InvitationListener
     if (muc != null)
     {
       int groupChatStatus = getGroupChatStatus(muc);
-      if (groupChatStatus == 0)
+      if (groupChatStatus == IMDBDefinition.GroupChatTable.STATUS_CREATED)
       {
-        setGroupChatStatus(muc, 1);
+        setGroupChatStatus(muc, IMDBDefinition.GroupChatTable.STATUS_JOINED);
       }
     }
   }
@@ -994,12 +994,12 @@ public class GroupChatManager implements InvitationListener
         {
           // Reads by position, so this depends on status staying at index 2 of
           // ParticipantsTable.PROJECTION.
-          int status = members.getInt(2 /* Index of status in projection */);
-          if (status == 1)
+          int status = members.getInt(IMDBDefinition.ParticipantsTable.COL_STATUS);
+          if (status == IMDBDefinition.ParticipantsTable.STATUS_INVITED)
           {
             Date date = new Date();
             String participantJid = members.getString(members.getColumnIndex("remote_bare_jid_id"));
-            addGroupItem(mContext, participantJid, null, muc.getSubject(), muc, 3, date, null);
+            addGroupItem(mContext, participantJid, null, muc.getSubject(), muc, IMDBDefinition.GroupItemTable.UNABLE_TO_ADD_PARTICIPANT, date, null);
           }
         }
       }
@@ -1012,7 +1012,7 @@ public class GroupChatManager implements InvitationListener
   private void setStatusForNonRespondingInvitees()
   {
     ContentValues values = new ContentValues(1);
-    values.put("status_id", 3);
+    values.put("status_id", IMDBDefinition.ParticipantsTable.STATUS_INVITED_DID_NOT_RESPOND);
     mContext.getContentResolver().update(IMProvider.GROUP_CHAT_PARTICIPANT_LIST_CONTENT_URI, values, "status_id=1", null);
   }
 
@@ -1090,7 +1090,7 @@ public class GroupChatManager implements InvitationListener
    */
   private int getParticipantStatus(MultiUserChat muc, String occupant)
   {
-    int status = 0;
+    int status = IMDBDefinition.ParticipantsTable.STATUS_NONE;
     Uri uri = Uri.withAppendedPath(IMProvider.GROUP_CHAT_PARTICIPANT_LIST_CONTENT_URI, muc.getRoom());
     uri = Uri.withAppendedPath(uri, occupant);
     Cursor cursor = ManagedCursor.query(mContext.getContentResolver(), uri, null);
@@ -1180,7 +1180,7 @@ public class GroupChatManager implements InvitationListener
     sLog.i("createRoom - setting subject for room ", roomJid,  " to ", subject);
     // The creation item and the database row, inserted at status 0 because creatingRoom is true,
     // are written before the created membership message. Receivers of that message ignore it.
-    addGroupItem(IMUtils.bareJid(jid), subject, muc, 0, new Date());
+    addGroupItem(IMUtils.bareJid(jid), subject, muc, IMDBDefinition.GroupItemTable.YOU_CREATED_CHAT, new Date());
     addNewMuc(muc, true, subject, true);
     sendGroupMembershipMessage(muc, IMUtils.bareJid(mConnection.getUser()), GroupMembershipMessageType.created);
 
@@ -1205,7 +1205,7 @@ public class GroupChatManager implements InvitationListener
     {
       // addParticipantToParticipantsTable inserts or updates, so inviting a member who is already
       // listed only changes their status.
-      addParticipantToParticipantsTable(muc, occupant, 1);
+      addParticipantToParticipantsTable(muc, occupant, IMDBDefinition.ParticipantsTable.STATUS_INVITED);
     }
 
     // Send invitations
@@ -1419,7 +1419,7 @@ public class GroupChatManager implements InvitationListener
     else
     {
       sLog.i("leaveRoom for ", roomId, ", not in room");
-      setGroupChatStatus(roomId, 2);
+      setGroupChatStatus(roomId, IMDBDefinition.GroupChatTable.STATUS_NOT_JOINED);
       return false;
     }
   }
@@ -1458,7 +1458,7 @@ public class GroupChatManager implements InvitationListener
       sLog.i("Begin synchronized leaveRoom for ", muc.getRoom());
       // Status 2 is what this method writes on completion, so a second call for a room already at
       // 2 does nothing here. The room is still removed from mMUCs below in every case.
-      if (getGroupChatStatus(muc) != 2)
+      if (getGroupChatStatus(muc) != IMDBDefinition.GroupChatTable.STATUS_NOT_JOINED)
       {
         // Remove listeners before removing the MUC from the roster, so that callbacks
         // triggered by the roster removal are not processed.
@@ -1518,10 +1518,10 @@ public class GroupChatManager implements InvitationListener
             // lastGroupItemWasLeftOrRemovedFromRoom looks for.
             addGroupItem(ourJid, null,
                          muc,
-                         discardMessage ? 11 : 5,
+                         discardMessage ? IMDBDefinition.GroupItemTable.UNKNOWN_BANNED_YOU : IMDBDefinition.GroupItemTable.YOU_LEFT,
                          new Date());
           }
-          setGroupChatStatus(muc, 2);
+          setGroupChatStatus(muc, IMDBDefinition.GroupChatTable.STATUS_NOT_JOINED);
         }
       }
       sLog.i("End synchronized leaveRoom for ", muc.getRoom());
