@@ -455,7 +455,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
 
     switch (groupItemType)
     {
-      case 0:
+      case IMDBDefinition.GroupItemTable.YOU_CREATED_CHAT:
       {
         textToBeDisplayed = context.getString(R.string.im_you_created_chat,
                                               PARTICIPANT_BOLD,
@@ -463,7 +463,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
                                               groupChatSubject);
         break;
       }
-      case 1:
+      case IMDBDefinition.GroupItemTable.PARTICIPANT_JOINED:
       {
         textToBeDisplayed = context.getString(R.string.im_participant_joined_chat,
                                               PARTICIPANT_BOLD,
@@ -471,14 +471,14 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
                                               PARTICIPANT_UNBOLD);
         break;
       }
-      case 2:
+      case IMDBDefinition.GroupItemTable.YOU_JOINED:
       {
         textToBeDisplayed = context.getString(R.string.im_you_joined_chat,
                                               PARTICIPANT_BOLD,
                                               PARTICIPANT_UNBOLD);
         break;
       }
-      case 4:
+      case IMDBDefinition.GroupItemTable.PARTICIPANT_LEFT:
       {
         textToBeDisplayed = context.getString(R.string.im_participant_left_chat,
                                               PARTICIPANT_BOLD,
@@ -486,7 +486,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
                                               PARTICIPANT_UNBOLD);
         break;
       }
-      case 3:
+      case IMDBDefinition.GroupItemTable.UNABLE_TO_ADD_PARTICIPANT:
       {
         textToBeDisplayed = context.getString(R.string.im_unable_to_add_participant,
                                               PARTICIPANT_BOLD,
@@ -494,14 +494,14 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
                                               PARTICIPANT_UNBOLD);
         break;
       }
-      case 5:
+      case IMDBDefinition.GroupItemTable.YOU_LEFT:
       {
         textToBeDisplayed = context.getString(R.string.im_you_left_chat,
                                               PARTICIPANT_BOLD,
                                               PARTICIPANT_UNBOLD);
         break;
       }
-      case 6:
+      case IMDBDefinition.GroupItemTable.PARTICIPANT_CHANGED_SUBJECT:
       {
         // The participant name field may be empty, in which case we will not display it.
         if (participantName != null && participantName.length() > 0)
@@ -519,7 +519,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
         }
         break;
       }
-      case 7:
+      case IMDBDefinition.GroupItemTable.YOU_CHANGED_SUBJECT:
       {
         textToBeDisplayed = context.getString(R.string.im_you_changed_subject,
                                               PARTICIPANT_BOLD,
@@ -527,7 +527,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
                                               groupChatSubject);
         break;
       }
-      case 8:
+      case IMDBDefinition.GroupItemTable.PARTICIPANT_BANNED:
       {
         textToBeDisplayed = context.getString(R.string.im_participant_banned,
                                               PARTICIPANT_BOLD,
@@ -538,7 +538,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
                                               PARTICIPANT_UNBOLD);
         break;
       }
-      case 9:
+      case IMDBDefinition.GroupItemTable.BANNED_YOU:
       {
         textToBeDisplayed = context.getString(R.string.im_banned_you,
                                               PARTICIPANT_BOLD,
@@ -548,7 +548,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
                                               PARTICIPANT_UNBOLD);
         break;
       }
-      case 10:
+      case IMDBDefinition.GroupItemTable.YOU_BANNED:
       {
         textToBeDisplayed = context.getString(R.string.im_you_banned,
                                               PARTICIPANT_BOLD,
@@ -558,7 +558,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
                                               PARTICIPANT_UNBOLD);
         break;
       }
-      case 11:
+      case IMDBDefinition.GroupItemTable.UNKNOWN_BANNED_YOU:
       {
         textToBeDisplayed = context.getString(R.string.im_unknown_banned_you,
                                               PARTICIPANT_BOLD,
@@ -2002,24 +2002,24 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
    */
   public static boolean groupItemTypeRequiresChatSubject(int groupItemType)
   {
-    return (groupItemType == 0 ||
-        groupItemType == 6 ||
-        groupItemType == 7);
+    return (groupItemType == IMDBDefinition.GroupItemTable.YOU_CREATED_CHAT ||
+        groupItemType == IMDBDefinition.GroupItemTable.PARTICIPANT_CHANGED_SUBJECT ||
+        groupItemType == IMDBDefinition.GroupItemTable.YOU_CHANGED_SUBJECT);
   }
 
   public static boolean groupItemTypeRequiresObjectName(int groupItemType)
   {
-    return (groupItemType == 10 ||
-        groupItemType == 8);
+    return (groupItemType == IMDBDefinition.GroupItemTable.YOU_BANNED ||
+        groupItemType == IMDBDefinition.GroupItemTable.PARTICIPANT_BANNED);
   }
 
   public static boolean groupItemTypeRequiresParticipantName(int groupItemType)
   {
-    return (groupItemType == 1 ||
-        groupItemType == 3 ||
-        groupItemType == 4 ||
-        groupItemType == 6 ||
-        groupItemType == 8 ||
-        groupItemType == 9);
+    return (groupItemType == IMDBDefinition.GroupItemTable.PARTICIPANT_JOINED ||
+        groupItemType == IMDBDefinition.GroupItemTable.UNABLE_TO_ADD_PARTICIPANT ||
+        groupItemType == IMDBDefinition.GroupItemTable.PARTICIPANT_LEFT ||
+        groupItemType == IMDBDefinition.GroupItemTable.PARTICIPANT_CHANGED_SUBJECT ||
+        groupItemType == IMDBDefinition.GroupItemTable.PARTICIPANT_BANNED ||
+        groupItemType == IMDBDefinition.GroupItemTable.BANNED_YOU);
   }
 }
