@@ -1611,10 +1611,10 @@ public class TextSender extends LoggedInFragment implements
       while ((participants != null) && (participants.moveToNext())) {
         // Column 2 of ParticipantsTable.PROJECTION holds the invitation status. An empty or null
         // cursor counts as all accepted.
-        int status = participants.getInt(2);
+        int status = participants.getInt(IMDBDefinition.ParticipantsTable.COL_STATUS);
 
         // A status of 1 means the invitation is still pending.
-        if (status == 1) {
+        if (status == IMDBDefinition.ParticipantsTable.STATUS_INVITED) {
           allInviteesAccepted = false;
           break;
         }
