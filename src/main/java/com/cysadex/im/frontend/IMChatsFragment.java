@@ -43,6 +43,7 @@ import com.cysadex.engine.AccessionService;
 import com.cysadex.global.frontend.SplashScreenActivity;
 import com.cysadex.groupcontacts.frontend.GroupContactHelper;
 import com.cysadex.im.GroupChatManager;
+import com.cysadex.im.IMDBDefinition;
 import com.cysadex.im.IMExportTask;
 import com.cysadex.im.IMSystem;
 import com.cysadex.im.IMSystemHolder;
@@ -442,9 +443,9 @@ public abstract class IMChatsFragment extends LoggedInListFragment
         menu.findItem(R.id.chats_context_save_contact).setVisible(false);
 
         // Column 11 holds the user's own status in the room; only statuses 0 and 1 count as active.
-        int myStatus = cursor.getInt(11);
-        boolean iAmActive = (myStatus == 1) ||
-                            (myStatus == 0);
+        int myStatus = cursor.getInt(IMCurrentChatsCursor.Query.COL_INDEX_STATUS_JOINED);
+        boolean iAmActive = (myStatus == IMDBDefinition.GroupChatTable.STATUS_JOINED) ||
+                            (myStatus == IMDBDefinition.GroupChatTable.STATUS_CREATED);
         // Leaving, changing the subject, adding participants and creating a group contact are
         // offered only while active. An inactive user sees neither mute nor unmute.
         menu.findItem(R.id.chats_context_leave).setVisible(iAmActive);
@@ -456,7 +457,7 @@ public abstract class IMChatsFragment extends LoggedInListFragment
         if (iAmActive) {
             // A nonzero value in column 10 marks the room as muted, so exactly one of mute and
             // unmute is shown.
-            boolean isGroupChatMuted = (cursor.getInt(10) != 0);
+            boolean isGroupChatMuted = (cursor.getInt(IMCurrentChatsCursor.Query.COL_INDEX_NOTIFICATIONS) != 0);
             menu.findItem(R.id.chats_context_mute_conversation).setVisible(!isGroupChatMuted);
             menu.findItem(R.id.chats_context_unmute_conversation).setVisible(isGroupChatMuted);
         } else {
