@@ -231,17 +231,17 @@ public class IMChatsAdapter extends CursorAdapter
         bindViewDate(tag, cursor);
 
         // Bind contact name
-        tag.mContactName.setText(cursor.getString(9));
+        tag.mContactName.setText(cursor.getString(IMCurrentChatsCursor.Query.COL_INDEX_SUBJECT));
 
         // Get the item table type from the cursor
-        final int itemTableType = cursor.getInt(14);
+        final int itemTableType = cursor.getInt(IMCurrentChatsCursor.Query.COL_INDEX_ITEM_TABLE_TYPE);
 
         // For item table type 3 the text is built from the latest group item; otherwise the
         // text of a normal message is bound.
-        if (itemTableType == 3)
+        if (itemTableType == IMDBDefinition.ItemTable.TYPE_GROUP_ITEM_TABLE_ENTRY)
         {
             // Get the item type from the cursor.
-            final int itemType = cursor.getInt(13);
+            final int itemType = cursor.getInt(IMCurrentChatsCursor.Query.COL_INDEX_TYPE_ID);
 
             // This stays null when the item type needs no participant name or the JID column is
             // null.
@@ -250,7 +250,7 @@ public class IMChatsAdapter extends CursorAdapter
             {
                 // Use the participant JID from the cursor to retrieve the display name of the
                 // person, falling back to the JID itself.
-                String participantJid = cursor.getString(15);
+                String participantJid = cursor.getString(IMCurrentChatsCursor.Query.COL_INDEX_REMOTE_JID);
                 if (participantJid != null)
                 {
                     participantName = mIMSystem.jidToContactDisplayName(participantJid).getDisplayName();
@@ -265,7 +265,7 @@ public class IMChatsAdapter extends CursorAdapter
             String objectName = null;
             if (IMAdapter.groupItemTypeRequiresObjectName(itemType))
             {
-                String objectJid = cursor.getString(20);
+                String objectJid = cursor.getString(IMCurrentChatsCursor.Query.COL_INDEX_OBJECT_JID);
                 if (objectJid != null)
                 {
                     objectName = mIMSystem.jidToContactDisplayName(objectJid).getDisplayName();
@@ -277,7 +277,7 @@ public class IMChatsAdapter extends CursorAdapter
             }
 
             // Get the group item text from the cursor.
-            String groupItemText = cursor.getString(12);
+            String groupItemText = cursor.getString(IMCurrentChatsCursor.Query.COL_INDEX_GROUP_ITEM_SUBJECT);
 
             // Bind the text.
             tag.mText.setText(IMAdapter.getGroupItemTextSpannable(mContext, itemType,
