@@ -73,13 +73,12 @@ public class IMAddParticipantsActivity extends IMParticipantsActivity {
         Uri.withAppendedPath(IMProvider.ROSTER_CONTENT_URI, conversationId),
         SimpleContactEntry.RosterQuery.PROJECTION)) {
       if (cursor != null && cursor.moveToFirst()) {
-        // Column 2 of the roster projection is read as the JID and column 1 as the roster name.
-        String jabberId = cursor.getString(2);
+        String jabberId = cursor.getString(SimpleContactEntry.RosterQuery.COL_INDEX_REMOTE_JID);
         IMRecipient participant = IMRecipient.fromJid(
             SimpleContactEntry
                     .fromRosterEntry(this,
                                      jabberId,
-                                     cursor.getString(1)).getDisplayName(),
+                                     cursor.getString(SimpleContactEntry.RosterQuery.COL_INDEX_NAME)).getDisplayName(),
             jabberId);
         participants.add(participant);
       }
