@@ -36,6 +36,7 @@ import androidx.core.content.ContextCompat;
 import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.cysadex.analytics.AnalyticsAgent;
+import com.cysadex.common.BrandingUtils;
 import com.cysadex.common.ManagedCursor;
 import com.cysadex.common.TimeUtils;
 import com.cysadex.common.Utils;
@@ -1277,7 +1278,7 @@ public class IMAdapter extends CursorAdapter implements View.OnClickListener, Vi
       {
         long previousItemTimestamp = cursor.getLong(3);
         // 3 minutes in milliseconds
-        if (currentTimestamp - previousItemTimestamp < 180000L)
+        if (currentTimestamp - previousItemTimestamp < BrandingUtils.IM_GROUPED_MESSAGE_LIMIT)
         {
           continuous = true;
         }

@@ -237,12 +237,12 @@ public class IMNewActivity extends LoggedInActivity implements IMChooserParent {
             switch (type) {
                 case VIDEO:
                     // 2097152 bytes is 2 × 1024 × 1024, the same cap as for audio.
-                    maxSize = 2097152L;
+                    maxSize = BrandingUtils.MMS_AUDIO_VIDEO_ATTACHMENT_SIZE_LIMIT_BYTES;
                     sLog.i("maxSize: ", maxSize);
                     largeAttachmentErrorMessage = R.string.mms_video_attachment_too_large_to_send;
                     break;
                 case AUDIO:
-                    maxSize = 2097152L;
+                    maxSize = BrandingUtils.MMS_AUDIO_VIDEO_ATTACHMENT_SIZE_LIMIT_BYTES;
                     largeAttachmentErrorMessage = R.string.mms_audio_attachment_too_large_to_send;
                     break;
                 case NONE:

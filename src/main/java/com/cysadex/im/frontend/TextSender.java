@@ -2017,7 +2017,7 @@ public class TextSender extends LoggedInFragment implements
           long size = IMProcessor.getAttachmentSize(mContext, intent.getData());
           // The limit is 2097152 bytes, that is 2 * 1024 * 1024 or 2 MiB. A file of exactly that
           // size is accepted. It is the same cap passed to the recorder in captureAudioAttachment.
-          if (size <= 2097152L) {
+          if (size <= BrandingUtils.MMS_AUDIO_VIDEO_ATTACHMENT_SIZE_LIMIT_BYTES) {
             return MmsAudioAttachmentFragment.newInstance(mContext, intent.getData());
           } else {
             new ToastDisplayer(getActivity()).showToastTop(R.string.mms_audio_attachment_too_large_to_send,
@@ -2043,7 +2043,7 @@ public class TextSender extends LoggedInFragment implements
         sLog.i("Audio capture - null returned");
       } else {
         long size = IMProcessor.getAttachmentSize(mContext, intent.getData());
-        if (size <= 2097152L) {
+        if (size <= BrandingUtils.MMS_AUDIO_VIDEO_ATTACHMENT_SIZE_LIMIT_BYTES) {
           return MmsAudioAttachmentFragment.newInstance(mContext, intent.getData());
         } else {
           new ToastDisplayer(getActivity()).showToastTop(
@@ -2070,7 +2070,7 @@ public class TextSender extends LoggedInFragment implements
         String mimeType = AttachmentType.mimeTypeFromUri(getActivity(), intent.getData());
         if (AttachmentType.fromMimeType(mimeType) == AttachmentType.VIDEO) {
           long size = IMProcessor.getAttachmentSize(mContext, intent.getData());
-          if (size <= 2097152L) {
+          if (size <= BrandingUtils.MMS_AUDIO_VIDEO_ATTACHMENT_SIZE_LIMIT_BYTES) {
             return MmsVideoAttachmentFragment.newInstance(mContext, intent.getData());
           } else {
             new ToastDisplayer(getActivity()).showToastTop(R.string.mms_video_attachment_too_large_to_send,
@@ -2096,7 +2096,7 @@ public class TextSender extends LoggedInFragment implements
         sLog.i("Video captured - null returned");
       } else {
         long size = IMProcessor.getAttachmentSize(mContext, intent.getData());
-        if (size <= 2097152L) {
+        if (size <= BrandingUtils.MMS_AUDIO_VIDEO_ATTACHMENT_SIZE_LIMIT_BYTES) {
           return MmsVideoAttachmentFragment.newInstance(mContext, intent.getData());
         } else {
           new ToastDisplayer(getActivity()).showToastTop(R.string.mms_video_attachment_too_large_to_send,
@@ -2300,7 +2300,7 @@ public class TextSender extends LoggedInFragment implements
   private void captureAudioAttachment() {
     Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 
-    long size = 2097152L;
+    long size = BrandingUtils.MMS_AUDIO_VIDEO_ATTACHMENT_SIZE_LIMIT_BYTES;
     intent.putExtra(MediaStore.Audio.Media.EXTRA_MAX_BYTES, size);
 
     showAttachmentIntent(intent,
@@ -2316,11 +2316,11 @@ public class TextSender extends LoggedInFragment implements
     int videoQuality = 0;
     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, videoQuality);
 
-    long size = 2097152L;
+    long size = BrandingUtils.MMS_AUDIO_VIDEO_ATTACHMENT_SIZE_LIMIT_BYTES;
     intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, size);
 
     // EXTRA_DURATION_LIMIT is in seconds, so recordings stop at 20 seconds.
-    int duration = 20;
+    int duration = BrandingUtils.MMS_VIDEO_ATTACHMENT_DURATION_LIMIT;
     intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, duration);
 
     showAttachmentIntent(intent,
