@@ -643,9 +643,9 @@ public abstract class SelectByIMFragment extends LoggedInFragment implements Con
             sLog.d("participant pick result ", data);
             sLog.i("User changed IM contact choices");
             // Update our contact list
-            ArrayList<IMRecipient> summoned = data.getParcelableArrayListExtra("recipients");
+            ArrayList<IMRecipient> recipients = data.getParcelableArrayListExtra("recipients");
             mRecipients.clear();
-            mRecipients.addAll(summoned);
+            mRecipients.addAll(recipients);
 
             onContactsUpdated();
         }
