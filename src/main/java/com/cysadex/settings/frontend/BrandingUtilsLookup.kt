@@ -10,10 +10,10 @@ import org.koin.core.qualifier.Qualifier
  * Provider that asks the Koin root scope for BrandingUtils on every call. Nothing is cached in
  * this class.
  */
-class BrandingUtilsLookup(private val thisInject: ComponentCallbacks,
+class BrandingUtilsLookup(private val componentCallbacks: ComponentCallbacks,
                           private val qualifier: Qualifier?,
                           private val parameters: ParametersDefinition?) : () -> BrandingUtils {
     override fun invoke(): BrandingUtils {
-        return thisInject.getKoin().rootScope.get(clazz = BrandingUtils::class, qualifier  = qualifier, parameters = parameters)
+        return componentCallbacks.getKoin().rootScope.get(clazz = BrandingUtils::class, qualifier  = qualifier, parameters = parameters)
     }
 }

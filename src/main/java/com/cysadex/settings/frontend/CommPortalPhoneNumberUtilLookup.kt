@@ -10,10 +10,10 @@ import org.koin.core.qualifier.Qualifier
  * Provider that resolves CommPortalPhoneNumberUtil from the Koin root scope on each call. A null
  * qualifier or parameters means the default definition.
  */
-class CommPortalPhoneNumberUtilLookup(private val thisInject: ComponentCallbacks,
+class CommPortalPhoneNumberUtilLookup(private val componentCallbacks: ComponentCallbacks,
                                       private val qualifier: Qualifier?,
                                       private val parameters: ParametersDefinition?) : () -> CommPortalPhoneNumberUtil {
     override fun invoke(): CommPortalPhoneNumberUtil {
-        return thisInject.getKoin().rootScope.get(clazz = CommPortalPhoneNumberUtil::class, qualifier  = qualifier, parameters = parameters)
+        return componentCallbacks.getKoin().rootScope.get(clazz = CommPortalPhoneNumberUtil::class, qualifier  = qualifier, parameters = parameters)
     }
 }
