@@ -66,7 +66,7 @@ abstract class LoggedInActivity : EnhancedActivity(), ServiceConnection {
         // binding from AccessionService works.
         accountInterface =
             (service as? LocalBinderInterface ?: throw NullPointerException()).accountInterface
-        contactsInterface = (service as LocalBinderInterface).contactsInterface
+        contactsInterface = service.contactsInterface
         // Called after both fields are set, so the helper sees the new account interface.
         loggedInHelper.onServiceConnected(this, accountInterface)
     }

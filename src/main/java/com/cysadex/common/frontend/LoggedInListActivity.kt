@@ -49,7 +49,7 @@ abstract class LoggedInListActivity : EnhancedListActivity(), ServiceConnection 
         // Throws unless the binder is a LocalBinderInterface.
         accountInterface =
             (service as? LocalBinderInterface ?: throw NullPointerException()).accountInterface
-        contactsInterface = (service as LocalBinderInterface).contactsInterface
+        contactsInterface = service.contactsInterface
         // The helper is told only after both interfaces are assigned.
         loggedInHelper.onServiceConnected(this, accountInterface)
 
