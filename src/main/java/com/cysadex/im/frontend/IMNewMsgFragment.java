@@ -160,7 +160,7 @@ public class IMNewMsgFragment extends SelectByIMFragment {
 
         // A further recipient is accepted only when group IM is enabled, the list is empty, or the
         // first recipient is SMS. Otherwise a toast is shown and the list is unchanged.
-        if ((IMHelper.isGroupIMEnabled(getActivity())) || (mRecipients.size() == 0) || ((IMRecipient)mRecipients.iterator().next()).isSms()) {
+        if ((IMHelper.isGroupIMEnabled(getActivity())) || (mRecipients.size() == 0) || mRecipients.iterator().next().isSms()) {
             mRecipients.add(r);
             updateRecipients();
         } else {
