@@ -28,10 +28,10 @@ public class ContactMonitor {
   private final ChatAddressUtils mChatAddressUtils;
 
   public ContactMonitor() {
-    mObserver = new ContactsContentObserver();
     // Handler() binds to the Looper of the constructing thread, so that thread must have one.
     // onChange runs on it.
     mHandler = new Handler();
+    mObserver = new ContactsContentObserver();
     mChatAddressUtils = KoinJavaComponent.get(ChatAddressUtils.class);
   }
 
