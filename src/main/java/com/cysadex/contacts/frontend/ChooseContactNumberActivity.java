@@ -23,15 +23,15 @@ public class ChooseContactNumberActivity extends LoggedInActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    // Everything here, including setContentView, runs only on first creation. On recreation the
-    // fragment manager restores the fragment.
+    setContentView(R.layout.choose_contact_number_actvity);
+
+    toolbar = (Toolbar) findViewById(R.id.choose_number_toolbar);
+    setupToolbar();
+
+    // The fragment is added only on first creation. On recreation the fragment manager restores
+    // it into the content view.
     if (savedInstanceState == null)
     {
-      setContentView(R.layout.choose_contact_number_actvity);
-
-      toolbar = (Toolbar) findViewById(R.id.choose_number_toolbar);
-      setupToolbar();
-
       ChooseContactNumberFragment fragment = new ChooseContactNumberFragment();
       getSupportFragmentManager().beginTransaction()
                                  .add(R.id.content, loggedInHelper.setFragmentMailboxId(fragment), "chooseContactNumberFragment")
