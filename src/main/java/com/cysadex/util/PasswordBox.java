@@ -29,8 +29,10 @@ public class PasswordBox extends LinearLayout {
     setGravity(Gravity.CENTER_VERTICAL);
 
     mPassword = new EditText(context);
-    mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    // setSingleLine replaces the transformation, so it comes first and the password type then
+    // sets the masking.
     mPassword.setSingleLine(true);
+    mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     addView(mPassword, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
     mShowPassword = new CheckBox(context);
