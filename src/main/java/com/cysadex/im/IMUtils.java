@@ -699,6 +699,7 @@ public class IMUtils
      * Neither stream is closed here, so the caller keeps ownership of both.
      */
     public static void copyFileFromInputStream(final InputStream in, final OutputStream out)
+        throws IOException
     {
         try
         {
@@ -715,8 +716,9 @@ public class IMUtils
         }
         catch (IOException e)
         {
-            // The IOException is only logged, so out may hold a partial copy.
+            // Rethrown, so the caller knows out holds only a partial copy.
             sLog.d("failed to copy file from input", e);
+            throw e;
         }
     }
 

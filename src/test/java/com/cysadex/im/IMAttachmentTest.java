@@ -2,13 +2,16 @@ package com.cysadex.im;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.cysadex.im.mms.MmsUtils;
 
@@ -17,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,6 +76,28 @@ public class IMAttachmentTest
         Map<String, Object> none = new HashMap<>();
         assertEquals("just text", MmsUtils.unpackMimeBody("just text", none));
         assertTrue(none.isEmpty());
+    }
+
+    @Test
+    public void attachmentCutShortByAReadErrorIsNotStored()
+    {
+        Uri photo = Uri.parse("content://media.example/photo/1");
+        // The picture's first bytes arrive, then reading it fails.
+        shadowOf(mResolver).registerInputStreamSupplier(photo, () -> new InputStream()
+        {
+            private int mLeft = 4;
+
+            @Override
+            public int read() throws IOException
+            {
+                if (mLeft-- > 0)
+                {
+                    return 'x';
+                }
+                throw new IOException("connection lost");
+            }
+        });
+        assertNull(IMProvider.addAttachmentForDraft(mContext, photo, "photo.png", "image/png", "447700900123@mms.example.com"));
     }
 
     @Test
