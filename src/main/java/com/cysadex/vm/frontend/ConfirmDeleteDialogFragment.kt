@@ -17,12 +17,13 @@ import com.cysadex.log.Logger
 class ConfirmDeleteDialogFragment : AccessionDialogFragment() {
 
     /**
-     * Set only through newInstance; stays 0 if the fragment is built any other way.
+     * Read from the arguments that newInstance sets, so it survives the fragment being re-created.
      */
     private var messageId: Long = 0
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         super.onCreateDialog(savedInstanceState)
+        messageId = arguments!!.getLong("messageId")
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(R.string.menu_delete)
         builder.setMessage(R.string.confirm_delete_msg)
@@ -49,7 +50,9 @@ class ConfirmDeleteDialogFragment : AccessionDialogFragment() {
         @JvmStatic
         fun newInstance(messageId: Long) : ConfirmDeleteDialogFragment {
             val f = ConfirmDeleteDialogFragment()
-            f.messageId = messageId
+            val args = Bundle(1)
+            args.putLong("messageId", messageId)
+            f.arguments = args
             return f
         }
     }
