@@ -1524,7 +1524,7 @@ public class MessageCursorAdapter extends CursorAdapter implements AbstractMessa
           @Override
           public void onClick(final View v) {
             // downloadFax starts a download when one is needed, and showFaxOrError then opens
-            // whatever is usable. The DownloadListener opens the fax again once the download
+            // the fax if it is complete. Otherwise the DownloadListener opens it once the download
             // finishes.
             Fax fax = downloadFax(messageId, tag.downloadingProgress, tag.playButton, isRead);
             showFaxOrError(fax,
@@ -1942,8 +1942,8 @@ public class MessageCursorAdapter extends CursorAdapter implements AbstractMessa
                               final boolean isRead) {
     try {
       final Uri faxUri = FileProvider.getUriForFile(mContext, fax.getFile());
-      // A usable uri is enough to open the viewer, even before the file is complete.
-      if (faxUri != null || fax.isComplete()) {
+      // Only a complete file is opened. An incomplete one is downloaded first.
+      if (faxUri != null && fax.isComplete()) {
         final Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(faxUri, "application/pdf");
