@@ -506,8 +506,9 @@ class CameraHandler extends Handler
     catch (Exception e)
     {
       sLog.exception("Failed to connect to camera!", e);
-      // The retry uses mCurrentCameraId and repeats every 100 ms until an open succeeds or QUIT
-      // discards it.
+      // A camera opened before the failure is released, so the retry can open it again. The retry
+      // uses mCurrentCameraId and repeats every 100 ms until an open succeeds or QUIT discards it.
+      if (mCamera != null) { mCamera.release(); }
       mCamera = null;
 
       // try again later!
