@@ -259,8 +259,13 @@ private constructor() : VoipCallStatusTracker, java.lang.Thread.UncaughtExceptio
         @JvmStatic
         fun commitToFile() {
             // Blocks until the worker finishes a commit, which swaps the buffer after this call
-            // and so includes every item logged before it.
-            scheduleCommit(LoggerThread.Task.HIGH_PRIORITY, true)
+            // and so includes every item logged before it. The worker itself, crashing, cannot
+            // wait for its own commit, so it commits directly.
+            if (java.lang.Thread.currentThread() === thread) {
+                maybeGetInstance()?.commit()
+            } else {
+                scheduleCommit(LoggerThread.Task.HIGH_PRIORITY, true)
+            }
         }
 
         private fun scheduleCommit(task: LoggerThread.Task, wait: Boolean) {
