@@ -12,6 +12,7 @@ import com.cysadex.common.CommPortalPhoneNumberUtil;
 import com.cysadex.common.Constants;
 import com.cysadex.engine.AccessionService;
 import com.cysadex.im.IMUtils;
+import com.cysadex.im.frontend.IMHelper;
 import com.cysadex.log.Logger;
 
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class ChatHelper
         }
 
         String provisioningMethod = mSipStore.getPPSData().mImProvisioningMethod;
-        boolean isImEnabled = false;
+        boolean isImEnabled = IMHelper.isIMEnabled(mContext);
         boolean isAutoPopulateAllowed = isAutoPopulateAllowed(isImEnabled, isLoggedIn, isAutoAddAddressEnabled, isBusinessGroupContact, isSameAccountType, provisioningMethod);
 
         // Logging is limited to logged-in users looking at contacts that have no chat address.
